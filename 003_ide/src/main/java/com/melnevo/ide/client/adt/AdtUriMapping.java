@@ -1,0 +1,63 @@
+package com.melnevo.ide.client.adt;
+
+import java.util.Optional;
+
+import org.eclipse.core.resources.IProject;
+
+public class AdtUriMapping {
+
+	/**
+	 * Mappers are tried in array order and the first match wins, so a broader pattern placed
+	 * earlier would hide later ones. The function group mappers come last. The module mapper reads
+	 * project contents, so it only runs after all pattern-only mappers have failed.
+	 */
+	private static final IAdtUriMapper[] ADT_URI_MAPPER = new IAdtUriMapper[] {
+			new SimpleAdtUriMapper(
+					"/sap/bc/adt/oo/classes/(?<name>[^/]+|/[^/]+/[^/]+|.+?=(/source/main))(/source/main)?$",
+					"CLAS/%s.abap"),
+			new SimpleAdtUriMapper("/sap/bc/adt/programs/programs/(?<name>.+)/source/main", "PROG/%s.abap"),
+			new SimpleAdtUriMapper("/sap/bc/adt/programs/includes/(?<name>.+)/source/main", "INTF/%s.abap"),
+			new SimpleAdtUriMapper("/sap/bc/adt/oo/interfaces/(?<name>.+)/source/main", "INTF/%s.abap"),
+
+			new SimpleAdtUriMapper("/sap/bc/adt/bo/behaviordefinitions/(?<name>.+)/source/main", "BDEF/%s.abap_cds"),
+			new SimpleAdtUriMapper("/sap/bc/adt/acm/dcl/sources/(?<name>.+)/source/main", "DCLS/%s.abap_cds"),
+			new SimpleAdtUriMapper("/sap/bc/adt/ddic/srvd/sources/(?<name>.+)/source/main", "SRVD/%s.abap_cds"),
+			new SimpleAdtUriMapper("/sap/bc/adt/ddic/ddl/sources/(?<name>.+)/source/main", "DDLS/%s.abap_cds"),
+			new SimpleAdtUriMapper("/sap/bc/adt/ddic/ddlx/sources/(?<name>.+)/source/main", "DDLX/%s.abap_cds"),
+
+			new SimpleAdtUriMapper("/sap/bc/adt/ddic/tables/(?<name>.+)/source/main", "TABL/%s.abap_ddic"),
+			new SimpleAdtUriMapper("/sap/bc/adt/ddic/structures/(?<name>.+)/source/main", "STRU/%s.abap_ddic"),
+			new SimpleAdtUriMapper("/sap/bc/adt/ddic/tabletypes/(?<name>.+)", "TTYP/%s.abap_ddic"),
+			new SimpleAdtUriMapper("/sap/bc/adt/ddic/domains/(?<name>.+)", "DOMA/%s.abap_ddic"),
+			new SimpleAdtUriMapper("/sap/bc/adt/ddic/dataelements/(?<name>.+)", "DTEL/%s.abap_ddic"),
+
+			new SimpleAdtUriMapper("/sap/bc/adt/enhancements/enhoxhh/(?<name>.+)/source/main", "ENHO/%s.abap"),
+			new AdtClassAdditionsUriMapper("/sap/bc/adt/oo/classes/(?<name>.+)/includes/testclasses",
+					"CLAS/%s/%sCCAU.abap"),
+			new AdtClassAdditionsUriMapper("/sap/bc/adt/oo/classes/(?<name>.+)/includes/definitions",
+					"CLAS/%s/%sCCDEF.abap"),
+			new AdtClassAdditionsUriMapper("/sap/bc/adt/oo/classes/(?<name>.+)/includes/implementations",
+					"CLAS/%s/%sCCIMP.abap"),
+			new AdtClassAdditionsUriMapper("/sap/bc/adt/oo/classes/(?<name>.+)/includes/macros",
+					"CLAS/%s/%sCCMAC.abap"),
+			new AdtClassAdditionsUriMapper("/sap/bc/adt/oo/classes/(?<name>.+)/includes/localtypes",
+					"CLAS/%s/%sCL.abap"),
+
+			new AdtFugrIncludeUriMapper(), new AdtFugrModuleUriMapper(), new AdtFugrPathUriMapper() };
+
+	/**
+	 * Returns empty when no mapper yields a path. Every mapper is asked in turn, so a failing
+	 * lookup costs one regex match per entry plus the fugr lookups.
+	 */
+	static Optional<String> getMelnevoName(String adtRestResourceUri, IProject project) {
+		for (IAdtUriMapper mapper : ADT_URI_MAPPER) {
+			Optional<String> melnevoName = mapper.map(adtRestResourceUri, project);
+			if (melnevoName.isPresent()) {
+				return melnevoName;
+			}
+		}
+		// we have not found a mapping for the eclipse uri to a melnevo uri
+		return Optional.empty();
+	}
+
+}
