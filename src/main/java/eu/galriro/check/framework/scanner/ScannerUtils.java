@@ -1,0 +1,54 @@
+package eu.galriro.check.framework.scanner;
+
+import java.util.List;
+
+import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
+
+/** Scans texts into token lists with the scanner of their language. */
+public final class ScannerUtils {
+
+	/** The origin id of tokens scanned without an origin. */
+	private static final String NO_ORIGIN = "";
+
+	/** The origin id of tokens scanned by {@link #getTokensForTesting(String, ELanguage)}. */
+	private static final String TEST_ORIGIN = "test";
+
+	/** Hidden constructor. */
+	private ScannerUtils() {
+		throw new UtilsInstantiationNotSupportedException();
+	}
+
+	/**
+	 * Returns the tokens (comments included) of the text in the given language, with the empty
+	 * origin id.
+	 *
+	 * @throws UnsupportedOperationException
+	 *             if the language has no scanner yet.
+	 */
+	public static List<IToken> getTokens(String text, ELanguage language) {
+		return getTokens(text, language, NO_ORIGIN);
+	}
+
+	/**
+	 * Returns the tokens (comments included) of the text in the given language. The list is a
+	 * fresh, modifiable list.
+	 *
+	 * @param originId
+	 *            the id stored in the tokens, usually the uniform path of the scanned file.
+	 * @throws UnsupportedOperationException
+	 *             if the language has no scanner yet.
+	 */
+	public static List<IToken> getTokens(String text, ELanguage language, String originId) {
+		CLikeScanner scanner = CLikeScanner.forLanguage(language);
+		if (scanner == null) {
+			throw new UnsupportedOperationException(
+					"Cannot scan " + language.getReadableName() + " code: there is no scanner for this language yet.");
+		}
+		return scanner.scan(text, originId);
+	}
+
+	/** Returns the tokens of a text given in a test, with the origin id <code>test</code>. */
+	public static List<IToken> getTokensForTesting(String text, ELanguage language) {
+		return getTokens(text, language, TEST_ORIGIN);
+	}
+}
