@@ -1,0 +1,150 @@
+package eu.galriro.check.framework.shallowparser.languages.base;
+
+import static eu.galriro.check.framework.scanner.ETokenType.CASE;
+import static eu.galriro.check.framework.scanner.ETokenType.CATCH;
+import static eu.galriro.check.framework.scanner.ETokenType.COLON;
+import static eu.galriro.check.framework.scanner.ETokenType.DEFAULT;
+import static eu.galriro.check.framework.scanner.ETokenType.DO;
+import static eu.galriro.check.framework.scanner.ETokenType.ELSE;
+import static eu.galriro.check.framework.scanner.ETokenType.FINALLY;
+import static eu.galriro.check.framework.scanner.ETokenType.FOR;
+import static eu.galriro.check.framework.scanner.ETokenType.IDENTIFIER;
+import static eu.galriro.check.framework.scanner.ETokenType.IF;
+import static eu.galriro.check.framework.scanner.ETokenType.LBRACE;
+import static eu.galriro.check.framework.scanner.ETokenType.LPAREN;
+import static eu.galriro.check.framework.scanner.ETokenType.RBRACE;
+import static eu.galriro.check.framework.scanner.ETokenType.RPAREN;
+import static eu.galriro.check.framework.scanner.ETokenType.SEMICOLON;
+import static eu.galriro.check.framework.scanner.ETokenType.SWITCH;
+import static eu.galriro.check.framework.scanner.ETokenType.TRY;
+import static eu.galriro.check.framework.scanner.ETokenType.WHILE;
+import static eu.galriro.check.framework.shallowparser.framework.EShallowEntityType.STATEMENT;
+import static eu.galriro.check.framework.shallowparser.languages.base.EGenericParserStates.IN_METHOD;
+
+import eu.galriro.check.framework.matcher.ITokenMatcher;
+import eu.galriro.check.framework.scanner.ETokenType;
+import eu.galriro.check.framework.shallowparser.TokenStreamTextUtils;
+import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
+import eu.galriro.check.framework.shallowparser.framework.INameResolver;
+import eu.galriro.check.framework.shallowparser.framework.RecognizerBase;
+import eu.galriro.check.framework.shallowparser.framework.ShallowParserBase;
+
+import java.util.EnumSet;
+import java.util.function.Consumer;
+
+/**
+ * Base class of the shallow parsers for C-style languages (braces, semicolons, the C control
+ * statements). Rule providers ({@link CStyleShallowParserRuleProviderBase}) contribute rules to it.
+ * Subclasses create their rules in their constructor and may use the shared statement rules.
+ */
+public abstract class CStyleShallowParserBase extends ShallowParserBase<EGenericParserStates> {
+
+	/** Resolves the concatenated texts of all matched tokens, e.g. "java.util.List". */
+	protected static final INameResolver CONCATENATED_MATCHED_TOKENS = (tokens, startIndex,
+			endIndex) -> TokenStreamTextUtils.concatTokenTexts(tokens.subList(startIndex, endIndex));
+
+	/**
+	 * Resolves the concatenated texts of the matched tokens between the first and the last one,
+	 * e.g. the label between "case" and ":".
+	 */
+	protected static final INameResolver INNER_MATCHED_TOKENS = (tokens, startIndex,
+			endIndex) -> TokenStreamTextUtils.concatTokenTexts(tokens.subList(startIndex + 1, endIndex - 1));
+
+	/** Constructor. */
+	protected CStyleShallowParserBase() {
+		super(EGenericParserStates.class, EGenericParserStates.TOP_LEVEL);
+	}
+
+	/** Returns the matcher for identifiers, e.g. names of types. */
+	public ITokenMatcher getIdentifierMatcher() {
+		return ITokenMatcher.anyOfType(IDENTIFIER);
+	}
+
+	/**
+	 * Appends the steps matching a type (such as a class name with type arguments) to the given
+	 * recognizer and returns the last of them.
+	 */
+	protected abstract RecognizerBase<EGenericParserStates> typePattern(
+			RecognizerBase<EGenericParserStates> currentState);
+
+	/** Returns the keywords that start type definitions, e.g. class or struct. */
+	protected abstract EnumSet<ETokenType> getTypeKeywords();
+
+	/**
+	 * Creates the rules for the C control statements in {@link EGenericParserStates#IN_METHOD}:
+	 * if with else-if and else parts (siblings of the if), for, while, do, switch with case and
+	 * default, try with catch and finally parts, anonymous blocks and empty statements. Conditions
+	 * and headers are searched with the given sub recognizer (may be null), e.g. for lambdas.
+	 */
+	protected void createControlStatementRules(RecognizerBase<EGenericParserStates> subExpressionRecognizer) {
+		RecognizerBase<EGenericParserStates> elseIfPart = createRecognizer(start -> start);
+		appendBody(withCondition(elseIfPart.sequence(ELSE, IF).createNode(STATEMENT, "else if"),
+				subExpressionRecognizer), RecognizerBase::endNode);
+		RecognizerBase<EGenericParserStates> elsePart = createRecognizer(start -> start);
+		appendBody(elsePart.sequence(ELSE).createNode(STATEMENT, "else"), RecognizerBase::endNode);
+		appendBody(withCondition(inState(IN_METHOD).sequence(IF).createNode(STATEMENT, "if"),
+				subExpressionRecognizer), body -> {
+					// a plain else ends the chain, so a dangling else belongs to the inner if
+					RecognizerBase<EGenericParserStates> afterElseIfs = body.endNode()
+							.repeatedSubRecognizer(elseIfPart);
+					afterElseIfs.subRecognizer(elsePart);
+					afterElseIfs.optional();
+				});
+
+		appendBody(withCondition(inState(IN_METHOD).sequence(FOR).createNode(STATEMENT, "for"), subExpressionRecognizer),
+				RecognizerBase::endNode);
+		appendBody(withCondition(inState(IN_METHOD).sequence(WHILE).createNode(STATEMENT, "while"),
+				subExpressionRecognizer), RecognizerBase::endNode);
+		appendBody(inState(IN_METHOD).sequence(DO).createNode(STATEMENT, "do"),
+				body -> withCondition(body.sequence(WHILE), subExpressionRecognizer).optional(SEMICOLON).endNode());
+
+		withCondition(inState(IN_METHOD).sequence(SWITCH).createNode(STATEMENT, "switch"), subExpressionRecognizer)
+				.sequence(LBRACE).parseUntil(IN_METHOD).sequence(RBRACE).endNode();
+		inState(IN_METHOD).sequence(CASE).skipAfter(COLON).createNode(STATEMENT, "case", INNER_MATCHED_TOKENS).endNode();
+		inState(IN_METHOD).sequence(DEFAULT, COLON).createNode(STATEMENT, "default").endNode();
+
+		RecognizerBase<EGenericParserStates> tryPart = createRecognizer(start -> start);
+		tryPart.sequence(CATCH).createNode(STATEMENT, "catch").skipNested(LPAREN, RPAREN).sequence(LBRACE)
+				.parseUntil(IN_METHOD).sequence(RBRACE).endNode();
+		tryPart.sequence(FINALLY).createNode(STATEMENT, "finally").sequence(LBRACE).parseUntil(IN_METHOD)
+				.sequence(RBRACE).endNode();
+		inState(IN_METHOD).sequence(TRY).createNode(STATEMENT, "try").skipNested(LPAREN, RPAREN).sequence(LBRACE)
+				.parseUntil(IN_METHOD).sequence(RBRACE).endNode().repeatedSubRecognizer(tryPart);
+
+		inState(IN_METHOD).sequence(LBRACE).createNode(STATEMENT, "anonymous block").parseUntil(IN_METHOD)
+				.sequence(RBRACE).endNode();
+		inState(IN_METHOD).sequence(SEMICOLON).createNode(STATEMENT, "empty statement").endNode();
+	}
+
+	/**
+	 * Creates the fallback rule in {@link EGenericParserStates#IN_METHOD}: a simple statement up to
+	 * the next semicolon outside of nesting, named after its first token. Entities within it are
+	 * found with the given sub recognizer (may be null).
+	 */
+	protected void createSimpleStatementRule(RecognizerBase<EGenericParserStates> subExpressionRecognizer) {
+		inState(IN_METHOD).createNode(STATEMENT, "simple statement", INameResolver.firstMatchedTokenText())
+				.skipAfterWithNesting(SEMICOLON, TokenStreamUtils.STANDARD_OPENING_TOKEN_TYPES,
+						TokenStreamUtils.STANDARD_CLOSING_TOKEN_TYPES, subExpressionRecognizer)
+				.endNode();
+	}
+
+	/**
+	 * Appends a parenthesized condition or header, searched with the given sub recognizer (may be
+	 * null), and returns the step after it.
+	 */
+	protected static RecognizerBase<EGenericParserStates> withCondition(RecognizerBase<EGenericParserStates> recognizer,
+			RecognizerBase<EGenericParserStates> subExpressionRecognizer) {
+		return recognizer.sequence(LPAREN).skipAfterWithNesting(RPAREN, TokenStreamUtils.STANDARD_OPENING_TOKEN_TYPES,
+				TokenStreamUtils.STANDARD_CLOSING_TOKEN_TYPES, subExpressionRecognizer);
+	}
+
+	/**
+	 * Appends the body of a control statement, a block in braces or a single statement, as two
+	 * alternatives, and completes each with the given continuation.
+	 */
+	protected static void appendBody(RecognizerBase<EGenericParserStates> recognizer,
+			Consumer<RecognizerBase<EGenericParserStates>> continuation) {
+		continuation.accept(recognizer.sequence(LBRACE).parseUntil(IN_METHOD).sequence(RBRACE));
+		continuation.accept(recognizer.parseOnce(IN_METHOD));
+	}
+}
