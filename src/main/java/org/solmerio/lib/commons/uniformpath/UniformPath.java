@@ -1,5 +1,6 @@
 package org.solmerio.lib.commons.uniformpath;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -12,7 +13,10 @@ import org.solmerio.lib.commons.assertion.CCSMAssert;
  * are the bare segments (e.g. "src/Main.java"); paths of every other type start with the type's prefix segment (e.g.
  * "-architectures-/system.architecture"). Instances are immutable.
  */
-public final class UniformPath {
+public final class UniformPath implements Serializable {
+
+	/** Serialization version; uniform paths are stored in index values. */
+	private static final long serialVersionUID = 1L;
 
 	/** Separator of the segments in the string form. */
 	private static final String SEPARATOR = "/";
