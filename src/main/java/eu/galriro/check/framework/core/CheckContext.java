@@ -1,0 +1,99 @@
+package eu.galriro.check.framework.core;
+
+import eu.galriro.check.framework.core.phase.ECodeViewOption;
+import eu.galriro.check.framework.core.phase.ECodeViewOption.ETextViewOption;
+import eu.galriro.check.framework.core.phase.GlobalPhaseResults;
+import eu.galriro.check.framework.core.phase.IExtractedValue;
+import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
+import eu.galriro.check.framework.core.phase.TokenElementContext;
+import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.commons.findings.DetachedFinding;
+import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.lib.commons.collections.UnmodifiableList;
+
+/** The context of one check running on one file: collects the check's findings. */
+public class CheckContext implements ICheckContext {
+
+	/** The file. */
+	private final TokenElementContext file;
+
+	/** The results of the global extraction phases. */
+	private final GlobalPhaseResults phaseResults;
+
+	/** The findings created so far. */
+	private final List<DetachedFinding> findings = new ArrayList<>();
+
+	/** Constructor. */
+	public CheckContext(TokenElementContext file, GlobalPhaseResults phaseResults) {
+		this.file = file;
+		this.phaseResults = phaseResults;
+	}
+
+	/** Returns the findings created so far. */
+	public List<DetachedFinding> getFindings() {
+		return findings;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ELanguage getLanguage() {
+		return file.getLanguage();
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public String getUniformPath() {
+		return file.getUniformPath();
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public String getTextContent(ETextViewOption view) {
+		return file.getTextContent(view);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public List<IToken> getTokens(ECodeViewOption view) {
+		return file.getTokens(view);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ShallowEntity getRootEntity(ECodeViewOption view) throws CheckException {
+		return file.getRootEntity(view);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public UnmodifiableList<ShallowEntity> getAbstractSyntaxTree(ECodeViewOption view) throws CheckException {
+		return file.getAbstractSyntaxTree(view);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public FindingBuilder buildFinding(String message, @Nullable ElementLocation location) {
+		return new FindingBuilder(findings::add, message, location);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public Function<String, List<IExtractedValue<?>>> accessPhaseInvertedResult(
+			Class<? extends IGlobalExtractionPhase<?, ?>> phase) {
+		return phaseResults.getValuesByKey(phase);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public List<String> listAllPhaseValues(Class<? extends IGlobalExtractionPhase<?, ?>> phase) {
+		return phaseResults.listAllValues(phase);
+	}
+}

@@ -1,0 +1,110 @@
+package eu.galriro.check.framework.core.phase;
+
+import eu.galriro.check.framework.core.CheckException;
+import eu.galriro.check.framework.core.phase.ECodeViewOption.ETextViewOption;
+import eu.galriro.check.framework.core.xpath.DocumentRootShallowEntity;
+import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.scanner.ScannerUtils;
+import eu.galriro.check.framework.shallowparser.ShallowParserException;
+import eu.galriro.check.framework.shallowparser.ShallowParserFactory;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+import org.solmerio.lib.commons.collections.UnmodifiableList;
+import org.solmerio.lib.commons.string.StringUtils;
+
+/**
+ * The context of one source file given as its text: the text has no filtered regions, so the filtered and
+ * unfiltered views are the same. Tokens and entities are computed when first asked for and then kept.
+ */
+public class TokenElementContext implements ITokenElementContext {
+
+	/** The uniform path. */
+	private final String uniformPath;
+
+	/** The language. */
+	private final ELanguage language;
+
+	/** The text. */
+	private final String text;
+
+	/** The tokens by view. */
+	private final Map<ECodeViewOption, UnmodifiableList<IToken>> tokens = new EnumMap<>(ECodeViewOption.class);
+
+	/** The top-level entities by view. */
+	private final Map<ECodeViewOption, UnmodifiableList<ShallowEntity>> entities = new EnumMap<>(
+			ECodeViewOption.class);
+
+	/** Constructor. */
+	public TokenElementContext(String uniformPath, ELanguage language, String text) {
+		this.uniformPath = uniformPath;
+		this.language = language;
+		this.text = text;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ELanguage getLanguage() {
+		return language;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public String getUniformPath() {
+		return uniformPath;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public String getTextContent(ETextViewOption view) {
+		return text;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 *
+	 * @throws UnsupportedOperationException
+	 *             if the file's language has no scanner
+	 */
+	@Override
+	public UnmodifiableList<IToken> getTokens(ECodeViewOption view) {
+		if (!tokens.containsKey(view)) {
+			List<IToken> viewTokens = switch (view) {
+			case UNFILTERED, FILTERED -> ScannerUtils.getTokens(text, language, uniformPath);
+			case UNFILTERED_PREPROCESSED -> calculateLocalPreprocessedTokens(getTokens(ECodeViewOption.UNFILTERED));
+			case FILTERED_PREPROCESSED -> calculateLocalPreprocessedTokens(getTokens(ECodeViewOption.FILTERED));
+			};
+			tokens.put(view, new UnmodifiableList<>(viewTokens));
+		}
+		return tokens.get(view);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ShallowEntity getRootEntity(ECodeViewOption view) throws CheckException {
+		DocumentRootShallowEntity root = new DocumentRootShallowEntity(StringUtils.getLastPart(uniformPath, '/'));
+		root.setChildren(getAbstractSyntaxTree(view));
+		return root;
+	}
+
+	/** Returns the entities parsed from the view's preprocessed tokens. */
+	@Override
+	public UnmodifiableList<ShallowEntity> getAbstractSyntaxTree(ECodeViewOption view) throws CheckException {
+		ECodeViewOption preprocessedView = view.textView == ETextViewOption.FILTERED_CONTENT
+				? ECodeViewOption.FILTERED_PREPROCESSED
+				: ECodeViewOption.UNFILTERED_PREPROCESSED;
+		if (!entities.containsKey(preprocessedView)) {
+			try {
+				entities.put(preprocessedView, new UnmodifiableList<>(
+						ShallowParserFactory.createParser(language).parseTopLevel(getTokens(preprocessedView))));
+			} catch (ShallowParserException e) {
+				throw new CheckException("Could not parse " + uniformPath + ": " + e.getMessage(), e);
+			}
+		}
+		return entities.get(preprocessedView);
+	}
+}
