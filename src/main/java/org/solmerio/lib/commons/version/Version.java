@@ -35,6 +35,11 @@ public final class Version implements Comparable<Version> {
 		return compareTo(minimum) >= 0 && compareTo(maximum) <= 0;
 	}
 
+	/** Returns whether this version is the given one or a later one. */
+	public boolean isGreaterOrEqual(Version other) {
+		return compareTo(other) >= 0;
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	public int compareTo(Version other) {
