@@ -47,11 +47,13 @@ public interface IDeserializationFormat<T> {
 	/** Returns the format of the given MIME type with the given reader. */
 	private static <T> IDeserializationFormat<T> create(String mimeType, FunctionWithException<String, T, IOException> reader) {
 		return new IDeserializationFormat<>() {
+			/** {@inheritDoc} */
 			@Override
 			public String getMimeType() {
 				return mimeType;
 			}
 
+			/** {@inheritDoc} */
 			@Override
 			public T deserialize(String content) throws IOException {
 				return reader.apply(content);

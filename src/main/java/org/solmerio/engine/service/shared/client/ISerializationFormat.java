@@ -36,11 +36,13 @@ public interface ISerializationFormat<B> {
 	/** Returns the format of the given MIME type with the given writer. */
 	private static <B> ISerializationFormat<B> create(String mimeType, FunctionWithException<B, String, IOException> writer) {
 		return new ISerializationFormat<>() {
+			/** {@inheritDoc} */
 			@Override
 			public String getMimeType() {
 				return mimeType;
 			}
 
+			/** {@inheritDoc} */
 			@Override
 			public String serialize(B body) throws IOException {
 				return writer.apply(body);

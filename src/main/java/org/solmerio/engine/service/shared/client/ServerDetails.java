@@ -4,7 +4,7 @@ package org.solmerio.engine.service.shared.client;
 public class ServerDetails {
 
 	/** The timeout of a service call when none is given, in seconds. */
-	public static final int DEFAULT_TIMEOUT_SECONDS = 30;
+	private static final int DEFAULT_TIMEOUT_SECONDS = 30;
 
 	/** The base URL of the server. */
 	private final String url;
