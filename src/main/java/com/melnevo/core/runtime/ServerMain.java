@@ -1,0 +1,133 @@
+package com.melnevo.core.runtime;
+
+import com.melnevo.core.analysis.configuration.TriggerBuilder;
+import com.melnevo.core.analysis.trigger.AnalysisStepContext;
+import com.melnevo.core.analysis.trigger.IPostTriggerAction;
+import com.melnevo.core.analysis.trigger.MultiThreadedTriggerBase;
+import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
+import com.melnevo.core.analysis.trigger.TempFileFactory;
+import com.melnevo.core.config.InstanceConfiguration;
+import com.melnevo.core.index.IndexLayer;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.core.cancel.ExecutionCanceledException;
+import org.solmerio.engine.core.cancel.RescheduleRequestedException;
+import org.solmerio.engine.persistence.distribution.ILockProvider;
+import org.solmerio.engine.persistence.distribution.IMessageBroker;
+import org.solmerio.engine.persistence.store.file.FileStorageSystem;
+import org.solmerio.lib.commons.filesystem.CanonicalFile;
+
+/**
+ * Start of the server engine. Opens the storage folder given first on the command line (a file-backed storage
+ * system, so that runs build on each other), creates the index layer on it and runs the command that follows:
+ * <ul>
+ * <li>{@code run TRIGGER_CLASS}: runs the trigger through its lifecycle (init, execute, post-trigger actions)</li>
+ * </ul>
+ */
+public final class ServerMain {
+
+	/** The logger. */
+	private static final Logger LOGGER = LogManager.getLogger();
+
+	/** The usage message. */
+	private static final String USAGE = "Usage: ServerMain STORAGE_FOLDER COMMAND [ARGUMENTS]\n"
+			+ "  run TRIGGER_CLASS   runs the trigger with the given class name";
+
+	/** The storage folder. */
+	private final Path storageFolder;
+
+	/** The index layer on the storage folder. */
+	private final IndexLayer indexLayer;
+
+	/** Where results are printed. */
+	private final PrintStream out;
+
+	/** The locks handed out by the lock provider, by name. */
+	private final Map<String, Lock> locks = new ConcurrentHashMap<>();
+
+	/** Opens the storage folder and creates the index layer. */
+	private ServerMain(Path storageFolder, PrintStream out) throws Exception {
+		this.storageFolder = storageFolder;
+		this.out = out;
+		indexLayer = new IndexLayer(new FileStorageSystem(storageFolder), new IMessageBroker() {
+		});
+	}
+
+	/** Runs the command given on the command line and exits with its status. */
+	public static void main(String[] args) {
+		System.exit(run(args, System.out));
+	}
+
+	/**
+	 * Runs the command that the given command line names and returns the exit status: 0 on success, 1 on failure, 2
+	 * for a wrong command line.
+	 */
+	public static int run(String[] args, PrintStream out) {
+		if (args.length < 2) {
+			out.println(USAGE);
+			return 2;
+		}
+		List<String> arguments = Arrays.asList(args).subList(2, args.length);
+		try {
+			ServerMain server = new ServerMain(Path.of(args[0]), out);
+			return switch (args[1]) {
+				case "run" -> arguments.size() == 1 ? server.runTrigger(arguments.getFirst()) : usage(out);
+				default -> usage(out);
+			};
+		} catch (Exception e) {
+			LOGGER.error("Command {} failed", args[1], e);
+			out.println("Error: " + e.getMessage());
+			return 1;
+		}
+	}
+
+	/** Prints the usage message and returns the status for a wrong command line. */
+	private static int usage(PrintStream out) {
+		out.println(USAGE);
+		return 2;
+	}
+
+	/**
+	 * Creates the trigger with the given class name, initializes it with the index layer and a fresh context, runs
+	 * it and then its post-trigger actions.
+	 */
+	private int runTrigger(String triggerClassName) throws Exception {
+		Class<? extends MultiThreadedTriggerBase> triggerClass = Class.forName(triggerClassName)
+				.asSubclass(MultiThreadedTriggerBase.class);
+		MultiThreadedTriggerBase trigger = new TriggerBuilder<>(triggerClass).build();
+		if (!(trigger instanceof PrivilegedTriggerBase privilegedTrigger)) {
+			out.println("Only privileged triggers can be run from the start: " + triggerClassName);
+			return 1;
+		}
+		Path temporaryDirectory = Files.createDirectories(storageFolder.resolve("tmp"));
+		AnalysisStepContext context = new AnalysisStepContext(
+				new TempFileFactory(new CanonicalFile(new File(temporaryDirectory.toString()))));
+		ILockProvider lockProvider = name -> locks.computeIfAbsent(name, key -> new ReentrantLock());
+		privilegedTrigger.init(new JobDescriptor(null, null), indexLayer, lockProvider, new InstanceConfiguration(),
+				context);
+		try {
+			trigger.execute();
+		} catch (ExecutionCanceledException | RescheduleRequestedException e) {
+			out.println("Trigger " + triggerClass.getSimpleName() + " stopped: " + e.getMessage());
+			return 1;
+		}
+		for (IPostTriggerAction action : context.getPostTriggerActions()) {
+			action.perform(indexLayer);
+		}
+		out.println("Trigger " + triggerClass.getSimpleName() + " done.");
+		return 0;
+	}
+}
