@@ -8,6 +8,7 @@ import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
 import com.melnevo.core.analysis.trigger.TempFileFactory;
 import com.melnevo.core.config.InstanceConfiguration;
 import com.melnevo.core.index.IndexLayer;
+import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 
 import java.io.File;
@@ -35,6 +36,8 @@ import org.solmerio.lib.commons.filesystem.CanonicalFile;
  * system, so that runs build on each other), creates the index layer on it and runs the command that follows:
  * <ul>
  * <li>{@code run TRIGGER_CLASS}: runs the trigger through its lifecycle (init, execute, post-trigger actions)</li>
+ * <li>{@code set-option NAME FILE}: sets the server option to the JSON in the file (the options service that sets
+ * them is missing)</li>
  * </ul>
  */
 public final class ServerMain {
@@ -44,7 +47,8 @@ public final class ServerMain {
 
 	/** The usage message. */
 	private static final String USAGE = "Usage: ServerMain STORAGE_FOLDER COMMAND [ARGUMENTS]\n"
-			+ "  run TRIGGER_CLASS   runs the trigger with the given class name";
+			+ "  run TRIGGER_CLASS       runs the trigger with the given class name\n"
+			+ "  set-option NAME FILE    sets the server option to the JSON in the file";
 
 	/** The storage folder. */
 	private final Path storageFolder;
@@ -85,6 +89,8 @@ public final class ServerMain {
 			ServerMain server = new ServerMain(Path.of(args[0]), out);
 			return switch (args[1]) {
 				case "run" -> arguments.size() == 1 ? server.runTrigger(arguments.getFirst()) : usage(out);
+				case "set-option" -> arguments.size() == 2 ? server.setOption(arguments.get(0), arguments.get(1))
+						: usage(out);
 				default -> usage(out);
 			};
 		} catch (Exception e) {
@@ -98,6 +104,13 @@ public final class ServerMain {
 	private static int usage(PrintStream out) {
 		out.println(USAGE);
 		return 2;
+	}
+
+	/** Sets the server option with the given name to the JSON in the given file. */
+	private int setOption(String name, String file) throws Exception {
+		indexLayer.openGlobalIndex(ServerOptionIndex.class).setOption(name, Files.readString(Path.of(file)));
+		out.println("Option " + name + " set.");
+		return 0;
 	}
 
 	/**
