@@ -108,17 +108,6 @@ public class GitHubStandIn {
 			}
 			send(exchange, 200, organizations);
 		}
-		case "user/teams" -> {
-			ArrayNode teams = MAPPER.createArrayNode();
-			for (JsonNode candidate : data.path("organizations")) {
-				for (JsonNode candidateTeam : candidate.path("teams")) {
-					if (contains(candidateTeam.path("members"), login)) {
-						teams.add(team(candidateTeam).set("organization", account(candidate, false)));
-					}
-				}
-			}
-			send(exchange, 200, teams);
-		}
 		case "users/*" -> {
 			JsonNode requested = find(data.path("users"), "login", path[1]);
 			send(exchange, requested == null ? 404 : 200, requested == null ? null : account(requested, true));

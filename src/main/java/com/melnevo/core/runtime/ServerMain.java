@@ -1,15 +1,24 @@
 package com.melnevo.core.runtime;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.trigger.AnalysisStepContext;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.analysis.trigger.MultiThreadedTriggerBase;
 import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
 import com.melnevo.core.analysis.trigger.TempFileFactory;
+import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
+import com.melnevo.core.authenticate.github.GitHubAuthenticationUtils;
+import com.melnevo.core.authenticate.github.GitHubProvider;
+import com.melnevo.core.authenticate.github.index.OAuthTokenIndex;
 import com.melnevo.core.config.InstanceConfiguration;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
+import com.melnevo.core.user.User;
+import com.melnevo.core.user.UserGroup;
+import com.melnevo.core.user.UserGroupIndex;
+import com.melnevo.core.user.UserIndex;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -18,6 +27,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -38,6 +48,11 @@ import org.solmerio.lib.commons.filesystem.CanonicalFile;
  * <li>{@code run TRIGGER_CLASS}: runs the trigger through its lifecycle (init, execute, post-trigger actions)</li>
  * <li>{@code set-option NAME FILE}: sets the server option to the JSON in the file (the options service that sets
  * them is missing)</li>
+ * <li>{@code import-group SERVER_URL TEAM}: imports the team of the GitHub organization set for the server as a
+ * group, whose members the periodic sync then keeps (the admin service that imports groups is missing)</li>
+ * <li>{@code github-login APPLICATION CODE}: logs in through the GitHub application with the given URL name with
+ * the code of an OAuth login, as the login service (missing) does</li>
+ * <li>{@code list}: lists the users and groups</li>
  * </ul>
  */
 public final class ServerMain {
@@ -48,7 +63,10 @@ public final class ServerMain {
 	/** The usage message. */
 	private static final String USAGE = "Usage: ServerMain STORAGE_FOLDER COMMAND [ARGUMENTS]\n"
 			+ "  run TRIGGER_CLASS       runs the trigger with the given class name\n"
-			+ "  set-option NAME FILE    sets the server option to the JSON in the file";
+			+ "  set-option NAME FILE    sets the server option to the JSON in the file\n"
+			+ "  import-group SERVER_URL TEAM   imports a GitHub team as a group\n"
+			+ "  github-login APPLICATION CODE  logs in through a GitHub application\n"
+			+ "  list                    lists the users and groups";
 
 	/** The storage folder. */
 	private final Path storageFolder;
@@ -91,10 +109,15 @@ public final class ServerMain {
 				case "run" -> arguments.size() == 1 ? server.runTrigger(arguments.getFirst()) : usage(out);
 				case "set-option" -> arguments.size() == 2 ? server.setOption(arguments.get(0), arguments.get(1))
 						: usage(out);
+				case "import-group" -> arguments.size() == 2 ? server.importGroup(arguments.get(0), arguments.get(1))
+						: usage(out);
+				case "github-login" -> arguments.size() == 2 ? server.gitHubLogin(arguments.get(0), arguments.get(1))
+						: usage(out);
+				case "list" -> arguments.isEmpty() ? server.list() : usage(out);
 				default -> usage(out);
 			};
 		} catch (Exception e) {
-			LOGGER.error("Command {} failed", args[1], e);
+			LOGGER.debug("Command {} failed", args[1], e);
 			out.println("Error: " + e.getMessage());
 			return 1;
 		}
@@ -110,6 +133,51 @@ public final class ServerMain {
 	private int setOption(String name, String file) throws Exception {
 		indexLayer.openGlobalIndex(ServerOptionIndex.class).setOption(name, Files.readString(Path.of(file)));
 		out.println("Option " + name + " set.");
+		return 0;
+	}
+
+	/** Imports the GitHub team as a group. */
+	private int importGroup(String serverUrl, String team) throws Exception {
+		UserGroup group = new GitHubProvider(indexLayer.getGlobalStorageSystem(), indexLayer.getMessageBroker())
+				.importGroup(team, serverUrl);
+		out.println("Group " + group);
+		return 0;
+	}
+
+	/** Logs in through the GitHub application with the given URL name with the code of an OAuth login. */
+	private int gitHubLogin(String urlName, String code) throws Exception {
+		List<GitHubApplicationDescription> applications = indexLayer.openGlobalIndex(ServerOptionIndex.class)
+				.getOption(GitHubApplicationDescription.OPTION_NAME, new TypeReference<>() {
+				});
+		GitHubApplicationDescription application = applications == null ? null
+				: applications.stream().filter(candidate -> urlName.equals(candidate.urlName)).findFirst()
+						.orElse(null);
+		if (application == null) {
+			out.println("No GitHub application " + urlName + " is set.");
+			return 1;
+		}
+		String accessToken = GitHubAuthenticationUtils.requestAccessToken(code, application);
+		Optional<User> user = GitHubAuthenticationUtils.getOrCreateAuthenticatedUser(accessToken,
+				application.serverUrl, application, indexLayer.openGlobalIndex(UserIndex.class),
+				indexLayer.openGlobalIndex(UserGroupIndex.class), indexLayer.openGlobalIndex(OAuthTokenIndex.class),
+				indexLayer.getMessageBroker());
+		if (user.isEmpty()) {
+			out.println("Login refused: the GitHub user is in none of the organizations allowed for " + urlName
+					+ ", or is unknown and users are not created on first login.");
+			return 1;
+		}
+		out.println("Logged in: " + user.get());
+		return 0;
+	}
+
+	/** Lists the users with their aliases and the groups with their members. */
+	private int list() throws Exception {
+		for (User user : indexLayer.openGlobalIndex(UserIndex.class).getAllUsers()) {
+			out.println("User " + user + " aliases " + user.getAliases());
+		}
+		for (UserGroup group : indexLayer.openGlobalIndex(UserGroupIndex.class).getAllUserGroups().getSecondList()) {
+			out.println("Group " + group);
+		}
 		return 0;
 	}
 

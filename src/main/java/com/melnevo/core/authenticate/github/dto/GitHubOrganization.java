@@ -1,0 +1,5 @@
+package com.melnevo.core.authenticate.github.dto;
+
+/** A GitHub organization. */
+public class GitHubOrganization extends Account {
+}
