@@ -13,6 +13,7 @@ public final class UserGroupUtils {
 	/** The logger. */
 	private static final Logger LOGGER = LogManager.getLogger();
 
+	/** Not instantiable. */
 	private UserGroupUtils() {
 		throw new UtilsInstantiationNotSupportedException();
 	}

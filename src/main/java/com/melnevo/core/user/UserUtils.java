@@ -8,6 +8,7 @@ import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 /** Helpers for the users in the user index. */
 public final class UserUtils {
 
+	/** Not instantiable. */
 	private UserUtils() {
 		throw new UtilsInstantiationNotSupportedException();
 	}

@@ -5,6 +5,7 @@ import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 /** Helpers shared by the authentication tools. */
 public final class AuthenticationToolUtils {
 
+	/** Not instantiable. */
 	private AuthenticationToolUtils() {
 		throw new UtilsInstantiationNotSupportedException();
 	}

@@ -9,6 +9,7 @@ import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 /** Helpers for GitHub servers and accounts. */
 public final class GitHubUtils {
 
+	/** Not instantiable. */
 	private GitHubUtils() {
 		throw new UtilsInstantiationNotSupportedException();
 	}

@@ -33,6 +33,7 @@ public final class Retrofit {
 			.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
 			.setVisibility(PropertyAccessor.FIELD, Visibility.ANY);
 
+	/** Not instantiable. */
 	private Retrofit() {
 	}
 
@@ -101,11 +102,13 @@ public final class Retrofit {
 			boolean wantsResponse = rawType == Response.class;
 			Type bodyType = wantsResponse ? getParameterUpperBound(0, (ParameterizedType) returnType) : returnType;
 			return new CallAdapter<Object, Object>() {
+				/** {@inheritDoc} */
 				@Override
 				public Type responseType() {
 					return bodyType;
 				}
 
+				/** {@inheritDoc} */
 				@Override
 				public Object adapt(Call<Object> call) {
 					return execute(call, wantsResponse);

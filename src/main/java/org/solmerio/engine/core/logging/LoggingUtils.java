@@ -10,6 +10,7 @@ public final class LoggingUtils {
 	/** Marks log entries about interactions with outside systems (e.g. requests to a remote server). */
 	public static final Marker INTERACTION = MarkerManager.getMarker("INTERACTION");
 
+	/** Not instantiable. */
 	private LoggingUtils() {
 		throw new UtilsInstantiationNotSupportedException();
 	}
