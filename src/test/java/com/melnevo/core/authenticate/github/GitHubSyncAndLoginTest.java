@@ -3,6 +3,7 @@ package com.melnevo.core.authenticate.github;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.melnevo.core.runtime.ServerMain;
+import com.melnevo.stubs.github.GitHubStandIn;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,8 +17,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import stubs.github.GitHubStandIn;
 
 /** Runs the GitHub user sync and the OAuth login through the server start against the GitHub stand-in. */
 class GitHubSyncAndLoginTest {

@@ -1,4 +1,4 @@
-package stubs.github;
+package com.melnevo.stubs.github;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
