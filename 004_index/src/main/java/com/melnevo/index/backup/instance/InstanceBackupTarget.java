@@ -1,6 +1,6 @@
 package com.melnevo.index.backup.instance;
 
-import com.melnevo.commons.service.client.ServiceCallException;
+import org.solmerio.engine.service.shared.client.ServiceCallException;
 import com.melnevo.core.rest.client.IRetrofitApi;
 import com.melnevo.core.rest.client.Retrofit;
 import com.melnevo.index.admin.instance_import.InstanceCredentials;

@@ -1,0 +1,214 @@
+package com.melnevo.core.runtime;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.melnevo.core.analysis.configuration.TriggerBuilder;
+import com.melnevo.core.analysis.trigger.AnalysisStepContext;
+import com.melnevo.core.analysis.trigger.IPostTriggerAction;
+import com.melnevo.core.analysis.trigger.MultiThreadedTriggerBase;
+import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
+import com.melnevo.core.analysis.trigger.TempFileFactory;
+import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
+import com.melnevo.core.authenticate.github.GitHubAuthenticationUtils;
+import com.melnevo.core.authenticate.github.GitHubProvider;
+import com.melnevo.core.authenticate.github.index.OAuthTokenIndex;
+import com.melnevo.core.config.InstanceConfiguration;
+import com.melnevo.core.index.IndexLayer;
+import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
+import com.melnevo.core.user.User;
+import com.melnevo.core.user.UserGroup;
+import com.melnevo.core.user.UserGroupIndex;
+import com.melnevo.core.user.UserIndex;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.core.cancel.ExecutionCanceledException;
+import org.solmerio.engine.core.cancel.RescheduleRequestedException;
+import org.solmerio.engine.persistence.distribution.ILockProvider;
+import org.solmerio.engine.persistence.distribution.IMessageBroker;
+import org.solmerio.engine.persistence.store.file.FileStorageSystem;
+import org.solmerio.lib.commons.filesystem.CanonicalFile;
+
+/**
+ * Start of the server engine. Opens the storage folder given first on the command line (a file-backed storage
+ * system, so that runs build on each other), creates the index layer on it and runs the command that follows:
+ * <ul>
+ * <li>{@code run TRIGGER_CLASS}: runs the trigger through its lifecycle (init, execute, post-trigger actions)</li>
+ * <li>{@code set-option NAME FILE}: sets the server option to the JSON in the file (the options service that sets
+ * them is missing)</li>
+ * <li>{@code import-group SERVER_URL TEAM}: imports the team of the GitHub organization set for the server as a
+ * group, whose members the periodic sync then keeps (the admin service that imports groups is missing)</li>
+ * <li>{@code github-login APPLICATION CODE}: logs in through the GitHub application with the given URL name with
+ * the code of an OAuth login, as the login service (missing) does</li>
+ * <li>{@code list}: lists the users and groups</li>
+ * </ul>
+ */
+public final class ServerMain {
+
+	/** The logger. */
+	private static final Logger LOGGER = LogManager.getLogger();
+
+	/** The usage message. */
+	private static final String USAGE = "Usage: ServerMain STORAGE_FOLDER COMMAND [ARGUMENTS]\n"
+			+ "  run TRIGGER_CLASS       runs the trigger with the given class name\n"
+			+ "  set-option NAME FILE    sets the server option to the JSON in the file\n"
+			+ "  import-group SERVER_URL TEAM   imports a GitHub team as a group\n"
+			+ "  github-login APPLICATION CODE  logs in through a GitHub application\n"
+			+ "  list                    lists the users and groups";
+
+	/** The storage folder. */
+	private final Path storageFolder;
+
+	/** The index layer on the storage folder. */
+	private final IndexLayer indexLayer;
+
+	/** Where results are printed. */
+	private final PrintStream out;
+
+	/** The locks handed out by the lock provider, by name. */
+	private final Map<String, Lock> locks = new ConcurrentHashMap<>();
+
+	/** Opens the storage folder and creates the index layer. */
+	private ServerMain(Path storageFolder, PrintStream out) throws Exception {
+		this.storageFolder = storageFolder;
+		this.out = out;
+		indexLayer = new IndexLayer(new FileStorageSystem(storageFolder), new IMessageBroker() {
+		});
+	}
+
+	/** Runs the command given on the command line and exits with its status. */
+	public static void main(String[] args) {
+		System.exit(run(args, System.out));
+	}
+
+	/**
+	 * Runs the command that the given command line names and returns the exit status: 0 on success, 1 on failure, 2
+	 * for a wrong command line.
+	 */
+	public static int run(String[] args, PrintStream out) {
+		if (args.length < 2) {
+			out.println(USAGE);
+			return 2;
+		}
+		List<String> arguments = Arrays.asList(args).subList(2, args.length);
+		try {
+			ServerMain server = new ServerMain(Path.of(args[0]), out);
+			return switch (args[1]) {
+				case "run" -> arguments.size() == 1 ? server.runTrigger(arguments.getFirst()) : usage(out);
+				case "set-option" -> arguments.size() == 2 ? server.setOption(arguments.get(0), arguments.get(1))
+						: usage(out);
+				case "import-group" -> arguments.size() == 2 ? server.importGroup(arguments.get(0), arguments.get(1))
+						: usage(out);
+				case "github-login" -> arguments.size() == 2 ? server.gitHubLogin(arguments.get(0), arguments.get(1))
+						: usage(out);
+				case "list" -> arguments.isEmpty() ? server.list() : usage(out);
+				default -> usage(out);
+			};
+		} catch (Exception e) {
+			LOGGER.debug("Command {} failed", args[1], e);
+			out.println("Error: " + e.getMessage());
+			return 1;
+		}
+	}
+
+	/** Prints the usage message and returns the status for a wrong command line. */
+	private static int usage(PrintStream out) {
+		out.println(USAGE);
+		return 2;
+	}
+
+	/** Sets the server option with the given name to the JSON in the given file. */
+	private int setOption(String name, String file) throws Exception {
+		indexLayer.openGlobalIndex(ServerOptionIndex.class).setOption(name, Files.readString(Path.of(file)));
+		out.println("Option " + name + " set.");
+		return 0;
+	}
+
+	/** Imports the GitHub team as a group. */
+	private int importGroup(String serverUrl, String team) throws Exception {
+		UserGroup group = new GitHubProvider(indexLayer.getGlobalStorageSystem(), indexLayer.getMessageBroker())
+				.importGroup(team, serverUrl);
+		out.println("Group " + group);
+		return 0;
+	}
+
+	/** Logs in through the GitHub application with the given URL name with the code of an OAuth login. */
+	private int gitHubLogin(String urlName, String code) throws Exception {
+		List<GitHubApplicationDescription> applications = indexLayer.openGlobalIndex(ServerOptionIndex.class)
+				.getOption(GitHubApplicationDescription.OPTION_NAME, new TypeReference<>() {
+				});
+		GitHubApplicationDescription application = applications == null ? null
+				: applications.stream().filter(candidate -> urlName.equals(candidate.urlName)).findFirst()
+						.orElse(null);
+		if (application == null) {
+			out.println("No GitHub application " + urlName + " is set.");
+			return 1;
+		}
+		String accessToken = GitHubAuthenticationUtils.requestAccessToken(code, application);
+		Optional<User> user = GitHubAuthenticationUtils.getOrCreateAuthenticatedUser(accessToken,
+				application.serverUrl, application, indexLayer.openGlobalIndex(UserIndex.class),
+				indexLayer.openGlobalIndex(UserGroupIndex.class), indexLayer.openGlobalIndex(OAuthTokenIndex.class),
+				indexLayer.getMessageBroker());
+		if (user.isEmpty()) {
+			out.println("Login refused: the GitHub user is in none of the organizations allowed for " + urlName
+					+ ", or is unknown and users are not created on first login.");
+			return 1;
+		}
+		out.println("Logged in: " + user.get());
+		return 0;
+	}
+
+	/** Lists the users with their aliases and the groups with their members. */
+	private int list() throws Exception {
+		for (User user : indexLayer.openGlobalIndex(UserIndex.class).getAllUsers()) {
+			out.println("User " + user + " aliases " + user.getAliases());
+		}
+		for (UserGroup group : indexLayer.openGlobalIndex(UserGroupIndex.class).getAllUserGroups().getSecondList()) {
+			out.println("Group " + group);
+		}
+		return 0;
+	}
+
+	/**
+	 * Creates the trigger with the given class name, initializes it with the index layer and a fresh context, runs
+	 * it and then its post-trigger actions.
+	 */
+	private int runTrigger(String triggerClassName) throws Exception {
+		Class<? extends MultiThreadedTriggerBase> triggerClass = Class.forName(triggerClassName)
+				.asSubclass(MultiThreadedTriggerBase.class);
+		MultiThreadedTriggerBase trigger = new TriggerBuilder<>(triggerClass).build();
+		if (!(trigger instanceof PrivilegedTriggerBase privilegedTrigger)) {
+			out.println("Only privileged triggers can be run from the start: " + triggerClassName);
+			return 1;
+		}
+		Path temporaryDirectory = Files.createDirectories(storageFolder.resolve("tmp"));
+		AnalysisStepContext context = new AnalysisStepContext(
+				new TempFileFactory(new CanonicalFile(new File(temporaryDirectory.toString()))));
+		ILockProvider lockProvider = name -> locks.computeIfAbsent(name, key -> new ReentrantLock());
+		privilegedTrigger.init(new JobDescriptor(null, null), indexLayer, lockProvider, new InstanceConfiguration(),
+				context);
+		try {
+			trigger.execute();
+		} catch (ExecutionCanceledException | RescheduleRequestedException e) {
+			out.println("Trigger " + triggerClass.getSimpleName() + " stopped: " + e.getMessage());
+			return 1;
+		}
+		for (IPostTriggerAction action : context.getPostTriggerActions()) {
+			action.perform(indexLayer);
+		}
+		out.println("Trigger " + triggerClass.getSimpleName() + " done.");
+		return 0;
+	}
+}
