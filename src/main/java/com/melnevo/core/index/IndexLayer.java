@@ -61,6 +61,11 @@ public class IndexLayer {
 		return createIndex(indexType, IStore.class, store);
 	}
 
+	/** Opens the given project's store with the given name (the name of an index, or of a step's own state). */
+	public IStore openProjectStore(InternalProjectId projectId, String storeName) throws StorageException {
+		return storageSystem.openStore(projectId + "/" + storeName);
+	}
+
 	/** Returns the internal id of the given project; a public id must belong to a known project. */
 	public InternalProjectId resolveToInternalProjectId(IProjectId projectId) throws StorageException {
 		if (projectId instanceof InternalProjectId internalProjectId) {

@@ -1,6 +1,7 @@
 package com.melnevo.core.runtime;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.melnevo.core.analysis.configuration.ITriggerParameter;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.trigger.AnalysisStepContext;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
@@ -19,6 +20,7 @@ import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserGroup;
 import com.melnevo.core.user.UserGroupIndex;
 import com.melnevo.core.user.UserIndex;
+import com.melnevo.index.external.update.ExternalUploadChangeRetrieverBase;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -36,6 +38,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.core.cancel.ExecutionCanceledException;
 import org.solmerio.engine.core.cancel.RescheduleRequestedException;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.store.file.FileStorageSystem;
@@ -53,6 +57,8 @@ import org.solmerio.lib.commons.filesystem.CanonicalFile;
  * <li>{@code github-login APPLICATION CODE}: logs in through the GitHub application with the given URL name with
  * the code of an OAuth login, as the login service (missing) does</li>
  * <li>{@code list}: lists the users and groups</li>
+ * <li>{@code step STEP_CLASS PROJECT [BRANCH:TIMESTAMP] [PARAMETER=VALUE ...]}: runs the analysis step for the
+ * project (its internal id) and the commit, with the given step parameters</li>
  * </ul>
  */
 public final class ServerMain {
@@ -66,7 +72,8 @@ public final class ServerMain {
 			+ "  set-option NAME FILE    sets the server option to the JSON in the file\n"
 			+ "  import-group SERVER_URL TEAM   imports a GitHub team as a group\n"
 			+ "  github-login APPLICATION CODE  logs in through a GitHub application\n"
-			+ "  list                    lists the users and groups";
+			+ "  list                    lists the users and groups\n"
+			+ "  step STEP_CLASS PROJECT [BRANCH:TIMESTAMP] [PARAMETER=VALUE ...]   runs an analysis step";
 
 	/** The storage folder. */
 	private final Path storageFolder;
@@ -114,6 +121,7 @@ public final class ServerMain {
 				case "github-login" -> arguments.size() == 2 ? server.gitHubLogin(arguments.get(0), arguments.get(1))
 						: usage(out);
 				case "list" -> arguments.isEmpty() ? server.list() : usage(out);
+				case "step" -> arguments.size() >= 2 ? server.runStep(arguments) : usage(out);
 				default -> usage(out);
 			};
 		} catch (Exception e) {
@@ -181,23 +189,61 @@ public final class ServerMain {
 		return 0;
 	}
 
-	/**
-	 * Creates the trigger with the given class name, initializes it with the index layer and a fresh context, runs
-	 * it and then its post-trigger actions.
-	 */
+	/** Runs the trigger with the given class name, for no project. */
 	private int runTrigger(String triggerClassName) throws Exception {
-		Class<? extends MultiThreadedTriggerBase> triggerClass = Class.forName(triggerClassName)
+		return runTrigger(new TriggerBuilder<>(Class.forName(triggerClassName)
+				.asSubclass(MultiThreadedTriggerBase.class)), new JobDescriptor(null, null));
+	}
+
+	/**
+	 * Runs the analysis step with the class name given first for the project given second, with the commit
+	 * ({@code BRANCH:TIMESTAMP}) and the step parameters ({@code NAME=VALUE}) that follow. A change retriever of
+	 * external uploads is configured as the engine schedules it.
+	 */
+	private int runStep(List<String> arguments) throws Exception {
+		Class<? extends MultiThreadedTriggerBase> stepClass = Class.forName(arguments.getFirst())
 				.asSubclass(MultiThreadedTriggerBase.class);
-		MultiThreadedTriggerBase trigger = new TriggerBuilder<>(triggerClass).build();
+		TriggerBuilder<? extends MultiThreadedTriggerBase> builder = new TriggerBuilder<>(stepClass);
+		if (ExternalUploadChangeRetrieverBase.class.isAssignableFrom(stepClass)) {
+			builder = ExternalUploadChangeRetrieverBase
+					.configurePeriodicTrigger(stepClass.asSubclass(ExternalUploadChangeRetrieverBase.class));
+		}
+		CommitDescriptor commit = null;
+		for (String argument : arguments.subList(2, arguments.size())) {
+			int equalsSign = argument.indexOf('=');
+			if (equalsSign > 0) {
+				builder.setTriggerParameter(argument.substring(0, equalsSign),
+						ITriggerParameter.of(argument.substring(equalsSign + 1)));
+			} else {
+				commit = parseCommit(argument);
+			}
+		}
+		return runTrigger(builder, new JobDescriptor(new InternalProjectId(arguments.get(1)), commit));
+	}
+
+	/** Parses a commit given as {@code BRANCH:TIMESTAMP}. */
+	private static CommitDescriptor parseCommit(String commit) {
+		int colon = commit.lastIndexOf(':');
+		return new CommitDescriptor(commit.substring(0, colon), Long.parseLong(commit.substring(colon + 1)));
+	}
+
+	/**
+	 * Creates the trigger that the builder configures, initializes it for the job with the index layer and a fresh
+	 * context, runs it and then its post-trigger actions.
+	 */
+	private int runTrigger(TriggerBuilder<? extends MultiThreadedTriggerBase> builder, JobDescriptor jobDescriptor)
+			throws Exception {
+		MultiThreadedTriggerBase trigger = builder.build();
+		Class<?> triggerClass = trigger.getClass();
 		if (!(trigger instanceof PrivilegedTriggerBase privilegedTrigger)) {
-			out.println("Only privileged triggers can be run from the start: " + triggerClassName);
+			out.println("Only privileged triggers can be run from the start: " + triggerClass.getName());
 			return 1;
 		}
 		Path temporaryDirectory = Files.createDirectories(storageFolder.resolve("tmp"));
 		AnalysisStepContext context = new AnalysisStepContext(
 				new TempFileFactory(new CanonicalFile(new File(temporaryDirectory.toString()))));
 		ILockProvider lockProvider = name -> locks.computeIfAbsent(name, key -> new ReentrantLock());
-		privilegedTrigger.init(new JobDescriptor(null, null), indexLayer, lockProvider, new InstanceConfiguration(),
+		privilegedTrigger.init(jobDescriptor, indexLayer, lockProvider, new InstanceConfiguration(),
 				context);
 		try {
 			trigger.execute();

@@ -1,8 +1,10 @@
 package com.melnevo.core.analysis.configuration;
 
+import com.melnevo.core.analysis.StepParameter;
 import com.melnevo.core.analysis.trigger.MultiThreadedTriggerBase;
 import com.melnevo.core.analysis.trigger.configuration.ESchedulingParameter;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -40,10 +42,29 @@ public class TriggerBuilder<T extends MultiThreadedTriggerBase> {
 		triggerParameters.put(name, parameter);
 	}
 
-	/** Creates a new instance of the trigger. */
+	/**
+	 * Creates a new instance of the trigger and sets its fields annotated with {@link StepParameter} to the trigger
+	 * parameters of their names; a parameter given as text is converted to a boolean or int field's type.
+	 */
 	public T build() throws ReflectiveOperationException {
 		try {
-			return triggerClass.getConstructor().newInstance();
+			T trigger = triggerClass.getConstructor().newInstance();
+			for (Class<?> type = triggerClass; type != null; type = type.getSuperclass()) {
+				for (Field field : type.getDeclaredFields()) {
+					StepParameter stepParameter = field.getAnnotation(StepParameter.class);
+					if (stepParameter != null && triggerParameters.containsKey(stepParameter.value())) {
+						Object value = triggerParameters.get(stepParameter.value()).getValue();
+						field.setAccessible(true);
+						if (value instanceof String text && field.getType() == boolean.class) {
+							value = Boolean.parseBoolean(text);
+						} else if (value instanceof String text && field.getType() == int.class) {
+							value = Integer.parseInt(text);
+						}
+						field.set(trigger, value);
+					}
+				}
+			}
+			return trigger;
 		} catch (InvocationTargetException e) {
 			throw new ReflectiveOperationException("Could not create trigger " + triggerClass.getName(), e.getCause());
 		}
