@@ -20,7 +20,20 @@ import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserGroup;
 import com.melnevo.core.user.UserGroupIndex;
 import com.melnevo.core.user.UserIndex;
+import com.melnevo.core.committree.CommitTreeIndex;
+import com.melnevo.core.committree.CommitTreeNode;
+import com.melnevo.index.external.status.ExternalAnalysisStatusIndex;
 import com.melnevo.index.external.update.ExternalUploadChangeRetrieverBase;
+import com.melnevo.index.external.update.ExternalUploadCommitIndex;
+import com.melnevo.index.report.AnalysisReportIntegrator;
+import com.melnevo.index.report.EReportFormat;
+import com.melnevo.index.report.ParsedReportIndex;
+import com.melnevo.index.report.ParsedReportIndex.ParsedReport;
+import com.melnevo.index.resource.GeneralReportContentIndex;
+import com.melnevo.index.resource.ReportContentIndexBase.ReportContent;
+import com.melnevo.index.resource.ReportPartitionOriginIndex;
+import com.melnevo.index.resource.ReportPartitionOriginIndex.EReportDeletionBehavior;
+import com.melnevo.index.resource.ReportPartitionOriginIndex.ReportPartitionOrigin;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -40,9 +53,11 @@ import org.solmerio.engine.core.cancel.ExecutionCanceledException;
 import org.solmerio.engine.core.cancel.RescheduleRequestedException;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.store.file.FileStorageSystem;
+import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.filesystem.CanonicalFile;
 
 /**
@@ -59,6 +74,10 @@ import org.solmerio.lib.commons.filesystem.CanonicalFile;
  * <li>{@code list}: lists the users and groups</li>
  * <li>{@code step STEP_CLASS PROJECT [BRANCH:TIMESTAMP] [PARAMETER=VALUE ...]}: runs the analysis step for the
  * project (its internal id) and the commit, with the given step parameters</li>
+ * <li>{@code upload-report PROJECT BRANCH:TIMESTAMP FORMAT FILE [PARTITION]}: stores an analysis report for the commit
+ * in the project's report content, as the upload service (missing) does</li>
+ * <li>{@code delete-report PROJECT REPORT_PATH}: deletes a stored report</li>
+ * <li>{@code reports PROJECT}: lists the parsed reports, the status of each commit's reports and the commit tree</li>
  * </ul>
  */
 public final class ServerMain {
@@ -73,7 +92,10 @@ public final class ServerMain {
 			+ "  import-group SERVER_URL TEAM   imports a GitHub team as a group\n"
 			+ "  github-login APPLICATION CODE  logs in through a GitHub application\n"
 			+ "  list                    lists the users and groups\n"
-			+ "  step STEP_CLASS PROJECT [BRANCH:TIMESTAMP] [PARAMETER=VALUE ...]   runs an analysis step";
+			+ "  step STEP_CLASS PROJECT [BRANCH:TIMESTAMP] [PARAMETER=VALUE ...]   runs an analysis step\n"
+			+ "  upload-report PROJECT BRANCH:TIMESTAMP FORMAT FILE [PARTITION]   stores an analysis report\n"
+			+ "  delete-report PROJECT REPORT_PATH   deletes a stored analysis report\n"
+			+ "  reports PROJECT         lists the parsed reports, their status and the commit tree";
 
 	/** The storage folder. */
 	private final Path storageFolder;
@@ -122,6 +144,11 @@ public final class ServerMain {
 						: usage(out);
 				case "list" -> arguments.isEmpty() ? server.list() : usage(out);
 				case "step" -> arguments.size() >= 2 ? server.runStep(arguments) : usage(out);
+				case "upload-report" -> arguments.size() == 4 || arguments.size() == 5 ? server.uploadReport(arguments)
+						: usage(out);
+				case "delete-report" -> arguments.size() == 2 ? server.deleteReport(arguments.get(0), arguments.get(1))
+						: usage(out);
+				case "reports" -> arguments.size() == 1 ? server.listReports(arguments.getFirst()) : usage(out);
 				default -> usage(out);
 			};
 		} catch (Exception e) {
@@ -219,6 +246,67 @@ public final class ServerMain {
 			}
 		}
 		return runTrigger(builder, new JobDescriptor(new InternalProjectId(arguments.get(1)), commit));
+	}
+
+	/**
+	 * Stores the report file for the commit as the upload service does: under the path {@code PARTITION/FILE_NAME}
+	 * (the file name alone without a partition), records the partition's origin (without a partition the report
+	 * counts as imported from the repository, where deleted reports are removed; an upload to a partition replaces
+	 * the partition's reports) and the commit of the upload.
+	 */
+	private int uploadReport(List<String> arguments) throws Exception {
+		InternalProjectId projectId = new InternalProjectId(arguments.getFirst());
+		CommitDescriptor commit = parseCommit(arguments.get(1));
+		Path file = Path.of(arguments.get(3));
+		String partition = arguments.size() == 5 ? arguments.get(4) : null;
+		String reportPath = (partition == null ? "" : partition + "/") + file.getFileName();
+		indexLayer.openNonHistorizedProjectIndex(GeneralReportContentIndex.class, projectId).storeReport(reportPath,
+				new ReportContent(EReportFormat.valueOf(arguments.get(2)), null, partition, Files.readAllBytes(file)));
+		indexLayer.openNonHistorizedProjectIndex(ReportPartitionOriginIndex.class, projectId)
+				.setPartitionOriginIfAbsent(partition == null
+						? new ReportPartitionOrigin(AnalysisReportIntegrator.DEFAULT_PARTITION,
+								EReportDeletionBehavior.REMOVE_ALL_DELETED_REPORTS)
+						: new ReportPartitionOrigin(partition,
+								EReportDeletionBehavior.IGNORE_REPORT_DELETION_IN_PARTITION_WITHOUT_ADDITIONS_OR_CHANGES));
+		indexLayer.openNonHistorizedProjectIndex(ExternalUploadCommitIndex.class, projectId).addUploadCommit(commit);
+		out.println("Stored report " + reportPath + " for " + commit);
+		return 0;
+	}
+
+	/** Deletes the stored report with the given path. */
+	private int deleteReport(String project, String reportPath) throws Exception {
+		if (!indexLayer.openNonHistorizedProjectIndex(GeneralReportContentIndex.class, new InternalProjectId(project))
+				.removeReport(reportPath)) {
+			out.println("No report " + reportPath);
+			return 1;
+		}
+		out.println("Deleted report " + reportPath);
+		return 0;
+	}
+
+	/** Lists the parsed reports, the status of the commits they were uploaded for and the commit tree. */
+	private int listReports(String project) throws Exception {
+		InternalProjectId projectId = new InternalProjectId(project);
+		for (Pair<String, ParsedReport> report : indexLayer
+				.openNonHistorizedProjectIndex(ParsedReportIndex.class, projectId).getAllReports()) {
+			out.println("Report " + report.getFirst() + " (partition " + report.getSecond().getPartition() + "): "
+					+ report.getSecond().infos());
+		}
+		ExternalAnalysisStatusIndex statusIndex = indexLayer
+				.openNonHistorizedProjectIndex(ExternalAnalysisStatusIndex.class, projectId);
+		List<ParentedCommitDescriptor> uploadCommits = indexLayer
+				.openNonHistorizedProjectIndex(ExternalUploadCommitIndex.class, projectId).getUploadCommits();
+		for (ParentedCommitDescriptor uploadCommit : uploadCommits) {
+			statusIndex.runWithLock(lockedIndex -> out.println("Status " + Optional
+					.ofNullable(lockedIndex.getStatus(uploadCommit.getCommit())).map(Object::toString)
+					.orElse(uploadCommit.getCommit() + " not processed")));
+		}
+		CommitTreeIndex commitTreeIndex = indexLayer.openNonHistorizedProjectIndex(CommitTreeIndex.class, projectId);
+		for (CommitTreeNode node : commitTreeIndex.loadTree().getAllRawNodes()) {
+			out.println("Commit tree node " + node);
+		}
+		out.println("Scheduled commits " + commitTreeIndex.getScheduledCommits());
+		return 0;
 	}
 
 	/** Parses a commit given as {@code BRANCH:TIMESTAMP}. */

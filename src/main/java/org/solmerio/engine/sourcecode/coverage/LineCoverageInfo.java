@@ -1,5 +1,6 @@
 package org.solmerio.engine.sourcecode.coverage;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,7 +8,10 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /** The test coverage of the lines of a file. */
-public class LineCoverageInfo {
+public class LineCoverageInfo implements Serializable {
+
+	/** Serialization version. */
+	private static final long serialVersionUID = 1L;
 
 	/** The lines (1-based) that tests run. */
 	private final List<Integer> fullyCoveredLines;
@@ -17,6 +21,9 @@ public class LineCoverageInfo {
 
 	/** The coverable lines that no test runs. */
 	private final List<Integer> uncoveredLines;
+
+	/** The timestamp of the commit whose upload reported this coverage; 0 if unknown. */
+	private long uploadCommitTimestamp;
 
 	/** Constructor. */
 	@JsonCreator
@@ -41,6 +48,11 @@ public class LineCoverageInfo {
 	/** Returns the coverable lines that no test runs. */
 	public List<Integer> getUncoveredLines() {
 		return uncoveredLines;
+	}
+
+	/** Sets the timestamp of the commit whose upload reported this coverage. */
+	public void setUploadCommitTimestamp(long uploadCommitTimestamp) {
+		this.uploadCommitTimestamp = uploadCommitTimestamp;
 	}
 
 	/** Returns the three line lists. */

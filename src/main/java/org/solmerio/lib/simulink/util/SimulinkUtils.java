@@ -2,6 +2,7 @@ package org.solmerio.lib.simulink.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -153,6 +154,12 @@ public final class SimulinkUtils {
 	/** Returns all transitions of the chart, nested ones included. */
 	public static List<StateflowTransition> getAllTransitions(StateflowChart chart) {
 		return new ArrayList<>(chart.getTransitions());
+	}
+
+	/** Returns whether the uniform path names a Simulink model file ({@code .mdl} or {@code .slx}). */
+	public static boolean isSimulinkModelPath(String uniformPath) {
+		String lowerCasePath = uniformPath.toLowerCase(Locale.ROOT);
+		return lowerCasePath.endsWith(".mdl") || lowerCasePath.endsWith(".slx");
 	}
 
 	/** Prevents instantiation. */

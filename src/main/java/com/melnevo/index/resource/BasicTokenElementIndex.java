@@ -1,0 +1,28 @@
+package com.melnevo.index.resource;
+
+import java.util.List;
+
+import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.Index;
+import org.solmerio.engine.persistence.index.IndexBase;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.util.StorageUtils;
+
+/**
+ * The token elements (source files) of a project by uniform path. The code upload that fills it is missing; report
+ * parsing maps report paths onto its paths.
+ */
+@Index(name = "token-elements")
+public class BasicTokenElementIndex extends IndexBase implements IProjectIndex {
+
+	/** Creates the index on the given store. */
+	public BasicTokenElementIndex(IStore store) {
+		super(store);
+	}
+
+	/** Returns the uniform paths of all token elements. */
+	public List<String> getUniformPaths() throws StorageException {
+		return StorageUtils.listStringKeys(store);
+	}
+}
