@@ -3,6 +3,8 @@ package eu.galriro.check.framework.shallowparser;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.shallowparser.languages.cpp.CppShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.java.JavaShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.objectivec.ObjectiveCShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.objectivecpp.ObjectiveCppShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.xtend.XtendShallowParser;
 
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
@@ -27,6 +29,8 @@ public final class ShallowParserFactory {
 		case XTEND -> new XtendShallowParser();
 		case C -> new CppShallowParser(false);
 		case CPP, CPP_MS_CLI -> new CppShallowParser();
+		case OBJECTIVE_C -> new ObjectiveCShallowParser();
+		case OBJECTIVE_CPP -> new ObjectiveCppShallowParser();
 		default -> throw new ShallowParserException("There is no shallow parser for " + language.getReadableName());
 		};
 	}

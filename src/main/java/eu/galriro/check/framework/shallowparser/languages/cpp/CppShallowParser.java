@@ -92,6 +92,7 @@ import eu.galriro.check.framework.shallowparser.languages.base.EGenericParserSta
 
 import java.util.EnumSet;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Shallow parser for C and C++ (the C parser takes the C++ keywords as names). It produces TYPE entities
@@ -140,19 +141,34 @@ public class CppShallowParser extends CStyleShallowParserBase {
 
 	/** Constructor for C++ or, if isCpp is false, C. */
 	public CppShallowParser(boolean isCpp) {
+		this(isCpp, parser -> {
+			// no rules of a language built on C
+		});
+	}
+
+	/**
+	 * Constructor for a language built on C++ or, if isCpp is false, C, whose own rules the given consumer adds
+	 * (they are tried before the C rules).
+	 */
+	protected CppShallowParser(boolean isCpp, Consumer<CppShallowParser> languageRules) {
 		this.isCpp = isCpp;
 		EnumSet<ETokenType> cIdentifiers = EnumSet.copyOf(CPP_ONLY_KEYWORDS);
 		cIdentifiers.add(IDENTIFIER);
 		identifiers = isCpp ? VALID_IDENTIFIERS : ITokenMatcher.anyOfType(cIdentifiers.toArray(ETokenType[]::new));
 		createPreprocessorRules();
+		languageRules.accept(this);
 		createTypeRules();
 		createMemberRules();
 		inState(IN_METHOD).sequence(identifiers, COLON);
+		// e.g. [[fallthrough]];
+		inState(IN_METHOD).skipWith(this::skipAttributes).sequence(SEMICOLON)
+				.createNode(EShallowEntityType.STATEMENT, "empty statement").endNode();
 		createControlStatementRules(null);
 		createSimpleStatementRule(null);
 		// macro invocations and unknown constructs outside of functions; a top-level "}" closes an extern "C"
 		inState(TOP_LEVEL).sequence(RBRACE);
-		inState(TOP_LEVEL, IN_MODULE, IN_TYPE).sequence((ITokenMatcher) token -> token.getType() != RBRACE);
+		inState(TOP_LEVEL, IN_MODULE, IN_TYPE).sequence(
+				(ITokenMatcher) token -> token.getType() != RBRACE && token.getType() != ETokenType.END);
 	}
 
 	/** {@inheritDoc} */
@@ -314,9 +330,9 @@ public class CppShallowParser extends CStyleShallowParserBase {
 		int depth = 0;
 		for (int i = startIndex; i < endIndex; i++) {
 			ETokenType type = tokens.get(i).getType();
-			if (type == LBRACK || type == LPAREN) {
+			if (type == LBRACK || type == LPAREN || type == LBRACE) {
 				depth++;
-			} else if (type == RBRACK || type == RPAREN) {
+			} else if (type == RBRACK || type == RPAREN || type == RBRACE) {
 				depth--;
 			} else if (depth == 0 && identifiers.matches(tokens.get(i))) {
 				name = tokens.get(i).getText();
@@ -350,8 +366,8 @@ public class CppShallowParser extends CStyleShallowParserBase {
 			while (hasType(tokens, current, TYPES_TOKENS)) {
 				current++;
 			}
-		} else if (hasType(tokens, current, EnumSet.of(AUTO))) {
-			current++;
+		} else if (hasType(tokens, current, EnumSet.of(AUTO, ETokenType.ID))) {
+			current = skipAngleBrackets(tokens, current + 1);
 		} else if (hasType(tokens, current, EnumSet.of(DECLTYPE))) {
 			current = TokenStreamUtils.findMatchingClosingToken(tokens, current + 2, LPAREN, RPAREN);
 			if (current < 0) {
