@@ -8,6 +8,7 @@ import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.util.variable.CLikeVariableUseExtractor;
 
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -57,6 +58,21 @@ public class ObjectiveCLanguageFeatureParser extends CLikeLanguageFeatureParserB
 		// concatenated. For example, "@import Foundation;" yields "Foundation".
 		return TokenStreamTextUtils.concatTokenTexts(
 				TokenStreamUtils.tokensBetween(entity.ownStartTokens(), ETokenType.IMPORT, ETokenType.SEMICOLON));
+	}
+
+	/** Returns whether the method is an Objective-C method (starting with "-" or "+"), not a C function. */
+	public boolean isObjectiveCMethod(ShallowEntity method) {
+		return method.getType() == EShallowEntityType.METHOD
+				&& (TokenStreamUtils.startsWith(method.ownStartTokens(), ETokenType.MINUS)
+						|| TokenStreamUtils.startsWith(method.ownStartTokens(), ETokenType.PLUS));
+	}
+
+	/**
+	 * Returns whether the last entity of a case or default section exits the switch unconditionally (as in C++, see
+	 * {@link CppLanguageFeatureParser#isUnconditionalSwitchExit(ShallowEntity, Set, boolean)}).
+	 */
+	public boolean isUnconditionalSwitchExit(ShallowEntity lastEntity, boolean isNestedSwitch) {
+		return CppLanguageFeatureParser.isUnconditionalSwitchExit(lastEntity, Collections.emptySet(), isNestedSwitch);
 	}
 
 	/** Returns whether the given class name denotes a generic exception type. */

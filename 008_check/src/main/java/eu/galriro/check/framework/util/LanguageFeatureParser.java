@@ -13,6 +13,15 @@ public final class LanguageFeatureParser {
 	/** C/C++ feature parser */
 	public static final CppLanguageFeatureParser CPP = new CppLanguageFeatureParser();
 
+	/** C feature parser */
+	public static final CppLanguageFeatureParser C = CppLanguageFeatureParser.createParser(false);
+
+	/** Objective-C feature parser */
+	public static final ObjectiveCLanguageFeatureParser OBJECTIVE_C = new ObjectiveCLanguageFeatureParser();
+
+	/** Objective-C++ feature parser (the C++ one) */
+	public static final CppLanguageFeatureParser OBJECTIVE_CPP = CppLanguageFeatureParser.createParser(true);
+
 	/** C# feature parser */
 	public static final CsLanguageFeatureParser CS = new CsLanguageFeatureParser();
 
