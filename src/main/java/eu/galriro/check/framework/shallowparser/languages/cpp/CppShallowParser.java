@@ -263,7 +263,7 @@ public class CppShallowParser extends CStyleShallowParserBase {
 		finishFunction(constructorStart.sequence(COMP, IDENTIFIER, LPAREN), "destructor");
 		finishFunction(constructorStart.sequence(IDENTIFIER, LPAREN), "constructor");
 		RecognizerBase<EGenericParserStates> qualified = inState(TOP_LEVEL, IN_MODULE).markStart()
-				.sequence(IDENTIFIER).skipWith(CppShallowParser::skipAngleBrackets).sequence(SCOPE);
+				.skipWith(CppShallowParser::skipQualifiers);
 		finishFunction(qualified.sequence(COMP, IDENTIFIER, LPAREN), "destructor");
 		finishFunction(qualified.sequence(IDENTIFIER, LPAREN), "constructor");
 	}
@@ -409,6 +409,22 @@ public class CppShallowParser extends CStyleShallowParserBase {
 			}
 			current++;
 		}
+	}
+
+	/** Returns the index after the qualifiers (e.g. <code>ns::Box&lt;int&gt;::</code>) at the index, or -1. */
+	private static int skipQualifiers(List<IToken> tokens, int index) {
+		int current = index;
+		while (hasType(tokens, current, EnumSet.of(IDENTIFIER))) {
+			int afterArguments = skipAngleBrackets(tokens, current + 1);
+			if (!hasType(tokens, afterArguments, EnumSet.of(SCOPE))) {
+				break;
+			}
+			current = afterArguments + 1;
+		}
+		if (current == index) {
+			return -1;
+		}
+		return current;
 	}
 
 	/**
