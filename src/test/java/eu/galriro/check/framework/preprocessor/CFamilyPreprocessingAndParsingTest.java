@@ -79,6 +79,38 @@ class CFamilyPreprocessingAndParsingTest {
 		}
 	}
 
+	/**
+	 * Variadic macros (with the GNU comma), stringification of quotes and of an expanded argument, recursion that
+	 * stops, #undef and an #if nested in a dropped region.
+	 */
+	@ParameterizedTest
+	@ValueSource(booleans = { false, true })
+	void expandsMacroCornerCases(boolean useNewPreprocessor) {
+		System.setProperty(EFeatureToggle.USE_NEW_PREPROCESSOR.getId(), String.valueOf(useNewPreprocessor));
+		try {
+			TokenElementContext context = new TokenElementContext("a.c", ELanguage.C, """
+					#define LOG(fmt, ...) printf(fmt, ## __VA_ARGS__)
+					#define STR(x) #x
+					#define XSTR(x) STR(x)
+					#define V 3
+					#define F(x) F(x + 1)
+					LOG("a"); LOG("b", 1); STR(say "hi"); XSTR(V); F(2);
+					#undef V
+					#ifdef V
+					#if 1
+					int nested;
+					#endif
+					#else
+					int end;
+					#endif
+					""");
+			assertThat(text(context.getTokens(ECodeViewOption.FILTERED_PREPROCESSED))).isEqualTo(
+					"printf ( \"a\" ) ; printf ( \"b\" , 1 ) ; \"say \\\"hi\\\"\" ; \"3\" ; F ( 2 + 1 ) ; int end ;");
+		} finally {
+			System.clearProperty(EFeatureToggle.USE_NEW_PREPROCESSOR.getId());
+		}
+	}
+
 	/** Without the header among the analyzed files, the include is dropped and the rest still preprocessed. */
 	@Test
 	void dropsUnresolvedInclude() {

@@ -169,7 +169,10 @@ public class NewMacroInvocationPreprocessor {
 		return null;
 	}
 
-	/** Joins the tokens around each <code>##</code> to one token, rescanned from their joined texts. */
+	/**
+	 * Joins the tokens around each <code>##</code> to one token, rescanned from their joined texts; after a comma the
+	 * <code>##</code> is dropped.
+	 */
 	private static List<IToken> concatenate(List<IToken> tokens) {
 		List<IToken> result = new ArrayList<>();
 		for (int i = 0; i < tokens.size(); i++) {
@@ -179,6 +182,11 @@ public class NewMacroInvocationPreprocessor {
 				continue;
 			}
 			IToken left = result.removeLast();
+			if (left.getType() == ETokenType.COMMA) {
+				// GNU extension: ", ## __VA_ARGS__" keeps the comma before non-empty variadic arguments
+				result.add(left);
+				continue;
+			}
 			String text = left.getText() + tokens.get(++i).getText();
 			List<IToken> scanned = NewCPreprocessingUtils.scanMacroContent(text);
 			ETokenType type = ETokenType.IDENTIFIER;
