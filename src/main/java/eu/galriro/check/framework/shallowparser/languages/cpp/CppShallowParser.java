@@ -165,8 +165,9 @@ public class CppShallowParser extends CStyleShallowParserBase {
 				.createNode(EShallowEntityType.STATEMENT, "empty statement").endNode();
 		createControlStatementRules(null);
 		createSimpleStatementRule(null);
-		// macro invocations and unknown constructs outside of functions; a top-level "}" closes an extern "C"
-		inState(TOP_LEVEL).sequence(RBRACE);
+		// macro invocations and unknown constructs; a top-level "}" closes an extern "C"
+		inState(IN_METHOD).sequence((ITokenMatcher) token -> token.getType() != RBRACE);
+		inState(TOP_LEVEL).sequence(EnumSet.of(RBRACE, ETokenType.END));
 		inState(TOP_LEVEL, IN_MODULE, IN_TYPE).sequence(
 				(ITokenMatcher) token -> token.getType() != RBRACE && token.getType() != ETokenType.END);
 	}
