@@ -136,6 +136,8 @@ public enum ETokenType {
 	DECIMAL(ETokenClass.KEYWORD),
 	/** Keyword <code>decltype</code>. */
 	DECLTYPE(ETokenClass.KEYWORD),
+	/** The end of an indented block (Python), an empty token at the end of the block's last line. */
+	DEDENT(ETokenClass.WHITESPACE),
 	/** Keyword <code>def</code>. */
 	DEF(ETokenClass.KEYWORD),
 	/** Keyword <code>default</code>. */
@@ -354,6 +356,8 @@ public enum ETokenType {
 	MULT(ETokenClass.OPERATOR),
 	/** Operator <code>*=</code>. */
 	MULTEQ(ETokenClass.OPERATOR),
+	/** A triple-quoted string literal (Python), which may span lines. */
+	MULTILINE_STRING_LITERAL(ETokenClass.LITERAL),
 	/** Keyword <code>mutable</code>. */
 	MUTABLE(ETokenClass.KEYWORD),
 	/** Keyword <code>namespace</code>. */

@@ -39,6 +39,12 @@ public final class ScannerUtils {
 	 *             if the language has no scanner yet.
 	 */
 	public static List<IToken> getTokens(String text, ELanguage language, String originId) {
+		if (SqlLikeScanner.LANGUAGES.contains(language)) {
+			return SqlLikeScanner.scan(text, language, originId);
+		}
+		if (language == ELanguage.PYTHON) {
+			return PythonScanner.scan(text, originId);
+		}
 		CLikeScanner scanner = CLikeScanner.forLanguage(language);
 		if (scanner == null) {
 			throw new UnsupportedOperationException(

@@ -3,6 +3,11 @@ package eu.galriro.check.framework.shallowparser;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.shallowparser.languages.java.JavaShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.xtend.XtendShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.esql.EsqlShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.javascript.JavaScriptShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.plsql.PlsqlShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.python.PythonShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.sqlscript.SqlScriptShallowParser;
 
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
@@ -24,6 +29,11 @@ public final class ShallowParserFactory {
 		return switch (language) {
 		case JAVA -> new JavaShallowParser();
 		case XTEND -> new XtendShallowParser();
+		case PLSQL -> new PlsqlShallowParser();
+		case ESQL -> new EsqlShallowParser();
+		case SQLSCRIPT -> new SqlScriptShallowParser();
+		case PYTHON -> new PythonShallowParser();
+		case JAVASCRIPT -> new JavaScriptShallowParser();
 		default -> throw new ShallowParserException("There is no shallow parser for " + language.getReadableName());
 		};
 	}
