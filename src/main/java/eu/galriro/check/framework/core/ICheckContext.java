@@ -4,6 +4,7 @@ import eu.galriro.check.framework.core.phase.ECodeViewOption;
 import eu.galriro.check.framework.core.phase.IExtractedValue;
 import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
 import eu.galriro.check.framework.core.phase.ITokenElementContext;
+import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 import java.util.List;
@@ -38,4 +39,9 @@ public interface ICheckContext extends ITokenElementContext {
 
 	/** Returns the keys of all values the given phase extracted from all files. */
 	List<String> listAllPhaseValues(Class<? extends IGlobalExtractionPhase<?, ?>> phase);
+
+	/** Returns the file's tokens as scanned, comments included. */
+	default List<IToken> getUnfilteredTokens() {
+		return getTokens(ECodeViewOption.UNFILTERED);
+	}
 }
