@@ -16,8 +16,9 @@ import static eu.galriro.check.framework.scanner.ETokenType.UPDATE;
 import static eu.galriro.check.framework.scanner.ETokenType.WHEN;
 import static eu.galriro.check.framework.scanner.ETokenType.WITH;
 import static eu.galriro.check.framework.shallowparser.framework.EShallowEntityType.STATEMENT;
-import static eu.galriro.check.framework.shallowparser.languages.base.EGenericParserStates.IN_METHOD;
-import static eu.galriro.check.framework.shallowparser.languages.base.EGenericParserStates.TOP_LEVEL;
+import static eu.galriro.check.framework.shallowparser.languages.base.ESqlParserStates.IN_BLOCK;
+import static eu.galriro.check.framework.shallowparser.languages.base.ESqlParserStates.IN_BRANCH;
+import static eu.galriro.check.framework.shallowparser.languages.base.ESqlParserStates.TOP_LEVEL;
 
 import eu.galriro.check.framework.matcher.ITokenMatcher;
 import eu.galriro.check.framework.scanner.ETokenType.ETokenClass;
@@ -25,19 +26,21 @@ import eu.galriro.check.framework.shallowparser.framework.INameResolver;
 import eu.galriro.check.framework.shallowparser.framework.RecognizerBase;
 import eu.galriro.check.framework.shallowparser.framework.ShallowParserBase;
 
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Locale;
 import java.util.Set;
 
 /**
  * Base class of the shallow parsers for the SQL-like languages (PL/SQL, ESQL, SQLScript). It
- * provides the statement rules they share, in {@link EGenericParserStates#IN_METHOD} and at top
+ * provides the statement rules they share, in {@link ESqlParserStates#IN_BLOCK} and at top
  * level: STATEMENT SQL (named after its lower-case first word, e.g. "select") up to its
- * semicolon, return, the blocks if (with elsif/elseif and else as children), case and when,
+ * semicolon, return, the blocks if (with elsif/elseif and else as children), case (with when and
+ * else as children),
  * loop, while and for (ending with END and the block's word), block (BEGIN ... END) and simple
  * statement. Words without a token type of their own are compared by text, ignoring case.
  */
-public abstract class SqlLikeShallowParserBase extends ShallowParserBase<EGenericParserStates> {
+public abstract class SqlLikeShallowParserBase extends ShallowParserBase<ESqlParserStates> {
 
 	/** Matches names: identifiers and keywords. */
 	protected static final ITokenMatcher NAME = token -> token.getType().getTokenClass() == ETokenClass.IDENTIFIER
@@ -53,7 +56,7 @@ public abstract class SqlLikeShallowParserBase extends ShallowParserBase<EGeneri
 
 	/** Constructor. */
 	protected SqlLikeShallowParserBase() {
-		super(EGenericParserStates.class, TOP_LEVEL);
+		super(ESqlParserStates.class, TOP_LEVEL);
 	}
 
 	/** Returns a matcher for tokens whose text is one of the given (lower-case) words, ignoring case. */
@@ -63,41 +66,45 @@ public abstract class SqlLikeShallowParserBase extends ShallowParserBase<EGeneri
 	}
 
 	/**
-	 * Creates the shared statement rules in the given states (the block bodies are parsed in
-	 * {@link EGenericParserStates#IN_METHOD}). The else-if word is "elsif" or "elseif".
+	 * Creates the shared statement rules in the given states and {@link ESqlParserStates#IN_BRANCH}.
+	 * Block bodies are parsed in {@link ESqlParserStates#IN_BLOCK}, the bodies of the branches
+	 * (elsif/elseif, else, when) in {@link ESqlParserStates#IN_BRANCH}, so that a branch ends at the
+	 * next one. The else-if word is "elsif" or "elseif".
 	 */
-	protected void createStatementRules(String elseIfWord, EGenericParserStates... states) {
-		inState(states).sequence(SQL_START).createNode(STATEMENT, "SQL", LOWER_CASE_FIRST)
+	protected void createStatementRules(String elseIfWord, ESqlParserStates... states) {
+		ESqlParserStates[] statementStates = Arrays.copyOf(states, states.length + 1);
+		statementStates[states.length] = IN_BRANCH;
+		inState(statementStates).sequence(SQL_START).createNode(STATEMENT, "SQL", LOWER_CASE_FIRST)
 				.skipAfterWithNesting(SEMICOLON, LPAREN, RPAREN).endNode();
-		inState(states).sequence(RETURN).createNode(STATEMENT, "return").skipAfterWithNesting(SEMICOLON, LPAREN, RPAREN)
+		inState(statementStates).sequence(RETURN).createNode(STATEMENT, "return").skipAfterWithNesting(SEMICOLON, LPAREN, RPAREN)
 				.endNode();
-		finishBlock(inState(states).sequence(IF).createNode(STATEMENT, "if").skipAfterWithNesting(word("then"), LPAREN,
+		finishBlock(inState(statementStates).sequence(IF).createNode(STATEMENT, "if").skipAfterWithNesting(word("then"), LPAREN,
 				RPAREN), IF);
-		inState(IN_METHOD).sequence(word(elseIfWord)).createNode(STATEMENT, elseIfWord)
-				.skipAfterWithNesting(word("then"), LPAREN, RPAREN).parseUntil(IN_METHOD).endNode();
-		inState(IN_METHOD).sequence(ELSE).createNode(STATEMENT, "else").parseUntil(IN_METHOD).endNode();
-		inState(IN_METHOD).sequence(WHEN).createNode(STATEMENT, "when").skipAfterWithNesting(word("then"), LPAREN, RPAREN)
-				.parseUntil(IN_METHOD).endNode();
-		finishBlock(inState(states).sequence(CASE).createNode(STATEMENT, "case").skipBefore(WHEN), CASE);
+		inState(IN_BLOCK).sequence(word(elseIfWord)).createNode(STATEMENT, elseIfWord)
+				.skipAfterWithNesting(word("then"), LPAREN, RPAREN).parseUntil(IN_BRANCH).endNode();
+		inState(IN_BLOCK).sequence(ELSE).createNode(STATEMENT, "else").parseUntil(IN_BRANCH).endNode();
+		inState(IN_BLOCK).sequence(WHEN).createNode(STATEMENT, "when").skipAfterWithNesting(word("then"), LPAREN, RPAREN)
+				.parseUntil(IN_BRANCH).endNode();
+		finishBlock(inState(statementStates).sequence(CASE).createNode(STATEMENT, "case").skipBefore(WHEN), CASE);
 		ITokenMatcher loopEnd = word("loop", "while", "for");
-		finishBlock(inState(states).sequence(word("loop")).createNode(STATEMENT, "loop"), loopEnd);
-		finishBlock(inState(states).sequence(word("while", "for")).createNode(STATEMENT, LOWER_CASE_FIRST)
+		finishBlock(inState(statementStates).sequence(word("loop")).createNode(STATEMENT, "loop"), loopEnd);
+		finishBlock(inState(statementStates).sequence(word("while", "for")).createNode(STATEMENT, LOWER_CASE_FIRST)
 				.skipAfterWithNesting(word("loop", "do"), LPAREN, RPAREN), loopEnd);
-		finishBlock(inState(states).sequence(BEGIN).createNode(STATEMENT, "block"), null);
-		inState(IN_METHOD).sequence(word("exception")).sequenceBefore(WHEN);
-		inState(states).sequence(SEMICOLON);
-		inState(states).sequence((ITokenMatcher) token -> token.getType() != END && token.getType() != ELSE
+		finishBlock(inState(statementStates).sequence(BEGIN).createNode(STATEMENT, "block"), null);
+		inState(IN_BLOCK).sequence(word("exception")).sequenceBefore(WHEN);
+		inState(statementStates).sequence(SEMICOLON);
+		inState(statementStates).sequence((ITokenMatcher) token -> token.getType() != END && token.getType() != ELSE
 				&& token.getType() != WHEN && !token.getText().equalsIgnoreCase(elseIfWord))
 				.createNode(STATEMENT, "simple statement", INameResolver.firstMatchedTokenText())
 				.skipAfterWithNesting(SEMICOLON, LPAREN, RPAREN).endNode();
 	}
 
 	/**
-	 * Completes a block rule: the body in {@link EGenericParserStates#IN_METHOD}, then END, the
+	 * Completes a block rule: the body in {@link ESqlParserStates#IN_BLOCK}, then END, the
 	 * given end word (if not null), an optional label and the semicolon.
 	 */
-	protected static void finishBlock(RecognizerBase<EGenericParserStates> header, Object endWord) {
-		RecognizerBase<EGenericParserStates> end = header.parseUntil(IN_METHOD).sequence(END);
+	protected static void finishBlock(RecognizerBase<ESqlParserStates> header, Object endWord) {
+		RecognizerBase<ESqlParserStates> end = header.parseUntil(IN_BLOCK).sequence(END);
 		if (endWord != null) {
 			end = end.sequence(endWord);
 		}

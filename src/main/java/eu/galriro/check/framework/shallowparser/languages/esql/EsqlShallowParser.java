@@ -11,14 +11,14 @@ import static eu.galriro.check.framework.shallowparser.framework.EShallowEntityT
 import static eu.galriro.check.framework.shallowparser.framework.EShallowEntityType.META;
 import static eu.galriro.check.framework.shallowparser.framework.EShallowEntityType.METHOD;
 import static eu.galriro.check.framework.shallowparser.framework.EShallowEntityType.TYPE;
-import static eu.galriro.check.framework.shallowparser.languages.base.EGenericParserStates.IN_METHOD;
-import static eu.galriro.check.framework.shallowparser.languages.base.EGenericParserStates.IN_TYPE;
-import static eu.galriro.check.framework.shallowparser.languages.base.EGenericParserStates.TOP_LEVEL;
+import static eu.galriro.check.framework.shallowparser.languages.base.ESqlParserStates.IN_BLOCK;
+import static eu.galriro.check.framework.shallowparser.languages.base.ESqlParserStates.IN_DECLARATIONS;
+import static eu.galriro.check.framework.shallowparser.languages.base.ESqlParserStates.TOP_LEVEL;
 
 import eu.galriro.check.framework.matcher.ITokenMatcher;
 import eu.galriro.check.framework.shallowparser.framework.INameResolver;
 import eu.galriro.check.framework.shallowparser.framework.RecognizerBase;
-import eu.galriro.check.framework.shallowparser.languages.base.EGenericParserStates;
+import eu.galriro.check.framework.shallowparser.languages.base.ESqlParserStates;
 import eu.galriro.check.framework.shallowparser.languages.base.SqlLikeShallowParserBase;
 
 /**
@@ -36,16 +36,16 @@ public class EsqlShallowParser extends SqlLikeShallowParserBase {
 				.repeatedSubRecognizer(createRecognizer(start -> start.sequence(DOT, NAME))).endNode();
 		inState(TOP_LEVEL).sequence(word("path")).createNode(META, "path").skipAfter(SEMICOLON).endNode();
 		inState(TOP_LEVEL).sequence(CREATE).optional(word("compute", "database", "filter")).sequence(word("module"), NAME)
-				.createNode(TYPE, "module", INameResolver.previousTokenText()).parseUntil(IN_TYPE).sequence(END, word("module"))
+				.createNode(TYPE, "module", INameResolver.previousTokenText()).parseUntil(IN_DECLARATIONS).sequence(END, word("module"))
 				.optional(SEMICOLON).endNode();
-		RecognizerBase<EGenericParserStates> header = inState(TOP_LEVEL, IN_TYPE).sequence(CREATE).markStart()
+		RecognizerBase<ESqlParserStates> header = inState(TOP_LEVEL, IN_DECLARATIONS).sequence(CREATE).markStart()
 				.sequence(word("function", "procedure"), NAME)
 				.createNode(METHOD, LOWER_CASE_FIRST, INameResolver.previousTokenText())
 				.skipBeforeWithNesting(ITokenMatcher.anyOfType(BEGIN, SEMICOLON), LPAREN, RPAREN);
-		header.sequence(BEGIN).optional(word("atomic")).parseUntil(IN_METHOD).sequence(END).optional(SEMICOLON).endNode();
+		header.sequence(BEGIN).optional(word("atomic")).parseUntil(IN_BLOCK).sequence(END).optional(SEMICOLON).endNode();
 		header.sequence(SEMICOLON).endNode();
-		inState(IN_TYPE).sequence(word("declare"), NAME).createNode(ATTRIBUTE, "variable", INameResolver.previousTokenText())
+		inState(IN_DECLARATIONS).sequence(word("declare"), NAME).createNode(ATTRIBUTE, "variable", INameResolver.previousTokenText())
 				.skipAfterWithNesting(SEMICOLON, LPAREN, RPAREN).endNode();
-		createStatementRules("elseif", IN_METHOD, TOP_LEVEL);
+		createStatementRules("elseif", IN_BLOCK, TOP_LEVEL);
 	}
 }

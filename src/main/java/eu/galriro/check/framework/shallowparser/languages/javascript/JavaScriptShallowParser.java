@@ -7,6 +7,7 @@ import static eu.galriro.check.framework.scanner.ETokenType.COMP;
 import static eu.galriro.check.framework.scanner.ETokenType.DEFAULT;
 import static eu.galriro.check.framework.scanner.ETokenType.DOT;
 import static eu.galriro.check.framework.scanner.ETokenType.DOUBLE_ARROW;
+import static eu.galriro.check.framework.scanner.ETokenType.EOL;
 import static eu.galriro.check.framework.scanner.ETokenType.EXPORT;
 import static eu.galriro.check.framework.scanner.ETokenType.FUNCTION;
 import static eu.galriro.check.framework.scanner.ETokenType.IDENTIFIER;
@@ -44,6 +45,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.languages.base.CStyleShallowParserBase;
 import eu.galriro.check.framework.shallowparser.languages.base.EGenericParserStates;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.IdentityHashMap;
@@ -97,6 +99,7 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 				.createNode(METHOD, "method", previousTokenText()).skipNested(LPAREN, RPAREN).sequence(LBRACE)
 				.parseUntil(IN_METHOD).sequence(RBRACE).endNode();
 		inState(IN_TYPE).sequence(SEMICOLON);
+		inState(IN_METHOD).sequence(EOL);
 		finishStatement(inState(IN_TYPE).createNode(ATTRIBUTE, "attribute", firstMatchedTokenText()), functionBodies);
 
 		createControlStatementRules(functionBodies);
@@ -105,17 +108,16 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 	}
 
 	/**
-	 * Completes a statement rule: the tokens up to a semicolon (included), a closing brace or a
-	 * line break that ends the statement (see class comment), or else up to the end of the file.
+	 * Completes a statement rule: the tokens up to a semicolon (included), a closing brace, a line
+	 * break that ends the statement (see class comment) or the end of the file.
 	 */
 	private void finishStatement(RecognizerBase<EGenericParserStates> start,
 			RecognizerBase<EGenericParserStates> functionBodies) {
 		ITokenMatcher end = token -> token.getType() == SEMICOLON || token.getType() == RBRACE
-				|| lineBreakStatementStarts.contains(token);
-		RecognizerBase<EGenericParserStates> afterFirst = start.skipWith(JavaScriptShallowParser::skipFirstToken);
-		afterFirst.skipBeforeWithNesting(end, TokenStreamUtils.STANDARD_OPENING_TOKEN_TYPES,
-				TokenStreamUtils.STANDARD_CLOSING_TOKEN_TYPES, functionBodies).optional(SEMICOLON).endNode();
-		afterFirst.skipWith((tokens, index) -> tokens.size()).endNode();
+				|| token.getType() == EOL || lineBreakStatementStarts.contains(token);
+		start.skipWith(JavaScriptShallowParser::skipFirstToken).skipBeforeWithNesting(end,
+				TokenStreamUtils.STANDARD_OPENING_TOKEN_TYPES, TokenStreamUtils.STANDARD_CLOSING_TOKEN_TYPES, functionBodies)
+				.optional(SEMICOLON).endNode();
 	}
 
 	/**
@@ -136,7 +138,8 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 	/**
 	 * {@inheritDoc}
 	 * <p>
-	 * A JavaScript file is a sequence of statements, so it is parsed like a function body.
+	 * A JavaScript file is a sequence of statements, so it is parsed like a function body. An empty
+	 * EOL token is appended to the tokens, before which a statement at the end of the file ends.
 	 */
 	@Override
 	public List<ShallowEntity> parseTopLevel(List<IToken> tokens) throws ShallowParserException {
@@ -153,15 +156,24 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 				depth--;
 			}
 		}
-		return parseFragment(tokens);
+		if (tokens.isEmpty()) {
+			return parseFragment(tokens);
+		}
+		List<IToken> terminatedTokens = new ArrayList<>(tokens);
+		IToken last = tokens.getLast();
+		terminatedTokens.add(last.newToken(EOL, last.getEndOffset() + 1, endLine(last), "", last.getOriginId()));
+		return parseFragment(terminatedTokens);
 	}
 
 	/** Returns whether the token starts a new line that the previous token's line does not continue into. */
 	private static boolean startsStatementOnNewLine(IToken previous, IToken token) {
-		int previousEndLine = previous.getLineNumber()
-				+ (int) previous.getText().chars().filter(character -> character == '\n').count();
-		return token.getLineNumber() > previousEndLine && !joins(previous.getType(), JOINING_LINE_ENDS)
+		return token.getLineNumber() > endLine(previous) && !joins(previous.getType(), JOINING_LINE_ENDS)
 				&& !joins(token.getType(), JOINING_LINE_STARTS);
+	}
+
+	/** Returns the line on which the token ends. */
+	private static int endLine(IToken token) {
+		return token.getLineNumber() + (int) token.getText().chars().filter(character -> character == '\n').count();
 	}
 
 	/** Returns whether the token type is one of the given joining types or a joining operator. */

@@ -19,14 +19,15 @@ import static eu.galriro.check.framework.shallowparser.framework.EShallowEntityT
 import static eu.galriro.check.framework.shallowparser.framework.EShallowEntityType.METHOD;
 import static eu.galriro.check.framework.shallowparser.framework.EShallowEntityType.STATEMENT;
 import static eu.galriro.check.framework.shallowparser.framework.EShallowEntityType.TYPE;
-import static eu.galriro.check.framework.shallowparser.languages.base.EGenericParserStates.IN_METHOD;
-import static eu.galriro.check.framework.shallowparser.languages.base.EGenericParserStates.IN_TYPE;
-import static eu.galriro.check.framework.shallowparser.languages.base.EGenericParserStates.TOP_LEVEL;
+import static eu.galriro.check.framework.shallowparser.languages.base.ESqlParserStates.IN_BLOCK;
+import static eu.galriro.check.framework.shallowparser.languages.base.ESqlParserStates.IN_BRANCH;
+import static eu.galriro.check.framework.shallowparser.languages.base.ESqlParserStates.IN_DECLARATIONS;
+import static eu.galriro.check.framework.shallowparser.languages.base.ESqlParserStates.TOP_LEVEL;
 
 import eu.galriro.check.framework.matcher.ITokenMatcher;
 import eu.galriro.check.framework.shallowparser.framework.INameResolver;
 import eu.galriro.check.framework.shallowparser.framework.RecognizerBase;
-import eu.galriro.check.framework.shallowparser.languages.base.EGenericParserStates;
+import eu.galriro.check.framework.shallowparser.languages.base.ESqlParserStates;
 import eu.galriro.check.framework.shallowparser.languages.base.SqlLikeShallowParserBase;
 
 import java.util.EnumSet;
@@ -44,31 +45,31 @@ public class PlsqlShallowParser extends SqlLikeShallowParserBase {
 	/** Constructor. */
 	public PlsqlShallowParser() {
 		inState(TOP_LEVEL).sequence(DIV);
-		inState(IN_METHOD, TOP_LEVEL).sequence(LSHIFT, IDENTIFIER, RSHIFT);
+		inState(IN_BLOCK, IN_BRANCH, TOP_LEVEL).sequence(LSHIFT, IDENTIFIER, RSHIFT);
 		creationStart(inState(TOP_LEVEL)).sequence(PACKAGE).optional(word("body")).sequence(NAME).optional(DOT, NAME)
 				.createNode(TYPE, "package", INameResolver.previousTokenText()).skipBefore(IS, AS)
-				.sequence(EnumSet.of(IS, AS)).parseUntil(IN_TYPE).sequence(END).optional(NAME).sequence(SEMICOLON)
+				.sequence(EnumSet.of(IS, AS)).parseUntil(IN_DECLARATIONS).sequence(END).optional(NAME).sequence(SEMICOLON)
 				.endNode();
-		RecognizerBase<EGenericParserStates> methodHeader = creationStart(inState(TOP_LEVEL, IN_TYPE)).markStart()
+		RecognizerBase<ESqlParserStates> methodHeader = creationStart(inState(TOP_LEVEL, IN_DECLARATIONS)).markStart()
 				.sequence(word("function", "procedure"), NAME).optional(DOT, NAME)
 				.createNode(METHOD, LOWER_CASE_FIRST, INameResolver.previousTokenText())
 				.skipBeforeWithNesting(ITokenMatcher.anyOfType(IS, AS, SEMICOLON), LPAREN, RPAREN);
 		methodHeader.sequence(SEMICOLON).endNode();
 		methodHeader.sequence(EnumSet.of(IS, AS)).sequence(word("language", "external")).skipAfter(SEMICOLON).endNode();
-		methodHeader.sequence(EnumSet.of(IS, AS)).parseUntil(IN_TYPE).sequence(BEGIN).parseUntil(IN_METHOD).sequence(END)
-				.optional(NAME).sequence(SEMICOLON).endNode();
-		inState(IN_TYPE).sequence(word("cursor"), NAME).createNode(ATTRIBUTE, "cursor", INameResolver.previousTokenText())
+		methodHeader.sequence(EnumSet.of(IS, AS)).parseUntil(IN_DECLARATIONS).sequence(BEGIN).parseUntil(IN_BLOCK)
+				.sequence(END).optional(NAME).sequence(SEMICOLON).endNode();
+		inState(IN_DECLARATIONS).sequence(word("cursor"), NAME).createNode(ATTRIBUTE, "cursor", INameResolver.previousTokenText())
 				.skipAfterWithNesting(SEMICOLON, LPAREN, RPAREN).endNode();
-		inState(IN_TYPE).sequence((ITokenMatcher) token -> token.getType() != BEGIN && token.getType() != END)
+		inState(IN_DECLARATIONS).sequence((ITokenMatcher) token -> token.getType() != BEGIN && token.getType() != END)
 				.createNode(ATTRIBUTE, "variable", INameResolver.firstMatchedTokenText())
 				.skipAfterWithNesting(SEMICOLON, LPAREN, RPAREN).endNode();
-		inState(IN_METHOD, TOP_LEVEL).sequence(word("declare")).createNode(STATEMENT, "block").parseUntil(IN_TYPE)
-				.sequence(BEGIN).parseUntil(IN_METHOD).sequence(END).optional(NAME).sequence(SEMICOLON).endNode();
-		createStatementRules("elsif", IN_METHOD, TOP_LEVEL);
+		inState(IN_BLOCK, IN_BRANCH, TOP_LEVEL).sequence(word("declare")).createNode(STATEMENT, "block")
+				.parseUntil(IN_DECLARATIONS).sequence(BEGIN).parseUntil(IN_BLOCK).sequence(END).optional(NAME).sequence(SEMICOLON).endNode();
+		createStatementRules("elsif", IN_BLOCK, TOP_LEVEL);
 	}
 
 	/** Appends the optional start of a creation: CREATE, OR REPLACE, EDITIONABLE or NONEDITIONABLE. */
-	private static RecognizerBase<EGenericParserStates> creationStart(RecognizerBase<EGenericParserStates> rule) {
+	private static RecognizerBase<ESqlParserStates> creationStart(RecognizerBase<ESqlParserStates> rule) {
 		return rule.optional(CREATE).optional(OROR, word("replace")).optional(word("editionable", "noneditionable"));
 	}
 }

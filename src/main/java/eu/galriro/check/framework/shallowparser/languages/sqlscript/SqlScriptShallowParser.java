@@ -14,8 +14,9 @@ import static eu.galriro.check.framework.scanner.ETokenType.SEMICOLON;
 import static eu.galriro.check.framework.scanner.ETokenType.WITH;
 import static eu.galriro.check.framework.shallowparser.framework.EShallowEntityType.METHOD;
 import static eu.galriro.check.framework.shallowparser.framework.EShallowEntityType.STATEMENT;
-import static eu.galriro.check.framework.shallowparser.languages.base.EGenericParserStates.IN_METHOD;
-import static eu.galriro.check.framework.shallowparser.languages.base.EGenericParserStates.TOP_LEVEL;
+import static eu.galriro.check.framework.shallowparser.languages.base.ESqlParserStates.IN_BLOCK;
+import static eu.galriro.check.framework.shallowparser.languages.base.ESqlParserStates.IN_BRANCH;
+import static eu.galriro.check.framework.shallowparser.languages.base.ESqlParserStates.TOP_LEVEL;
 
 import eu.galriro.check.framework.shallowparser.framework.INameResolver;
 import eu.galriro.check.framework.shallowparser.languages.base.SqlLikeShallowParserBase;
@@ -37,10 +38,10 @@ public class SqlScriptShallowParser extends SqlLikeShallowParserBase {
 				.sequence(word("procedure", "function"), NAME)
 				.repeatedSubRecognizer(createRecognizer(start -> start.sequence(DOT, NAME)))
 				.createNode(METHOD, LOWER_CASE_FIRST, INameResolver.previousTokenText())
-				.skipBeforeWithNesting(BEGIN, LPAREN, RPAREN).sequence(BEGIN).parseUntil(IN_METHOD).sequence(END)
+				.skipBeforeWithNesting(BEGIN, LPAREN, RPAREN).sequence(BEGIN).parseUntil(IN_BLOCK).sequence(END)
 				.optional(SEMICOLON).endNode();
-		inState(IN_METHOD).sequence(IDENTIFIER, EQ).sequenceBefore(EnumSet.of(SELECT, WITH))
+		inState(IN_BLOCK, IN_BRANCH).sequence(IDENTIFIER, EQ).sequenceBefore(EnumSet.of(SELECT, WITH))
 				.createNode(STATEMENT, "SQL", "select").skipAfterWithNesting(SEMICOLON, LPAREN, RPAREN).endNode();
-		createStatementRules("elseif", IN_METHOD, TOP_LEVEL);
+		createStatementRules("elseif", IN_BLOCK, TOP_LEVEL);
 	}
 }
