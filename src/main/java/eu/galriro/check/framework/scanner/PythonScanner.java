@@ -102,7 +102,7 @@ import java.util.Map;
 				endLine(position, "\n");
 				position++;
 				line++;
-				atLineStart = true;
+				atLineStart = depth == 0;
 			} else if (c == '\\' && position + 1 < text.length() && "\r\n".indexOf(text.charAt(position + 1)) >= 0) {
 				position += text.startsWith("\r\n", position + 1) ? 3 : 2;
 				line++;
@@ -159,13 +159,15 @@ import java.util.Map;
 			return;
 		}
 		int prefixEnd = position;
-		while (prefixEnd < text.length() && prefixEnd - position < 2 && "rbufRBUF".indexOf(text.charAt(prefixEnd)) >= 0) {
+		while (prefixEnd < text.length() && prefixEnd - position < 2
+				&& "rbufRBUF".indexOf(text.charAt(prefixEnd)) >= 0) {
 			prefixEnd++;
 		}
 		if (prefixEnd < text.length() && (text.charAt(prefixEnd) == '\'' || text.charAt(prefixEnd) == '"')) {
 			scanString(start, prefixEnd);
 		} else if (Character.isLetter(c) || c == '_') {
-			while (position < text.length() && (Character.isLetterOrDigit(text.charAt(position)) || text.charAt(position) == '_')) {
+			while (position < text.length()
+					&& (Character.isLetterOrDigit(text.charAt(position)) || text.charAt(position) == '_')) {
 				position++;
 			}
 			String word = text.substring(start, position);
@@ -191,8 +193,8 @@ import java.util.Map;
 	/** Scans a string literal whose (optional) prefix starts at start and whose quote is at quoteIndex. */
 	private void scanString(int start, int quoteIndex) {
 		char quote = text.charAt(quoteIndex);
-		String delimiter = text.startsWith(String.valueOf(quote).repeat(3), quoteIndex) ? String.valueOf(quote).repeat(3)
-				: String.valueOf(quote);
+		String tripleQuote = String.valueOf(quote).repeat(3);
+		String delimiter = text.startsWith(tripleQuote, quoteIndex) ? tripleQuote : String.valueOf(quote);
 		position = quoteIndex + delimiter.length();
 		while (position < text.length() && !text.startsWith(delimiter, position)
 				&& (delimiter.length() == 3 || text.charAt(position) != '\n')) {

@@ -14,7 +14,7 @@ class PythonAndSqlLikeScannerTest {
 	 */
 	@Test
 	void scansPythonBlocks() {
-		assertTokens(ELanguage.PYTHON, "if (a,\n    b):\n    x = '''d\n''' # c\n    y = \\\n 'e'\nz\n",
+		assertTokens(ELanguage.PYTHON, "if (a,\n    b) :\n    x = '''d\n''' # c\n    y = \\\n 'e'\nz\n",
 				"IF if", "LPAREN (", "IDENTIFIER a", "COMMA ,", "IDENTIFIER b", "RPAREN )", "COLON :", "EOL \n",
 				"IDENTIFIER x", "EQ =", "MULTILINE_STRING_LITERAL '''d\n'''", "END_OF_LINE_COMMENT # c", "EOL \n",
 				"IDENTIFIER y", "EQ =", "STRING_LITERAL 'e'", "EOL \n", "DEDENT ", "IDENTIFIER z", "EOL \n");

@@ -76,15 +76,15 @@ public abstract class SqlLikeShallowParserBase extends ShallowParserBase<ESqlPar
 		statementStates[states.length] = IN_BRANCH;
 		inState(statementStates).sequence(SQL_START).createNode(STATEMENT, "SQL", LOWER_CASE_FIRST)
 				.skipAfterWithNesting(SEMICOLON, LPAREN, RPAREN).endNode();
-		inState(statementStates).sequence(RETURN).createNode(STATEMENT, "return").skipAfterWithNesting(SEMICOLON, LPAREN, RPAREN)
-				.endNode();
-		finishBlock(inState(statementStates).sequence(IF).createNode(STATEMENT, "if").skipAfterWithNesting(word("then"), LPAREN,
-				RPAREN), IF);
+		inState(statementStates).sequence(RETURN).createNode(STATEMENT, "return")
+				.skipAfterWithNesting(SEMICOLON, LPAREN, RPAREN).endNode();
+		finishBlock(inState(statementStates).sequence(IF).createNode(STATEMENT, "if")
+				.skipAfterWithNesting(word("then"), LPAREN, RPAREN), IF);
 		inState(IN_BLOCK).sequence(word(elseIfWord)).createNode(STATEMENT, elseIfWord)
 				.skipAfterWithNesting(word("then"), LPAREN, RPAREN).parseUntil(IN_BRANCH).endNode();
 		inState(IN_BLOCK).sequence(ELSE).createNode(STATEMENT, "else").parseUntil(IN_BRANCH).endNode();
-		inState(IN_BLOCK).sequence(WHEN).createNode(STATEMENT, "when").skipAfterWithNesting(word("then"), LPAREN, RPAREN)
-				.parseUntil(IN_BRANCH).endNode();
+		inState(IN_BLOCK).sequence(WHEN).createNode(STATEMENT, "when")
+				.skipAfterWithNesting(word("then"), LPAREN, RPAREN).parseUntil(IN_BRANCH).endNode();
 		finishBlock(inState(statementStates).sequence(CASE).createNode(STATEMENT, "case").skipBefore(WHEN), CASE);
 		ITokenMatcher loopEnd = word("loop", "while", "for");
 		finishBlock(inState(statementStates).sequence(word("loop")).createNode(STATEMENT, "loop"), loopEnd);

@@ -35,16 +35,18 @@ public class EsqlShallowParser extends SqlLikeShallowParserBase {
 		inState(TOP_LEVEL).sequence(word("broker"), word("schema")).createNode(META, "broker schema").sequence(NAME)
 				.repeatedSubRecognizer(createRecognizer(start -> start.sequence(DOT, NAME))).endNode();
 		inState(TOP_LEVEL).sequence(word("path")).createNode(META, "path").skipAfter(SEMICOLON).endNode();
-		inState(TOP_LEVEL).sequence(CREATE).optional(word("compute", "database", "filter")).sequence(word("module"), NAME)
-				.createNode(TYPE, "module", INameResolver.previousTokenText()).parseUntil(IN_DECLARATIONS).sequence(END, word("module"))
-				.optional(SEMICOLON).endNode();
+		inState(TOP_LEVEL).sequence(CREATE).optional(word("compute", "database", "filter"))
+				.sequence(word("module"), NAME).createNode(TYPE, "module", INameResolver.previousTokenText())
+				.parseUntil(IN_DECLARATIONS).sequence(END, word("module")).optional(SEMICOLON).endNode();
 		RecognizerBase<ESqlParserStates> header = inState(TOP_LEVEL, IN_DECLARATIONS).sequence(CREATE).markStart()
 				.sequence(word("function", "procedure"), NAME)
 				.createNode(METHOD, LOWER_CASE_FIRST, INameResolver.previousTokenText())
 				.skipBeforeWithNesting(ITokenMatcher.anyOfType(BEGIN, SEMICOLON), LPAREN, RPAREN);
-		header.sequence(BEGIN).optional(word("atomic")).parseUntil(IN_BLOCK).sequence(END).optional(SEMICOLON).endNode();
+		header.sequence(BEGIN).optional(word("atomic")).parseUntil(IN_BLOCK).sequence(END).optional(SEMICOLON)
+				.endNode();
 		header.sequence(SEMICOLON).endNode();
-		inState(IN_DECLARATIONS).sequence(word("declare"), NAME).createNode(ATTRIBUTE, "variable", INameResolver.previousTokenText())
+		inState(IN_DECLARATIONS).sequence(word("declare"), NAME)
+				.createNode(ATTRIBUTE, "variable", INameResolver.previousTokenText())
 				.skipAfterWithNesting(SEMICOLON, LPAREN, RPAREN).endNode();
 		createStatementRules("elseif", IN_BLOCK, TOP_LEVEL);
 	}

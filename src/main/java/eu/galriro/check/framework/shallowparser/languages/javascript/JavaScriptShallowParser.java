@@ -115,8 +115,9 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 			RecognizerBase<EGenericParserStates> functionBodies) {
 		ITokenMatcher end = token -> token.getType() == SEMICOLON || token.getType() == RBRACE
 				|| token.getType() == EOL || lineBreakStatementStarts.contains(token);
-		start.skipWith(JavaScriptShallowParser::skipFirstToken).skipBeforeWithNesting(end,
-				TokenStreamUtils.STANDARD_OPENING_TOKEN_TYPES, TokenStreamUtils.STANDARD_CLOSING_TOKEN_TYPES, functionBodies)
+		start.skipWith(JavaScriptShallowParser::skipFirstToken)
+				.skipBeforeWithNesting(end, TokenStreamUtils.STANDARD_OPENING_TOKEN_TYPES,
+						TokenStreamUtils.STANDARD_CLOSING_TOKEN_TYPES, functionBodies)
 				.optional(SEMICOLON).endNode();
 	}
 

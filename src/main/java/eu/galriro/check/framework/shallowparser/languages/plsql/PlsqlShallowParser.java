@@ -46,10 +46,10 @@ public class PlsqlShallowParser extends SqlLikeShallowParserBase {
 	public PlsqlShallowParser() {
 		inState(TOP_LEVEL).sequence(DIV);
 		inState(IN_BLOCK, IN_BRANCH, TOP_LEVEL).sequence(LSHIFT, IDENTIFIER, RSHIFT);
-		creationStart(inState(TOP_LEVEL)).sequence(PACKAGE).optional(word("body")).sequence(NAME).optional(DOT, NAME)
-				.createNode(TYPE, "package", INameResolver.previousTokenText()).skipBefore(IS, AS)
-				.sequence(EnumSet.of(IS, AS)).parseUntil(IN_DECLARATIONS).sequence(END).optional(NAME).sequence(SEMICOLON)
-				.endNode();
+		creationStart(inState(TOP_LEVEL)).sequence(PACKAGE).optional(word("body")).sequence(NAME)
+				.optional(DOT, NAME).createNode(TYPE, "package", INameResolver.previousTokenText()).skipBefore(IS, AS)
+				.sequence(EnumSet.of(IS, AS)).parseUntil(IN_DECLARATIONS).sequence(END).optional(NAME)
+				.sequence(SEMICOLON).endNode();
 		RecognizerBase<ESqlParserStates> methodHeader = creationStart(inState(TOP_LEVEL, IN_DECLARATIONS)).markStart()
 				.sequence(word("function", "procedure"), NAME).optional(DOT, NAME)
 				.createNode(METHOD, LOWER_CASE_FIRST, INameResolver.previousTokenText())
@@ -58,13 +58,15 @@ public class PlsqlShallowParser extends SqlLikeShallowParserBase {
 		methodHeader.sequence(EnumSet.of(IS, AS)).sequence(word("language", "external")).skipAfter(SEMICOLON).endNode();
 		methodHeader.sequence(EnumSet.of(IS, AS)).parseUntil(IN_DECLARATIONS).sequence(BEGIN).parseUntil(IN_BLOCK)
 				.sequence(END).optional(NAME).sequence(SEMICOLON).endNode();
-		inState(IN_DECLARATIONS).sequence(word("cursor"), NAME).createNode(ATTRIBUTE, "cursor", INameResolver.previousTokenText())
+		inState(IN_DECLARATIONS).sequence(word("cursor"), NAME)
+				.createNode(ATTRIBUTE, "cursor", INameResolver.previousTokenText())
 				.skipAfterWithNesting(SEMICOLON, LPAREN, RPAREN).endNode();
 		inState(IN_DECLARATIONS).sequence((ITokenMatcher) token -> token.getType() != BEGIN && token.getType() != END)
 				.createNode(ATTRIBUTE, "variable", INameResolver.firstMatchedTokenText())
 				.skipAfterWithNesting(SEMICOLON, LPAREN, RPAREN).endNode();
 		inState(IN_BLOCK, IN_BRANCH, TOP_LEVEL).sequence(word("declare")).createNode(STATEMENT, "block")
-				.parseUntil(IN_DECLARATIONS).sequence(BEGIN).parseUntil(IN_BLOCK).sequence(END).optional(NAME).sequence(SEMICOLON).endNode();
+				.parseUntil(IN_DECLARATIONS).sequence(BEGIN).parseUntil(IN_BLOCK).sequence(END).optional(NAME)
+				.sequence(SEMICOLON).endNode();
 		createStatementRules("elsif", IN_BLOCK, TOP_LEVEL);
 	}
 
