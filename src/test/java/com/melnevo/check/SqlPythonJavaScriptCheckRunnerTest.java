@@ -53,8 +53,8 @@ class SqlPythonJavaScriptCheckRunnerTest {
 			class Shape(object):
 			    'A shape.'
 
-			    def area(self, sides):
-			        if (sides > 2):
+			    def area(self, list):
+			        if (len(list) > 2):
 			            return 1
 			        return 0
 
@@ -133,6 +133,7 @@ class SqlPythonJavaScriptCheckRunnerTest {
 				path + "orders.sql:7: [Literal concatenation at runtime] Avoid concatenation of literals using `||`  at runtime.",
 				path + "report.hdbprocedure:4: [Search for sub-queries without parentheses] Missing parantheses around sub-query in SQL statement.",
 				path + "shapes.py:2: [Enclose doc-strings in triple quotes] Documentation strings have to be enclosed in triple quotes",
+				path + "shapes.py:4: [Do not shadow built-ins] Built-in name 'list' must not be used!",
 				path + "shapes.py:5: [Redundant parentheses check] Redundant parentheses",
 				path + "shapes.py:11: [Do not nest function definitions] Function `inner` nested in `outer`");
 	}

@@ -19,6 +19,9 @@ public final class LanguageFeatureParser {
 	/** Java feature parser */
 	public static final JavaLanguageFeatureParser JAVA = new JavaLanguageFeatureParser();
 
+	/** Python feature parser */
+	public static final PythonLanguageFeatureParser PYTHON = new PythonLanguageFeatureParser();
+
 	/** Returns the matching feature parser for the given language */
 	public static ILanguageFeatureParser getFeatureParser(ELanguage language) {
 		// A null language fails here with a NullPointerException, because Java switches on an enum
