@@ -77,14 +77,15 @@ public class PythonShallowParser extends ShallowParserBase<EGenericParserStates>
 	}
 
 	/**
-	 * Completes a header rule: the rest of the header up to its colon, then an indented block
-	 * parsed in the given state up to its DEDENT, or one statement on the same line.
+	 * Completes a header rule: the rest of the header up to its colon (the last start token), then
+	 * an indented block parsed in the given state up to its DEDENT, or one statement on the same
+	 * line.
 	 */
 	private static void appendBody(RecognizerBase<EGenericParserStates> header, EGenericParserStates bodyState) {
 		RecognizerBase<EGenericParserStates> afterColon = header.skipBeforeWithNesting(HEADER_END,
 				TokenStreamUtils.STANDARD_OPENING_TOKEN_TYPES, TokenStreamUtils.STANDARD_CLOSING_TOKEN_TYPES)
 				.sequence(COLON);
-		afterColon.sequence(EOL).parseUntil(bodyState).sequence(DEDENT).endNode();
+		afterColon.sequenceBefore(EOL).parseUntil(bodyState).sequence(DEDENT).endNode();
 		afterColon.parseOnce(bodyState).endNode();
 	}
 }

@@ -1,7 +1,11 @@
 package eu.galriro.check.framework.shallowparser.languages.python;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
 import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.ShallowParserTestBase;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +50,15 @@ class PythonShallowParserTest extends ShallowParserTestBase {
 				    STATEMENT: simple statement: return (lines 13-13)
 				STATEMENT: simple statement: x (lines 14-14)
 				""");
+	}
+
+	/** The start tokens of a def and of a compound statement end with the header's colon. */
+	@Test
+	void endsStartTokensWithColon() {
+		ShallowEntity method = parse("def f(x):\n    while x:\n        x -= 1\n", ELanguage.PYTHON, false).getFirst();
+		assertThat(method.ownStartTokens()).extracting(IToken::getText).containsExactly("def", "f", "(", "x", ")", ":");
+		assertThat(method.getChildren().getFirst().ownStartTokens()).extracting(IToken::getText)
+				.containsExactly("while", "x", ":");
 	}
 
 	/** {@inheritDoc} */
