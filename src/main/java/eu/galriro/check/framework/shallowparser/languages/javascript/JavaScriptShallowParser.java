@@ -58,8 +58,8 @@ import java.util.Set;
  * statements and STATEMENT simple statement. Function expressions and arrow functions with a
  * block body within statements are METHOD anonymous function and lambda children of the
  * statement, which thus has start tokens (up to the body) and end tokens (after it). Semicolons
- * are optional: a statement also ends before a token on a new line unless the line break is
- * within parentheses or brackets or an operator joins the two lines.
+ * are optional: a statement also ends before a token on a new line (outside of its brackets)
+ * unless an operator or the like joins the two lines. Labels are skipped.
  */
 public class JavaScriptShallowParser extends CStyleShallowParserBase {
 
@@ -80,7 +80,8 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 	/** Constructor. */
 	public JavaScriptShallowParser() {
 		RecognizerBase<EGenericParserStates> functionBodies = createRecognizer(start -> start);
-		functionBodies.sequence(FUNCTION).createNode(METHOD, "anonymous function").optional(MULT).optional(IDENTIFIER)
+		functionBodies.sequence((ITokenMatcher) token -> token.getType() == FUNCTION
+				&& !lineBreakStatementStarts.contains(token)).createNode(METHOD, "anonymous function").optional(MULT).optional(IDENTIFIER)
 				.skipNested(LPAREN, RPAREN).sequence(LBRACE).parseUntil(IN_METHOD).sequence(RBRACE).endNode();
 		functionBodies.sequence(DOUBLE_ARROW, LBRACE).createNode(METHOD, "lambda").parseUntil(IN_METHOD)
 				.sequence(RBRACE).endNode();
@@ -100,7 +101,9 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 				.parseUntil(IN_METHOD).sequence(RBRACE).endNode();
 		inState(IN_TYPE).sequence(SEMICOLON);
 		inState(IN_METHOD).sequence(EOL);
-		finishStatement(inState(IN_TYPE).createNode(ATTRIBUTE, "attribute", firstMatchedTokenText()), functionBodies);
+		inState(IN_METHOD).sequence(IDENTIFIER, COLON);
+		finishStatement(inState(IN_TYPE).repeatedSubRecognizer(modifier).markStart().createNode(ATTRIBUTE, "attribute",
+				firstMatchedTokenText()), functionBodies);
 
 		createControlStatementRules(functionBodies);
 		finishStatement(inState(IN_METHOD).createNode(STATEMENT, "simple statement", firstMatchedTokenText()),
@@ -145,16 +148,9 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 	@Override
 	public List<ShallowEntity> parseTopLevel(List<IToken> tokens) throws ShallowParserException {
 		lineBreakStatementStarts.clear();
-		int depth = 0;
-		for (int i = 0; i < tokens.size(); i++) {
-			IToken token = tokens.get(i);
-			if (i > 0 && depth == 0 && startsStatementOnNewLine(tokens.get(i - 1), token)) {
-				lineBreakStatementStarts.add(token);
-			}
-			if (token.getType() == LPAREN || token.getType() == LBRACK) {
-				depth++;
-			} else if ((token.getType() == RPAREN || token.getType() == RBRACK) && depth > 0) {
-				depth--;
+		for (int i = 1; i < tokens.size(); i++) {
+			if (startsStatementOnNewLine(tokens.get(i - 1), tokens.get(i))) {
+				lineBreakStatementStarts.add(tokens.get(i));
 			}
 		}
 		if (tokens.isEmpty()) {

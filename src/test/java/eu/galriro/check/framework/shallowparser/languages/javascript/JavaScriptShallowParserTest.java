@@ -10,8 +10,9 @@ class JavaScriptShallowParserTest extends ShallowParserTestBase {
 
 	/**
 	 * Parses statements that end at line breaks unless an operator continues them, a class with a
-	 * method and a field, and a statement with an arrow function whose body holds an if and an
-	 * else; the last statement ends at the end of the file without a semicolon.
+	 * method and a field, and a statement with an arrow function argument whose body holds an if,
+	 * an else and a statement ending at a line break; the last statement ends at the end of the
+	 * file without a semicolon.
 	 */
 	@Test
 	void parsesStatementsWithoutSemicolons() {
@@ -25,6 +26,7 @@ class JavaScriptShallowParserTest extends ShallowParserTestBase {
 				}
 				button.on('click', () => {
 				  if (b) go(); else stop()
+				  done()
 				})""", """
 				STATEMENT: simple statement: const (lines 1-1)
 				STATEMENT: simple statement: let (lines 2-3)
@@ -32,12 +34,13 @@ class JavaScriptShallowParserTest extends ShallowParserTestBase {
 				  METHOD: method: create (lines 5-5)
 				    STATEMENT: simple statement: return (lines 5-5)
 				  ATTRIBUTE: attribute: area (lines 6-6)
-				STATEMENT: simple statement: button (lines 8-10)
-				  METHOD: lambda: null (lines 8-10)
+				STATEMENT: simple statement: button (lines 8-11)
+				  METHOD: lambda: null (lines 8-11)
 				    STATEMENT: if: null (lines 9-9)
 				      STATEMENT: simple statement: go (lines 9-9)
 				    STATEMENT: else: null (lines 9-9)
 				      STATEMENT: simple statement: stop (lines 9-9)
+				    STATEMENT: simple statement: done (lines 10-10)
 				""");
 	}
 
