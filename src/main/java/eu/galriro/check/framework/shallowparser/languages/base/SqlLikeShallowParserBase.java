@@ -37,7 +37,7 @@ import java.util.Set;
  * level: STATEMENT SQL (named after its lower-case first word, e.g. "select") up to its
  * semicolon, return, the blocks if (with elsif/elseif and else as children), case (with when and
  * else as children),
- * loop, while and for (ending with END and the block's word), block (BEGIN ... END) and simple
+ * loop, while and for (ending with END and the block's word), block (BEGIN [ATOMIC] ... END) and simple
  * statement. Words without a token type of their own are compared by text, ignoring case.
  */
 public abstract class SqlLikeShallowParserBase extends ShallowParserBase<ESqlParserStates> {
@@ -69,7 +69,8 @@ public abstract class SqlLikeShallowParserBase extends ShallowParserBase<ESqlPar
 	 * Creates the shared statement rules in the given states and {@link ESqlParserStates#IN_BRANCH}.
 	 * Block bodies are parsed in {@link ESqlParserStates#IN_BLOCK}, the bodies of the branches
 	 * (elsif/elseif, else, when) in {@link ESqlParserStates#IN_BRANCH}, so that a branch ends at the
-	 * next one. The else-if word is "elsif" or "elseif".
+	 * next one. The else-if word is "elsif" or "elseif". At top level, what no rule matches (e.g. a
+	 * stray END) is a simple statement up to the next semicolon or the end of the file.
 	 */
 	protected void createStatementRules(String elseIfWord, ESqlParserStates... states) {
 		ESqlParserStates[] statementStates = Arrays.copyOf(states, states.length + 1);
@@ -90,13 +91,18 @@ public abstract class SqlLikeShallowParserBase extends ShallowParserBase<ESqlPar
 		finishBlock(inState(statementStates).sequence(word("loop")).createNode(STATEMENT, "loop"), loopEnd);
 		finishBlock(inState(statementStates).sequence(word("while", "for")).createNode(STATEMENT, LOWER_CASE_FIRST)
 				.skipAfterWithNesting(word("loop", "do"), LPAREN, RPAREN), loopEnd);
-		finishBlock(inState(statementStates).sequence(BEGIN).createNode(STATEMENT, "block"), null);
+		finishBlock(inState(statementStates).sequence(BEGIN).optional(word("atomic")).createNode(STATEMENT, "block"),
+				null);
 		inState(IN_BLOCK).sequence(word("exception")).sequenceBefore(WHEN);
 		inState(statementStates).sequence(SEMICOLON);
 		inState(statementStates).sequence((ITokenMatcher) token -> token.getType() != END && token.getType() != ELSE
 				&& token.getType() != WHEN && !token.getText().equalsIgnoreCase(elseIfWord))
 				.createNode(STATEMENT, "simple statement", INameResolver.firstMatchedTokenText())
 				.skipAfterWithNesting(SEMICOLON, LPAREN, RPAREN).endNode();
+		RecognizerBase<ESqlParserStates> unknown = inState(TOP_LEVEL).createNode(STATEMENT, "simple statement",
+				INameResolver.firstMatchedTokenText());
+		unknown.skipAfter(SEMICOLON).endNode();
+		unknown.skipWith((tokens, index) -> tokens.size()).endNode();
 	}
 
 	/**

@@ -35,7 +35,8 @@ import java.util.EnumSet;
 /**
  * Shallow parser for PL/SQL. TYPE package (specification or body) holds its declarations; METHOD
  * function and procedure (with or without CREATE) hold their declarations and the statements of
- * their body as children, or end at the semicolon of a forward declaration; in declaration
+ * their body as children, or end at the semicolon of a forward declaration; METHOD trigger
+ * holds its block's declarations and statements; in declaration
  * sections, ATTRIBUTE cursor (from CURSOR to its semicolon) and ATTRIBUTE variable for other
  * declarations. Anonymous blocks (with an optional DECLARE section) are STATEMENT block; the
  * other statements are those of {@link SqlLikeShallowParserBase}.
@@ -58,6 +59,10 @@ public class PlsqlShallowParser extends SqlLikeShallowParserBase {
 		methodHeader.sequence(EnumSet.of(IS, AS)).sequence(word("language", "external")).skipAfter(SEMICOLON).endNode();
 		methodHeader.sequence(EnumSet.of(IS, AS)).parseUntil(IN_DECLARATIONS).sequence(BEGIN).parseUntil(IN_BLOCK)
 				.sequence(END).optional(NAME).sequence(SEMICOLON).endNode();
+		creationStart(inState(TOP_LEVEL)).sequence(word("trigger"), NAME).optional(DOT, NAME)
+				.createNode(METHOD, "trigger", INameResolver.previousTokenText()).skipBefore(BEGIN, word("declare"))
+				.optional(word("declare")).parseUntil(IN_DECLARATIONS).sequence(BEGIN).parseUntil(IN_BLOCK).sequence(END)
+				.optional(NAME).sequence(SEMICOLON).endNode();
 		inState(IN_DECLARATIONS).sequence(word("cursor"), NAME)
 				.createNode(ATTRIBUTE, "cursor", INameResolver.previousTokenText())
 				.skipAfterWithNesting(SEMICOLON, LPAREN, RPAREN).endNode();

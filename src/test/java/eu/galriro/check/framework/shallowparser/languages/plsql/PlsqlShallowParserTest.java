@@ -11,7 +11,7 @@ class PlsqlShallowParserTest extends ShallowParserTestBase {
 	/**
 	 * Parses a package body with a cursor, a forward declaration and a function with a labeled
 	 * loop, a case whose when and else are siblings, and an if whose elsif and else are siblings;
-	 * then an anonymous block with a declaration section, between SQL*Plus slashes.
+	 * then an anonymous block with a declaration section, between SQL*Plus slashes, and a trigger.
 	 */
 	@Test
 	void parsesPackageAndBlock() {
@@ -36,6 +36,10 @@ class PlsqlShallowParserTest extends ShallowParserTestBase {
 				  DELETE FROM t;
 				END;
 				/
+				CREATE TRIGGER trg BEFORE INSERT ON t FOR EACH ROW
+				BEGIN
+				  :NEW.id := 1;
+				END;
 				""", """
 				TYPE: package: pkg (lines 1-13)
 				  ATTRIBUTE: cursor: c (lines 2-2)
@@ -57,6 +61,8 @@ class PlsqlShallowParserTest extends ShallowParserTestBase {
 				STATEMENT: block: null (lines 15-19)
 				  ATTRIBUTE: variable: v (lines 16-16)
 				  STATEMENT: SQL: delete (lines 18-18)
+				METHOD: trigger: trg (lines 21-24)
+				  STATEMENT: simple statement: : (lines 23-23)
 				""");
 	}
 
