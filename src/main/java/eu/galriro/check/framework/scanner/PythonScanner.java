@@ -112,6 +112,7 @@ import java.util.Map;
 				scanToken(c);
 			}
 		}
+		depth = 0;
 		endLine(text.length(), "");
 		indentations.removeFirst();
 		indentations.forEach(indentation -> addDedent());

@@ -36,9 +36,9 @@ import java.util.Set;
  * provides the statement rules they share, in {@link ESqlParserStates#IN_BLOCK} and at top
  * level: STATEMENT SQL (named after its lower-case first word, e.g. "select") up to its
  * semicolon, return, the blocks if (with elsif/elseif and else as children), case (with when and
- * else as children),
- * loop, while and for (ending with END and the block's word), block (BEGIN [ATOMIC] ... END) and simple
- * statement. Words without a token type of their own are compared by text, ignoring case.
+ * else as children), loop, while and for (ending with END and the block's word), block (BEGIN
+ * [ATOMIC] ... END) and simple statement. Words without a token type of their own are compared
+ * by text, ignoring case.
  */
 public abstract class SqlLikeShallowParserBase extends ShallowParserBase<ESqlParserStates> {
 
