@@ -19,6 +19,8 @@ public final class TypeInfoExtractorFactory {
 	 */
 	public static ITypeInfoExtractor getTypeInfoExtractor(ELanguage language, ILogger logger) {
 		switch (language) {
+		case JAVA:
+			return new JavaTypeInfoExtractor();
 		default:
 			return new TypeInfoExtractorBase() {
 				// finds no variables

@@ -110,6 +110,8 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 				.sequence(RBRACE).endNode();
 		inState(IN_METHOD).sequence(TRY).createNode(STATEMENT, "try").skipNested(LPAREN, RPAREN).sequence(LBRACE)
 				.parseUntil(IN_METHOD).sequence(RBRACE).endNode().repeatedSubRecognizer(tryPart);
+		// a catch clause on its own, as in a code fragment
+		inState(IN_METHOD).subRecognizer(tryPart);
 
 		inState(IN_METHOD).sequence(LBRACE).createNode(STATEMENT, "anonymous block").parseUntil(IN_METHOD)
 				.sequence(RBRACE).endNode();
