@@ -18,6 +18,7 @@ import eu.galriro.check.framework.core.phase.TokenElementContext;
 import eu.galriro.check.framework.core.registry.CheckMapping;
 import eu.galriro.check.framework.core.registry.CheckRegistry;
 import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.java.JavaInheritanceImplementationHierarchyExtractorPhase;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -145,6 +146,8 @@ public class CheckRunner {
 		GlobalPhaseResults phaseResults = new GlobalPhaseResults();
 		Set<Class<? extends IGlobalExtractionPhase<?, ?>>> phases = new HashSet<>();
 		checks.forEach(check -> phases.addAll(check.getRequiredPhases()));
+		// the Java class hierarchy is extracted for all Java files, though no check asks for it yet
+		phases.add(JavaInheritanceImplementationHierarchyExtractorPhase.class);
 		for (Class<? extends IGlobalExtractionPhase<?, ?>> phase : phases) {
 			try {
 				phaseResults.run(phase, files);

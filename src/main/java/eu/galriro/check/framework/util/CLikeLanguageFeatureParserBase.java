@@ -71,6 +71,11 @@ public abstract class CLikeLanguageFeatureParserBase implements ILanguageFeature
 		return language;
 	}
 
+	/** Returns the token types that may be the name of a variable or method. */
+	public EnumSet<ETokenType> getValidIdentifiers() {
+		return validIdentifiers;
+	}
+
 	/**
 	 * Returns the return type of the method, without modifiers, or null if it has none (as a
 	 * constructor).

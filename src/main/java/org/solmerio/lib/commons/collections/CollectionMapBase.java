@@ -41,6 +41,19 @@ public abstract class CollectionMapBase<K, V, C extends Collection<V>> implement
 		return collections.get(key);
 	}
 
+	/**
+	 * Returns the collection of values of the given key (changes to it change this map), or a new empty
+	 * collection if no value was added for it.
+	 */
+	public C getCollectionOrEmpty(K key) {
+		return collections.getOrDefault(key, createCollection());
+	}
+
+	/** Removes the given key and its values. */
+	public void removeCollection(K key) {
+		collections.remove(key);
+	}
+
 	/** Returns whether the value was added for the given key. */
 	public boolean contains(K key, V value) {
 		C values = collections.get(key);
