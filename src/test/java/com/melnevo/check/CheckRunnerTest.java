@@ -62,7 +62,9 @@ class CheckRunnerTest {
 		String sample = folder.resolve("Sample.java").toString().replace('\\', '/');
 		List<String> defaultFindings = List.of(sample + ":3: [No star imports] Do not use star import: java.util.*",
 				sample + ":8: [Deprecated element] Field `old` is marked as `@Deprecated`",
+				sample + ":8: [cqse-java-avoid-unused-private-fields] Unused private field `old`",
 				sample + ":10: [Private methods must not be final] Private method helper must not be final",
+				sample + ":10: [cqse-avoid-unused-private-methods] Unused private method `helper`",
 				sample + ":13: [Method must not be named like constructor] Method Sample must not be named like the constructor",
 				sample + ":18: [Avoid calling Thread.sleep] Method `Thread.sleep` should not be called",
 				sample + ":20: [Call to printStackTrace()] Avoid use of printStackTrace() calls.");
@@ -72,13 +74,13 @@ class CheckRunnerTest {
 		Files.writeString(options, "Check ID\tOption ID\tReadable Name\tDescription\tType\tDefault Value\n"
 				+ "Java Unwanted Imports\tJava Unwanted Imports: Patterns\tPatterns\tImports to avoid\tSTRING\tjava\\.util\\..*\n");
 		assertThat(new CheckRunner(options, null).analyze(List.of(folder.resolve("Sample.java"))))
-				.contains(sample + ":3: [Java Unwanted Imports] Unwanted import of java.util.*").hasSize(7);
+				.contains(sample + ":3: [Java Unwanted Imports] Unwanted import of java.util.*").hasSize(9);
 
 		Path mappings = folder.resolve("mappings.tsv");
 		Files.writeString(mappings, "ID in Tool\tReadable Name\tCategory\tGroup\tDefault Enablement\n"
 				+ "Terminal operation expected at end of Stream\t\tComprehensibility\tBad Practice\tYELLOW\n");
 		assertThat(new CheckRunner(null, mappings).analyze(List.of(folder))).contains(sample
 				+ ":22: [Terminal operation expected at end of Stream] A Java Stream should have exactly one terminal operation at the end")
-				.hasSize(7);
+				.hasSize(9);
 	}
 }
