@@ -15,6 +15,7 @@ import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.logging.ILogger;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * {@link ILanguageFeatureParser} for ABAP: finds method declarations and reads the types of
@@ -95,7 +96,8 @@ public class AbapLanguageFeatureParser implements ILanguageFeatureParser {
 			if (PARAMETER_END_KEYWORDS.contains(text) || ".".equals(text)) {
 				break;
 			}
-			if (PARAMETER_SECTION_KEYWORDS.contains(text) || "optional".equals(text)) {
+			// "!" escapes a name that could be read as a keyword
+			if (PARAMETER_SECTION_KEYWORDS.contains(text) || "optional".equals(text) || "!".equals(text)) {
 				i++;
 				continue;
 			}
@@ -116,7 +118,8 @@ public class AbapLanguageFeatureParser implements ILanguageFeatureParser {
 				typeName = type.getFirst();
 				i = type.getSecond();
 			}
-			parameters.add(new TypedVariable(name.toLowerCase(), typeName, CollectionUtils.emptyList(), entity));
+			parameters.add(new TypedVariable(StringUtils.stripPrefix(name, "!").toLowerCase(), typeName,
+					CollectionUtils.emptyList(), entity));
 		}
 		return parameters;
 	}

@@ -57,11 +57,11 @@ class FeatureParserTest {
 		assertThat(JAVA.getReturnType(parse("class A { A(int x) {} }").getChildren().getFirst())).isNull();
 	}
 
-	/** ABAP parameters: sections, VALUE(…) names, untyped parameters and TYPE REF TO clauses. */
+	/** ABAP parameters: sections, VALUE(…) and escaped names, untyped parameters and TYPE REF TO clauses. */
 	@Test
 	void abapParameterTypes() {
 		List<IToken> tokens = ScannerUtils.getTokens(
-				"importing value(iv_a) type i iv_b type ref to zcl_x optional changing ct_c raising zcx_e.",
+				"importing value(iv_a) type i !iv_b type ref to zcl_x optional changing ct_c raising zcx_e.",
 				ELanguage.JAVA);
 		List<TypedVariable> parameters = LanguageFeatureParser.ABAP.getTypeInfoForMethodParameters(null, tokens,
 				new Log4jLogger(FeatureParserTest.class));
