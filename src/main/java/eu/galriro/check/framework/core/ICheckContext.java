@@ -4,7 +4,9 @@ import eu.galriro.check.framework.core.phase.ECodeViewOption;
 import eu.galriro.check.framework.core.phase.IExtractedValue;
 import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
 import eu.galriro.check.framework.core.phase.ITokenElementContext;
+import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.typetracker.ITypeResolution;
 
 import java.util.List;
 import java.util.function.Function;
@@ -23,6 +25,11 @@ public interface ICheckContext extends ITokenElementContext {
 	@Override
 	UnmodifiableList<ShallowEntity> getAbstractSyntaxTree(ECodeViewOption view) throws CheckException;
 
+	/** Returns the type resolution of the {@link ECodeViewOption#FILTERED} view. */
+	default ITypeResolution getTypeResolution() throws CheckException {
+		return getTypeResolution(ECodeViewOption.FILTERED);
+	}
+
 	/**
 	 * Starts a finding with the given message at the given location. If the location is <code>null</code> (it
 	 * could not be determined), the returned builder creates no finding.
@@ -38,4 +45,9 @@ public interface ICheckContext extends ITokenElementContext {
 
 	/** Returns the keys of all values the given phase extracted from all files. */
 	List<String> listAllPhaseValues(Class<? extends IGlobalExtractionPhase<?, ?>> phase);
+
+	/** Returns the file's tokens as scanned, comments included. */
+	default List<IToken> getUnfilteredTokens() {
+		return getTokens(ECodeViewOption.UNFILTERED);
+	}
 }
