@@ -96,8 +96,7 @@ public final class RepositoryChangeRetrieverUtils {
 	 * the scheduled commits, so that the next runs build the tree and schedule its commits anew.
 	 *
 	 * @param lastValidCommit
-	 *            the latest commit whose analysis stays valid, or null if none does (then all commits are scheduled
-	 *            anew)
+	 *            the latest commit whose analysis stays valid, or null if none does; it is logged with the rollback
 	 */
 	public static Collection<IChangeRetrieverPostTriggerAction> resetCommitTreeWithRollbackAction(
 			@Nullable CommitDescriptor inputCommit, CommitTreeIndex commitTreeIndex,
