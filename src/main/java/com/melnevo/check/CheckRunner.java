@@ -14,6 +14,7 @@ import eu.galriro.check.framework.core.option.ToolCheckOption;
 import eu.galriro.check.framework.core.phase.ECodeViewOption;
 import eu.galriro.check.framework.core.phase.GlobalPhaseResults;
 import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
+import eu.galriro.check.framework.core.phase.SimulinkElementContext;
 import eu.galriro.check.framework.core.phase.TokenElementContext;
 import eu.galriro.check.framework.core.registry.CheckMapping;
 import eu.galriro.check.framework.core.registry.CheckRegistry;
@@ -35,9 +36,11 @@ import java.util.stream.Stream;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.commons.findings.DetachedFinding;
+import org.solmerio.engine.commons.findings.location.QualifiedNameLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.lib.commons.resources.Resource;
 import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.lib.simulink.builder.SimulinkModelBuildingException;
 
 /**
  * The analyzer's start. It runs every registered check of a file's language on the files and folders given on
@@ -167,10 +170,13 @@ public class CheckRunner {
 			return null;
 		}
 		try {
+			if (language == ELanguage.SIMULINK) {
+				return new SimulinkElementContext(uniformPath, Files.readAllBytes(file));
+			}
 			TokenElementContext context = new TokenElementContext(uniformPath, language, Files.readString(file));
 			context.getTokens(ECodeViewOption.UNFILTERED);
 			return context;
-		} catch (IOException | UnsupportedOperationException e) {
+		} catch (IOException | UnsupportedOperationException | SimulinkModelBuildingException e) {
 			reportProblem(uniformPath + ": skipped: " + e.getMessage());
 			return null;
 		}
@@ -241,10 +247,14 @@ public class CheckRunner {
 					finding.getLocation() instanceof TextRegionLocation region ? region.getRawStartLine() : 0);
 		}
 
-		/** Returns <code>path:line: [check name] message</code> (without line for a whole-file finding). */
+		/**
+		 * Returns <code>path:line: [check name] message</code> (without line for a whole-file finding; with the qualified
+		 * name instead of the line for a part of a model).
+		 */
 		@Override
 		public String toString() {
-			String position = finding.getLocation().getUniformPath();
+			String position = finding.getLocation() instanceof QualifiedNameLocation ? finding.getLocation().toString()
+					: finding.getLocation().getUniformPath();
 			if (line > 0) {
 				position += ":" + line;
 			}

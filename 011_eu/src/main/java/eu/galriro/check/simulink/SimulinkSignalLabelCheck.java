@@ -54,8 +54,9 @@ public class SimulinkSignalLabelCheck extends CheckImplementationBase {
 		for (SimulinkBlock block : SimulinkUtils.listBlocksDepthFirst(model)) {
 			for (SimulinkLine line : block.getContainedLines()) {
 				// A line that already shows a label, whether entered or propagated, never produces
-				// a finding.
-				if (SimulinkLineLayoutUtils.determineLineLabelText(line) != null) {
+				// a finding; nor does an unconnected line, which the unconnected-line check reports.
+				if (SimulinkLineLayoutUtils.determineLineLabelText(line) != null || line.getSrcPort() == null
+						|| line.getDstPort() == null) {
 					continue;
 				}
 

@@ -34,7 +34,9 @@ public class SimulinkStateflowPortNamesCheck extends CheckImplementationBase {
 		SimulinkModel model = context.getSimulinkModel();
 
 		StateflowMachine machine = model.getStateflowMachine();
-
+		if (machine == null) {
+			return;
+		}
 		for (StateflowChart chart : machine.getCharts()) {
 			for (SimulinkInPort inport : chart.getStateflowBlock().getInPorts()) {
 				// The inport name comes from the Stateflow-side inport found via SimulinkUtils,

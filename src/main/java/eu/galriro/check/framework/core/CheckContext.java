@@ -12,12 +12,15 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Function;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.commons.findings.DetachedFinding;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
+import org.solmerio.lib.simulink.builder.SimulinkDataDictionary;
+import org.solmerio.lib.simulink.model.SimulinkModel;
 
 /** The context of one check running on one file: collects the check's findings. */
 public class CheckContext implements ICheckContext {
@@ -95,5 +98,30 @@ public class CheckContext implements ICheckContext {
 	@Override
 	public List<String> listAllPhaseValues(Class<? extends IGlobalExtractionPhase<?, ?>> phase) {
 		return phaseResults.listAllValues(phase);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public <V extends IExtractedValue<?>> Function<String, List<V>> accessPhaseResult(
+			Class<? extends IGlobalExtractionPhase<V, ?>> phase) {
+		return phaseResults.getValuesByPath(phase);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public Optional<SimulinkModel> getSimulinkModelForModelFile() {
+		return file.getSimulinkModelForModelFile();
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public Optional<SimulinkDataDictionary> getSimulinkDataDictionaryForDictionaryFile() {
+		return file.getSimulinkDataDictionaryForDictionaryFile();
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public List<SimulinkDataDictionary> getReferencedSimulinkDataDictionariesForModelFile() {
+		return file.getReferencedSimulinkDataDictionariesForModelFile();
 	}
 }

@@ -8,8 +8,14 @@ import java.util.List;
 import java.util.Optional;
 
 import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.engine.commons.findings.location.QualifiedNameLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.simulink.builder.ISimulinkDataDictionaryEntry;
+import org.solmerio.lib.simulink.model.SimulinkBlock;
+import org.solmerio.lib.simulink.model.SimulinkLine;
+import org.solmerio.lib.simulink.model.stateflow.StateflowNodeBase;
+import org.solmerio.lib.simulink.model.stateflow.StateflowTransition;
 
 /** Builds the locations of findings in the file a check runs on. */
 public class FindingLocationBuilder {
@@ -107,5 +113,32 @@ public class FindingLocationBuilder {
 	/** Returns the number of line feeds in the text. */
 	private static int countLineBreaks(String text) {
 		return (int) text.chars().filter(character -> character == '\n').count();
+	}
+
+	/** Returns the location of a Simulink block in its model file, named by the block's id. */
+	public QualifiedNameLocation forSimulinkBlock(SimulinkBlock block) {
+		return new QualifiedNameLocation(block.getModel().getUniformPath(), block.getId());
+	}
+
+	/** Returns the location of a Simulink line in its model file, named by its ports. */
+	public QualifiedNameLocation forSimulinkLine(SimulinkLine line) {
+		return new QualifiedNameLocation(line.getContainer().getModel().getUniformPath(), line.toString());
+	}
+
+	/** Returns the location of a Stateflow node in its model file. */
+	public QualifiedNameLocation forStateflowNode(StateflowNodeBase node) {
+		return new QualifiedNameLocation(node.getChart().getMachine().getModel().getUniformPath(),
+				node.buildQualifiedName());
+	}
+
+	/** Returns the location of a Stateflow transition in its model file. */
+	public QualifiedNameLocation forStateflowTransition(StateflowTransition transition) {
+		return new QualifiedNameLocation(transition.accessChart().getMachine().getModel().getUniformPath(),
+				transition.buildQualifiedName());
+	}
+
+	/** Returns the location of an entry of a Simulink data dictionary in its file, named by the entry's name. */
+	public QualifiedNameLocation forSimulinkDataDictionaryEntry(ISimulinkDataDictionaryEntry entry) {
+		return new QualifiedNameLocation(entry.getDataDictionary().getUniformPath(), entry.getName());
 	}
 }

@@ -12,6 +12,11 @@ import java.util.function.Function;
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
+import org.solmerio.lib.simulink.model.SimulinkBlock;
+import org.solmerio.lib.simulink.model.SimulinkLine;
+import org.solmerio.lib.simulink.model.SimulinkModel;
+import org.solmerio.lib.simulink.model.stateflow.StateflowNodeBase;
+import org.solmerio.lib.simulink.model.stateflow.StateflowTransition;
 
 /**
  * What a check sees while it runs on one file: the file's analysis, the results of the global extraction phases
@@ -38,4 +43,59 @@ public interface ICheckContext extends ITokenElementContext {
 
 	/** Returns the keys of all values the given phase extracted from all files. */
 	List<String> listAllPhaseValues(Class<? extends IGlobalExtractionPhase<?, ?>> phase);
+
+	/**
+	 * Returns a lookup from a file's uniform path to the values that the given phase extracted from that file.
+	 */
+	<V extends IExtractedValue<?>> Function<String, List<V>> accessPhaseResult(
+			Class<? extends IGlobalExtractionPhase<V, ?>> phase);
+
+	/** Returns the context of the file for its Simulink model or data dictionary. */
+	default ITokenElementContext getSimulinkContext() {
+		return this;
+	}
+
+	/** Returns the Simulink model of the file; fails if the file holds no model. */
+	default SimulinkModel getSimulinkModel() throws CheckException {
+		return getSimulinkModelForModelFile()
+				.orElseThrow(() -> new CheckException(getUniformPath() + " holds no Simulink model"));
+	}
+
+	/** Creates a finding for the whole file with the given properties (if not <code>null</code>). */
+	default void createFindingForElement(String message, @Nullable FindingPropertyList properties) {
+		createFinding(message, new FindingLocationBuilder(this).forElement(), properties);
+	}
+
+	/** Creates a finding on the block with the given properties (if not <code>null</code>). */
+	default void createFindingForSimulinkBlock(String message, SimulinkBlock block,
+			@Nullable FindingPropertyList properties) {
+		createFinding(message, new FindingLocationBuilder(this).forSimulinkBlock(block), properties);
+	}
+
+	/** Creates a finding on the line with the given properties (if not <code>null</code>). */
+	default void createFindingForSimulinkLine(String message, SimulinkLine line,
+			@Nullable FindingPropertyList properties) {
+		createFinding(message, new FindingLocationBuilder(this).forSimulinkLine(line), properties);
+	}
+
+	/** Creates a finding on the Stateflow node with the given properties (if not <code>null</code>). */
+	default void createFindingForStateflowNode(String message, StateflowNodeBase node,
+			@Nullable FindingPropertyList properties) {
+		createFinding(message, new FindingLocationBuilder(this).forStateflowNode(node), properties);
+	}
+
+	/** Creates a finding on the Stateflow transition with the given properties (if not <code>null</code>). */
+	default void createFindingForStateflowTransition(String message, StateflowTransition transition,
+			@Nullable FindingPropertyList properties) {
+		createFinding(message, new FindingLocationBuilder(this).forStateflowTransition(transition), properties);
+	}
+
+	/** Creates a finding at the location with the given properties (if not <code>null</code>). */
+	private void createFinding(String message, ElementLocation location, @Nullable FindingPropertyList properties) {
+		FindingBuilder builder = buildFinding(message, location);
+		if (properties != null) {
+			builder.addFindingProperties(properties);
+		}
+		builder.createAndStore();
+	}
 }

@@ -10,6 +10,7 @@ import eu.galriro.check.simulink.SimulinkNameChecker;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 import org.solmerio.lib.simulink.model.SimulinkBlock;
@@ -128,7 +129,7 @@ public class SimulinkDiscouragedCharactersInSignalAndBusNamesCheck extends Check
 					continue;
 				}
 				// Unnamed lines are never checked and produce no findings.
-				line.getName().ifPresent(name -> checkIfNameIsValid(line, name));
+				Optional.ofNullable(line.getName()).ifPresent(name -> checkIfNameIsValid(line, name));
 			}
 		});
 	}
@@ -148,7 +149,7 @@ public class SimulinkDiscouragedCharactersInSignalAndBusNamesCheck extends Check
 		SimulinkBlock srcBlock = srcPort.getBlock();
 		// Only lines leaving a BusSelector whose name starts with '<' are skipped. Names starting
 		// with '<' on lines from other blocks are still checked.
-		return "BusSelector".equals(srcBlock.getType()) && line.getName().filter(name -> name.startsWith("<")).isPresent();
+		return "BusSelector".equals(srcBlock.getType()) && Optional.ofNullable(line.getName()).filter(name -> name.startsWith("<")).isPresent();
 	}
 
 	/** Checks if the given name is valid and creates a finding if not. */

@@ -57,4 +57,15 @@ public class GlobalPhaseResults {
 		CCSMAssert.isNotNull(values, () -> "Phase " + phaseClass.getName() + " has not run");
 		return values.stream().map(IExtractedValue::getValue).toList();
 	}
+
+	/** Returns a lookup from a file's uniform path to the values of the given phase extracted from that file. */
+	@SuppressWarnings("unchecked")
+	public <V> Function<String, List<V>> getValuesByPath(Class<?> phaseClass) {
+		List<IExtractedValue<?>> values = valuesByPhase.get(phaseClass);
+		CCSMAssert.isNotNull(values, () -> "Phase " + phaseClass.getName() + " has not run");
+		Map<String, List<V>> valuesByPath = new HashMap<>();
+		values.forEach(value -> valuesByPath.computeIfAbsent(value.getUniformPath(), path -> new ArrayList<>())
+				.add((V) value));
+		return path -> valuesByPath.getOrDefault(path, List.of());
+	}
 }

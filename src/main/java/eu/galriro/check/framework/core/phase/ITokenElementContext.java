@@ -8,6 +8,10 @@ import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 import java.util.List;
+import java.util.Optional;
+
+import org.solmerio.lib.simulink.builder.SimulinkDataDictionary;
+import org.solmerio.lib.simulink.model.SimulinkModel;
 
 /** Access to one file's text and its analysis (tokens, shallow entities) in the different code views. */
 public interface ITokenElementContext {
@@ -39,5 +43,20 @@ public interface ITokenElementContext {
 	 */
 	default List<IToken> calculateLocalPreprocessedTokens(List<IToken> tokens) {
 		return tokens.stream().filter(token -> token.getType().getTokenClass() != ETokenClass.COMMENT).toList();
+	}
+
+	/** Returns the Simulink model the file holds; empty if it is no model file. */
+	default Optional<SimulinkModel> getSimulinkModelForModelFile() {
+		return Optional.empty();
+	}
+
+	/** Returns the Simulink data dictionary the file holds; empty if it is no data dictionary file. */
+	default Optional<SimulinkDataDictionary> getSimulinkDataDictionaryForDictionaryFile() {
+		return Optional.empty();
+	}
+
+	/** Returns the data dictionaries that the file's model references and that could be read. */
+	default List<SimulinkDataDictionary> getReferencedSimulinkDataDictionariesForModelFile() {
+		return List.of();
 	}
 }
