@@ -1,15 +1,19 @@
 package org.solmerio.lib.simulink.util;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
+import org.solmerio.lib.simulink.builder.ISimulinkDataDictionaryEntry;
+import org.solmerio.lib.simulink.builder.SimulinkDataDictionary;
 import org.solmerio.lib.simulink.model.SimulinkBlock;
 import org.solmerio.lib.simulink.model.SimulinkInPort;
 import org.solmerio.lib.simulink.model.SimulinkLine;
+import org.solmerio.lib.simulink.model.SimulinkModel;
 import org.solmerio.lib.simulink.model.SimulinkOutPort;
 import org.solmerio.lib.simulink.model.datahandler.ESimulinkBlockType;
 import org.solmerio.lib.simulink.model.stateflow.StateflowBlock;
@@ -153,6 +157,21 @@ public final class SimulinkUtils {
 	/** Returns all transitions of the chart, nested ones included. */
 	public static List<StateflowTransition> getAllTransitions(StateflowChart chart) {
 		return new ArrayList<>(chart.getTransitions());
+	}
+
+	/**
+	 * Returns the names of the parameters in the model's workspace. Model files keep the workspace as binary MAT
+	 * data, which the reader does not read, so a model read from a file has none.
+	 */
+	public static List<String> getSimulinkParameterNames(SimulinkModel model) {
+		return List.of();
+	}
+
+	/** Returns the names of the entries of the given type in the dictionaries. */
+	public static Set<String> getAllNamesOfDictionaryType(Collection<SimulinkDataDictionary> dictionaries,
+			Class<? extends ISimulinkDataDictionaryEntry> type) {
+		return dictionaries.stream().flatMap(dictionary -> dictionary.getEntries().stream()).filter(type::isInstance)
+				.map(ISimulinkDataDictionaryEntry::getName).collect(Collectors.toSet());
 	}
 
 	/** Prevents instantiation. */

@@ -6,21 +6,36 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.util.SimulinkCheckUtils;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.Optional;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
+import org.solmerio.lib.simulink.builder.SimulinkDataDictionary;
+import org.solmerio.lib.simulink.builder.SimulinkDataDictionaryBuilder;
 import org.solmerio.lib.simulink.builder.SimulinkModelBuildingException;
 import org.solmerio.lib.simulink.model.SimulinkModel;
 
 /**
  * The context of a Simulink model file: it holds the model read from the file and has no text, tokens or shallow
- * entities.
+ * entities. The data dictionary the model references (parameter <code>DataDictionary</code>, a file in the model's
+ * folder) is read when first asked for.
  */
 public class SimulinkElementContext extends TokenElementContext {
 
+	/** The logger. */
+	private static final Logger LOGGER = LogManager.getLogger();
+
 	/** The model. */
 	private final SimulinkModel model;
+
+	/** The referenced data dictionaries that could be read, <code>null</code> until first asked for. */
+	private List<SimulinkDataDictionary> referencedDataDictionaries;
 
 	/** Reads the model from the file's content. */
 	public SimulinkElementContext(String uniformPath, byte[] content) throws IOException, SimulinkModelBuildingException {
@@ -32,6 +47,25 @@ public class SimulinkElementContext extends TokenElementContext {
 	@Override
 	public Optional<SimulinkModel> getSimulinkModelForModelFile() {
 		return Optional.of(model);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public List<SimulinkDataDictionary> getReferencedSimulinkDataDictionariesForModelFile() {
+		if (referencedDataDictionaries == null) {
+			referencedDataDictionaries = List.of();
+			String name = model.getParameter("DataDictionary");
+			if (name != null && !name.isEmpty()) {
+				String path = getUniformPath().substring(0, getUniformPath().lastIndexOf('/') + 1) + name;
+				try {
+					referencedDataDictionaries = List
+							.of(SimulinkDataDictionaryBuilder.buildDataDictionary(path, Files.readAllBytes(Path.of(path))));
+				} catch (IOException | SimulinkModelBuildingException e) {
+					LOGGER.warn("Could not read data dictionary " + path + " of " + getUniformPath() + ": " + e);
+				}
+			}
+		}
+		return referencedDataDictionaries;
 	}
 
 	/** A model has no tokens. */
