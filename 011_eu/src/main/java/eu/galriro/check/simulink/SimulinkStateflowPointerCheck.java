@@ -63,6 +63,10 @@ public class SimulinkStateflowPointerCheck extends CheckImplementationBase {
 	 * false otherwise.
 	 */
 	private static boolean usesAddressOfOperator(String cFragment) {
+		// Unlabeled nodes and transitions have no code.
+		if (cFragment == null) {
+			return false;
+		}
 		List<IToken> tokens = ScannerUtils.getTokens(cFragment, ELanguage.CPP);
 		return CppLanguageFeatureParser.containsAddressOfUsage(tokens);
 	}
