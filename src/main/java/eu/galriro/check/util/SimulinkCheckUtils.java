@@ -7,6 +7,7 @@ import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 import org.solmerio.lib.simulink.builder.MdlFileParser;
 import org.solmerio.lib.simulink.builder.SimulinkModelBuilder;
 import org.solmerio.lib.simulink.builder.SimulinkModelBuildingException;
+import org.solmerio.lib.simulink.builder.SlxFileParser;
 import org.solmerio.lib.simulink.model.SimulinkModel;
 
 /** Utilities for checks on Simulink models. */
@@ -14,10 +15,13 @@ public final class SimulinkCheckUtils {
 
 	/**
 	 * Reads the model of a model file from its content, without loading the models and libraries it references.
-	 * The file's format is the text format (<code>.mdl</code>).
+	 * The content is a zip in the XML format (<code>.slx</code>), else the text format (<code>.mdl</code>).
 	 */
 	public static SimulinkModel parseModelFromByteArrayWithoutRelatedModels(String uniformPath, byte[] content)
 			throws IOException, SimulinkModelBuildingException {
+		if (content.length > 1 && content[0] == 'P' && content[1] == 'K') {
+			return SimulinkModelBuilder.buildModel(uniformPath, SlxFileParser.parse(content));
+		}
 		return SimulinkModelBuilder.buildModel(uniformPath,
 				MdlFileParser.parse(new String(content, StandardCharsets.UTF_8)));
 	}
