@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.solmerio.lib.simulink.model.ParameterizedElement;
@@ -98,7 +99,9 @@ public class SimulinkModelBuilder {
 			throw new SimulinkModelBuildingException(model.getUniformPath() + " has no System section");
 		}
 		if (model.getName() == null) {
-			model.setParameter("Name", system.getParameter("Name"));
+			String fileName = model.getUniformPath().substring(model.getUniformPath().lastIndexOf('/') + 1);
+			model.setParameter("Name", Objects.requireNonNullElse(system.getParameter("Name"),
+					fileName.replaceFirst("\\.[^.]*$", "")));
 		}
 		buildSystem(model, system, "");
 	}

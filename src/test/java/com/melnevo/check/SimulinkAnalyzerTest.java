@@ -1,0 +1,84 @@
+package com.melnevo.check;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import eu.galriro.check.framework.core.CheckInfo;
+import eu.galriro.check.framework.core.registry.CheckRegistry;
+import eu.galriro.check.framework.scanner.ELanguage;
+
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Runs the analyzer on Simulink models. */
+class SimulinkAnalyzerTest {
+
+	/** The example models. */
+	private static final Path MODELS = Path.of("src/test/resources/simulink");
+
+	/** Returns the names of the checks that reported the findings. */
+	private static Set<String> checkNames(List<String> findings) {
+		Pattern checkName = Pattern.compile(": \\[([^\\]]+)\\] ");
+		return findings.stream().map(checkName::matcher).filter(Matcher::find).map(matcher -> matcher.group(1))
+				.collect(Collectors.toSet());
+	}
+
+	/** The clean model gets no finding; the two bad models get findings of every Simulink check. */
+	@Test
+	void reportsEverySimulinkCheckOnTheBadModelsAndNothingOnTheCleanModel() throws Exception {
+		CheckRunner runner = new CheckRunner(null, null);
+		assertThat(runner.analyze(List.of(MODELS.resolve("clean.mdl")))).isEmpty();
+
+		List<String> findings = runner.analyze(List.of(MODELS.resolve("bad.mdl"), MODELS.resolve("_layout.mdl")));
+		Set<String> simulinkChecks = CheckRegistry.getInstance().getChecksInfos().stream()
+				.filter(check -> check.getSupportedLanguages().contains(ELanguage.SIMULINK)).map(CheckInfo::getName)
+				.collect(Collectors.toSet());
+		assertThat(checkNames(findings)).isEqualTo(simulinkChecks);
+		assertThat(findings).contains(
+				MODELS.resolve("bad.mdl") + ":bad/GotoSpeed: [Scope of Goto and From blocks] Goto block parameter "
+						+ "*tag visibility* shall be set to `Local` but is GLOBAL",
+				MODELS.resolve("bad.mdl") + ":bad/Step:1->null: [Unconnected line] Unconnected line");
+	}
+
+	/** A zipped XML model: systems in their own parts, line ends given by block SIDs, a Stateflow chart. */
+	@Test
+	void readsSlxModels(@TempDir Path folder) throws Exception {
+		Path model = folder.resolve("tiny.slx");
+		Map<String, String> parts = Map.of("simulink/blockdiagram.xml",
+				"<ModelInformation><Model Name=\"tiny\"><System Ref=\"system_root\"/></Model></ModelInformation>",
+				"simulink/systems/system_root.xml", """
+						<System>
+						  <Block BlockType="Step" Name="Step" SID="1"><P Name="Ports">[0, 1]</P></Block>
+						  <Block BlockType="SubSystem" Name="Chart" SID="2"><P Name="MaskType">Stateflow</P>
+						    <P Name="ShowPortLabels">on</P><System Ref="system_2"/></Block>
+						  <Line><P Name="Src">1#out:1</P></Line>
+						</System>""", "simulink/systems/system_2.xml", "<System/>", "simulink/stateflow.xml", """
+						<Stateflow><machine id="1"><Children><chart id="2"><P Name="name">Chart</P>
+						  <P Name="disableImplicitCasting">1</P><Children>
+						  <state SSID="1"><P Name="labelString">A</P></state>
+						  <transition SSID="2"><P Name="labelString">/{x = 1;}</P><dst><P Name="SSID">1</P></dst></transition>
+						</Children></chart></Children></machine></Stateflow>""");
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(model))) {
+			for (Map.Entry<String, String> part : parts.entrySet()) {
+				zip.putNextEntry(new ZipEntry(part.getKey()));
+				((OutputStream) zip).write(part.getValue().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		assertThat(new CheckRunner(null, null).analyze(List.of(model))).contains(
+				model + ":tiny/Step:1->null: [Unconnected line] Unconnected line",
+				model + ":tiny/Chart/transition 2:2 /{x = 1;}: [Condition actions and transition actions in Stateflow] "
+						+ "Use of a transition action in a Stateflow transition");
+	}
+}
