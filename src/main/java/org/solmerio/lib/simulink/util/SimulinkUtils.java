@@ -18,6 +18,8 @@ import org.solmerio.lib.simulink.model.SimulinkOutPort;
 import org.solmerio.lib.simulink.model.datahandler.ESimulinkBlockType;
 import org.solmerio.lib.simulink.model.stateflow.StateflowBlock;
 import org.solmerio.lib.simulink.model.stateflow.StateflowChart;
+import org.solmerio.lib.simulink.model.stateflow.StateflowNodeBase;
+import org.solmerio.lib.simulink.model.stateflow.StateflowState;
 import org.solmerio.lib.simulink.model.stateflow.StateflowTransition;
 
 /** Utilities for navigating and classifying the blocks of Simulink models. */
@@ -172,6 +174,46 @@ public final class SimulinkUtils {
 			Class<? extends ISimulinkDataDictionaryEntry> type) {
 		return dictionaries.stream().flatMap(dictionary -> dictionary.getEntries().stream()).filter(type::isInstance)
 				.map(ISimulinkDataDictionaryEntry::getName).collect(Collectors.toSet());
+	}
+
+	/**
+	 * Returns whether the block is a MATLAB Function block: a Stateflow block (parameter <code>SFBlockType</code>
+	 * <code>MATLAB Function</code>) whose chart is a MATLAB chart (chart parameter <code>type</code>
+	 * <code>EML_CHART</code>).
+	 */
+	public static boolean isMatlabFunctionBlock(SimulinkBlock block) {
+		return block instanceof StateflowBlock stateflowBlock
+				&& ("MATLAB Function".equals(block.getParameter("SFBlockType")) || stateflowBlock.getChart() != null
+						&& "EML_CHART".equals(stateflowBlock.getChart().getParameter("type")));
+	}
+
+	/**
+	 * Returns the MATLAB code of a Stateflow block: the scripts (parameter <code>eml.script</code>) of the states
+	 * of its chart that hold MATLAB functions, in chart order; none for other blocks.
+	 */
+	public static List<String> extractMatlabScriptsFromBlock(SimulinkBlock block) {
+		List<String> scripts = new ArrayList<>();
+		if (block instanceof StateflowBlock stateflowBlock && stateflowBlock.getChart() != null) {
+			collectScripts(stateflowBlock.getChart().getNodes(), scripts);
+		}
+		return scripts;
+	}
+
+	/** Adds the MATLAB scripts of the given nodes and the nodes inside them to the list. */
+	private static void collectScripts(Collection<StateflowNodeBase> nodes, List<String> scripts) {
+		for (StateflowNodeBase node : nodes) {
+			if (node.getParameter("eml.script") != null) {
+				scripts.add(node.getParameter("eml.script"));
+			}
+			if (node instanceof StateflowState state) {
+				collectScripts(state.getNodes(), scripts);
+			}
+		}
+	}
+
+	/** Returns whether the path is that of a Simulink model file (<code>.mdl</code> or <code>.slx</code>). */
+	public static boolean isSimulinkModelPath(String uniformPath) {
+		return uniformPath.endsWith(".mdl") || uniformPath.endsWith(".slx");
 	}
 
 	/** Prevents instantiation. */
