@@ -6,7 +6,9 @@ import eu.galriro.check.framework.core.CheckInfo;
 import eu.galriro.check.framework.core.registry.CheckRegistry;
 import eu.galriro.check.framework.scanner.ELanguage;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,13 +37,25 @@ class SimulinkAnalyzerTest {
 				.collect(Collectors.toSet());
 	}
 
-	/** The clean model gets no finding; the two bad models get findings of every Simulink check. */
+	/**
+	 * The clean model gets no finding; the two bad models get findings of every Simulink check, and no check fails
+	 * on them.
+	 */
 	@Test
 	void reportsEverySimulinkCheckOnTheBadModelsAndNothingOnTheCleanModel() throws Exception {
 		CheckRunner runner = new CheckRunner(null, null);
 		assertThat(runner.analyze(List.of(MODELS.resolve("clean.mdl")))).isEmpty();
 
-		List<String> findings = runner.analyze(List.of(MODELS.resolve("bad.mdl"), MODELS.resolve("_layout.mdl")));
+		PrintStream standardError = System.err;
+		ByteArrayOutputStream problems = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(problems, true, StandardCharsets.UTF_8));
+		List<String> findings;
+		try {
+			findings = runner.analyze(List.of(MODELS.resolve("bad.mdl"), MODELS.resolve("_layout.mdl")));
+		} finally {
+			System.setErr(standardError);
+		}
+		assertThat(problems.toString(StandardCharsets.UTF_8)).doesNotContain("failed");
 		Set<String> simulinkChecks = CheckRegistry.getInstance().getChecksInfos().stream()
 				.filter(check -> check.getSupportedLanguages().contains(ELanguage.SIMULINK)).map(CheckInfo::getName)
 				.collect(Collectors.toSet());

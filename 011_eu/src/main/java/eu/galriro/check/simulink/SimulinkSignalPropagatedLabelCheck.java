@@ -48,8 +48,9 @@ public class SimulinkSignalPropagatedLabelCheck extends CheckImplementationBase 
 
 			for (SimulinkLine line : block.getContainedLines()) {
 				// Only lines that display a label are examined. A non-null name means the label
-				// was entered; otherwise it counts as propagated.
-				if (SimulinkLineLayoutUtils.determineLineLabelText(line) == null) {
+				// was entered; otherwise it counts as propagated. Lines without a source have no
+				// source block to judge by.
+				if (SimulinkLineLayoutUtils.determineLineLabelText(line) == null || line.getSrcPort() == null) {
 					continue;
 				}
 

@@ -1,7 +1,6 @@
 package eu.galriro.check.simulink.simulink.phases;
 
 import eu.galriro.check.framework.core.ICheckContext;
-import eu.galriro.check.framework.core.phase.IExtractedValue;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -38,8 +37,7 @@ public class SimulinkCheckFileReferencesResolver {
 			Function<String, List<SimulinkPhaseValue<SimulinkDataDictionary>>> dictionariesByPath) {
 		Function<String, List<SimulinkPhaseValue<Void>>> referencesByPath = context
 				.accessPhaseResult(SimulinkFileReferencesPhase.class);
-		Function<String, List<IExtractedValue<?>>> filesByBlockId = context
-				.accessPhaseInvertedResult(SimulinkModelBlockIdListingPhase.class);
+		var filesByBlockId = context.accessPhaseInvertedResult(SimulinkModelBlockIdListingPhase.class);
 		List<SimulinkDataDictionary> dictionaries = new ArrayList<>();
 		Set<String> visited = new HashSet<>();
 		Deque<String> modelPaths = new ArrayDeque<>(List.of(model.getUniformPath()));
