@@ -1,6 +1,6 @@
 package com.melnevo.index.webhook;
 
-import com.melnevo.commons.service.client.ServiceCallException;
+import org.solmerio.engine.service.shared.client.ServiceCallException;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.options.ShadowModeOption;
 import com.melnevo.core.runtime.impl.rollback.PostRevisionAnalysisTriggerBase;
