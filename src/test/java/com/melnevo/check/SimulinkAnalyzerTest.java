@@ -63,7 +63,7 @@ class SimulinkAnalyzerTest {
 		assertThat(findings).contains(
 				MODELS.resolve("bad.mdl") + ":bad/GotoSpeed: [Scope of Goto and From blocks] Goto block parameter "
 						+ "*tag visibility* shall be set to `Local` but is GLOBAL",
-				MODELS.resolve("bad.mdl") + ":bad/Step:1->null: [Unconnected line] Unconnected line");
+				MODELS.resolve("bad.mdl") + ":bad/Ground:1->null: [Unconnected line] Unconnected line");
 	}
 
 	/** A zipped XML model: systems in their own parts, line ends given by block SIDs, a Stateflow chart. */
