@@ -1,6 +1,7 @@
 package org.solmerio.lib.simulink.util;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -8,13 +9,18 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
+import org.solmerio.lib.simulink.builder.ISimulinkDataDictionaryEntry;
+import org.solmerio.lib.simulink.builder.SimulinkDataDictionary;
 import org.solmerio.lib.simulink.model.SimulinkBlock;
 import org.solmerio.lib.simulink.model.SimulinkInPort;
 import org.solmerio.lib.simulink.model.SimulinkLine;
+import org.solmerio.lib.simulink.model.SimulinkModel;
 import org.solmerio.lib.simulink.model.SimulinkOutPort;
 import org.solmerio.lib.simulink.model.datahandler.ESimulinkBlockType;
 import org.solmerio.lib.simulink.model.stateflow.StateflowBlock;
 import org.solmerio.lib.simulink.model.stateflow.StateflowChart;
+import org.solmerio.lib.simulink.model.stateflow.StateflowNodeBase;
+import org.solmerio.lib.simulink.model.stateflow.StateflowState;
 import org.solmerio.lib.simulink.model.stateflow.StateflowTransition;
 
 /** Utilities for navigating and classifying the blocks of Simulink models. */
@@ -160,6 +166,56 @@ public final class SimulinkUtils {
 	public static boolean isSimulinkModelPath(String uniformPath) {
 		String lowerCasePath = uniformPath.toLowerCase(Locale.ROOT);
 		return lowerCasePath.endsWith(".mdl") || lowerCasePath.endsWith(".slx");
+	}
+
+	/**
+	 * Returns the names of the parameters in the model's workspace. Model files keep the workspace as binary MAT
+	 * data, which the reader does not read, so a model read from a file has none.
+	 */
+	public static List<String> getSimulinkParameterNames(SimulinkModel model) {
+		return List.of();
+	}
+
+	/** Returns the names of the entries of the given type in the dictionaries. */
+	public static Set<String> getAllNamesOfDictionaryType(Collection<SimulinkDataDictionary> dictionaries,
+			Class<? extends ISimulinkDataDictionaryEntry> type) {
+		return dictionaries.stream().flatMap(dictionary -> dictionary.getEntries().stream()).filter(type::isInstance)
+				.map(ISimulinkDataDictionaryEntry::getName).collect(Collectors.toSet());
+	}
+
+	/**
+	 * Returns whether the block is a MATLAB Function block: a Stateflow block (parameter <code>SFBlockType</code>
+	 * <code>MATLAB Function</code>) whose chart is a MATLAB chart (chart parameter <code>type</code>
+	 * <code>EML_CHART</code>).
+	 */
+	public static boolean isMatlabFunctionBlock(SimulinkBlock block) {
+		return block instanceof StateflowBlock stateflowBlock
+				&& ("MATLAB Function".equals(block.getParameter("SFBlockType")) || stateflowBlock.getChart() != null
+						&& "EML_CHART".equals(stateflowBlock.getChart().getParameter("type")));
+	}
+
+	/**
+	 * Returns the MATLAB code of a Stateflow block: the scripts (parameter <code>eml.script</code>) of the states
+	 * of its chart that hold MATLAB functions, in chart order; none for other blocks.
+	 */
+	public static List<String> extractMatlabScriptsFromBlock(SimulinkBlock block) {
+		List<String> scripts = new ArrayList<>();
+		if (block instanceof StateflowBlock stateflowBlock && stateflowBlock.getChart() != null) {
+			collectScripts(stateflowBlock.getChart().getNodes(), scripts);
+		}
+		return scripts;
+	}
+
+	/** Adds the MATLAB scripts of the given nodes and the nodes inside them to the list. */
+	private static void collectScripts(Collection<StateflowNodeBase> nodes, List<String> scripts) {
+		for (StateflowNodeBase node : nodes) {
+			if (node.getParameter("eml.script") != null) {
+				scripts.add(node.getParameter("eml.script"));
+			}
+			if (node instanceof StateflowState state) {
+				collectScripts(state.getNodes(), scripts);
+			}
+		}
 	}
 
 	/** Prevents instantiation. */
