@@ -38,7 +38,7 @@ class SimulinkAnalyzerTest {
 	}
 
 	/**
-	 * The clean model gets no finding; the two bad models get findings of every Simulink check, and no check fails
+	 * The clean model gets no finding; the bad models get findings of every Simulink check, and no check fails
 	 * on them.
 	 */
 	@Test
@@ -51,7 +51,8 @@ class SimulinkAnalyzerTest {
 		System.setErr(new PrintStream(problems, true, StandardCharsets.UTF_8));
 		List<String> findings;
 		try {
-			findings = runner.analyze(List.of(MODELS.resolve("bad.mdl"), MODELS.resolve("_layout.mdl")));
+			findings = runner.analyze(List.of(MODELS.resolve("bad.mdl"), MODELS.resolve("_layout.mdl"),
+					MODELS.resolve("matlab.mdl")));
 		} finally {
 			System.setErr(standardError);
 		}

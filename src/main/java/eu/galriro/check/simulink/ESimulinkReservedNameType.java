@@ -4,11 +4,24 @@ package eu.galriro.check.simulink;
 public enum ESimulinkReservedNameType {
 
 	/** A reserved MATLAB keyword, such as <code>end</code>. */
-	RESERVED_MATLAB_KEYWORD,
+	RESERVED_MATLAB_KEYWORD("a reserved MATLAB keyword"),
 
 	/** The name of a MATLAB function or constant, such as <code>max</code> or <code>pi</code>. */
-	MATLAB_FUNCTION_NAME,
+	MATLAB_FUNCTION_NAME("a MATLAB function name"),
 
 	/** Any other name. */
-	NON_RESERVED_NAME
+	NON_RESERVED_NAME("no reserved name");
+
+	/** The readable name, as used in finding messages ("conflicts with ..."). */
+	private final String name;
+
+	/** Constructor. */
+	ESimulinkReservedNameType(String name) {
+		this.name = name;
+	}
+
+	/** Returns the readable name, as used in finding messages ("conflicts with ..."). */
+	public String getName() {
+		return name;
+	}
 }

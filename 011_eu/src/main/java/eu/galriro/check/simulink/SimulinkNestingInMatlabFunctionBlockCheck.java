@@ -49,7 +49,7 @@ public class SimulinkNestingInMatlabFunctionBlockCheck extends CheckImplementati
 
 	/** A {@link Comparator} for comparing nesting depth pairs. */
 	private static final Comparator<Pair<Integer, Integer>> NESTING_DEPTH_PAIR_COMPARATOR = Comparator
-			.comparing(ImmutablePair::getFirst).thenComparing(Comparator.comparing(ImmutablePair::getSecond).reversed());
+			.<Pair<Integer, Integer>, Integer>comparing(ImmutablePair::getFirst).thenComparing(Comparator.<Pair<Integer, Integer>, Integer>comparing(ImmutablePair::getSecond).reversed());
 
 	/**
 	 * A parser for Local Code Snippets

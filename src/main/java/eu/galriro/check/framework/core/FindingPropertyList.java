@@ -28,6 +28,11 @@ public class FindingPropertyList implements Serializable {
 		properties.put(name, value);
 	}
 
+	/** Adds a property whose value is the given object's text; a property of the same name is replaced. */
+	public void addProperty(String name, Object value) {
+		addProperty(name, String.valueOf(value));
+	}
+
 	/** Returns the properties by name, in insertion order. */
 	public Map<String, String> asMap() {
 		return Collections.unmodifiableMap(properties);

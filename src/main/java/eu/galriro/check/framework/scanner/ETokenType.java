@@ -184,6 +184,8 @@ public enum ETokenType {
 	ELLIPSIS(ETokenClass.OPERATOR),
 	/** Keyword <code>else</code>. */
 	ELSE(ETokenClass.KEYWORD),
+	/** Keyword <code>elseif</code> (MATLAB). */
+	ELSEIF(ETokenClass.KEYWORD),
 	/** Operator <code>?:</code>. */
 	ELVIS(ETokenClass.OPERATOR),
 	/** Keyword <code>encode</code>. */
@@ -402,6 +404,8 @@ public enum ETokenType {
 	OROR(ETokenClass.OPERATOR),
 	/** Operator <code>||=</code>. */
 	OROREQ(ETokenClass.OPERATOR),
+	/** Keyword <code>otherwise</code> (MATLAB). */
+	OTHERWISE(ETokenClass.KEYWORD),
 	/** Keyword <code>out</code>. */
 	OUT(ETokenClass.KEYWORD),
 	/** Keyword <code>outer</code>. */
@@ -570,6 +574,8 @@ public enum ETokenType {
 	TRANSFORMATION(ETokenClass.KEYWORD),
 	/** Keyword <code>transient</code>. */
 	TRANSIENT(ETokenClass.KEYWORD),
+	/** Operator <code>'</code> or <code>.'</code> (MATLAB transposition). */
+	TRANSPOSE(ETokenClass.OPERATOR),
 	/** Keyword <code>transporting</code>. */
 	TRANSPORTING(ETokenClass.KEYWORD),
 	/** Keyword <code>true</code>. */

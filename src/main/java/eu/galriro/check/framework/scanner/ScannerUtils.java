@@ -45,6 +45,9 @@ public final class ScannerUtils {
 		if (SqlLikeScanner.LANGUAGES.contains(language)) {
 			return SqlLikeScanner.scan(text, language, originId);
 		}
+		if (language == ELanguage.MATLAB) {
+			return MatlabScanner.scan(text, originId);
+		}
 		if (language == ELanguage.PYTHON) {
 			return PythonScanner.scan(text, originId);
 		}

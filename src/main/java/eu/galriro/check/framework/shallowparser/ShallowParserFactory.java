@@ -8,6 +8,7 @@ import eu.galriro.check.framework.shallowparser.languages.objectivecpp.Objective
 import eu.galriro.check.framework.shallowparser.languages.xtend.XtendShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.esql.EsqlShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.javascript.JavaScriptShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.matlab.MatlabShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.plsql.PlsqlShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.python.PythonShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.sqlscript.SqlScriptShallowParser;
@@ -41,6 +42,7 @@ public final class ShallowParserFactory {
 		case SQLSCRIPT -> new SqlScriptShallowParser();
 		case PYTHON -> new PythonShallowParser();
 		case JAVASCRIPT -> new JavaScriptShallowParser();
+		case MATLAB -> new MatlabShallowParser();
 		default -> throw new ShallowParserException("There is no shallow parser for " + language.getReadableName());
 		};
 	}
