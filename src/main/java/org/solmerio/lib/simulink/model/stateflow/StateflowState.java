@@ -52,6 +52,11 @@ public class StateflowState extends StateflowNodeBase {
 		return label.split("[\\n/]", 2)[0].trim();
 	}
 
+	/** Returns whether the state is a MATLAB function: one that holds a MATLAB script (parameter <code>eml.script</code>). */
+	public boolean isMatlabFunction() {
+		return getParameter("eml.script") != null;
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	protected String getDisplayName() {
