@@ -119,8 +119,10 @@ public class MatlabShallowParser extends ShallowParserBase<MatlabShallowParser.E
 				.parseUntil(IN_SWITCH).sequence(END).endNode();
 		startBlock(inState(IN_SWITCH), EnumSet.of(CASE, OTHERWISE)).endNode();
 
-		createSimpleStatementRule(EnumSet.of(TOP_LEVEL, IN_BLOCK), END);
-		createSimpleStatementRule(EnumSet.of(IN_FUNCTION_WITHOUT_END), FUNCTION);
+		createSimpleStatementRule(BODY_ENDS, TOP_LEVEL, IN_BLOCK);
+		Set<ETokenType> functionBodyEnds = EnumSet.copyOf(BODY_ENDS);
+		functionBodyEnds.add(FUNCTION);
+		createSimpleStatementRule(functionBodyEnds, IN_FUNCTION_WITHOUT_END);
 	}
 
 	/**
@@ -136,13 +138,12 @@ public class MatlabShallowParser extends ShallowParserBase<MatlabShallowParser.E
 	}
 
 	/**
-	 * Creates the rule for simple statements in the given states: they start with any token but the given one, a
-	 * separator and the keywords that continue or end a control statement.
+	 * Creates the rule for simple statements in the given states: they start with any token but a separator and
+	 * the given ones.
 	 */
-	private void createSimpleStatementRule(Set<EMatlabParserStates> states, ETokenType excludedStart) {
-		inState(states.toArray(EMatlabParserStates[]::new))
-				.sequenceBefore((ITokenMatcher) token -> !BODY_ENDS.contains(token.getType())
-						&& token.getType() != excludedStart && !STATEMENT_END.matches(token))
+	private void createSimpleStatementRule(Set<ETokenType> excludedStarts, EMatlabParserStates... states) {
+		inState(states).sequenceBefore((ITokenMatcher) token -> !excludedStarts.contains(token.getType())
+				&& !STATEMENT_END.matches(token))
 				.createNode(STATEMENT, "simple statement", INameResolver.ofIndex(0))
 				.skipBeforeWithNesting(STATEMENT_END, STANDARD_OPENING_TOKEN_TYPES, STANDARD_CLOSING_TOKEN_TYPES)
 				.endNode();
