@@ -19,11 +19,15 @@ import org.solmerio.lib.simulink.model.SimulinkModel;
 import org.solmerio.lib.simulink.model.SimulinkResolvedDataTypes;
 import org.solmerio.lib.simulink.model.stateflow.StateflowBlock;
 import org.solmerio.lib.simulink.model.stateflow.StateflowState;
+import org.solmerio.lib.simulink.model.stateflow.StateflowTransition;
 
 /** Tests the {@link MatlabActionTypeResolver} and the {@link MatlabActionParser} it uses. */
 class MatlabActionTypeResolverTest {
 
-	/** A model with a chart of MATLAB action language whose input u is an int8 and whose state has actions. */
+	/**
+	 * A model with a chart of MATLAB action language whose input u is an int8, with a state that has actions and a
+	 * transition with a condition action.
+	 */
 	private static final String MODEL = """
 			Model {
 			  Name "m"
@@ -60,10 +64,22 @@ class MatlabActionTypeResolverTest {
 			    chart 2
 			    treeNode [2 0 0 0]
 			  }
+			  transition {
+			    id 5
+			    labelString "[u > 0]{v = u;}"
+			    chart 2
+			    linkNode [2 0 0]
+			    dst {
+			      id 4
+			    }
+			  }
 			}
 			""";
 
-	/** The state's entry action <code>x = 1; y = x + u;</code> types x as double, u as int8 and y as double. */
+	/**
+	 * The state's entry action <code>x = 1; y = x + u;</code> types x as double, u as int8 and y as double; the
+	 * transition's <code>v = u;</code> types v as int8.
+	 */
 	@Test
 	void resolvesTypesOfStateActions() throws Exception {
 		SimulinkModel model = SimulinkCheckUtils.parseModelFromByteArrayWithoutRelatedModels("m.mdl",
@@ -77,6 +93,10 @@ class MatlabActionTypeResolverTest {
 				.containsExactly("double", "int8", "double", "Unknown");
 		assertThat(resolver.getRootNode().getChildren()).extracting(node -> node.getChildren().getFirst().getType())
 				.containsExactly(EMatlabActionEntityType.ASSIGNMENT, EMatlabActionEntityType.ASSIGNMENT);
+
+		StateflowTransition transition = state.getChart().getTransitions().iterator().next();
+		assertThat(MatlabActionTypeResolver.from(StateflowCheckUtils.splitTransitionLabel(transition).conditionAction,
+				transition, null).inferDataTypeOf("v")).isEqualTo("int8");
 	}
 
 	/**

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -41,7 +42,7 @@ import java.util.Set;
 	static {
 		for (String entry : KEYWORDS.split(" ")) {
 			String[] parts = entry.split("=");
-			KEYWORD_TYPES.put(parts[0], ETokenType.valueOf(parts[parts.length - 1].toUpperCase()));
+			KEYWORD_TYPES.put(parts[0], ETokenType.valueOf(parts[parts.length - 1].toUpperCase(Locale.ROOT)));
 		}
 		for (String entry : OPERATORS.split(" ")) {
 			int separator = entry.lastIndexOf('=');
