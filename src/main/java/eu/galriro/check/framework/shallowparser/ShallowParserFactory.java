@@ -2,6 +2,7 @@ package eu.galriro.check.framework.shallowparser;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.shallowparser.languages.cpp.CppShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.cs.CsShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.java.JavaShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.objectivec.ObjectiveCShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.objectivecpp.ObjectiveCppShallowParser;
@@ -41,6 +42,7 @@ public final class ShallowParserFactory {
 		case SQLSCRIPT -> new SqlScriptShallowParser();
 		case PYTHON -> new PythonShallowParser();
 		case JAVASCRIPT -> new JavaScriptShallowParser();
+		case CS -> new CsShallowParser();
 		default -> throw new ShallowParserException("There is no shallow parser for " + language.getReadableName());
 		};
 	}

@@ -104,7 +104,9 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 		inState(IN_METHOD).sequence(DEFAULT, COLON).createNode(STATEMENT, "default").endNode();
 
 		RecognizerBase<EGenericParserStates> tryPart = createRecognizer(start -> start);
-		tryPart.sequence(CATCH).createNode(STATEMENT, "catch").skipNested(LPAREN, RPAREN).sequence(LBRACE)
+		// C# exception filters: catch (E e) when (condition)
+		tryPart.sequence(CATCH).createNode(STATEMENT, "catch").skipNested(LPAREN, RPAREN).optional("when")
+				.skipNested(LPAREN, RPAREN).sequence(LBRACE)
 				.parseUntil(IN_METHOD).sequence(RBRACE).endNode();
 		tryPart.sequence(FINALLY).createNode(STATEMENT, "finally").sequence(LBRACE).parseUntil(IN_METHOD)
 				.sequence(RBRACE).endNode();
