@@ -21,6 +21,8 @@ public final class TypeInfoExtractorFactory {
 		switch (language) {
 		case JAVA:
 			return new JavaTypeInfoExtractor();
+		case CS:
+			return new CsTypeInfoExtractor();
 		default:
 			return new TypeInfoExtractorBase() {
 				// finds no variables

@@ -8,6 +8,9 @@ public final class LanguageUtils {
 	/** Utils for Java. */
 	public static final JavaLanguageUtils JAVA = new JavaLanguageUtils();
 
+	/** Utils for C#. */
+	public static final CsLanguageUtils CS = new CsLanguageUtils();
+
 	/** Not instantiable. */
 	private LanguageUtils() {
 		throw new UtilsInstantiationNotSupportedException();
