@@ -12,7 +12,9 @@ import java.util.List;
 /**
  * Asserts how the text of an entity divides into its own text before the first child ("pre"),
  * the texts of its children and its own text after the last child ("post"). Texts are rebuilt
- * from the tokens, with the spaces (or a line break) between two tokens of the same part.
+ * from the tokens, with the spaces (or a line break) between two tokens of the same part; the
+ * whitespace around an expected text is not compared, since the whitespace between two parts
+ * belongs to neither.
  */
 public final class ShallowEntityTextAsserter {
 
@@ -59,17 +61,17 @@ public final class ShallowEntityTextAsserter {
 		assertThat(actualChildren).as("children of " + entity.getName()).hasSameSizeAs(children);
 		List<IToken> tokens = entity.includedTokens();
 		if (actualChildren.isEmpty()) {
-			assertThat(text(tokens)).isEqualTo(pre);
-			assertThat(post).isEmpty();
+			assertThat(text(tokens)).isEqualTo(pre.strip());
+			assertThat(post).isBlank();
 			return;
 		}
-		assertThat(text(entity.ownStartTokens())).as("pre").isEqualTo(pre);
-		assertThat(text(entity.ownEndTokens())).as("post").isEqualTo(post);
+		assertThat(text(entity.ownStartTokens())).as("pre").isEqualTo(pre.strip());
+		assertThat(text(entity.ownEndTokens())).as("post").isEqualTo(post.strip());
 		for (int i = 0; i < children.size(); i++) {
 			if (children.get(i) instanceof ShallowEntityTextAsserter childAsserter) {
 				childAsserter.assertMatch(actualChildren.get(i));
 			} else {
-				assertThat(text(actualChildren.get(i).includedTokens())).isEqualTo(children.get(i));
+				assertThat(text(actualChildren.get(i).includedTokens())).isEqualTo(((String) children.get(i)).strip());
 			}
 		}
 	}

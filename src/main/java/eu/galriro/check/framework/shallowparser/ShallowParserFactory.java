@@ -3,6 +3,7 @@ package eu.galriro.check.framework.shallowparser;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.shallowparser.languages.cpp.CppShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cs.CsShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.gosu.GosuShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.java.JavaShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.objectivec.ObjectiveCShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.objectivecpp.ObjectiveCppShallowParser;
@@ -43,6 +44,7 @@ public final class ShallowParserFactory {
 		case PYTHON -> new PythonShallowParser();
 		case JAVASCRIPT -> new JavaScriptShallowParser();
 		case CS -> new CsShallowParser();
+		case GOSU -> new GosuShallowParser();
 		default -> throw new ShallowParserException("There is no shallow parser for " + language.getReadableName());
 		};
 	}
