@@ -70,8 +70,13 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 	/** Returns the keywords that start type definitions, e.g. class or struct. */
 	protected abstract EnumSet<ETokenType> getTypeKeywords();
 
+	/** Returns the states in which statements occur: method bodies (and blocks), unless a language has more. */
+	protected EGenericParserStates[] getStatementStates() {
+		return new EGenericParserStates[] { IN_METHOD };
+	}
+
 	/**
-	 * Creates the rules for the C control statements in {@link EGenericParserStates#IN_METHOD}:
+	 * Creates the rules for the C control statements in the {@link #getStatementStates()}:
 	 * if with else-if and else parts (siblings of the if), for, while, do, switch with case and
 	 * default, try with catch and finally parts, anonymous blocks and empty statements. Conditions
 	 * and headers are searched with the given sub recognizer (may be null), e.g. for lambdas.
@@ -82,7 +87,7 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 				subExpressionRecognizer), RecognizerBase::endNode);
 		RecognizerBase<EGenericParserStates> elsePart = createRecognizer(start -> start);
 		appendBody(elsePart.sequence(ELSE).createNode(STATEMENT, "else"), RecognizerBase::endNode);
-		appendBody(withCondition(inState(IN_METHOD).sequence(IF).createNode(STATEMENT, "if"),
+		appendBody(withCondition(inState(getStatementStates()).sequence(IF).createNode(STATEMENT, "if"),
 				subExpressionRecognizer), body -> {
 					// a plain else ends the chain, so a dangling else belongs to the inner if
 					RecognizerBase<EGenericParserStates> afterElseIfs = body.endNode()
@@ -91,17 +96,17 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 					afterElseIfs.optional();
 				});
 
-		appendBody(withCondition(inState(IN_METHOD).sequence(FOR).createNode(STATEMENT, "for"), subExpressionRecognizer),
+		appendBody(withCondition(inState(getStatementStates()).sequence(FOR).createNode(STATEMENT, "for"), subExpressionRecognizer),
 				RecognizerBase::endNode);
-		appendBody(withCondition(inState(IN_METHOD).sequence(WHILE).createNode(STATEMENT, "while"),
+		appendBody(withCondition(inState(getStatementStates()).sequence(WHILE).createNode(STATEMENT, "while"),
 				subExpressionRecognizer), RecognizerBase::endNode);
-		appendBody(inState(IN_METHOD).sequence(DO).createNode(STATEMENT, "do"),
+		appendBody(inState(getStatementStates()).sequence(DO).createNode(STATEMENT, "do"),
 				body -> withCondition(body.sequence(WHILE), subExpressionRecognizer).optional(SEMICOLON).endNode());
 
-		withCondition(inState(IN_METHOD).sequence(SWITCH).createNode(STATEMENT, "switch"), subExpressionRecognizer)
+		withCondition(inState(getStatementStates()).sequence(SWITCH).createNode(STATEMENT, "switch"), subExpressionRecognizer)
 				.sequence(LBRACE).parseUntil(IN_METHOD).sequence(RBRACE).endNode();
-		inState(IN_METHOD).sequence(CASE).skipAfter(COLON).createNode(STATEMENT, "case", INNER_MATCHED_TOKENS).endNode();
-		inState(IN_METHOD).sequence(DEFAULT, COLON).createNode(STATEMENT, "default").endNode();
+		inState(getStatementStates()).sequence(CASE).skipAfter(COLON).createNode(STATEMENT, "case", INNER_MATCHED_TOKENS).endNode();
+		inState(getStatementStates()).sequence(DEFAULT, COLON).createNode(STATEMENT, "default").endNode();
 
 		RecognizerBase<EGenericParserStates> tryPart = createRecognizer(start -> start);
 		// C# exception filters: catch (E e) when (condition)
@@ -110,23 +115,23 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 				.parseUntil(IN_METHOD).sequence(RBRACE).endNode();
 		tryPart.sequence(FINALLY).createNode(STATEMENT, "finally").sequence(LBRACE).parseUntil(IN_METHOD)
 				.sequence(RBRACE).endNode();
-		inState(IN_METHOD).sequence(TRY).createNode(STATEMENT, "try").skipNested(LPAREN, RPAREN).sequence(LBRACE)
+		inState(getStatementStates()).sequence(TRY).createNode(STATEMENT, "try").skipNested(LPAREN, RPAREN).sequence(LBRACE)
 				.parseUntil(IN_METHOD).sequence(RBRACE).endNode().repeatedSubRecognizer(tryPart);
 		// a catch clause on its own, as in a code fragment
-		inState(IN_METHOD).subRecognizer(tryPart);
+		inState(getStatementStates()).subRecognizer(tryPart);
 
-		inState(IN_METHOD).sequence(LBRACE).createNode(STATEMENT, "anonymous block").parseUntil(IN_METHOD)
+		inState(getStatementStates()).sequence(LBRACE).createNode(STATEMENT, "anonymous block").parseUntil(IN_METHOD)
 				.sequence(RBRACE).endNode();
-		inState(IN_METHOD).sequence(SEMICOLON).createNode(STATEMENT, "empty statement").endNode();
+		inState(getStatementStates()).sequence(SEMICOLON).createNode(STATEMENT, "empty statement").endNode();
 	}
 
 	/**
-	 * Creates the fallback rule in {@link EGenericParserStates#IN_METHOD}: a simple statement up to
+	 * Creates the fallback rule in the {@link #getStatementStates()}: a simple statement up to
 	 * the next semicolon outside of nesting, named after its first token. Entities within it are
 	 * found with the given sub recognizer (may be null).
 	 */
 	protected void createSimpleStatementRule(RecognizerBase<EGenericParserStates> subExpressionRecognizer) {
-		inState(IN_METHOD).createNode(STATEMENT, "simple statement", INameResolver.firstMatchedTokenText())
+		inState(getStatementStates()).createNode(STATEMENT, "simple statement", INameResolver.firstMatchedTokenText())
 				.skipAfterWithNesting(SEMICOLON, TokenStreamUtils.STANDARD_OPENING_TOKEN_TYPES,
 						TokenStreamUtils.STANDARD_CLOSING_TOKEN_TYPES, subExpressionRecognizer)
 				.endNode();

@@ -108,7 +108,7 @@ import java.util.Set;
  * (the accessors are their children) and STATEMENT entities for local variables, simple statements (a
  * <code>goto</code> is a simple statement named <code>goto</code>) and the control statements, among them
  * <code>foreach</code>, <code>using</code>, <code>lock</code> and <code>fixed</code>, with their bodies as
- * children. Preprocessor directives create no entity.
+ * children; statements may also stand at the top level of a file. Preprocessor directives create no entity.
  */
 public class CsShallowParser extends CStyleShallowParserBase {
 
@@ -220,8 +220,8 @@ public class CsShallowParser extends CStyleShallowParserBase {
 				.markStart();
 		using.sequence(IDENTIFIER, EQ).createNode(META, "using alias", firstMatchedTokenText()).skipAfter(SEMICOLON)
 				.endNode();
-		using.optional(STATIC).markStart().skipBefore(SEMICOLON).createNode(META, "using", CONCATENATED_MATCHED_TOKENS)
-				.sequence(SEMICOLON).endNode();
+		using.optional(STATIC).markStart().skipWith(CsShallowParser::skipType).sequenceBefore(SEMICOLON)
+				.createNode(META, "using", CONCATENATED_MATCHED_TOKENS).sequence(SEMICOLON).endNode();
 		inState(TOP_LEVEL, IN_MODULE).sequence(EXTERN, "alias", IDENTIFIER, SEMICOLON)
 				.createNode(META, "extern alias", INameResolver.ofIndex(2)).endNode();
 		RecognizerBase<EGenericParserStates> namespace = inState(TOP_LEVEL, IN_MODULE).sequence(NAMESPACE).markStart()
@@ -332,13 +332,13 @@ public class CsShallowParser extends CStyleShallowParserBase {
 	 */
 	private void createStatementRules(RecognizerBase<EGenericParserStates> subExpression,
 			RecognizerBase<EGenericParserStates> expressionBody) {
-		inState(IN_METHOD).sequence(IDENTIFIER, COLON);
+		inState(getStatementStates()).sequence(IDENTIFIER, COLON);
 		RecognizerBase<EGenericParserStates> localModifier = createRecognizer(start -> start);
 		for (Object localModifierMatcher : LOCAL_MODIFIERS) {
 			localModifier.sequence(localModifierMatcher);
 		}
 		RecognizerBase<EGenericParserStates> localStart = typePattern(
-				inState(IN_METHOD).repeatedSubRecognizer(localModifier)).markStart();
+				inState(getStatementStates()).repeatedSubRecognizer(localModifier)).markStart();
 		finishMethod(localStart.sequence(IDENTIFIER).skipWith(CsShallowParser::skipOptionalTypeArguments)
 				.sequence(LPAREN).skipAfterWithNesting(RPAREN, LPAREN, RPAREN)
 				.sequenceBefore(EnumSet.of(LBRACE, DOUBLE_ARROW, IDENTIFIER))
@@ -350,10 +350,10 @@ public class CsShallowParser extends CStyleShallowParserBase {
 				.endNode();
 
 		for (ETokenType keyword : List.of(FOREACH, USING, LOCK, FIXED)) {
-			appendBody(withCondition(inState(IN_METHOD).optional("await").sequence(keyword).createNode(STATEMENT,
+			appendBody(withCondition(inState(getStatementStates()).optional("await").sequence(keyword).createNode(STATEMENT,
 					keyword.name().toLowerCase(Locale.ROOT)), subExpression), RecognizerBase::endNode);
 		}
-		inState(IN_METHOD).sequence(EnumSet.of(CHECKED, UNCHECKED, UNSAFE), LBRACE)
+		inState(getStatementStates()).sequence(EnumSet.of(CHECKED, UNCHECKED, UNSAFE), LBRACE)
 				.createNode(STATEMENT, firstMatchedTokenText()).parseUntil(IN_METHOD).sequence(RBRACE).endNode();
 
 		createControlStatementRules(subExpression);
@@ -376,17 +376,28 @@ public class CsShallowParser extends CStyleShallowParserBase {
 		return EnumSet.of(CLASS, STRUCT, INTERFACE, ENUM);
 	}
 
+	/** {@inheritDoc} Top-level statements may precede the types of a file. */
+	@Override
+	protected EGenericParserStates[] getStatementStates() {
+		return new EGenericParserStates[] { TOP_LEVEL, IN_METHOD };
+	}
+
 	/** Returns the index after the type starting at the given index, or -1 if there is none. */
 	private static int skipType(List<IToken> tokens, int index) {
 		if (index >= tokens.size()) {
 			return -1;
 		}
 		IToken first = tokens.get(index);
-		if (!(first.getType() == IDENTIFIER && !NO_TYPE_NAMES.contains(first.getText()))
+		int current = index + 1;
+		if (first.getType() == LPAREN) {
+			current = skipTupleType(tokens, index);
+			if (current < 0) {
+				return -1;
+			}
+		} else if (!(first.getType() == IDENTIFIER && !NO_TYPE_NAMES.contains(first.getText()))
 				&& !PRIMITIVE_TYPES.contains(first.getType())) {
 			return -1;
 		}
-		int current = index + 1;
 		while (true) {
 			if ((hasTypeAt(tokens, current, DOT) || hasTypeAt(tokens, current, DOUBLE_COLON))
 					&& hasTypeAt(tokens, current + 1, IDENTIFIER)) {
@@ -411,6 +422,31 @@ public class CsShallowParser extends CStyleShallowParserBase {
 				return current;
 			}
 		}
+	}
+
+	/**
+	 * Returns the index after the tuple type (as <code>(int count, string)</code>) starting at the given
+	 * parenthesis, or -1 if there is none.
+	 */
+	private static int skipTupleType(List<IToken> tokens, int index) {
+		int depth = 0;
+		boolean hasComma = false;
+		for (int i = index; i < tokens.size(); i++) {
+			ETokenType type = tokens.get(i).getType();
+			if (type == LPAREN) {
+				depth += 1;
+			} else if (type == RPAREN) {
+				depth -= 1;
+				if (depth == 0) {
+					return hasComma ? i + 1 : -1;
+				}
+			} else if (type == COMMA) {
+				hasComma = true;
+			} else if (type != LT && type != GT && type != RSHIFT && !TYPE_ARGUMENT_TOKENS.contains(type)) {
+				return -1;
+			}
+		}
+		return -1;
 	}
 
 	/**

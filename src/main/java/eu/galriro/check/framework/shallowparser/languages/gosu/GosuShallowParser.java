@@ -2,6 +2,7 @@ package eu.galriro.check.framework.shallowparser.languages.gosu;
 
 import static eu.galriro.check.framework.scanner.ETokenType.ABSTRACT;
 import static eu.galriro.check.framework.scanner.ETokenType.ARROW;
+import static eu.galriro.check.framework.scanner.ETokenType.AT_OPERATOR;
 import static eu.galriro.check.framework.scanner.ETokenType.BACKSLASH;
 import static eu.galriro.check.framework.scanner.ETokenType.BREAK;
 import static eu.galriro.check.framework.scanner.ETokenType.CASE;
@@ -33,6 +34,7 @@ import static eu.galriro.check.framework.scanner.ETokenType.LBRACE;
 import static eu.galriro.check.framework.scanner.ETokenType.LBRACK;
 import static eu.galriro.check.framework.scanner.ETokenType.LPAREN;
 import static eu.galriro.check.framework.scanner.ETokenType.MINUSMINUS;
+import static eu.galriro.check.framework.scanner.ETokenType.MULT;
 import static eu.galriro.check.framework.scanner.ETokenType.NOT;
 import static eu.galriro.check.framework.scanner.ETokenType.OVERRIDE;
 import static eu.galriro.check.framework.scanner.ETokenType.PACKAGE;
@@ -88,12 +90,13 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * Shallow parser for Gosu. It produces META entities for <code>package</code> and <code>uses</code>, TYPE
+ * Shallow parser for Gosu. It produces META entities for <code>package</code>, <code>uses</code> and
+ * annotations (named without "@", siblings before the annotated entity), TYPE
  * entities for classes, interfaces, enums and enhancements, METHOD entities for functions, constructors
  * (named <code>construct</code>), property accessors (subtype <code>property</code>, named <code>get</code> or
  * <code>set</code>) and lambdas (<code>\ a -&gt; ...</code>, children of the statement or attribute they occur
  * in), ATTRIBUTE entities for the variables of a type (<code>global variable</code>) and STATEMENT entities
- * for local variables, simple statements and the C control statements. Other members of a type (e.g.
+ * for local variables, simple statements, <code>using</code> and the C control statements. Other members of a type (e.g.
  * <code>delegate</code>) are simple statements.
  * <p>
  * Semicolons are optional: a statement also ends before a token on a new line (outside of its brackets)
@@ -156,6 +159,8 @@ public class GosuShallowParser extends CStyleShallowParserBase {
 		finishStatement(inState(IN_METHOD).repeatedSubRecognizer(createModifierRecognizer()).sequence(VAR)
 				.markStart().sequenceBefore(IDENTIFIER).createNode(STATEMENT, "local variable", firstMatchedTokenText()),
 				statementEnd, lambda, true);
+		appendBody(withCondition(inState(IN_METHOD).sequence(USING).createNode(STATEMENT, "using"), lambda),
+				RecognizerBase::endNode);
 		createControlStatementRules(lambda);
 		inState(IN_TYPE).sequence(SEMICOLON).createNode(STATEMENT, "empty statement").endNode();
 		finishStatement(inState(IN_METHOD, IN_TYPE).sequenceBefore(
@@ -174,10 +179,12 @@ public class GosuShallowParser extends CStyleShallowParserBase {
 	 */
 	private void createDeclarationRules(RecognizerBase<EGenericParserStates> lambda) {
 		for (ETokenType keyword : List.of(PACKAGE, USES)) {
-			inState(IN_METHOD).sequence(keyword).markStart().skipBefore(statementEnd)
+			inState(IN_METHOD).sequence(keyword).markStart().skipWith(GosuShallowParser::skipQualifiedName)
 					.createNode(META, keyword.name().toLowerCase(Locale.ROOT), CONCATENATED_MATCHED_TOKENS)
 					.optional(SEMICOLON).endNode();
 		}
+		inState(IN_TYPE, IN_METHOD).sequence(AT_OPERATOR).markStart().skipWith(GosuShallowParser::skipQualifiedName)
+				.createNode(META, "annotation", CONCATENATED_MATCHED_TOKENS).skipNested(LPAREN, RPAREN).endNode();
 		RecognizerBase<EGenericParserStates> modifier = createModifierRecognizer();
 		RecognizerBase<EGenericParserStates> declarationStart = inState(IN_TYPE, IN_METHOD)
 				.repeatedSubRecognizer(modifier).markStart();
@@ -219,6 +226,22 @@ public class GosuShallowParser extends CStyleShallowParserBase {
 			return last.optional(SEMICOLON).endNode();
 		}
 		return last.endNode();
+	}
+
+	/**
+	 * Returns the index after the (possibly qualified) name starting at the given index, as
+	 * <code>java.util.*</code>, or -1 if there is none.
+	 */
+	private static int skipQualifiedName(List<IToken> tokens, int index) {
+		if (index >= tokens.size() || tokens.get(index).getType() != IDENTIFIER) {
+			return -1;
+		}
+		int current = index + 1;
+		while (current + 1 < tokens.size() && tokens.get(current).getType() == DOT
+				&& EnumSet.of(IDENTIFIER, MULT).contains(tokens.get(current + 1).getType())) {
+			current += 2;
+		}
+		return current;
 	}
 
 	/**

@@ -78,6 +78,30 @@ class CsShallowParserTest extends ShallowParserTestBase {
 				""");
 	}
 
+	/**
+	 * Parses top-level statements (a call, a using declaration, an if and a local function) after a using
+	 * directive, and a class after them.
+	 */
+	@Test
+	void parsesTopLevelStatements() {
+		assertTopLevelParsedTo("""
+				using System;
+				Console.WriteLine("a");
+				using var log = Open();
+				if (args.Length > 0) Run(args);
+				static (int, int) Pair(int a) => (a, a);
+				class C { }""", """
+				META: using: System (lines 1-1)
+				STATEMENT: simple statement: Console (lines 2-2)
+				STATEMENT: local variable: log (lines 3-3)
+				STATEMENT: if: null (lines 4-4)
+				  STATEMENT: simple statement: Run (lines 4-4)
+				METHOD: local function: Pair (lines 5-5)
+				  STATEMENT: simple statement: ( (lines 5-5)
+				TYPE: class: C (lines 6-6)
+				""");
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	protected ELanguage getLanguage() {
