@@ -105,7 +105,10 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 
 		withCondition(inState(getStatementStates()).sequence(SWITCH).createNode(STATEMENT, "switch"), subExpressionRecognizer)
 				.sequence(LBRACE).parseUntil(IN_METHOD).sequence(RBRACE).endNode();
-		inState(getStatementStates()).sequence(CASE).skipAfter(COLON).createNode(STATEMENT, "case", INNER_MATCHED_TOKENS).endNode();
+		inState(getStatementStates()).sequence(CASE)
+				.skipAfterWithNesting(COLON, TokenStreamUtils.STANDARD_OPENING_TOKEN_TYPES,
+						TokenStreamUtils.STANDARD_CLOSING_TOKEN_TYPES)
+				.createNode(STATEMENT, "case", INNER_MATCHED_TOKENS).endNode();
 		inState(getStatementStates()).sequence(DEFAULT, COLON).createNode(STATEMENT, "default").endNode();
 
 		RecognizerBase<EGenericParserStates> tryPart = createRecognizer(start -> start);

@@ -13,7 +13,8 @@ class CsShallowParserTest extends ShallowParserTestBase {
 	 * bodied property, a property with accessors and initializer, an indexer, an explicitly implemented generic
 	 * method with constraints, a constructor calling base and an operator; the method holds a local variable of
 	 * a generic array type, a local function, a foreach with a lambda, a using, a preprocessor directive, a
-	 * try with a filtered catch, a goto and a switch expression whose arms start no lambdas.
+	 * try with a filtered catch, a goto and a switch expression whose arms start no lambdas; a case label holds a
+	 * property pattern in braces.
 	 */
 	@Test
 	void parsesTypesMembersAndStatements() {
@@ -40,13 +41,14 @@ class CsShallowParserTest extends ShallowParserTestBase {
 				      goto end;
 				      end: return x switch { 1 => 2, _ => 3 };
 				    }
+				    void Match(object o) { switch (o) { case Point { X: 0 } p: break; } }
 				  }
 				}""", """
 				META: using: System.Math (lines 1-1)
 				META: using alias: L (lines 2-2)
-				TYPE: namespace: A.B (lines 3-24)
+				TYPE: namespace: A.B (lines 3-25)
 				  META: attribute: Serializable (lines 4-4)
-				  TYPE: class: C (lines 5-23)
+				  TYPE: class: C (lines 5-24)
 				    ATTRIBUTE: attribute: a (lines 6-6)
 				    ATTRIBUTE: property: Count (lines 7-7)
 				      STATEMENT: simple statement: a (lines 7-7)
@@ -75,6 +77,10 @@ class CsShallowParserTest extends ShallowParserTestBase {
 				      STATEMENT: catch: null (lines 19-19)
 				      STATEMENT: simple statement: goto (lines 20-20)
 				      STATEMENT: simple statement: return (lines 21-21)
+				    METHOD: method: Match (lines 23-23)
+				      STATEMENT: switch: null (lines 23-23)
+				        STATEMENT: case: Point{X:0}p (lines 23-23)
+				        STATEMENT: simple statement: break (lines 23-23)
 				""");
 	}
 
