@@ -22,6 +22,8 @@ import com.melnevo.core.user.UserGroupIndex;
 import com.melnevo.core.user.UserIndex;
 import com.melnevo.core.committree.CommitTreeIndex;
 import com.melnevo.core.committree.CommitTreeNode;
+import com.melnevo.index.dependencies.TypeDependencies;
+import com.melnevo.index.dependencies.TypeDependencyIndex;
 import com.melnevo.index.external.status.ExternalAnalysisStatusIndex;
 import com.melnevo.index.external.update.ExternalUploadChangeRetrieverBase;
 import com.melnevo.index.external.update.ExternalUploadCommitIndex;
@@ -29,6 +31,7 @@ import com.melnevo.index.report.AnalysisReportIntegrator;
 import com.melnevo.index.report.EReportFormat;
 import com.melnevo.index.report.ParsedReportIndex;
 import com.melnevo.index.report.ParsedReportIndex.ParsedReport;
+import com.melnevo.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.resource.GeneralReportContentIndex;
 import com.melnevo.index.resource.ReportContentIndexBase.ReportContent;
 import com.melnevo.index.resource.ReportPartitionOriginIndex;
@@ -46,11 +49,15 @@ import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.stream.Stream;
+
+import eu.galriro.check.framework.scanner.ELanguage;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.core.cancel.ExecutionCanceledException;
 import org.solmerio.engine.core.cancel.RescheduleRequestedException;
+import org.solmerio.engine.index.shared.BasicTokenElementInfo;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
@@ -78,6 +85,9 @@ import org.solmerio.lib.commons.filesystem.CanonicalFile;
  * in the project's report content, as the upload service (missing) does</li>
  * <li>{@code delete-report PROJECT REPORT_PATH}: deletes a stored report</li>
  * <li>{@code reports PROJECT}: lists the parsed reports, the status of each commit's reports and the commit tree</li>
+ * <li>{@code upload-code PROJECT FOLDER}: stores the files of the folder whose language is known as the project's token
+ * elements, as the code upload (missing) does</li>
+ * <li>{@code dependencies PROJECT}: lists the type dependencies that the dependency extraction stored</li>
  * </ul>
  */
 public final class ServerMain {
@@ -95,7 +105,9 @@ public final class ServerMain {
 			+ "  step STEP_CLASS PROJECT [BRANCH:TIMESTAMP] [PARAMETER=VALUE ...]   runs an analysis step\n"
 			+ "  upload-report PROJECT BRANCH:TIMESTAMP FORMAT FILE [PARTITION]   stores an analysis report\n"
 			+ "  delete-report PROJECT REPORT_PATH   deletes a stored analysis report\n"
-			+ "  reports PROJECT         lists the parsed reports, their status and the commit tree";
+			+ "  reports PROJECT         lists the parsed reports, their status and the commit tree\n"
+			+ "  upload-code PROJECT FOLDER   stores the folder's source files as the project's token elements\n"
+			+ "  dependencies PROJECT    lists the stored type dependencies";
 
 	/** The storage folder. */
 	private final Path storageFolder;
@@ -149,6 +161,9 @@ public final class ServerMain {
 				case "delete-report" -> arguments.size() == 2 ? server.deleteReport(arguments.get(0), arguments.get(1))
 						: usage(out);
 				case "reports" -> arguments.size() == 1 ? server.listReports(arguments.getFirst()) : usage(out);
+				case "upload-code" -> arguments.size() == 2 ? server.uploadCode(arguments.get(0), arguments.get(1))
+						: usage(out);
+				case "dependencies" -> arguments.size() == 1 ? server.listDependencies(arguments.getFirst()) : usage(out);
 				default -> usage(out);
 			};
 		} catch (Exception e) {
@@ -306,6 +321,40 @@ public final class ServerMain {
 			out.println("Commit tree node " + node);
 		}
 		out.println("Scheduled commits " + commitTreeIndex.getScheduledCommits());
+		return 0;
+	}
+
+	/**
+	 * Stores each file below the folder whose language is known as a token element of the project, under its path
+	 * relative to the folder.
+	 */
+	private int uploadCode(String project, String folder) throws Exception {
+		BasicTokenElementIndex index = indexLayer.openNonHistorizedProjectIndex(BasicTokenElementIndex.class,
+				new InternalProjectId(project));
+		Path root = Path.of(folder);
+		List<Path> files;
+		try (Stream<Path> walk = Files.walk(root)) {
+			files = walk.filter(Files::isRegularFile).sorted().toList();
+		}
+		for (Path file : files) {
+			String uniformPath = root.relativize(file).toString().replace(File.separatorChar, '/');
+			ELanguage language = ELanguage.fromPath(uniformPath);
+			if (language != ELanguage.LINE) {
+				index.storeTokenElement(new BasicTokenElementInfo(uniformPath, language, Files.readString(file)));
+				out.println("Stored " + uniformPath + " (" + language + ")");
+			}
+		}
+		return 0;
+	}
+
+	/** Lists the type dependencies stored for the project, by file. */
+	private int listDependencies(String project) throws Exception {
+		for (Map.Entry<String, List<TypeDependencies>> file : indexLayer
+				.openNonHistorizedProjectIndex(TypeDependencyIndex.class, new InternalProjectId(project)).getAll()
+				.entrySet()) {
+			out.println(file.getKey() + ":");
+			file.getValue().forEach(dependencies -> out.println("  " + dependencies));
+		}
 		return 0;
 	}
 

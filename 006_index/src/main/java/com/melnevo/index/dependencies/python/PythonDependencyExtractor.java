@@ -272,9 +272,10 @@ public class PythonDependencyExtractor extends DependencyExtractorBase {
 					importBuilder.delete(previousDotIndex + 1, importBuilder.length());
 				}
 			} else if (token.getType() == ETokenType.IMPORT || token.getType() == ETokenType.FROM) {
-				// Separate the path before a further meta token from what follows
-				// Cases: 'from import', 'import import'
-				if (previousMetaToken && !importBuilder.toString().isEmpty()) {
+				// Separate the path before a further meta token from what follows, unless a relative import's
+				// dot already does. Cases: 'from import', 'import import', 'from . import'
+				if (previousMetaToken && !importBuilder.toString().isEmpty()
+						&& importBuilder.charAt(importBuilder.length() - 1) != '.') {
 					importBuilder.append('.');
 				}
 				previousMetaToken = true;

@@ -1,0 +1,15 @@
+from . import cart
+
+
+class Price:
+    def __init__(self, amount):
+        self.amount = amount
+
+    def value(self):
+        return self.amount
+
+
+def discount(shopping_cart):
+    if isinstance(shopping_cart, cart.Cart):
+        return 0
+    return 1
