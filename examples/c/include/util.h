@@ -1,0 +1,3 @@
+#include <types/base.h>
+
+number add(number a, number b);

@@ -1,0 +1,5 @@
+#include "util.h"
+
+number add(number a, number b) {
+	return a + b;
+}
