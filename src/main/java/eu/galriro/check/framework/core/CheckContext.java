@@ -86,7 +86,7 @@ public class CheckContext implements ICheckContext {
 
 	/** {@inheritDoc} */
 	@Override
-	public Function<String, List<IExtractedValue<?>>> accessPhaseInvertedResult(
+	public <V> Function<String, List<V>> accessPhaseInvertedResult(
 			Class<? extends IGlobalExtractionPhase<?, ?>> phase) {
 		return phaseResults.getValuesByKey(phase);
 	}
@@ -95,5 +95,12 @@ public class CheckContext implements ICheckContext {
 	@Override
 	public List<String> listAllPhaseValues(Class<? extends IGlobalExtractionPhase<?, ?>> phase) {
 		return phaseResults.listAllValues(phase);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public <V extends IExtractedValue<?>> Function<String, List<V>> accessPhaseResult(
+			Class<? extends IGlobalExtractionPhase<V, ?>> phase) {
+		return phaseResults.getValuesByPath(phase);
 	}
 }

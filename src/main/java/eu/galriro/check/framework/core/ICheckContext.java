@@ -1,5 +1,6 @@
 package eu.galriro.check.framework.core;
 
+import eu.galriro.check.CheckTextRegionLocation;
 import eu.galriro.check.framework.core.phase.ECodeViewOption;
 import eu.galriro.check.framework.core.phase.IExtractedValue;
 import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
@@ -11,6 +12,7 @@ import java.util.function.Function;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
 
 /**
@@ -33,9 +35,25 @@ public interface ICheckContext extends ITokenElementContext {
 	 * Returns a lookup from a key to the values with that key that the given phase extracted from all files. The
 	 * phase must need access by value.
 	 */
-	Function<String, List<IExtractedValue<?>>> accessPhaseInvertedResult(
+	<V> Function<String, List<V>> accessPhaseInvertedResult(
 			Class<? extends IGlobalExtractionPhase<?, ?>> phase);
 
 	/** Returns the keys of all values the given phase extracted from all files. */
 	List<String> listAllPhaseValues(Class<? extends IGlobalExtractionPhase<?, ?>> phase);
+
+	/**
+	 * Returns a lookup from a file's uniform path to the values that the given phase extracted from that file.
+	 */
+	<V extends IExtractedValue<?>> Function<String, List<V>> accessPhaseResult(
+			Class<? extends IGlobalExtractionPhase<V, ?>> phase);
+
+	/** Creates a finding at the main location, linked to the sibling locations (in this or other files). */
+	default void createFindingForSiblings(String message, CheckTextRegionLocation mainLocation,
+			List<CheckTextRegionLocation> siblingLocations) {
+		Function<CheckTextRegionLocation, TextRegionLocation> toLocation = location -> new TextRegionLocation(
+				location.uniformPath, location.rawStartOffset, location.rawEndOffset, location.rawStartLine,
+				location.rawEndLine);
+		buildFinding(message, toLocation.apply(mainLocation))
+				.addSiblingLocations(siblingLocations.stream().map(toLocation).toList()).createAndStore();
+	}
 }

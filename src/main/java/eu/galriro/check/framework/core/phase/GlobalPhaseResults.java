@@ -45,10 +45,11 @@ public class GlobalPhaseResults {
 	}
 
 	/** Returns a lookup from a key to the values with that key of the given phase, which needs access by value. */
-	public Function<String, List<IExtractedValue<?>>> getValuesByKey(Class<?> phaseClass) {
+	@SuppressWarnings("unchecked")
+	public <V> Function<String, List<V>> getValuesByKey(Class<?> phaseClass) {
 		Map<String, List<IExtractedValue<?>>> valuesByKey = valuesByKeyByPhase.get(phaseClass);
 		CCSMAssert.isNotNull(valuesByKey, () -> "Phase " + phaseClass.getName() + " has not run or is not accessed by value");
-		return key -> valuesByKey.getOrDefault(key, List.of());
+		return key -> (List<V>) valuesByKey.getOrDefault(key, List.of());
 	}
 
 	/** Returns the keys of all values of the given phase. */
@@ -56,5 +57,16 @@ public class GlobalPhaseResults {
 		List<IExtractedValue<?>> values = valuesByPhase.get(phaseClass);
 		CCSMAssert.isNotNull(values, () -> "Phase " + phaseClass.getName() + " has not run");
 		return values.stream().map(IExtractedValue::getValue).toList();
+	}
+
+	/** Returns a lookup from a file's uniform path to the values of the given phase extracted from that file. */
+	@SuppressWarnings("unchecked")
+	public <V> Function<String, List<V>> getValuesByPath(Class<?> phaseClass) {
+		List<IExtractedValue<?>> values = valuesByPhase.get(phaseClass);
+		CCSMAssert.isNotNull(values, () -> "Phase " + phaseClass.getName() + " has not run");
+		Map<String, List<V>> valuesByPath = new HashMap<>();
+		values.forEach(value -> valuesByPath.computeIfAbsent(value.getUniformPath(), path -> new ArrayList<>())
+				.add((V) value));
+		return path -> valuesByPath.getOrDefault(path, List.of());
 	}
 }

@@ -104,10 +104,12 @@ public class RulesetMappingGenerator {
 			// reflection failure is rethrown unchecked and ends the whole run.
 			Object value = ruleAnnotation.getClass().getMethod("value").invoke(ruleAnnotation);
 
-			// Values that are not an IRulesetRule are ignored without output.
+			// Values that are not an IRulesetRule are ignored without output. A check without a name is
+			// listed by its id.
 			if (value instanceof IRulesetRule) {
 				rulesetRuleToMelnevoCheck.computeIfAbsent(
-						((IRulesetRule) value).getRuleId(), x -> new ArrayList<>()).add(checkAnnotation.name());
+						((IRulesetRule) value).getRuleId(), x -> new ArrayList<>())
+						.add(checkAnnotation.name().isEmpty() ? checkAnnotation.id() : checkAnnotation.name());
 			}
 
 		} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException
