@@ -10,6 +10,8 @@ import eu.galriro.check.framework.scanner.ScannerUtils;
 import eu.galriro.check.framework.shallowparser.ShallowParserException;
 import eu.galriro.check.framework.shallowparser.ShallowParserFactory;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.typetracker.ITypeResolution;
+import eu.galriro.check.framework.typetracker.TypeTrackerFactory;
 
 import java.nio.file.Paths;
 import java.util.Collection;
@@ -19,6 +21,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.solmerio.lib.commons.collections.UnmodifiableList;
+import org.solmerio.lib.commons.logging.Log4jLogger;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
@@ -42,6 +45,9 @@ public class TokenElementContext implements ITokenElementContext {
 	/** The top-level entities by view. */
 	private final Map<ECodeViewOption, UnmodifiableList<ShallowEntity>> entities = new EnumMap<>(
 			ECodeViewOption.class);
+
+	/** The type resolutions by preprocessed view. */
+	private final Map<ECodeViewOption, ITypeResolution> typeResolutions = new EnumMap<>(ECodeViewOption.class);
 
 	/** The analyzed files that this file may include, by uniform path. */
 	private Map<String, TokenElementContext> includableFiles = Map.of();
@@ -140,5 +146,18 @@ public class TokenElementContext implements ITokenElementContext {
 			}
 		}
 		return entities.get(preprocessedView);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ITypeResolution getTypeResolution(ECodeViewOption view) throws CheckException {
+		ECodeViewOption preprocessedView = view.textView == ETextViewOption.FILTERED_CONTENT
+				? ECodeViewOption.FILTERED_PREPROCESSED
+				: ECodeViewOption.UNFILTERED_PREPROCESSED;
+		if (!typeResolutions.containsKey(preprocessedView)) {
+			typeResolutions.put(preprocessedView, TypeTrackerFactory.createTypeTracker(language)
+					.createTypeResolution(getAbstractSyntaxTree(view), new Log4jLogger(TokenElementContext.class)));
+		}
+		return typeResolutions.get(preprocessedView);
 	}
 }
