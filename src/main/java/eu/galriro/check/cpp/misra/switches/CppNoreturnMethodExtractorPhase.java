@@ -18,7 +18,7 @@ import java.util.Set;
 
 /**
  * Extracts the names of the functions that are declared not to return (<code>[[noreturn]]</code>,
- * <code>_Noreturn</code>, <code>__attribute__((noreturn))</code>, <code>__declspec(noreturn)</code>) from all C-family
+ * <code>_Noreturn</code>, <code>__attribute__((noreturn))</code>) from all C-family
  * files, so that a call to one of them counts as leaving a switch clause.
  */
 public class CppNoreturnMethodExtractorPhase
