@@ -13,19 +13,24 @@ import org.junit.jupiter.api.Test;
 /** Tests which declarations the global phases of the C and C++ checks extract from a file. */
 class CppPhasesTest {
 
-	/** Extern declarations are found in and outside <code>extern "C"</code> blocks; the block itself is none. */
+	/**
+	 * Extern declarations are found in and outside <code>extern "C"</code> blocks, one per declarator; the block
+	 * itself is none.
+	 */
 	@Test
 	void extractsExternDeclarations() throws Exception {
 		TokenElementContext file = new TokenElementContext("a.cpp", ELanguage.CPP, """
 				extern "C" {
 				extern int inBlock;
 				}
-				extern void function(int value);
+				extern void function(int value, int other);
+				extern int first, *second;
 				int defined = 1;
 				static int internal;
 				""");
 		assertThat(new CppExternDeclarationsExtractorPhase().extract(file)).extracting(IExtractedValue::getValue)
-				.containsExactly("inBlock", "function");
+				.containsExactly("inBlock", "function", "first",
+				"second");
 	}
 
 	/** Each way of declaring a function not to return is recognized; other functions are not. */

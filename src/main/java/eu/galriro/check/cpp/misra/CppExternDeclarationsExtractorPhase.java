@@ -45,9 +45,21 @@ public class CppExternDeclarationsExtractorPhase
 				continue;
 			}
 			IToken last = CollectionUtils.getLast(tokens);
-			declarations.add(createValue(fileContext.getUniformPath(), entity.getName(),
-					new CheckTextRegionLocation(fileContext.getUniformPath(), tokens.getFirst().getOffset(),
-							last.getEndOffset(), tokens.getFirst().getLineNumber(), last.getLineNumber())));
+			CheckTextRegionLocation location = new CheckTextRegionLocation(fileContext.getUniformPath(),
+					tokens.getFirst().getOffset(), last.getEndOffset(), tokens.getFirst().getLineNumber(),
+					last.getLineNumber());
+			declarations.add(createValue(fileContext.getUniformPath(), entity.getName(), location));
+			// further declarators, as "b" in "extern int a, b;", are named by their first identifier
+			List<List<IToken>> declarators = TokenStreamUtils.splitWithNesting(tokens, ETokenType.COMMA,
+					List.of(ETokenType.LPAREN, ETokenType.LBRACE, ETokenType.LT),
+					List.of(ETokenType.RPAREN, ETokenType.RBRACE, ETokenType.GT));
+			for (List<IToken> declarator : declarators.subList(1, declarators.size())) {
+				int nameIndex = TokenStreamUtils.firstTokenMatching(declarator, ETokenType.IDENTIFIER);
+				if (nameIndex != -1) {
+					declarations.add(createValue(fileContext.getUniformPath(), declarator.get(nameIndex).getText(),
+							location));
+				}
+			}
 		}
 		return declarations;
 	}
