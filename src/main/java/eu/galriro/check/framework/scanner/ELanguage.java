@@ -14,7 +14,7 @@ public enum ELanguage {
 	ABAP("ABAP", "abap"),
 
 	/** ABAP core data services (views and access controls). */
-	ABAP_CDS("ABAP CDS", "asddls", "asdcls", "ddls", "dcls"),
+	ABAP_CDS("ABAP CDS", "asddls", "asdcls", "ddls", "dcls", "srvd", "ddlx", "abap_cds", "abap_ddlx"),
 
 	/** C. */
 	C("C", "c", "h"),

@@ -22,8 +22,12 @@ public enum ETokenType {
 	ANDANDEQ(ETokenClass.OPERATOR),
 	/** Operator <code>&amp;=</code>. */
 	ANDEQ(ETokenClass.OPERATOR),
+	/** Keyword <code>annotate</code>. */
+	ANNOTATE(ETokenClass.KEYWORD),
 	/** Keyword <code>annotation</code>. */
 	ANNOTATION(ETokenClass.KEYWORD),
+	/** Keyword <code>append</code>. */
+	APPEND(ETokenClass.KEYWORD),
 	/** Operator <code>-&gt;</code>. */
 	ARROW(ETokenClass.OPERATOR),
 	/** Keyword <code>as</code>. */
@@ -32,8 +36,12 @@ public enum ETokenType {
 	ASM(ETokenClass.KEYWORD),
 	/** Keyword <code>assert</code>. */
 	ASSERT(ETokenClass.KEYWORD),
+	/** Keyword <code>assign</code>. */
+	ASSIGN(ETokenClass.KEYWORD),
 	/** Keyword <code>assigning</code>. */
 	ASSIGNING(ETokenClass.KEYWORD),
+	/** Keyword <code>at</code>. */
+	AT(ETokenClass.KEYWORD),
 	/** Keyword <code>attribute</code>. */
 	ATTRIBUTE(ETokenClass.KEYWORD),
 	/** Operator <code>@</code>. */
@@ -68,6 +76,8 @@ public enum ETokenType {
 	CASE(ETokenClass.KEYWORD),
 	/** Keyword <code>catch</code>. */
 	CATCH(ETokenClass.KEYWORD),
+	/** Keyword <code>changing</code>. */
+	CHANGING(ETokenClass.KEYWORD),
 	/** Keyword <code>char</code>. */
 	CHAR(ETokenClass.KEYWORD),
 	/** Keyword <code>char16_t</code>. */
@@ -78,12 +88,20 @@ public enum ETokenType {
 	CHAR8_T(ETokenClass.KEYWORD),
 	/** A character literal. */
 	CHARACTER_LITERAL(ETokenClass.LITERAL),
+	/** Keyword <code>check</code>. */
+	CHECK(ETokenClass.KEYWORD),
 	/** Keyword <code>checked</code>. */
 	CHECKED(ETokenClass.KEYWORD),
 	/** Keyword <code>class</code>. */
 	CLASS(ETokenClass.KEYWORD),
 	/** Keyword <code>class-data</code>. */
 	CLASS_DATA(ETokenClass.KEYWORD),
+	/** Keyword <code>class-methods</code>. */
+	CLASS_METHODS(ETokenClass.KEYWORD),
+	/** Keyword <code>cleanup</code>. */
+	CLEANUP(ETokenClass.KEYWORD),
+	/** Keyword <code>clear</code>. */
+	CLEAR(ETokenClass.KEYWORD),
 	/** Keyword <code>client</code>. */
 	CLIENT(ETokenClass.KEYWORD),
 	/** Delimiter <code>:</code>. */
@@ -92,6 +110,8 @@ public enum ETokenType {
 	COMMA(ETokenClass.DELIMITER),
 	/** A comment of a language with a single comment kind. */
 	COMMENT(ETokenClass.COMMENT),
+	/** Keyword <code>commit</code>. */
+	COMMIT(ETokenClass.KEYWORD),
 	/** Operator <code>~</code>. */
 	COMP(ETokenClass.OPERATOR),
 	/** Operator <code>##</code>. */
@@ -140,6 +160,10 @@ public enum ETokenType {
 	DEF(ETokenClass.KEYWORD),
 	/** Keyword <code>default</code>. */
 	DEFAULT(ETokenClass.KEYWORD),
+	/** Keyword <code>define</code>. */
+	DEFINE(ETokenClass.KEYWORD),
+	/** Keyword <code>definition</code>. */
+	DEFINITION(ETokenClass.KEYWORD),
 	/** Keyword <code>delegate</code>. */
 	DELEGATE(ETokenClass.KEYWORD),
 	/** Keyword <code>delete</code>. */
@@ -182,16 +206,50 @@ public enum ETokenType {
 	ELLIPSIS(ETokenClass.OPERATOR),
 	/** Keyword <code>else</code>. */
 	ELSE(ETokenClass.KEYWORD),
+	/** Keyword <code>elseif</code>. */
+	ELSEIF(ETokenClass.KEYWORD),
 	/** Operator <code>?:</code>. */
 	ELVIS(ETokenClass.OPERATOR),
 	/** Keyword <code>encode</code>. */
 	ENCODE(ETokenClass.KEYWORD),
 	/** Keyword <code>end</code>. */
 	END(ETokenClass.KEYWORD),
+	/** Keyword <code>endat</code>. */
+	ENDAT(ETokenClass.KEYWORD),
+	/** Keyword <code>endcase</code>. */
+	ENDCASE(ETokenClass.KEYWORD),
+	/** Keyword <code>endclass</code>. */
+	ENDCLASS(ETokenClass.KEYWORD),
+	/** Keyword <code>enddo</code>. */
+	ENDDO(ETokenClass.KEYWORD),
+	/** Keyword <code>endexec</code>. */
+	ENDEXEC(ETokenClass.KEYWORD),
+	/** Keyword <code>endform</code>. */
+	ENDFORM(ETokenClass.KEYWORD),
+	/** Keyword <code>endfunction</code>. */
+	ENDFUNCTION(ETokenClass.KEYWORD),
+	/** Keyword <code>endif</code>. */
+	ENDIF(ETokenClass.KEYWORD),
+	/** Keyword <code>endinterface</code>. */
+	ENDINTERFACE(ETokenClass.KEYWORD),
+	/** Keyword <code>endloop</code>. */
+	ENDLOOP(ETokenClass.KEYWORD),
+	/** Keyword <code>endmethod</code>. */
+	ENDMETHOD(ETokenClass.KEYWORD),
+	/** Keyword <code>endmodule</code>. */
+	ENDMODULE(ETokenClass.KEYWORD),
+	/** Keyword <code>endselect</code>. */
+	ENDSELECT(ETokenClass.KEYWORD),
+	/** Keyword <code>endtry</code>. */
+	ENDTRY(ETokenClass.KEYWORD),
+	/** Keyword <code>endwhile</code>. */
+	ENDWHILE(ETokenClass.KEYWORD),
 	/** A line comment <code>// ...</code>. */
 	END_OF_LINE_COMMENT(ETokenClass.COMMENT),
 	/** Keyword <code>enhancement</code>. */
 	ENHANCEMENT(ETokenClass.KEYWORD),
+	/** Keyword <code>entity</code>. */
+	ENTITY(ETokenClass.KEYWORD),
 	/** Keyword <code>enum</code>. */
 	ENUM(ETokenClass.KEYWORD),
 	/** A significant end of line. */
@@ -210,10 +268,18 @@ public enum ETokenType {
 	EVAL(ETokenClass.KEYWORD),
 	/** Keyword <code>event</code>. */
 	EVENT(ETokenClass.KEYWORD),
+	/** Keyword <code>exceptions</code>. */
+	EXCEPTIONS(ETokenClass.KEYWORD),
+	/** Keyword <code>exec</code>. */
+	EXEC(ETokenClass.KEYWORD),
+	/** Keyword <code>exit</code>. */
+	EXIT(ETokenClass.KEYWORD),
 	/** Keyword <code>explicit</code>. */
 	EXPLICIT(ETokenClass.KEYWORD),
 	/** Keyword <code>export</code>. */
 	EXPORT(ETokenClass.KEYWORD),
+	/** Keyword <code>exporting</code>. */
+	EXPORTING(ETokenClass.KEYWORD),
 	/** Keyword <code>expose</code>. */
 	EXPOSE(ETokenClass.KEYWORD),
 	/** Keyword <code>extends</code>. */
@@ -226,6 +292,10 @@ public enum ETokenType {
 	FALSE(ETokenClass.KEYWORD),
 	/** Keyword <code>field</code>. */
 	FIELD(ETokenClass.KEYWORD),
+	/** Keyword <code>field-groups</code>. */
+	FIELD_GROUPS(ETokenClass.KEYWORD),
+	/** Keyword <code>field-symbols</code>. */
+	FIELD_SYMBOLS(ETokenClass.KEYWORD),
 	/** Keyword <code>final</code>. */
 	FINAL(ETokenClass.KEYWORD),
 	/** Keyword <code>finally</code>. */
@@ -240,6 +310,8 @@ public enum ETokenType {
 	FOR(ETokenClass.KEYWORD),
 	/** Keyword <code>foreach</code>. */
 	FOREACH(ETokenClass.KEYWORD),
+	/** Keyword <code>form</code>. */
+	FORM(ETokenClass.KEYWORD),
 	/** Keyword <code>friend</code>. */
 	FRIEND(ETokenClass.KEYWORD),
 	/** Keyword <code>from</code>. */
@@ -282,6 +354,8 @@ public enum ETokenType {
 	IMPLICIT(ETokenClass.KEYWORD),
 	/** Keyword <code>import</code>. */
 	IMPORT(ETokenClass.KEYWORD),
+	/** Keyword <code>importing</code>. */
+	IMPORTING(ETokenClass.KEYWORD),
 	/** Keyword <code>in</code>. */
 	IN(ETokenClass.KEYWORD),
 	/** Keyword <code>index</code>. */
@@ -314,12 +388,16 @@ public enum ETokenType {
 	LBRACK(ETokenClass.DELIMITER),
 	/** Keyword <code>let</code>. */
 	LET(ETokenClass.KEYWORD),
+	/** Keyword <code>like</code>. */
+	LIKE(ETokenClass.KEYWORD),
 	/** Keyword <code>line</code>. */
 	LINE(ETokenClass.KEYWORD),
 	/** Keyword <code>lock</code>. */
 	LOCK(ETokenClass.KEYWORD),
 	/** Keyword <code>long</code>. */
 	LONG(ETokenClass.KEYWORD),
+	/** Keyword <code>loop</code>. */
+	LOOP(ETokenClass.KEYWORD),
 	/** Keyword <code>lower</code>. */
 	LOWER(ETokenClass.KEYWORD),
 	/** Delimiter <code>(</code>. */
@@ -336,8 +414,12 @@ public enum ETokenType {
 	MATRIX_RIGHT_DIV(ETokenClass.OPERATOR),
 	/** Keyword <code>memory</code>. */
 	MEMORY(ETokenClass.KEYWORD),
+	/** Keyword <code>message</code>. */
+	MESSAGE(ETokenClass.KEYWORD),
 	/** Keyword <code>method</code>. */
 	METHOD(ETokenClass.KEYWORD),
+	/** Keyword <code>methods</code>. */
+	METHODS(ETokenClass.KEYWORD),
 	/** Operator <code>-</code>. */
 	MINUS(ETokenClass.OPERATOR),
 	/** Operator <code>-=</code>. */
@@ -350,6 +432,8 @@ public enum ETokenType {
 	MODEQ(ETokenClass.OPERATOR),
 	/** Keyword <code>modify</code>. */
 	MODIFY(ETokenClass.KEYWORD),
+	/** Keyword <code>module</code>. */
+	MODULE(ETokenClass.KEYWORD),
 	/** Operator <code>*</code>. */
 	MULT(ETokenClass.OPERATOR),
 	/** Operator <code>*=</code>. */
@@ -398,6 +482,8 @@ public enum ETokenType {
 	OROR(ETokenClass.OPERATOR),
 	/** Operator <code>||=</code>. */
 	OROREQ(ETokenClass.OPERATOR),
+	/** Keyword <code>others</code>. */
+	OTHERS(ETokenClass.KEYWORD),
 	/** Keyword <code>out</code>. */
 	OUT(ETokenClass.KEYWORD),
 	/** Keyword <code>outer</code>. */
@@ -406,8 +492,12 @@ public enum ETokenType {
 	OVERRIDE(ETokenClass.KEYWORD),
 	/** Keyword <code>package</code>. */
 	PACKAGE(ETokenClass.KEYWORD),
+	/** Keyword <code>parameters</code>. */
+	PARAMETERS(ETokenClass.KEYWORD),
 	/** Keyword <code>params</code>. */
 	PARAMS(ETokenClass.KEYWORD),
+	/** Keyword <code>perform</code>. */
+	PERFORM(ETokenClass.KEYWORD),
 	/** Operator <code>+</code>. */
 	PLUS(ETokenClass.OPERATOR),
 	/** Operator <code>+=</code>. */
@@ -444,12 +534,22 @@ public enum ETokenType {
 	PUBLIC(ETokenClass.KEYWORD),
 	/** Operator <code>?</code>. */
 	QUESTION(ETokenClass.OPERATOR),
+	/** Keyword <code>raise</code>. */
+	RAISE(ETokenClass.KEYWORD),
+	/** Keyword <code>raising</code>. */
+	RAISING(ETokenClass.KEYWORD),
+	/** Keyword <code>ranges</code>. */
+	RANGES(ETokenClass.KEYWORD),
 	/** Delimiter <code>}</code>. */
 	RBRACE(ETokenClass.DELIMITER),
 	/** Delimiter <code>]</code>. */
 	RBRACK(ETokenClass.DELIMITER),
+	/** Keyword <code>read</code>. */
+	READ(ETokenClass.KEYWORD),
 	/** Keyword <code>readonly</code>. */
 	READONLY(ETokenClass.KEYWORD),
+	/** Keyword <code>receiving</code>. */
+	RECEIVING(ETokenClass.KEYWORD),
 	/** Keyword <code>ref</code>. */
 	REF(ETokenClass.KEYWORD),
 	/** Keyword <code>reference</code>. */
@@ -492,14 +592,20 @@ public enum ETokenType {
 	SCREEN(ETokenClass.KEYWORD),
 	/** Keyword <code>sealed</code>. */
 	SEALED(ETokenClass.KEYWORD),
+	/** Keyword <code>section</code>. */
+	SECTION(ETokenClass.KEYWORD),
 	/** Keyword <code>select</code>. */
 	SELECT(ETokenClass.KEYWORD),
 	/** Keyword <code>selection-screen</code>. */
 	SELECTION_SCREEN(ETokenClass.KEYWORD),
 	/** Keyword <code>selector</code>. */
 	SELECTOR(ETokenClass.KEYWORD),
+	/** Keyword <code>select-options</code>. */
+	SELECT_OPTIONS(ETokenClass.KEYWORD),
 	/** Delimiter <code>;</code>. */
 	SEMICOLON(ETokenClass.DELIMITER),
+	/** Keyword <code>service</code>. */
+	SERVICE(ETokenClass.KEYWORD),
 	/** Keyword <code>set</code>. */
 	SET(ETokenClass.KEYWORD),
 	/** Keyword <code>shared</code>. */
@@ -508,12 +614,16 @@ public enum ETokenType {
 	SHORT(ETokenClass.KEYWORD),
 	/** Keyword <code>signed</code>. */
 	SIGNED(ETokenClass.KEYWORD),
+	/** Keyword <code>single</code>. */
+	SINGLE(ETokenClass.KEYWORD),
 	/** Keyword <code>sizeof</code>. */
 	SIZEOF(ETokenClass.KEYWORD),
 	/** Operator <code>&lt;=&gt;</code>. */
 	SPACESHIP(ETokenClass.OPERATOR),
 	/** Keyword <code>specified</code>. */
 	SPECIFIED(ETokenClass.KEYWORD),
+	/** Keyword <code>sql</code>. */
+	SQL(ETokenClass.KEYWORD),
 	/** Keyword <code>stackalloc</code>. */
 	STACKALLOC(ETokenClass.KEYWORD),
 	/** Keyword <code>static</code>. */
@@ -532,6 +642,8 @@ public enum ETokenType {
 	STRING_LITERAL(ETokenClass.LITERAL),
 	/** Keyword <code>struct</code>. */
 	STRUCT(ETokenClass.KEYWORD),
+	/** Keyword <code>submit</code>. */
+	SUBMIT(ETokenClass.KEYWORD),
 	/** Keyword <code>subroutine</code>. */
 	SUBROUTINE(ETokenClass.KEYWORD),
 	/** Keyword <code>subscreen</code>. */
@@ -546,6 +658,8 @@ public enum ETokenType {
 	SYNTHESIZE(ETokenClass.KEYWORD),
 	/** Keyword <code>table</code>. */
 	TABLE(ETokenClass.KEYWORD),
+	/** Keyword <code>tables</code>. */
+	TABLES(ETokenClass.KEYWORD),
 	/** Keyword <code>template</code>. */
 	TEMPLATE(ETokenClass.KEYWORD),
 	/** Keyword <code>textpool</code>. */
@@ -572,6 +686,8 @@ public enum ETokenType {
 	TRUE(ETokenClass.KEYWORD),
 	/** Keyword <code>try</code>. */
 	TRY(ETokenClass.KEYWORD),
+	/** Keyword <code>type</code>. */
+	TYPE(ETokenClass.KEYWORD),
 	/** Keyword <code>typeas</code>. */
 	TYPEAS(ETokenClass.KEYWORD),
 	/** Keyword <code>typedef</code>. */
@@ -616,6 +732,8 @@ public enum ETokenType {
 	VALUE(ETokenClass.KEYWORD),
 	/** Keyword <code>var</code>. */
 	VAR(ETokenClass.KEYWORD),
+	/** Keyword <code>view</code>. */
+	VIEW(ETokenClass.KEYWORD),
 	/** Keyword <code>virtual</code>. */
 	VIRTUAL(ETokenClass.KEYWORD),
 	/** Keyword <code>void</code>. */
@@ -632,6 +750,8 @@ public enum ETokenType {
 	WHILE(ETokenClass.KEYWORD),
 	/** Keyword <code>with</code>. */
 	WITH(ETokenClass.KEYWORD),
+	/** Keyword <code>write</code>. */
+	WRITE(ETokenClass.KEYWORD),
 	/** Operator <code>^</code>. */
 	XOR(ETokenClass.OPERATOR),
 	/** Operator <code>^=</code>. */

@@ -39,6 +39,9 @@ public final class ScannerUtils {
 	 *             if the language has no scanner yet.
 	 */
 	public static List<IToken> getTokens(String text, ELanguage language, String originId) {
+		if (language == ELanguage.ABAP || language == ELanguage.ABAP_CDS) {
+			return AbapScanner.forLanguage(language).scan(text, originId);
+		}
 		CLikeScanner scanner = CLikeScanner.forLanguage(language);
 		if (scanner == null) {
 			throw new UnsupportedOperationException(

@@ -1,6 +1,8 @@
 package eu.galriro.check.framework.shallowparser;
 
 import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.shallowparser.languages.abap.AbapShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.abapcds.AbapCdsShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.java.JavaShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.xtend.XtendShallowParser;
 
@@ -24,6 +26,8 @@ public final class ShallowParserFactory {
 		return switch (language) {
 		case JAVA -> new JavaShallowParser();
 		case XTEND -> new XtendShallowParser();
+		case ABAP -> new AbapShallowParser();
+		case ABAP_CDS -> new AbapCdsShallowParser();
 		default -> throw new ShallowParserException("There is no shallow parser for " + language.getReadableName());
 		};
 	}
