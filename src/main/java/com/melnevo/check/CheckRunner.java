@@ -1,6 +1,7 @@
 package com.melnevo.check;
 
 import com.google.common.collect.Multimap;
+import com.melnevo.index.metadata.abap.AbapFileMetadataReader;
 
 import eu.galriro.check.framework.core.CheckContext;
 import eu.galriro.check.framework.core.CheckException;
@@ -168,6 +169,12 @@ public class CheckRunner {
 		}
 		try {
 			TokenElementContext context = new TokenElementContext(uniformPath, language, Files.readString(file));
+			Path metadataFile = Path.of(file + AbapFileMetadataReader.METADATA_FILE_EXTENSION);
+			if (AbapFileMetadataReader.LANGUAGES_WITH_ABAP_METADATA_FILES.contains(language)
+					&& Files.isRegularFile(metadataFile)) {
+				context.setFileMetadata(List.of(AbapFileMetadataReader.parseFileContents(metadataFile.toString(),
+						Files.readString(metadataFile), CheckRunner::reportProblem)));
+			}
 			context.getTokens(ECodeViewOption.UNFILTERED);
 			return context;
 		} catch (IOException | UnsupportedOperationException e) {

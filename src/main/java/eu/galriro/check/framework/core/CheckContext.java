@@ -1,5 +1,7 @@
 package eu.galriro.check.framework.core;
 
+import com.melnevo.index.metadata.IFileMetadata;
+
 import eu.galriro.check.framework.core.phase.ECodeViewOption;
 import eu.galriro.check.framework.core.phase.ECodeViewOption.ETextViewOption;
 import eu.galriro.check.framework.core.phase.GlobalPhaseResults;
@@ -52,6 +54,12 @@ public class CheckContext implements ICheckContext {
 	@Override
 	public String getUniformPath() {
 		return file.getUniformPath();
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public List<IFileMetadata> getFileMetadata() {
+		return file.getFileMetadata();
 	}
 
 	/** {@inheritDoc} */

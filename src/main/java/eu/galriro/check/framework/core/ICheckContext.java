@@ -4,6 +4,7 @@ import eu.galriro.check.framework.core.phase.ECodeViewOption;
 import eu.galriro.check.framework.core.phase.IExtractedValue;
 import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
 import eu.galriro.check.framework.core.phase.ITokenElementContext;
+import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 import java.util.List;
@@ -22,6 +23,16 @@ public interface ICheckContext extends ITokenElementContext {
 	/** {@inheritDoc} */
 	@Override
 	UnmodifiableList<ShallowEntity> getAbstractSyntaxTree(ECodeViewOption view) throws CheckException;
+
+	/** Returns the top-level shallow entities of the {@link ECodeViewOption#FILTERED} view, which checks use by default. */
+	default UnmodifiableList<ShallowEntity> getAbstractSyntaxTree() throws CheckException {
+		return getAbstractSyntaxTree(ECodeViewOption.FILTERED);
+	}
+
+	/** Returns the tokens of the {@link ECodeViewOption#FILTERED} view, which checks use by default. */
+	default List<IToken> getTokens() {
+		return getTokens(ECodeViewOption.FILTERED);
+	}
 
 	/**
 	 * Starts a finding with the given message at the given location. If the location is <code>null</code> (it

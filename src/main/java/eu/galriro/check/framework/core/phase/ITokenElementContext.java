@@ -1,5 +1,7 @@
 package eu.galriro.check.framework.core.phase;
 
+import com.melnevo.index.metadata.IFileMetadata;
+
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.phase.ECodeViewOption.ETextViewOption;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -32,6 +34,11 @@ public interface ITokenElementContext {
 
 	/** Returns the file's top-level shallow entities in the given view. */
 	List<ShallowEntity> getAbstractSyntaxTree(ECodeViewOption view) throws CheckException;
+
+	/** Returns the metadata stored beside the file (e.g. an ABAP object's <code>.metadata</code> file); none by default. */
+	default List<IFileMetadata> getFileMetadata() {
+		return List.of();
+	}
 
 	/**
 	 * Returns the tokens to parse for a preprocessed view, computed from the given scanned tokens: the tokens

@@ -1,5 +1,7 @@
 package eu.galriro.check.framework.core.phase;
 
+import com.melnevo.index.metadata.IFileMetadata;
+
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.phase.ECodeViewOption.ETextViewOption;
 import eu.galriro.check.framework.core.xpath.DocumentRootShallowEntity;
@@ -39,6 +41,9 @@ public class TokenElementContext implements ITokenElementContext {
 	private final Map<ECodeViewOption, UnmodifiableList<ShallowEntity>> entities = new EnumMap<>(
 			ECodeViewOption.class);
 
+	/** The metadata stored beside the file. */
+	private List<IFileMetadata> fileMetadata = List.of();
+
 	/** Constructor. */
 	public TokenElementContext(String uniformPath, ELanguage language, String text) {
 		this.uniformPath = uniformPath;
@@ -56,6 +61,17 @@ public class TokenElementContext implements ITokenElementContext {
 	@Override
 	public String getUniformPath() {
 		return uniformPath;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public List<IFileMetadata> getFileMetadata() {
+		return fileMetadata;
+	}
+
+	/** Sets the metadata stored beside the file. */
+	public void setFileMetadata(List<IFileMetadata> fileMetadata) {
+		this.fileMetadata = fileMetadata;
 	}
 
 	/** {@inheritDoc} */
