@@ -6,6 +6,7 @@ import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
 import eu.galriro.check.framework.core.phase.ITokenElementContext;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.typetracker.ITypeResolution;
 
 import java.util.List;
 import java.util.function.Function;
@@ -32,6 +33,11 @@ public interface ICheckContext extends ITokenElementContext {
 	/** Returns the tokens of the {@link ECodeViewOption#FILTERED} view, which checks use by default. */
 	default List<IToken> getTokens() {
 		return getTokens(ECodeViewOption.FILTERED);
+	}
+
+	/** Returns the type resolution of the {@link ECodeViewOption#FILTERED} view. */
+	default ITypeResolution getTypeResolution() throws CheckException {
+		return getTypeResolution(ECodeViewOption.FILTERED);
 	}
 
 	/**
