@@ -5,6 +5,9 @@ import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.typetracker.ITypeResolution;
+
+import java.util.Locale;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
@@ -50,5 +53,23 @@ public final class AbapCheckUtils {
 	/** Returns whether the entity is an inline declaration such as <code>DATA(x) = ...</code>. */
 	public static boolean isInlineDataDeclaration(ShallowEntity entity) {
 		return TokenStreamUtils.startsWith(entity.ownStartTokens(), ETokenType.DATA, ETokenType.LPAREN);
+	}
+
+	/**
+	 * Returns the name of a variable as the type tracking stores it: in lower case (ABAP names ignore case) and
+	 * without the escape character <code>!</code>.
+	 */
+	public static String normalizeVariableName(String name) {
+		String normalized = name.toLowerCase(Locale.ROOT);
+		if (normalized.startsWith("!")) {
+			return normalized.substring(1);
+		}
+		return normalized;
+	}
+
+	/** Returns whether the name is a variable visible at the entity according to the type resolution. */
+	public static boolean isVariable(String name, ShallowEntity entity, @Nullable ITypeResolution typeResolution) {
+		return typeResolution != null
+				&& typeResolution.getTypeLookup(entity).getTypeInfo(normalizeVariableName(name)) != null;
 	}
 }
