@@ -1,6 +1,10 @@
 package eu.galriro.check.framework.typetracker;
 
 import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.typetracker.abap.AbapTypeInfoExtractor;
+
+import java.util.List;
 
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 import org.solmerio.lib.commons.logging.ILogger;
@@ -24,5 +28,17 @@ public final class TypeInfoExtractorFactory {
 				// finds no variables
 			};
 		}
+	}
+
+	/**
+	 * Returns the type info extractor of the language for the given top-level entities of a file, which ABAP needs
+	 * to find the declarations of implemented methods.
+	 */
+	public static ITypeInfoExtractor getTypeInfoExtractor(ELanguage language, List<ShallowEntity> rootEntities,
+			ILogger logger) {
+		if (language == ELanguage.ABAP) {
+			return new AbapTypeInfoExtractor(rootEntities, logger);
+		}
+		return getTypeInfoExtractor(language, logger);
 	}
 }

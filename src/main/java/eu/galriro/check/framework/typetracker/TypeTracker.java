@@ -34,7 +34,7 @@ public class TypeTracker {
 
 	/** Creates the type resolution of a file's top-level entities. */
 	public ITypeResolution createTypeResolution(List<ShallowEntity> rootEntities, ILogger logger) {
-		ITypeInfoExtractor extractor = TypeInfoExtractorFactory.getTypeInfoExtractor(language, logger);
+		ITypeInfoExtractor extractor = TypeInfoExtractorFactory.getTypeInfoExtractor(language, rootEntities, logger);
 		return entity -> new ScopedTypeLookup(collectVisibleVariables(entity, rootEntities, extractor));
 	}
 
