@@ -55,4 +55,9 @@ public interface ICheckContext extends ITokenElementContext {
 
 	/** Returns the keys of all values the given phase extracted from all files. */
 	List<String> listAllPhaseValues(Class<? extends IGlobalExtractionPhase<?, ?>> phase);
+
+	/** Returns the file's tokens as scanned, comments included. */
+	default List<IToken> getUnfilteredTokens() {
+		return getTokens(ECodeViewOption.UNFILTERED);
+	}
 }

@@ -1,6 +1,6 @@
 package com.melnevo.core.authenticate.github;
 
-import com.melnevo.commons.service.client.ServiceCallException;
+import org.solmerio.engine.service.shared.client.ServiceCallException;
 import com.melnevo.core.authenticate.EAuthenticationTool;
 import com.melnevo.core.authenticate.base.AuthenticationEntityNotFoundException;
 import com.melnevo.core.authenticate.base.AuthenticationToolException;

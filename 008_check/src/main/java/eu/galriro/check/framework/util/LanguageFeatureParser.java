@@ -13,11 +13,23 @@ public final class LanguageFeatureParser {
 	/** C/C++ feature parser */
 	public static final CppLanguageFeatureParser CPP = new CppLanguageFeatureParser();
 
+	/** C feature parser */
+	public static final CppLanguageFeatureParser C = CppLanguageFeatureParser.createParser(false);
+
+	/** Objective-C feature parser */
+	public static final ObjectiveCLanguageFeatureParser OBJECTIVE_C = new ObjectiveCLanguageFeatureParser();
+
+	/** Objective-C++ feature parser (the C++ one) */
+	public static final CppLanguageFeatureParser OBJECTIVE_CPP = CppLanguageFeatureParser.createParser(true);
+
 	/** C# feature parser */
 	public static final CsLanguageFeatureParser CS = new CsLanguageFeatureParser();
 
 	/** Java feature parser */
 	public static final JavaLanguageFeatureParser JAVA = new JavaLanguageFeatureParser();
+
+	/** Python feature parser */
+	public static final PythonLanguageFeatureParser PYTHON = new PythonLanguageFeatureParser();
 
 	/** Returns the matching feature parser for the given language */
 	public static ILanguageFeatureParser getFeatureParser(ELanguage language) {
