@@ -30,6 +30,16 @@ public interface ICheckContext extends ITokenElementContext {
 	@Override
 	UnmodifiableList<ShallowEntity> getAbstractSyntaxTree(ECodeViewOption view) throws CheckException;
 
+	/** Returns the top-level shallow entities of the {@link ECodeViewOption#FILTERED} view, which checks use by default. */
+	default UnmodifiableList<ShallowEntity> getAbstractSyntaxTree() throws CheckException {
+		return getAbstractSyntaxTree(ECodeViewOption.FILTERED);
+	}
+
+	/** Returns the tokens of the {@link ECodeViewOption#FILTERED} view, which checks use by default. */
+	default List<IToken> getTokens() {
+		return getTokens(ECodeViewOption.FILTERED);
+	}
+
 	/** Returns the type resolution of the {@link ECodeViewOption#FILTERED} view. */
 	default ITypeResolution getTypeResolution() throws CheckException {
 		return getTypeResolution(ECodeViewOption.FILTERED);

@@ -1,6 +1,8 @@
 package eu.galriro.check.framework.shallowparser;
 
 import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.shallowparser.languages.abap.AbapShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.abapcds.AbapCdsShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cpp.CppShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.java.JavaShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.objectivec.ObjectiveCShallowParser;
@@ -32,6 +34,8 @@ public final class ShallowParserFactory {
 		return switch (language) {
 		case JAVA -> new JavaShallowParser();
 		case XTEND -> new XtendShallowParser();
+		case ABAP -> new AbapShallowParser();
+		case ABAP_CDS -> new AbapCdsShallowParser();
 		case C -> new CppShallowParser(false);
 		case CPP, CPP_MS_CLI -> new CppShallowParser();
 		case OBJECTIVE_C -> new ObjectiveCShallowParser();
