@@ -19,8 +19,20 @@ import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserGroup;
 import com.melnevo.core.user.UserGroupIndex;
 import com.melnevo.core.user.UserIndex;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
+import com.melnevo.index.admin.instance_import.InstanceCredentials;
+import com.melnevo.index.backup.BackupReader;
+import com.melnevo.index.backup.BackupTargetFactory;
+import com.melnevo.index.backup.EBackupStatus;
+import com.melnevo.index.backup.IBackupTarget;
+import com.melnevo.index.backup.write.BackupExportOptions;
+import com.melnevo.index.backup.write.BackupExportStatus;
+import com.melnevo.index.backup.write.BackupExportStatusIndex;
+import com.melnevo.index.backup.write.BackupExportTrigger;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URI;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,6 +58,11 @@ import org.solmerio.lib.commons.filesystem.CanonicalFile;
  * system, so that runs build on each other), creates the index layer on it and runs the command that follows:
  * <ul>
  * <li>{@code run TRIGGER_CLASS}: runs the trigger through its lifecycle (init, execute, post-trigger actions)</li>
+ * <li>{@code backup-export TARGET [PROJECT ...]}: queues a backup of the global data and the given projects (their
+ * internal ids) to the target (a file) and runs the {@link BackupExportTrigger} (the backup service is missing)</li>
+ * <li>{@code backup-import TARGET [USER ACCESS_KEY]}: restores the stores of the backup at the target (a file, or
+ * {@code ts+http://HOST:PORT/api/backups/export/ID} for the backup of another instance, read with the credentials
+ * given here or stored before for that instance)</li>
  * <li>{@code set-option NAME FILE}: sets the server option to the JSON in the file (the options service that sets
  * them is missing)</li>
  * <li>{@code import-group SERVER_URL TEAM}: imports the team of the GitHub organization set for the server as a
@@ -63,6 +80,8 @@ public final class ServerMain {
 	/** The usage message. */
 	private static final String USAGE = "Usage: ServerMain STORAGE_FOLDER COMMAND [ARGUMENTS]\n"
 			+ "  run TRIGGER_CLASS       runs the trigger with the given class name\n"
+			+ "  backup-export TARGET [PROJECT ...]     writes a backup to the target\n"
+			+ "  backup-import TARGET [USER ACCESS_KEY] restores a backup from the target\n"
 			+ "  set-option NAME FILE    sets the server option to the JSON in the file\n"
 			+ "  import-group SERVER_URL TEAM   imports a GitHub team as a group\n"
 			+ "  github-login APPLICATION CODE  logs in through a GitHub application\n"
@@ -106,6 +125,9 @@ public final class ServerMain {
 		try {
 			ServerMain server = new ServerMain(Path.of(args[0]), out);
 			return switch (args[1]) {
+				case "backup-export" -> arguments.isEmpty() ? usage(out) : server.exportBackup(arguments);
+				case "backup-import" -> arguments.size() == 1 || arguments.size() == 3 ? server.importBackup(arguments)
+						: usage(out);
 				case "run" -> arguments.size() == 1 ? server.runTrigger(arguments.getFirst()) : usage(out);
 				case "set-option" -> arguments.size() == 2 ? server.setOption(arguments.get(0), arguments.get(1))
 						: usage(out);
@@ -167,6 +189,44 @@ public final class ServerMain {
 			return 1;
 		}
 		out.println("Logged in: " + user.get());
+		return 0;
+	}
+
+	/**
+	 * Queues a backup export to the target given first, of the global data and the projects that follow, runs the
+	 * export trigger and prints the backup's status.
+	 */
+	private int exportBackup(List<String> arguments) throws Exception {
+		BackupExportStatusIndex statusIndex = indexLayer.openGlobalIndex(BackupExportStatusIndex.class);
+		BackupExportStatus status = new BackupExportStatus(String.valueOf(System.currentTimeMillis()),
+				new BackupExportOptions(arguments.getFirst(), arguments.subList(1, arguments.size())));
+		statusIndex.updateStatus(status);
+		runTrigger(BackupExportTrigger.class.getName());
+		status = statusIndex.getStatus(status.getId());
+		out.println(status);
+		return status.getStatus() == EBackupStatus.SUCCESS ? 0 : 1;
+	}
+
+	/**
+	 * Restores the stores of the backup at the target given first; the user and access key that may follow are
+	 * stored as the credentials of the instance that a {@code ts+} target names.
+	 */
+	private int importBackup(List<String> arguments) throws Exception {
+		ExternalCredentialsIndex credentialsIndex = indexLayer.openGlobalIndex(ExternalCredentialsIndex.class);
+		if (arguments.size() == 3) {
+			credentialsIndex.setInstanceCredentials(URI.create(arguments.getFirst()),
+					new InstanceCredentials(arguments.get(1), arguments.get(2)));
+		}
+		IBackupTarget target = BackupTargetFactory.getReadTarget(arguments.getFirst(), credentialsIndex, LOGGER);
+		String problem = target.validate();
+		if (problem != null) {
+			out.println("Cannot import: " + problem);
+			return 1;
+		}
+		try (InputStream input = target.getInputStream()) {
+			int stores = BackupReader.restoreBackupZip(input, indexLayer.getGlobalStorageSystem().storageSystem());
+			out.println("Restored " + stores + " stores.");
+		}
 		return 0;
 	}
 

@@ -10,9 +10,11 @@ import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import okhttp3.Credentials;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.ResponseBody;
@@ -63,6 +65,14 @@ public final class Retrofit {
 		public Builder withHeader(String name, String value) {
 			headers.put(name, value);
 			return this;
+		}
+
+		/**
+		 * Authenticates every request with the given user name and password (or access token), sent with HTTP basic
+		 * authentication, which servers that also take NTLM accept.
+		 */
+		public Builder withBasicNTLMAuthentication(String username, String password) {
+			return withHeader("Authorization", Credentials.basic(username, password, StandardCharsets.UTF_8));
 		}
 
 		/** Logs every request and its status to the given logger, marked as {@link LoggingUtils#INTERACTION}. */

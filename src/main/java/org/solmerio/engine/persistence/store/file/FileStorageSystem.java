@@ -1,13 +1,16 @@
 package org.solmerio.engine.persistence.store.file;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.stream.Stream;
 
 import org.solmerio.engine.persistence.store.IStorageSystem;
 import org.solmerio.engine.persistence.store.IStore;
@@ -81,6 +84,18 @@ public class FileStorageSystem implements IStorageSystem {
 	@Override
 	public int getStorageSystemId() {
 		return storageSystemId;
+	}
+
+	/** Returns the names of the stores that have a file in the folder. */
+	public synchronized List<String> getStoreNames() throws StorageException {
+		try (Stream<Path> files = Files.list(folder)) {
+			return files.map(file -> file.getFileName().toString()).filter(name -> name.endsWith(STORE_FILE_SUFFIX))
+					.map(name -> URLDecoder.decode(name.substring(0, name.length() - STORE_FILE_SUFFIX.length()),
+							StandardCharsets.UTF_8))
+					.sorted().toList();
+		} catch (IOException e) {
+			throw new StorageException("Could not list the stores of " + folder, e);
+		}
 	}
 
 	/** Returns the file of the store with the given name; the name is URL-encoded to be a safe file name. */
