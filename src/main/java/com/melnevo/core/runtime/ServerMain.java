@@ -1,6 +1,7 @@
 package com.melnevo.core.runtime;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.melnevo.core.analysis.configuration.ITriggerParameter;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.trigger.AnalysisStepContext;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
@@ -29,6 +30,20 @@ import com.melnevo.index.backup.write.BackupExportOptions;
 import com.melnevo.index.backup.write.BackupExportStatus;
 import com.melnevo.index.backup.write.BackupExportStatusIndex;
 import com.melnevo.index.backup.write.BackupExportTrigger;
+import com.melnevo.core.committree.CommitTreeIndex;
+import com.melnevo.core.committree.CommitTreeNode;
+import com.melnevo.index.external.status.ExternalAnalysisStatusIndex;
+import com.melnevo.index.external.update.ExternalUploadChangeRetrieverBase;
+import com.melnevo.index.external.update.ExternalUploadCommitIndex;
+import com.melnevo.index.report.AnalysisReportIntegrator;
+import com.melnevo.index.report.EReportFormat;
+import com.melnevo.index.report.ParsedReportIndex;
+import com.melnevo.index.report.ParsedReportIndex.ParsedReport;
+import com.melnevo.index.resource.GeneralReportContentIndex;
+import com.melnevo.index.resource.ReportContentIndexBase.ReportContent;
+import com.melnevo.index.resource.ReportPartitionOriginIndex;
+import com.melnevo.index.resource.ReportPartitionOriginIndex.EReportDeletionBehavior;
+import com.melnevo.index.resource.ReportPartitionOriginIndex.ReportPartitionOrigin;
 
 import java.io.File;
 import java.io.InputStream;
@@ -48,9 +63,13 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.core.cancel.ExecutionCanceledException;
 import org.solmerio.engine.core.cancel.RescheduleRequestedException;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.store.file.FileStorageSystem;
+import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.filesystem.CanonicalFile;
 
 /**
@@ -70,6 +89,12 @@ import org.solmerio.lib.commons.filesystem.CanonicalFile;
  * <li>{@code github-login APPLICATION CODE}: logs in through the GitHub application with the given URL name with
  * the code of an OAuth login, as the login service (missing) does</li>
  * <li>{@code list}: lists the users and groups</li>
+ * <li>{@code step STEP_CLASS PROJECT [BRANCH:TIMESTAMP] [PARAMETER=VALUE ...]}: runs the analysis step for the
+ * project (its internal id) and the commit, with the given step parameters</li>
+ * <li>{@code upload-report PROJECT BRANCH:TIMESTAMP FORMAT FILE [PARTITION]}: stores an analysis report for the commit
+ * in the project's report content, as the upload service (missing) does</li>
+ * <li>{@code delete-report PROJECT REPORT_PATH}: deletes a stored report</li>
+ * <li>{@code reports PROJECT}: lists the parsed reports, the status of each commit's reports and the commit tree</li>
  * </ul>
  */
 public final class ServerMain {
@@ -85,7 +110,11 @@ public final class ServerMain {
 			+ "  set-option NAME FILE    sets the server option to the JSON in the file\n"
 			+ "  import-group SERVER_URL TEAM   imports a GitHub team as a group\n"
 			+ "  github-login APPLICATION CODE  logs in through a GitHub application\n"
-			+ "  list                    lists the users and groups";
+			+ "  list                    lists the users and groups\n"
+			+ "  step STEP_CLASS PROJECT [BRANCH:TIMESTAMP] [PARAMETER=VALUE ...]   runs an analysis step\n"
+			+ "  upload-report PROJECT BRANCH:TIMESTAMP FORMAT FILE [PARTITION]   stores an analysis report\n"
+			+ "  delete-report PROJECT REPORT_PATH   deletes a stored analysis report\n"
+			+ "  reports PROJECT         lists the parsed reports, their status and the commit tree";
 
 	/** The storage folder. */
 	private final Path storageFolder;
@@ -136,6 +165,12 @@ public final class ServerMain {
 				case "github-login" -> arguments.size() == 2 ? server.gitHubLogin(arguments.get(0), arguments.get(1))
 						: usage(out);
 				case "list" -> arguments.isEmpty() ? server.list() : usage(out);
+				case "step" -> arguments.size() >= 2 ? server.runStep(arguments) : usage(out);
+				case "upload-report" -> arguments.size() == 4 || arguments.size() == 5 ? server.uploadReport(arguments)
+						: usage(out);
+				case "delete-report" -> arguments.size() == 2 ? server.deleteReport(arguments.get(0), arguments.get(1))
+						: usage(out);
+				case "reports" -> arguments.size() == 1 ? server.listReports(arguments.getFirst()) : usage(out);
 				default -> usage(out);
 			};
 		} catch (Exception e) {
@@ -241,23 +276,122 @@ public final class ServerMain {
 		return 0;
 	}
 
-	/**
-	 * Creates the trigger with the given class name, initializes it with the index layer and a fresh context, runs
-	 * it and then its post-trigger actions.
-	 */
+	/** Runs the trigger with the given class name, for no project. */
 	private int runTrigger(String triggerClassName) throws Exception {
-		Class<? extends MultiThreadedTriggerBase> triggerClass = Class.forName(triggerClassName)
+		return runTrigger(new TriggerBuilder<>(Class.forName(triggerClassName)
+				.asSubclass(MultiThreadedTriggerBase.class)), new JobDescriptor(null, null));
+	}
+
+	/**
+	 * Runs the analysis step with the class name given first for the project given second, with the commit
+	 * ({@code BRANCH:TIMESTAMP}) and the step parameters ({@code NAME=VALUE}) that follow. A change retriever of
+	 * external uploads is configured as the engine schedules it.
+	 */
+	private int runStep(List<String> arguments) throws Exception {
+		Class<? extends MultiThreadedTriggerBase> stepClass = Class.forName(arguments.getFirst())
 				.asSubclass(MultiThreadedTriggerBase.class);
-		MultiThreadedTriggerBase trigger = new TriggerBuilder<>(triggerClass).build();
+		TriggerBuilder<? extends MultiThreadedTriggerBase> builder = new TriggerBuilder<>(stepClass);
+		if (ExternalUploadChangeRetrieverBase.class.isAssignableFrom(stepClass)) {
+			builder = ExternalUploadChangeRetrieverBase
+					.configurePeriodicTrigger(stepClass.asSubclass(ExternalUploadChangeRetrieverBase.class));
+		}
+		CommitDescriptor commit = null;
+		for (String argument : arguments.subList(2, arguments.size())) {
+			int equalsSign = argument.indexOf('=');
+			if (equalsSign > 0) {
+				builder.setTriggerParameter(argument.substring(0, equalsSign),
+						ITriggerParameter.of(argument.substring(equalsSign + 1)));
+			} else {
+				commit = parseCommit(argument);
+			}
+		}
+		return runTrigger(builder, new JobDescriptor(new InternalProjectId(arguments.get(1)), commit));
+	}
+
+	/**
+	 * Stores the report file for the commit as the upload service does: under the path {@code PARTITION/FILE_NAME}
+	 * (the file name alone without a partition), records the partition's origin (without a partition the report
+	 * counts as imported from the repository, where deleted reports are removed; an upload to a partition replaces
+	 * the partition's reports) and the commit of the upload.
+	 */
+	private int uploadReport(List<String> arguments) throws Exception {
+		InternalProjectId projectId = new InternalProjectId(arguments.getFirst());
+		CommitDescriptor commit = parseCommit(arguments.get(1));
+		Path file = Path.of(arguments.get(3));
+		String partition = arguments.size() == 5 ? arguments.get(4) : null;
+		String reportPath = (partition == null ? "" : partition + "/") + file.getFileName();
+		indexLayer.openNonHistorizedProjectIndex(GeneralReportContentIndex.class, projectId).storeReport(reportPath,
+				new ReportContent(EReportFormat.valueOf(arguments.get(2)), null, partition, Files.readAllBytes(file)));
+		indexLayer.openNonHistorizedProjectIndex(ReportPartitionOriginIndex.class, projectId)
+				.setPartitionOriginIfAbsent(partition == null
+						? new ReportPartitionOrigin(AnalysisReportIntegrator.DEFAULT_PARTITION,
+								EReportDeletionBehavior.REMOVE_ALL_DELETED_REPORTS)
+						: new ReportPartitionOrigin(partition,
+								EReportDeletionBehavior.IGNORE_REPORT_DELETION_IN_PARTITION_WITHOUT_ADDITIONS_OR_CHANGES));
+		indexLayer.openNonHistorizedProjectIndex(ExternalUploadCommitIndex.class, projectId).addUploadCommit(commit);
+		out.println("Stored report " + reportPath + " for " + commit);
+		return 0;
+	}
+
+	/** Deletes the stored report with the given path. */
+	private int deleteReport(String project, String reportPath) throws Exception {
+		if (!indexLayer.openNonHistorizedProjectIndex(GeneralReportContentIndex.class, new InternalProjectId(project))
+				.removeReport(reportPath)) {
+			out.println("No report " + reportPath);
+			return 1;
+		}
+		out.println("Deleted report " + reportPath);
+		return 0;
+	}
+
+	/** Lists the parsed reports, the status of the commits they were uploaded for and the commit tree. */
+	private int listReports(String project) throws Exception {
+		InternalProjectId projectId = new InternalProjectId(project);
+		for (Pair<String, ParsedReport> report : indexLayer
+				.openNonHistorizedProjectIndex(ParsedReportIndex.class, projectId).getAllReports()) {
+			out.println("Report " + report.getFirst() + " (partition " + report.getSecond().getPartition() + "): "
+					+ report.getSecond().infos());
+		}
+		ExternalAnalysisStatusIndex statusIndex = indexLayer
+				.openNonHistorizedProjectIndex(ExternalAnalysisStatusIndex.class, projectId);
+		List<ParentedCommitDescriptor> uploadCommits = indexLayer
+				.openNonHistorizedProjectIndex(ExternalUploadCommitIndex.class, projectId).getUploadCommits();
+		for (ParentedCommitDescriptor uploadCommit : uploadCommits) {
+			statusIndex.runWithLock(lockedIndex -> out.println("Status " + Optional
+					.ofNullable(lockedIndex.getStatus(uploadCommit.getCommit())).map(Object::toString)
+					.orElse(uploadCommit.getCommit() + " not processed")));
+		}
+		CommitTreeIndex commitTreeIndex = indexLayer.openNonHistorizedProjectIndex(CommitTreeIndex.class, projectId);
+		for (CommitTreeNode node : commitTreeIndex.loadTree().getAllRawNodes()) {
+			out.println("Commit tree node " + node);
+		}
+		out.println("Scheduled commits " + commitTreeIndex.getScheduledCommits());
+		return 0;
+	}
+
+	/** Parses a commit given as {@code BRANCH:TIMESTAMP}. */
+	private static CommitDescriptor parseCommit(String commit) {
+		int colon = commit.lastIndexOf(':');
+		return new CommitDescriptor(commit.substring(0, colon), Long.parseLong(commit.substring(colon + 1)));
+	}
+
+	/**
+	 * Creates the trigger that the builder configures, initializes it for the job with the index layer and a fresh
+	 * context, runs it and then its post-trigger actions.
+	 */
+	private int runTrigger(TriggerBuilder<? extends MultiThreadedTriggerBase> builder, JobDescriptor jobDescriptor)
+			throws Exception {
+		MultiThreadedTriggerBase trigger = builder.build();
+		Class<?> triggerClass = trigger.getClass();
 		if (!(trigger instanceof PrivilegedTriggerBase privilegedTrigger)) {
-			out.println("Only privileged triggers can be run from the start: " + triggerClassName);
+			out.println("Only privileged triggers can be run from the start: " + triggerClass.getName());
 			return 1;
 		}
 		Path temporaryDirectory = Files.createDirectories(storageFolder.resolve("tmp"));
 		AnalysisStepContext context = new AnalysisStepContext(
 				new TempFileFactory(new CanonicalFile(new File(temporaryDirectory.toString()))));
 		ILockProvider lockProvider = name -> locks.computeIfAbsent(name, key -> new ReentrantLock());
-		privilegedTrigger.init(new JobDescriptor(null, null), indexLayer, lockProvider, new InstanceConfiguration(),
+		privilegedTrigger.init(jobDescriptor, indexLayer, lockProvider, new InstanceConfiguration(),
 				context);
 		try {
 			trigger.execute();
