@@ -44,8 +44,8 @@ public final class WebhookSender {
 	/** The receiver of webhooks. */
 	interface IWebhookApi extends IRetrofitApi {
 
-		/** Posts the payload to the URL. */
+		/** Posts the payload (a {@link WebhookPayload}) to the URL as JSON. */
 		@POST
-		Void post(@Url String url, @Body WebhookPayload<?> payload) throws ServiceCallException;
+		Void post(@Url String url, @Body Object payload) throws ServiceCallException;
 	}
 }
