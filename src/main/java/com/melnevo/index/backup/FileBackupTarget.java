@@ -38,9 +38,13 @@ public class FileBackupTarget implements IBackupTarget {
 		return "The backup file " + file + " can neither be read nor written.";
 	}
 
-	/** {@inheritDoc} */
+	/** Opens the file that is written before it is complete; fails with the reason if the target cannot be used. */
 	@Override
 	public OutputStream getOutputStream() throws IOException {
+		String problem = validate();
+		if (problem != null) {
+			throw new IOException(problem);
+		}
 		return Files.newOutputStream(getPartFile());
 	}
 

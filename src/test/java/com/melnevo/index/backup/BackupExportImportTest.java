@@ -93,7 +93,7 @@ class BackupExportImportTest {
 	@Test
 	void recordsFailureForUnwritableTarget() {
 		assertThat(run(1, "a", "backup-export", folder.resolve("missing/b.zip").toString()))
-				.contains("FAILURE Failed to write backup");
+				.contains("FAILURE Failed to write backup: The backup file", "can neither be read nor written");
 	}
 
 	/** The external uploads of a project that migrates to an external storage are left out, its other data not. */
