@@ -1,5 +1,7 @@
 package eu.galriro.check.framework.core;
 
+import com.melnevo.index.metadata.IFileMetadata;
+
 import eu.galriro.check.framework.core.phase.ECodeViewOption;
 import eu.galriro.check.framework.core.phase.ECodeViewOption.ETextViewOption;
 import eu.galriro.check.framework.core.phase.GlobalPhaseResults;
@@ -13,12 +15,15 @@ import eu.galriro.check.framework.typetracker.ITypeResolution;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Function;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.commons.findings.DetachedFinding;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
+import org.solmerio.lib.simulink.builder.SimulinkDataDictionary;
+import org.solmerio.lib.simulink.model.SimulinkModel;
 
 /** The context of one check running on one file: collects the check's findings. */
 public class CheckContext implements ICheckContext {
@@ -53,6 +58,12 @@ public class CheckContext implements ICheckContext {
 	@Override
 	public String getUniformPath() {
 		return file.getUniformPath();
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public List<IFileMetadata> getFileMetadata() {
+		return file.getFileMetadata();
 	}
 
 	/** {@inheritDoc} */
@@ -109,5 +120,23 @@ public class CheckContext implements ICheckContext {
 	public <V extends IExtractedValue<?>> Function<String, List<V>> accessPhaseResult(
 			Class<? extends IGlobalExtractionPhase<V, ?>> phase) {
 		return phaseResults.getValuesByPath(phase);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public Optional<SimulinkModel> getSimulinkModelForModelFile() {
+		return file.getSimulinkModelForModelFile();
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public Optional<SimulinkDataDictionary> getSimulinkDataDictionaryForDictionaryFile() {
+		return file.getSimulinkDataDictionaryForDictionaryFile();
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public List<SimulinkDataDictionary> getReferencedSimulinkDataDictionariesForModelFile() {
+		return file.getReferencedSimulinkDataDictionariesForModelFile();
 	}
 }
