@@ -9,6 +9,7 @@ import eu.galriro.check.framework.core.phase.TokenElementContext;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.typetracker.ITypeResolution;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +77,12 @@ public class CheckContext implements ICheckContext {
 	@Override
 	public UnmodifiableList<ShallowEntity> getAbstractSyntaxTree(ECodeViewOption view) throws CheckException {
 		return file.getAbstractSyntaxTree(view);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ITypeResolution getTypeResolution(ECodeViewOption view) throws CheckException {
+		return file.getTypeResolution(view);
 	}
 
 	/** {@inheritDoc} */

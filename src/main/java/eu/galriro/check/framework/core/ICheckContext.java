@@ -5,6 +5,7 @@ import eu.galriro.check.framework.core.phase.IExtractedValue;
 import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
 import eu.galriro.check.framework.core.phase.ITokenElementContext;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.typetracker.ITypeResolution;
 
 import java.util.List;
 import java.util.function.Function;
@@ -22,6 +23,11 @@ public interface ICheckContext extends ITokenElementContext {
 	/** {@inheritDoc} */
 	@Override
 	UnmodifiableList<ShallowEntity> getAbstractSyntaxTree(ECodeViewOption view) throws CheckException;
+
+	/** Returns the type resolution of the {@link ECodeViewOption#FILTERED} view. */
+	default ITypeResolution getTypeResolution() throws CheckException {
+		return getTypeResolution(ECodeViewOption.FILTERED);
+	}
 
 	/**
 	 * Starts a finding with the given message at the given location. If the location is <code>null</code> (it

@@ -6,6 +6,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType.ETokenClass;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.typetracker.ITypeResolution;
 
 import java.util.List;
 
@@ -32,6 +33,9 @@ public interface ITokenElementContext {
 
 	/** Returns the file's top-level shallow entities in the given view. */
 	List<ShallowEntity> getAbstractSyntaxTree(ECodeViewOption view) throws CheckException;
+
+	/** Returns the resolved types of the variables of the file's shallow entities in the given view. */
+	ITypeResolution getTypeResolution(ECodeViewOption view) throws CheckException;
 
 	/**
 	 * Returns the tokens to parse for a preprocessed view, computed from the given scanned tokens: the tokens

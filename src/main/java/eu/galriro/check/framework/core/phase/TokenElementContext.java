@@ -9,12 +9,15 @@ import eu.galriro.check.framework.scanner.ScannerUtils;
 import eu.galriro.check.framework.shallowparser.ShallowParserException;
 import eu.galriro.check.framework.shallowparser.ShallowParserFactory;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.typetracker.ITypeResolution;
+import eu.galriro.check.framework.typetracker.TypeTrackerFactory;
 
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
 import org.solmerio.lib.commons.collections.UnmodifiableList;
+import org.solmerio.lib.commons.logging.Log4jLogger;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
@@ -38,6 +41,9 @@ public class TokenElementContext implements ITokenElementContext {
 	/** The top-level entities by view. */
 	private final Map<ECodeViewOption, UnmodifiableList<ShallowEntity>> entities = new EnumMap<>(
 			ECodeViewOption.class);
+
+	/** The type resolutions by preprocessed view. */
+	private final Map<ECodeViewOption, ITypeResolution> typeResolutions = new EnumMap<>(ECodeViewOption.class);
 
 	/** Constructor. */
 	public TokenElementContext(String uniformPath, ELanguage language, String text) {
@@ -106,5 +112,18 @@ public class TokenElementContext implements ITokenElementContext {
 			}
 		}
 		return entities.get(preprocessedView);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ITypeResolution getTypeResolution(ECodeViewOption view) throws CheckException {
+		ECodeViewOption preprocessedView = view.textView == ETextViewOption.FILTERED_CONTENT
+				? ECodeViewOption.FILTERED_PREPROCESSED
+				: ECodeViewOption.UNFILTERED_PREPROCESSED;
+		if (!typeResolutions.containsKey(preprocessedView)) {
+			typeResolutions.put(preprocessedView, TypeTrackerFactory.createTypeTracker(language)
+					.createTypeResolution(getAbstractSyntaxTree(view), new Log4jLogger(TokenElementContext.class)));
+		}
+		return typeResolutions.get(preprocessedView);
 	}
 }

@@ -1,0 +1,52 @@
+package org.solmerio.lib.commons.logging;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/** An {@link ILogger} that writes to a log4j logger. */
+public class Log4jLogger implements ILogger {
+
+	/** The log4j logger written to. */
+	private final Logger logger;
+
+	/** Creates a logger that writes to the log4j logger of the given class. */
+	public Log4jLogger(Class<?> loggingClass) {
+		this.logger = LogManager.getLogger(loggingClass);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void debug(String message) {
+		logger.debug(message);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void info(String message) {
+		logger.info(message);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void warn(String message) {
+		logger.warn(message);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void warn(String message, Throwable throwable) {
+		logger.warn(message, throwable);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void error(String message) {
+		logger.error(message);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void error(String message, Throwable throwable) {
+		logger.error(message, throwable);
+	}
+}
