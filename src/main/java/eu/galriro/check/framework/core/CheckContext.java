@@ -24,7 +24,7 @@ import org.solmerio.lib.commons.collections.UnmodifiableList;
 public class CheckContext implements ICheckContext {
 
 	/** The file. */
-	private final TokenElementContext file;
+	private TokenElementContext file;
 
 	/** The results of the global extraction phases. */
 	private final GlobalPhaseResults phaseResults;
@@ -36,6 +36,11 @@ public class CheckContext implements ICheckContext {
 	public CheckContext(TokenElementContext file, GlobalPhaseResults phaseResults) {
 		this.file = file;
 		this.phaseResults = phaseResults;
+	}
+
+	/** Replaces the file, for a context that is created before its file is known (the check-test context). */
+	protected void setFile(TokenElementContext file) {
+		this.file = file;
 	}
 
 	/** Returns the findings created so far. */

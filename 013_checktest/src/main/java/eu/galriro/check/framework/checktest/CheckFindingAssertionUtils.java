@@ -150,7 +150,7 @@ public class CheckFindingAssertionUtils {
 			} else if (line.startsWith("Fail-on-error: ")) {
 				// Boolean.parseBoolean yields false for anything other than "true", ignoring case.
 				failOnError = Boolean.parseBoolean(StringUtils
-						.getFirstPart(StringUtils.stripPrefix(line, "Fail-on-error:"), ' ')
+						.getFirstPart(StringUtils.stripPrefix(line, "Fail-on-error: "), ' ')
 						.trim());
 			} else if (line.startsWith("%")) {
 				// ignore comment

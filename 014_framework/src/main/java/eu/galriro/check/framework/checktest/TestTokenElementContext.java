@@ -35,6 +35,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.logging.ILogger;
+import org.solmerio.lib.commons.logging.Log4jLogger;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** A {@link ITokenElementContext} to be used for testing. */
@@ -44,18 +45,18 @@ public class TestTokenElementContext implements ITokenElementContext {
 	 * The uniform path. If provided via constructor, this is the id assigned to
 	 * the snippets.
 	 */
-	private final String uniformPath;
+	private String uniformPath;
 
 	/** The unfiltered content. */
-	private final String unfilteredCode;
+	private String unfilteredCode;
 
 	/** The filtered content. */
-	private final String filteredCode;
+	private String filteredCode;
 
-	private final ILogger logger;
+	private ILogger logger;
 
 	/** See {@link ITokenElement#getLanguage()}. */
-	private final ELanguage language;
+	private ELanguage language;
 
 	/**
 	 * The list of regions to filter, in form of the start offset (inclusive) and the end
@@ -83,6 +84,15 @@ public class TestTokenElementContext implements ITokenElementContext {
 		rootEntityCache = new HashMap<>();
 		abstractSyntaxTreeCache = new HashMap<>();
 		typeResolutionCache = new HashMap<>();
+	}
+
+	/**
+	 * Creates an element context without a file, which log4j logs for; the file is set with
+	 * {@link #reset(CheckTestSubjectFile, ELanguage)}.
+	 */
+	public TestTokenElementContext() {
+		logger = new Log4jLogger(TestTokenElementContext.class);
+		filteredRegions = new ArrayList<>();
 	}
 
 	/**
@@ -204,6 +214,22 @@ public class TestTokenElementContext implements ITokenElementContext {
 			Assertions.assertThat(filteredRegions.get(i).getSecond() <= filteredRegions.get(i + 1).getFirst())
 					.as("Overlapping filter regions.").isTrue();
 		}
+	}
+
+	/**
+	 * Sets the file of this context, in the given language, without filtered regions, and drops all that was
+	 * computed for the file before.
+	 */
+	public void reset(CheckTestSubjectFile file, ELanguage language) {
+		uniformPath = file.uniformPath;
+		unfilteredCode = file.unfilteredCodeFileContent;
+		filteredCode = unfilteredCode;
+		this.language = Objects.requireNonNull(language);
+		filteredRegions = new ArrayList<>();
+		tokensCache.clear();
+		rootEntityCache.clear();
+		abstractSyntaxTreeCache.clear();
+		typeResolutionCache.clear();
 	}
 
 	@Override

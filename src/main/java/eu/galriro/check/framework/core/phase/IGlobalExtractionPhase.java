@@ -18,8 +18,12 @@ import java.util.List;
  */
 public interface IGlobalExtractionPhase<V extends IExtractedValue<I>, I> {
 
-	/** Extracts the values of one file. */
-	List<V> extract(ITokenElementContext fileContext) throws CheckException;
+	/**
+	 * Extracts the values of one file, which are of type V. The list's type is the caller's, so that callers that
+	 * know a phase only by wildcard (e.g. the check tests) get the values as <code>List&lt;IExtractedValue&lt;?&gt;&gt;</code>;
+	 * implementations return <code>List&lt;V&gt;</code>.
+	 */
+	<T extends IExtractedValue<?>> List<T> extract(ITokenElementContext fileContext) throws CheckException;
 
 	/** Creates a value. */
 	V createValue(String uniformPath, String value, I additionalInformation);

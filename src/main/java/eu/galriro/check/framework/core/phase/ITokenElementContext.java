@@ -10,6 +10,9 @@ import eu.galriro.check.framework.typetracker.ITypeResolution;
 
 import java.util.List;
 
+import org.solmerio.lib.commons.logging.ILogger;
+import org.solmerio.lib.commons.logging.Log4jLogger;
+
 /** Access to one file's text and its analysis (tokens, shallow entities) in the different code views. */
 public interface ITokenElementContext {
 
@@ -43,5 +46,10 @@ public interface ITokenElementContext {
 	 */
 	default List<IToken> calculateLocalPreprocessedTokens(List<IToken> tokens) {
 		return tokens.stream().filter(token -> token.getType().getTokenClass() != ETokenClass.COMMENT).toList();
+	}
+
+	/** Returns the logger for problems met while analyzing the file. */
+	default ILogger getLogger() {
+		return new Log4jLogger(getClass());
 	}
 }

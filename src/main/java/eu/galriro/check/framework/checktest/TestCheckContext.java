@@ -1,0 +1,103 @@
+package eu.galriro.check.framework.checktest;
+
+import com.melnevo.index.metadata.IFileMetadata;
+
+import eu.galriro.check.framework.core.CheckContext;
+import eu.galriro.check.framework.core.CheckInfo;
+import eu.galriro.check.framework.core.phase.GlobalPhaseResults;
+import eu.galriro.check.framework.core.phase.IExtractedValue;
+import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
+import eu.galriro.check.framework.core.phase.TokenElementContext;
+import eu.galriro.check.framework.scanner.ELanguage;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import org.solmerio.engine.index.shared.IndexFinding;
+import org.solmerio.lib.commons.assertion.CCSMAssert;
+
+/**
+ * The check context of a check test: the analyzer's own context of one file, whose global phase results are
+ * preloaded by the test and whose findings are given in the expected-findings format of
+ * {@link CheckFindingAssertionUtils}.
+ */
+public class TestCheckContext extends CheckContext {
+
+	/** The check that runs in this context. */
+	private final CheckInfo checkInfo;
+
+	/** The preloaded values of each phase, by the uniform path of the file they were extracted from. */
+	private final Map<Class<?>, Map<String, List<IExtractedValue<?>>>> phaseResults = new HashMap<>();
+
+	/** The preloaded values of each phase that needs access by value, by their key. */
+	private final Map<Class<?>, Map<String, List<IExtractedValue<?>>>> invertedPhaseResults = new HashMap<>();
+
+	/** The metadata stored beside the file. */
+	private List<IFileMetadata> fileMetadata = List.of();
+
+	/** Constructor; the file's content and language are set with {@link #reset(String, String, ELanguage)}. */
+	public TestCheckContext(CheckInfo checkInfo, String uniformPath) {
+		super(new TokenElementContext(uniformPath, null, ""), new GlobalPhaseResults());
+		this.checkInfo = checkInfo;
+	}
+
+	/** Sets the file that the check runs on. */
+	public void reset(String uniformPath, String content, ELanguage language) {
+		setFile(new TokenElementContext(uniformPath, language, content));
+	}
+
+	/** Sets the metadata stored beside the file. */
+	public void setFileMetadata(List<IFileMetadata> fileMetadata) {
+		this.fileMetadata = fileMetadata;
+	}
+
+	/** Returns the metadata stored beside the file. */
+	public List<IFileMetadata> getFileMetadata() {
+		return fileMetadata;
+	}
+
+	/** Returns the check that runs in this context. */
+	public CheckInfo getCheckInfo() {
+		return checkInfo;
+	}
+
+	/** Preloads the values the phase extracted, by the uniform path of their file. */
+	public void addPhaseResult(Class<? extends IGlobalExtractionPhase<?, ?>> phase,
+			Map<String, List<IExtractedValue<?>>> valuesByPath) {
+		phaseResults.put(phase, valuesByPath);
+	}
+
+	/** Preloads the values the phase extracted, by their key. */
+	public void addInvertedPhaseResult(Class<? extends IGlobalExtractionPhase<?, ?>> phase,
+			Map<String, List<IExtractedValue<?>>> valuesByKey) {
+		invertedPhaseResults.put(phase, valuesByKey);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public Function<String, List<IExtractedValue<?>>> accessPhaseInvertedResult(
+			Class<? extends IGlobalExtractionPhase<?, ?>> phase) {
+		Map<String, List<IExtractedValue<?>>> valuesByKey = invertedPhaseResults.get(phase);
+		CCSMAssert.isNotNull(valuesByKey, () -> "Phase " + phase.getName() + " is not preloaded by value");
+		return key -> valuesByKey.getOrDefault(key, List.of());
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public List<String> listAllPhaseValues(Class<? extends IGlobalExtractionPhase<?, ?>> phase) {
+		Map<String, List<IExtractedValue<?>>> valuesByPath = phaseResults.get(phase);
+		CCSMAssert.isNotNull(valuesByPath, () -> "Phase " + phase.getName() + " is not preloaded");
+		return valuesByPath.values().stream().flatMap(List::stream).map(IExtractedValue::getValue).toList();
+	}
+
+	/** Returns the findings created so far, one per entry in the expected-findings format, each at its most exact. */
+	public String getFindingsString() {
+		return getFindings().stream().map(IndexFinding::new)
+				.map(finding -> CheckFindingAssertionUtils.convertFindingToExpectedStringFormat(finding,
+						CheckFindingAssertionUtils.determineMostExactPrecision(finding)).get())
+				.collect(Collectors.joining("\n"));
+	}
+}

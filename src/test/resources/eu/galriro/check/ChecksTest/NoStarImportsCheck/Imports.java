@@ -1,0 +1,7 @@
+package demo;
+
+import java.util.*;
+import java.io.File;
+
+class Imports {
+}
