@@ -23,6 +23,7 @@ import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.PreprocessedTokenStreamUtils;
 import eu.galriro.check.framework.shallowparser.TokenStreamTextUtils;
 import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 import java.io.Serializable;
 import java.util.ArrayDeque;
@@ -35,6 +36,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -133,6 +135,20 @@ public class CPreprocessor implements IPreprocessor {
 	 */
 	private MacroExpansionStepsLogger expansionStepsLogger = MacroExpansionStepsLogger.NO_OP;
 
+	/** Resolves includes (see {@link #setIncludeResolver(BiFunction)}); by default none. */
+	private BiFunction<String, String, IncludedTokens> includeResolver = (includingPath,
+			includedName) -> IncludedTokens.empty();
+
+	/**
+	 * Constructor that keeps the tokens of included files and refuses repeated includes.
+	 * 
+	 * @param macroProvider
+	 *            Defines to use. Will be manipulated (add/remove) during preprocessing.
+	 */
+	public CPreprocessor(ParsedMacroProvider macroProvider) {
+		this(macroProvider, false, true);
+	}
+
 	/**
 	 * Constructor
 	 * 
@@ -155,6 +171,25 @@ public class CPreprocessor implements IPreprocessor {
 	public List<IToken> preprocess(String uniformPath, List<IToken> tokens) {
 		List<PreprocessorTokenReplacement> replacements = computeTopLevelReplacements(uniformPath, tokens);
 		return applyReplacements(replacements, tokens);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void setIncludeResolver(BiFunction<String, String, IncludedTokens> includeResolver) {
+		this.includeResolver = includeResolver;
+	}
+
+	/**
+	 * Removes, recursively, the entities whose tokens all come from the preprocessor (macro expansions and included
+	 * files).
+	 */
+	public static void removePreprocessorTokens(List<ShallowEntity> entities) {
+		entities.removeIf(entity -> entity.includedTokens().stream().allMatch(IS_MACRO_TOKEN));
+		for (ShallowEntity entity : entities) {
+			List<ShallowEntity> children = new ArrayList<>(entity.getChildren());
+			removePreprocessorTokens(children);
+			entity.setChildren(children);
+		}
 	}
 
 	public void setExpansionStepsLogger(MacroExpansionStepsLogger expansionStepsLogger) {
@@ -712,14 +747,14 @@ public class CPreprocessor implements IPreprocessor {
 	}
 
 	/**
-	 * Resolves an include to its path and tokens. No include is resolved by default.
+	 * Resolves an include to its path and tokens with the include resolver. No include is resolved by default.
 	 */
 	protected IncludedTokens resolveIncludedTokens(String includingUniformPath, String includedName,
 			boolean isIncludeNext) {
 		// Subclasses supply included files here. The first element is the resolved path and the
 		// second the file's tokens; handleInclude reports the include as unresolved when the path
 		// is null and the tokens are empty.
-		return IncludedTokens.empty();
+		return includeResolver.apply(includingUniformPath, includedName);
 	}
 
 	/**

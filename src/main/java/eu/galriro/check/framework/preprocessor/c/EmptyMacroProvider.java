@@ -1,0 +1,7 @@
+package eu.galriro.check.framework.preprocessor.c;
+
+/** A macro provider that starts without macros, so only the macros the preprocessed files define are known. */
+public class EmptyMacroProvider extends ParsedMacroProvider {
+
+	private static final long serialVersionUID = 1L;
+}
