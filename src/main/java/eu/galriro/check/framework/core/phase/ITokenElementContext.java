@@ -7,9 +7,11 @@ import eu.galriro.check.framework.scanner.ETokenType.ETokenClass;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.typetracker.ITypeResolution;
+import eu.galriro.check.util.clang.ClangTranslationUnitWrapper;
 
 import java.util.List;
 
+import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.lib.commons.logging.ILogger;
 import org.solmerio.lib.commons.logging.Log4jLogger;
 
@@ -51,5 +53,10 @@ public interface ITokenElementContext {
 	/** Returns the logger for problems met while analyzing the file. */
 	default ILogger getLogger() {
 		return new Log4jLogger(getClass());
+	}
+
+	/** Returns the clang translation unit of the file. */
+	default ClangTranslationUnitWrapper getClangTranslationUnitWrapper() throws SolmeRioException {
+		return ClangTranslationUnitWrapper.createForContext(this);
 	}
 }
