@@ -142,6 +142,7 @@ public class CheckRunner {
 				}
 			}
 		}
+		files.forEach(file -> file.setIncludableFiles(files));
 		GlobalPhaseResults phaseResults = new GlobalPhaseResults();
 		Set<Class<? extends IGlobalExtractionPhase<?, ?>>> phases = new HashSet<>();
 		checks.forEach(check -> phases.addAll(check.getRequiredPhases()));

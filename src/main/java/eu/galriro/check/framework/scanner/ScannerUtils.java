@@ -39,6 +39,9 @@ public final class ScannerUtils {
 	 *             if the language has no scanner yet.
 	 */
 	public static List<IToken> getTokens(String text, ELanguage language, String originId) {
+		if (language == ELanguage.IEC61131) {
+			return Iec61131Scanner.scan(text, originId);
+		}
 		CLikeScanner scanner = CLikeScanner.forLanguage(language);
 		if (scanner == null) {
 			throw new UnsupportedOperationException(

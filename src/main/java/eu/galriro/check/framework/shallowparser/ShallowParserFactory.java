@@ -1,6 +1,7 @@
 package eu.galriro.check.framework.shallowparser;
 
 import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.shallowparser.languages.cpp.CppShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.java.JavaShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.xtend.XtendShallowParser;
 
@@ -24,6 +25,8 @@ public final class ShallowParserFactory {
 		return switch (language) {
 		case JAVA -> new JavaShallowParser();
 		case XTEND -> new XtendShallowParser();
+		case C -> new CppShallowParser(false);
+		case CPP, CPP_MS_CLI -> new CppShallowParser();
 		default -> throw new ShallowParserException("There is no shallow parser for " + language.getReadableName());
 		};
 	}

@@ -2,6 +2,8 @@ package eu.galriro.check.framework.core.phase;
 
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.phase.ECodeViewOption.ETextViewOption;
+import eu.galriro.check.framework.preprocessor.PreprocessorFactory;
+import eu.galriro.check.framework.preprocessor.c.IncludedTokens;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType.ETokenClass;
 import eu.galriro.check.framework.scanner.IToken;
@@ -43,11 +45,24 @@ public interface ITokenElementContext {
 	ITypeResolution getTypeResolution(ECodeViewOption view) throws CheckException;
 
 	/**
-	 * Returns the tokens to parse for a preprocessed view, computed from the given scanned tokens: the tokens
-	 * without comments. No language has a preprocessor in the framework yet, so no other change is made.
+	 * Returns the tokens to parse for a preprocessed view, computed from the given scanned tokens: the tokens after
+	 * the language's preprocessor (see {@link PreprocessorFactory}, includes resolved with
+	 * {@link #resolveIncludedTokens(String, String)}), without comments.
 	 */
 	default List<IToken> calculateLocalPreprocessedTokens(List<IToken> tokens) {
-		return tokens.stream().filter(token -> token.getType().getTokenClass() != ETokenClass.COMMENT).toList();
+		List<IToken> preprocessed = PreprocessorFactory.createLocalPreprocessor(getLanguage()).map(preprocessor -> {
+			preprocessor.setIncludeResolver(this::resolveIncludedTokens);
+			return preprocessor.preprocess(getUniformPath(), tokens);
+		}).orElse(tokens);
+		return preprocessed.stream().filter(token -> token.getType().getTokenClass() != ETokenClass.COMMENT).toList();
+	}
+
+	/**
+	 * Returns the uniform path and the tokens of the file that the file with the given uniform path includes under
+	 * the given name, or {@link IncludedTokens#empty()}. No file is found by default.
+	 */
+	default IncludedTokens resolveIncludedTokens(String includingUniformPath, String includedName) {
+		return IncludedTokens.empty();
 	}
 
 	/** Returns the logger for problems met while analyzing the file. */

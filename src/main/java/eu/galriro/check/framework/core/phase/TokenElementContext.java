@@ -3,6 +3,7 @@ package eu.galriro.check.framework.core.phase;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.phase.ECodeViewOption.ETextViewOption;
 import eu.galriro.check.framework.core.xpath.DocumentRootShallowEntity;
+import eu.galriro.check.framework.preprocessor.c.IncludedTokens;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.scanner.ScannerUtils;
@@ -12,9 +13,12 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.typetracker.ITypeResolution;
 import eu.galriro.check.framework.typetracker.TypeTrackerFactory;
 
+import java.nio.file.Paths;
+import java.util.Collection;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.solmerio.lib.commons.logging.Log4jLogger;
@@ -45,11 +49,41 @@ public class TokenElementContext implements ITokenElementContext {
 	/** The type resolutions by preprocessed view. */
 	private final Map<ECodeViewOption, ITypeResolution> typeResolutions = new EnumMap<>(ECodeViewOption.class);
 
+	/** The analyzed files that this file may include, by uniform path. */
+	private Map<String, TokenElementContext> includableFiles = Map.of();
+
 	/** Constructor. */
 	public TokenElementContext(String uniformPath, ELanguage language, String text) {
 		this.uniformPath = uniformPath;
 		this.language = language;
 		this.text = text;
+	}
+
+	/** Sets the analyzed files that this file may include. */
+	public void setIncludableFiles(Collection<TokenElementContext> files) {
+		includableFiles = files.stream().collect(Collectors.toMap(file -> file.uniformPath, file -> file,
+				(first, second) -> first));
+	}
+
+	/**
+	 * {@inheritDoc}
+	 * <p>
+	 * The included name is looked up among the includable files relative to the including file, else as the end of
+	 * their paths.
+	 */
+	@Override
+	public IncludedTokens resolveIncludedTokens(String includingUniformPath, String includedName) {
+		String relativePath = Paths.get(includingUniformPath).resolveSibling(includedName).normalize().toString()
+				.replace('\\', '/');
+		TokenElementContext file = includableFiles.get(relativePath);
+		if (file == null) {
+			file = includableFiles.values().stream().filter(candidate -> candidate.uniformPath.equals(includedName)
+					|| candidate.uniformPath.endsWith("/" + includedName)).findFirst().orElse(null);
+		}
+		if (file == null) {
+			return IncludedTokens.empty();
+		}
+		return new IncludedTokens(file.uniformPath, file.getTokens(ECodeViewOption.UNFILTERED));
 	}
 
 	/** {@inheritDoc} */
