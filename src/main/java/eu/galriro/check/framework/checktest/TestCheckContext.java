@@ -13,11 +13,14 @@ import eu.galriro.check.framework.scanner.ELanguage;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
+import org.solmerio.lib.simulink.model.SimulinkModel;
 
 /**
  * The check context of a check test: the analyzer's own context of one file, whose global phase results are
@@ -38,6 +41,9 @@ public class TestCheckContext extends CheckContext {
 	/** The metadata stored beside the file. */
 	private List<IFileMetadata> fileMetadata = List.of();
 
+	/** The Simulink model of the file, if the test set one. */
+	private @Nullable SimulinkModel simulinkModel;
+
 	/** Constructor; the file's content and language are set with {@link #reset(String, String, ELanguage)}. */
 	public TestCheckContext(CheckInfo checkInfo, String uniformPath) {
 		super(new TokenElementContext(uniformPath, null, ""), new GlobalPhaseResults());
@@ -57,6 +63,16 @@ public class TestCheckContext extends CheckContext {
 	/** Returns the metadata stored beside the file. */
 	public List<IFileMetadata> getFileMetadata() {
 		return fileMetadata;
+	}
+
+	/** Sets the Simulink model of the file. */
+	public void setSimulinkModel(SimulinkModel simulinkModel) {
+		this.simulinkModel = simulinkModel;
+	}
+
+	/** Returns the Simulink model that the test set; empty if it set none. */
+	public Optional<SimulinkModel> getSimulinkModelForModelFile() {
+		return Optional.ofNullable(simulinkModel);
 	}
 
 	/** Returns the check that runs in this context. */

@@ -39,8 +39,17 @@ public final class ScannerUtils {
 	 *             if the language has no scanner yet.
 	 */
 	public static List<IToken> getTokens(String text, ELanguage language, String originId) {
+		if (language == ELanguage.ABAP || language == ELanguage.ABAP_CDS) {
+			return AbapScanner.forLanguage(language).scan(text, originId);
+		}
 		if (language == ELanguage.IEC61131) {
 			return Iec61131Scanner.scan(text, originId);
+		}
+		if (SqlLikeScanner.LANGUAGES.contains(language)) {
+			return SqlLikeScanner.scan(text, language, originId);
+		}
+		if (language == ELanguage.PYTHON) {
+			return PythonScanner.scan(text, originId);
 		}
 		CLikeScanner scanner = CLikeScanner.forLanguage(language);
 		if (scanner == null) {
