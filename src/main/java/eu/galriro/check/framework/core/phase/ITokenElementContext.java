@@ -11,10 +11,14 @@ import eu.galriro.check.framework.scanner.ETokenType.ETokenClass;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.typetracker.ITypeResolution;
+import eu.galriro.check.util.clang.ClangTranslationUnitWrapper;
 
 import java.util.List;
 import java.util.Optional;
 
+import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.lib.commons.logging.ILogger;
+import org.solmerio.lib.commons.logging.Log4jLogger;
 import org.solmerio.lib.simulink.builder.SimulinkDataDictionary;
 import org.solmerio.lib.simulink.model.SimulinkModel;
 
@@ -69,6 +73,16 @@ public interface ITokenElementContext {
 	 */
 	default IncludedTokens resolveIncludedTokens(String includingUniformPath, String includedName) {
 		return IncludedTokens.empty();
+	}
+
+	/** Returns the logger for problems met while analyzing the file. */
+	default ILogger getLogger() {
+		return new Log4jLogger(getClass());
+	}
+
+	/** Returns the clang translation unit of the file. */
+	default ClangTranslationUnitWrapper getClangTranslationUnitWrapper() throws SolmeRioException {
+		return ClangTranslationUnitWrapper.createForContext(this);
 	}
 
 	/** Returns the Simulink model the file holds; empty if it is no model file. */
