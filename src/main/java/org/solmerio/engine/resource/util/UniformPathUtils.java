@@ -5,26 +5,21 @@ import java.util.List;
 
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
-/** Helpers for uniform paths given as strings (segments separated by slashes, relative to the project root). */
+/** Utilities for uniform paths (paths with forward slashes that identify the files of a project). */
 public final class UniformPathUtils {
 
 	/** The separator of the segments. */
 	public static final String SEPARATOR = "/";
 
-	/** Not instantiable. */
-	private UniformPathUtils() {
-		throw new UtilsInstantiationNotSupportedException();
+	/** Returns the last segment of the path, e.g. <code>Foo.java</code> for <code>src/com/Foo.java</code>. */
+	public static String getElementName(String uniformPath) {
+		return uniformPath.substring(uniformPath.lastIndexOf('/') + 1);
 	}
 
 	/** Returns the path of the parent folder (empty for a path of one segment). */
 	public static String getParentPath(String uniformPath) {
 		int lastSeparator = uniformPath.lastIndexOf(SEPARATOR);
 		return lastSeparator < 0 ? "" : uniformPath.substring(0, lastSeparator);
-	}
-
-	/** Returns the last segment of the path. */
-	public static String getElementName(String uniformPath) {
-		return uniformPath.substring(uniformPath.lastIndexOf(SEPARATOR) + 1);
 	}
 
 	/**
@@ -41,5 +36,10 @@ public final class UniformPathUtils {
 			}
 		}
 		return String.join(SEPARATOR, segments);
+	}
+
+	/** Prevents instantiation. */
+	private UniformPathUtils() {
+		throw new UtilsInstantiationNotSupportedException();
 	}
 }

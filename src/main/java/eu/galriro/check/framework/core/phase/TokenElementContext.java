@@ -1,5 +1,7 @@
 package eu.galriro.check.framework.core.phase;
 
+import com.melnevo.index.metadata.IFileMetadata;
+
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.phase.ECodeViewOption.ETextViewOption;
 import eu.galriro.check.framework.core.xpath.DocumentRootShallowEntity;
@@ -45,6 +47,9 @@ public class TokenElementContext implements ITokenElementContext {
 	/** The top-level entities by view. */
 	private final Map<ECodeViewOption, UnmodifiableList<ShallowEntity>> entities = new EnumMap<>(
 			ECodeViewOption.class);
+
+	/** The metadata stored beside the file. */
+	private List<IFileMetadata> fileMetadata = List.of();
 
 	/** The type resolutions by preprocessed view. */
 	private final Map<ECodeViewOption, ITypeResolution> typeResolutions = new EnumMap<>(ECodeViewOption.class);
@@ -96,6 +101,17 @@ public class TokenElementContext implements ITokenElementContext {
 	@Override
 	public String getUniformPath() {
 		return uniformPath;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public List<IFileMetadata> getFileMetadata() {
+		return fileMetadata;
+	}
+
+	/** Sets the metadata stored beside the file. */
+	public void setFileMetadata(List<IFileMetadata> fileMetadata) {
+		this.fileMetadata = fileMetadata;
 	}
 
 	/** {@inheritDoc} */
