@@ -91,7 +91,7 @@ class CsCheckRunnerTest {
 				path + ":9: [Avoid using `out` on parameters] Avoid using `out` on parameters",
 				path + ":11: [cqse-to-string-call-on-string] Superfluous `ToString()` call",
 				path + ":12: [cqse-equality-test-with-boolean-literal] Avoid comparisons to boolean literals",
-				path + ":14: [cqse-go-to] Statement `goto` should not be used",
+				path + ":14: [Use of goto] Statement `goto` should not be used",
 				path + ":17: [cqse-catch-null-pointer-exception] Catch clause catches `NullReferenceException`",
 				path + ":19: [Comments should not contain nested comments] Comment should not contain `/*`");
 	}

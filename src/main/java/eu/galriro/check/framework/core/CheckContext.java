@@ -1,5 +1,7 @@
 package eu.galriro.check.framework.core;
 
+import com.melnevo.index.metadata.IFileMetadata;
+
 import eu.galriro.check.framework.core.phase.ECodeViewOption;
 import eu.galriro.check.framework.core.phase.ECodeViewOption.ETextViewOption;
 import eu.galriro.check.framework.core.phase.GlobalPhaseResults;
@@ -13,18 +15,21 @@ import eu.galriro.check.framework.typetracker.ITypeResolution;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Function;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.commons.findings.DetachedFinding;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
+import org.solmerio.lib.simulink.builder.SimulinkDataDictionary;
+import org.solmerio.lib.simulink.model.SimulinkModel;
 
 /** The context of one check running on one file: collects the check's findings. */
 public class CheckContext implements ICheckContext {
 
 	/** The file. */
-	private final TokenElementContext file;
+	private TokenElementContext file;
 
 	/** The results of the global extraction phases. */
 	private final GlobalPhaseResults phaseResults;
@@ -36,6 +41,11 @@ public class CheckContext implements ICheckContext {
 	public CheckContext(TokenElementContext file, GlobalPhaseResults phaseResults) {
 		this.file = file;
 		this.phaseResults = phaseResults;
+	}
+
+	/** Replaces the file, for a context that is created before its file is known (the check-test context). */
+	protected void setFile(TokenElementContext file) {
+		this.file = file;
 	}
 
 	/** Returns the findings created so far. */
@@ -53,6 +63,12 @@ public class CheckContext implements ICheckContext {
 	@Override
 	public String getUniformPath() {
 		return file.getUniformPath();
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public List<IFileMetadata> getFileMetadata() {
+		return file.getFileMetadata();
 	}
 
 	/** {@inheritDoc} */
@@ -93,7 +109,7 @@ public class CheckContext implements ICheckContext {
 
 	/** {@inheritDoc} */
 	@Override
-	public Function<String, List<IExtractedValue<?>>> accessPhaseInvertedResult(
+	public <V> Function<String, List<V>> accessPhaseInvertedResult(
 			Class<? extends IGlobalExtractionPhase<?, ?>> phase) {
 		return phaseResults.getValuesByKey(phase);
 	}
@@ -102,5 +118,30 @@ public class CheckContext implements ICheckContext {
 	@Override
 	public List<String> listAllPhaseValues(Class<? extends IGlobalExtractionPhase<?, ?>> phase) {
 		return phaseResults.listAllValues(phase);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public <V extends IExtractedValue<?>> Function<String, List<V>> accessPhaseResult(
+			Class<? extends IGlobalExtractionPhase<V, ?>> phase) {
+		return phaseResults.getValuesByPath(phase);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public Optional<SimulinkModel> getSimulinkModelForModelFile() {
+		return file.getSimulinkModelForModelFile();
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public Optional<SimulinkDataDictionary> getSimulinkDataDictionaryForDictionaryFile() {
+		return file.getSimulinkDataDictionaryForDictionaryFile();
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public List<SimulinkDataDictionary> getReferencedSimulinkDataDictionariesForModelFile() {
+		return file.getReferencedSimulinkDataDictionariesForModelFile();
 	}
 }
