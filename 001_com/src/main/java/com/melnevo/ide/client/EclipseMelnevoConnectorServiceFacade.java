@@ -9,6 +9,7 @@ import com.melnevo.ide.commons.model.IIDEProject;
 import com.melnevo.ide.commons.model.IPhysicalResource;
 import com.melnevo.ide.commons.model.RemoteResourceReference;
 import com.melnevo.ide.commons.model.ResourceReference;
+import com.melnevo.ide.commons.servers.NamedServerDetails;
 import com.melnevo.ide.eclipse.IUiPreferences;
 import com.melnevo.ide.eclipse.model.EclipseResource;
 import com.melnevo.ide.eclipse.plugin.EclipseServiceRegistry;
@@ -237,7 +238,7 @@ public class EclipseMelnevoConnectorServiceFacade {
 	 */
 	private static boolean isAdtProject(IProject project) throws ResourceMapperException {
 		try {
-			return AdtUtils.isAdtProject(project);
+			return AdtUtils.isAdtResource(project);
 		} catch (CoreException e) {
 			// CoreException is wrapped so callers deal with a single exception type.
 			throw new ResourceMapperException("The project " + project.getFullPath() + " is not" + " accessible.", e);
@@ -377,7 +378,7 @@ public class EclipseMelnevoConnectorServiceFacade {
 		logger.traceEntry(null, resource);
 		MappedResource mapped = getMappedResource(resource);
 		if (mapped == null) {
-			return logger.traceExit(null);
+			return logger.traceExit((LineCoverageInfo) null);
 		}
 		CommitDescriptor commit = CommitDescriptor.latestOnBranch(
 				mapped.rewritePreCommitBranch(IUiPreferences.getInstance()).getBranch());

@@ -9,6 +9,7 @@ import com.melnevo.ide.commons.mappings.services.IIDEProjectSettingsService;
 import com.melnevo.ide.commons.model.IIDEProject;
 import com.melnevo.ide.commons.model.RemoteResourceReference;
 import com.melnevo.ide.commons.model.ResourceReference;
+import com.melnevo.ide.commons.servers.NamedServerDetails;
 import com.melnevo.ide.eclipse.IUiPreferences;
 import com.melnevo.ide.eclipse.model.EclipseResource;
 import com.melnevo.ide.eclipse.plugin.EclipseServiceRegistry;
@@ -166,7 +167,7 @@ public class EclipseServiceClient {
 		}
 		UniformPath uniformPath = mappedResource.getUniformPath();
 		RemoteResourceReference remoteResourceReference = RemoteResourceReference.forFile(
-				projectSettings.getMelnevoServer(), projectSettings.getMelnevoProject(), baseBranch, uniformPath);
+				projectSettings.getMelnevoServer().get(), projectSettings.getMelnevoProject().get(), baseBranch, uniformPath);
 		return FindingUtils.extractFinding(trackedFinding, baseBranch, localResourceReference,
 				remoteResourceReference);
 	}

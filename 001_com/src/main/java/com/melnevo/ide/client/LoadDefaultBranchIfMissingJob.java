@@ -2,6 +2,7 @@ package com.melnevo.ide.client;
 
 import com.melnevo.ide.MelnevoIDEActivator;
 import com.melnevo.ide.commons.client.services.IMelnevoConnectorService;
+import com.melnevo.ide.commons.servers.NamedServerDetails;
 import com.melnevo.ide.eclipse.plugin.EclipseServiceRegistry;
 import com.melnevo.ide.eclipse.util.LegacyConversionUtils;
 

@@ -2,6 +2,7 @@ package com.melnevo.ide.client;
 
 import com.melnevo.ide.client.adt.AdtUriMapping;
 import com.melnevo.ide.commons.client.services.IMelnevoConnectorService;
+import com.melnevo.ide.commons.servers.NamedServerDetails;
 import com.melnevo.ide.commons.vcs.CheckoutUtils;
 import com.melnevo.ide.commons.vcs.services.ICheckoutFactory;
 import com.melnevo.ide.eclipse.model.EclipseResource;

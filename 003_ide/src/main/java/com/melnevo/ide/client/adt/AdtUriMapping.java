@@ -1,8 +1,15 @@
 package com.melnevo.ide.client.adt;
 
+import com.melnevo.ide.client.MappedResource;
+import com.melnevo.ide.client.PrefixMappingRegistry;
+import com.melnevo.ide.client.ResourceMapperException;
+import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
+import com.melnevo.ide.eclipse.plugin.EclipseServiceRegistry;
+
 import java.util.Optional;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 
 public class AdtUriMapping {
 
@@ -58,6 +65,26 @@ public class AdtUriMapping {
 		}
 		// we have not found a mapping for the eclipse uri to a melnevo uri
 		return Optional.empty();
+	}
+
+	/**
+	 * Maps a resource of an ADT project to its Melnevo resource. Its folder below the project's ".adt" folder gives
+	 * the ADT URI ("/sap/bc/adt/..."); the project's mapping gives server, project and branch.
+	 */
+	public static MappedResource mapAdtToMelnevo(IResource resource) throws ResourceMapperException {
+		IProject project = resource.getProject();
+		PrefixMappingRegistry registry = PrefixMappingRegistry.getInstance(project);
+		String folder = resource.getParent().getLocationURI().getPath();
+		int adtIndex = folder.indexOf("/.adt/");
+		if (registry == null || adtIndex < 0) {
+			throw new ResourceMapperException("No ADT mapping for " + resource.getFullPath());
+		}
+		String adtUri = "/sap/bc/adt" + folder.substring(adtIndex + "/.adt".length());
+		String melnevoName = getMelnevoName(adtUri + "/source/main", project)
+				.or(() -> getMelnevoName(adtUri, project))
+				.orElseThrow(() -> new ResourceMapperException("Unable to map the ADT resource " + adtUri));
+		return new MappedResource(EclipseServiceRegistry.getInstance().getService(IMelnevoServerManager.class)
+				.getServer(registry.getMelnevoServer()), registry.getMelnevoProject(), melnevoName, registry.getBranch());
 	}
 
 }

@@ -43,4 +43,9 @@ public class PreCommitUtils {
 		// throws NullPointerException.
 		return PRE_COMMIT_BRANCH_PREFIX + username.toLowerCase(Locale.ROOT) + PRECOMMIT_BRANCH_INFIX + baseBranchName;
 	}
+
+	/** Computes the user's pre-commit branch name in the user-based format, e.g. "__precommit__alice". */
+	public static String getPreCommitBranch(ServerDetails serverDetails) {
+		return PRE_COMMIT_BRANCH_PREFIX + serverDetails.getUsername().toLowerCase(Locale.ROOT);
+	}
 }

@@ -68,6 +68,9 @@ public class NamedServerDetails extends ServerDetails {
 
 	private final boolean trustAllCertificates;
 
+	/** Whether the server is used; a disabled server stays configured but is not asked ("enabled" in the XML). */
+	private boolean enabled = true;
+
 	/**
 	 * Constructor.
 	 *
@@ -151,6 +154,16 @@ public class NamedServerDetails extends ServerDetails {
 	public String toString() {
 		// Only the symbolic name is returned, so neither URL nor credentials appear.
 		return symbolicName;
+	}
+
+	/** Returns whether the server is used. */
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	/** Sets whether the server is used. */
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 	}
 
 	/** Returns whether trust all certificates is enabled for these server details. */

@@ -15,7 +15,10 @@ import java.util.Set;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.FindingDelta;
 import org.solmerio.engine.index.shared.PublicProjectId;
+import org.solmerio.engine.service.shared.client.HttpRequest;
+import org.solmerio.engine.service.shared.client.IDeserializationFormat;
 import org.solmerio.engine.service.shared.client.ServiceCallException;
+import org.solmerio.engine.service.shared.client.ServiceClientUris;
 import org.solmerio.engine.service.shared.data.FindingBlacklistInfo;
 import org.solmerio.engine.service.shared.data.PreCommitServerLimits;
 import org.solmerio.engine.service.shared.data.ProjectMapping;
@@ -105,5 +108,11 @@ public interface IMelnevoConnectorService {
 					+ " and no default branch.");
 		}
 		return defaultBranch;
+	}
+
+	/** Returns the description of the check with the given name; fails if the server knows no such check. */
+	default String getCheckDescription(NamedServerDetails server, String checkName) throws ServiceCallException {
+		return HttpRequest.with(server, HttpRequest.get(IDeserializationFormat.asPlainText(),
+				ServiceClientUris.getGlobal("check-descriptions", server, checkName)));
 	}
 }

@@ -65,7 +65,7 @@ public class LegacyResourceMappingService implements IResourceMappingService {
 		if (ideProject == null) {
 			return LOGGER.traceExit(ResourceMappingResult.failure(MappingProblem.resourceOutsideMappingRoot()));
 		}
-		ResourceReference projectRoot = ideProject.getRootDirectory();
+		ResourceReference projectRoot = ideProject.getRootDirectory().toReference();
 		// The resource must lie at or below the root, because the mapped path is computed relative
 		// to that root.
 		if (!resource.isAtOrBelow(projectRoot)) {
@@ -118,7 +118,7 @@ public class LegacyResourceMappingService implements IResourceMappingService {
 		if (ideProject == null) {
 			return Collections.emptySet();
 		}
-		return Collections.singleton(ideProject.getRootDirectory());
+		return Collections.singleton(ideProject.getRootDirectory().toReference());
 	}
 
 	/** Returns the {@link ILegacyResourceMapping} of the given {@link IIDEProject}. */

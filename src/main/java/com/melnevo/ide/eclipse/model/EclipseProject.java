@@ -1,0 +1,33 @@
+package com.melnevo.ide.eclipse.model;
+
+import com.melnevo.ide.commons.model.IIDEProject;
+import com.melnevo.ide.commons.model.IPhysicalResource;
+
+import org.eclipse.core.resources.IProject;
+
+/** An Eclipse project as the plug-in's common code sees it. */
+public class EclipseProject implements IIDEProject {
+
+	/** The project. */
+	private final IProject project;
+
+	/** Constructor. */
+	public EclipseProject(IProject project) {
+		this.project = project;
+	}
+
+	@Override
+	public String getName() {
+		return project.getName();
+	}
+
+	@Override
+	public IPhysicalResource getRootDirectory() {
+		return new EclipseResource(project);
+	}
+
+	@Override
+	public IProject getProject() {
+		return project;
+	}
+}
