@@ -4,16 +4,12 @@ import com.melnevo.ide.commons.client.IIdeServiceClient;
 import com.melnevo.ide.commons.client.impl.LegacyIdeServiceClient;
 import com.melnevo.ide.commons.client.services.MelnevoConnectorUtils;
 import com.melnevo.ide.commons.client.services.impl.MelnevoConnectorService;
-import com.melnevo.ide.commons.servers.EMelnevoServerState;
 import com.melnevo.ide.commons.servers.NamedServerDetails;
-import com.melnevo.ide.commons.servers.services.IServerStateBroadcastService;
+import com.melnevo.ide.commons.servers.services.impl.ServerStateBroadcastService;
 import com.melnevo.index.findings.calculation.FindingsWithCount;
 
 import java.io.PrintStream;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Optional;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.PublicProjectId;
@@ -56,7 +52,7 @@ public class IdeClientExample {
 
 	/** Runs the steps through the connector service for the file of the project. */
 	public void runConnectorService(PublicProjectId project, String uniformPath) throws ServiceCallException {
-		StateBroadcast broadcast = new StateBroadcast();
+		ServerStateBroadcastService broadcast = new ServerStateBroadcastService();
 		MelnevoConnectorService connector = new MelnevoConnectorService(broadcast);
 		NamedServerDetails server = new NamedServerDetails("stand-in", url, user, key);
 		out.println("Connected: " + connector.canConnect(server) + " (" + broadcast.getServerState(server).get() + ")");
@@ -128,24 +124,5 @@ public class IdeClientExample {
 		IdeClientExample example = new IdeClientExample(System.out, args[0], args[1], args[2]);
 		example.runConnectorService(new PublicProjectId(args[3]), args[4]);
 		example.runLegacyClient(new PublicProjectId(args[3]), args[4]);
-	}
-
-	/** Keeps the server states that the connector service broadcasts, as the IDE's state broadcast does. */
-	private static class StateBroadcast implements IServerStateBroadcastService {
-
-		/** The states by server name. */
-		private final Map<String, EMelnevoServerState> states = new HashMap<>();
-
-		/** {@inheritDoc} */
-		@Override
-		public void updateServerState(NamedServerDetails server, EMelnevoServerState state) {
-			states.put(server.getSymbolicName(), state);
-		}
-
-		/** {@inheritDoc} */
-		@Override
-		public Optional<EMelnevoServerState> getServerState(NamedServerDetails server) {
-			return Optional.ofNullable(states.get(server.getSymbolicName()));
-		}
 	}
 }

@@ -61,6 +61,22 @@ public class PrefixMappingRegistry implements ILegacyResourceMapping {
 		return new PrefixMappingRegistry(project, properties);
 	}
 
+	/** Returns the mapping of the project, or an empty one if it has none yet. */
+	public static PrefixMappingRegistry getOrCreate(IProject project) {
+		PrefixMappingRegistry registry = getInstance(project);
+		return registry != null ? registry : new PrefixMappingRegistry(project, new Properties());
+	}
+
+	/** Returns the stored setting, or "" if it is not set. */
+	public String get(String key) {
+		return properties.getProperty(key, "");
+	}
+
+	/** Sets the setting; {@link #persist()} stores it. */
+	public void set(String key, String value) {
+		properties.setProperty(key, value);
+	}
+
 	@Override
 	public boolean isMelnevoEnabled() {
 		return Boolean.parseBoolean(properties.getProperty("melnevoEnabled"));
@@ -88,7 +104,8 @@ public class PrefixMappingRegistry implements ILegacyResourceMapping {
 
 	/** Stores the mapping in the project's settings file. */
 	public void persist() {
-		try (Writer writer = Files.newBufferedWriter(project.getLocation().toPath().resolve(SETTINGS_FILE))) {
+		Path file = project.getLocation().toPath().resolve(SETTINGS_FILE);
+		try (Writer writer = Files.newBufferedWriter(Files.createDirectories(file.getParent()).resolve(file.getFileName()))) {
 			properties.store(writer, null);
 		} catch (IOException e) {
 			throw new IllegalStateException("Cannot store the Melnevo mapping of " + project.getName(), e);
