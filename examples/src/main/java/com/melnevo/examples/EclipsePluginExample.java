@@ -93,6 +93,14 @@ public class EclipsePluginExample {
 			System.err.println("Usage: EclipsePluginExample URL USER ACCESS_KEY MELNEVO_PROJECT FOLDER FILE_IN_FOLDER");
 			System.exit(2);
 		}
+		run(args, "run");
+	}
+
+	/**
+	 * Starts the framework with the plug-in, runs the method of {@link Steps} with the given name and the example's
+	 * arguments there, stops the framework and returns the method's result.
+	 */
+	public static Object run(String[] args, String step) throws Exception {
 		Path folder = Files.createTempDirectory("melnevo-eclipse");
 		Framework framework = ServiceLoader.load(FrameworkFactory.class).findFirst().orElseThrow().newFramework(Map.of(
 				"osgi.instance.area", folder.resolve("workspace").toUri().toString(), "org.osgi.framework.storage",
@@ -101,10 +109,10 @@ public class EclipsePluginExample {
 		framework.start();
 		BundleContext context = framework.getBundleContext();
 		List<Bundle> bundles = new ArrayList<>();
-		for (Class<?> type : List.of(Function.class, Promise.class, ComponentContext.class, ScrInfo.class, Adapters.class, Job.class, IExtensionRegistry.class, IEclipsePreferences.class,
-				Preferences.class, IContentTypeManager.class, IApplication.class, Platform.class, EFS.class,
-				IEvaluationContext.class, Native.class, ResourcesPlugin.class, IHunk.class,
-				RepositoryProvider.class)) {
+		for (Class<?> type : List.of(Function.class, Promise.class, ComponentContext.class, ScrInfo.class,
+				Adapters.class, Job.class, IExtensionRegistry.class, IEclipsePreferences.class, Preferences.class,
+				IContentTypeManager.class, IApplication.class, Platform.class, EFS.class, IEvaluationContext.class,
+				Native.class, ResourcesPlugin.class, IHunk.class, RepositoryProvider.class)) {
 			bundles.add(context.installBundle("reference:" + location(type)));
 		}
 		Bundle plugin = context.installBundle("reference:" + pluginBundle(folder.resolve("plugin")).toUri());
@@ -113,7 +121,7 @@ public class EclipsePluginExample {
 			for (Bundle bundle : bundles) {
 				bundle.start();
 			}
-			plugin.loadClass(Steps.class.getName()).getMethod("run", String[].class).invoke(null, (Object) args);
+			return plugin.loadClass(Steps.class.getName()).getMethod(step, String[].class).invoke(null, (Object) args);
 		} finally {
 			framework.stop();
 			framework.waitForStop(10_000);
@@ -148,10 +156,39 @@ public class EclipsePluginExample {
 	 */
 	public static class Steps {
 
-		/** Runs the steps in the started framework, with the example's arguments. */
+		/** The lines printed. */
+		private static final List<String> PRINTED = new ArrayList<>();
+
+		/** Prints the line and keeps it. */
+		private static void print(String line) {
+			OUT.println(line);
+			PRINTED.add(line);
+		}
+
+		/** Runs all steps in the started framework, with the example's arguments. */
 		public static void run(String[] args) throws Exception {
-				Display display = Display.getDefault();
-				InstanceScope.INSTANCE.getNode(MelnevoIDEActivator.PLUGIN_ID).put(EclipseServerManager.SERVERS_PREFERENCE,
+			IProject project = runJobs(args);
+			Display display = Display.getDefault();
+			IFile outside = project.getFile(".project");
+			print("Fetch findings of " + outside.getFullPath() + ", outside the mapped folder:");
+			EclipseServiceRegistry.getInstance().getService(ITaskExecutor.class).execute(new FetchFindingsTask(
+					EclipseServiceRegistry.getInstance(), new EclipseResource(outside), true, ECause.USER_REQUEST, false));
+			Job.getJobManager().join(EclipseTaskExecutor.class, null);
+			printAndCloseDialog(display);
+		}
+
+		/** Runs the steps that need no display (see {@link #runJobs(String[])}) and returns the lines printed. */
+		public static List<String> jobs(String[] args) throws Exception {
+			runJobs(args);
+			return List.copyOf(PRINTED);
+		}
+
+		/**
+		 * Configures the server, creates the project, fetches the file's findings, opens the first one's check
+		 * description and flags it as tolerated; returns the project.
+		 */
+		private static IProject runJobs(String[] args) throws Exception {
+			InstanceScope.INSTANCE.getNode(MelnevoIDEActivator.PLUGIN_ID).put(EclipseServerManager.SERVERS_PREFERENCE,
 					NamedServerDetails.serialize(List.of(new NamedServerDetails("stand-in", args[0], args[1], args[2]))));
 			IProject project = createProject(Path.of(args[4]), args[0], args[3]);
 			EclipseServiceRegistry registry = EclipseServiceRegistry.getInstance();
@@ -165,19 +202,13 @@ public class EclipsePluginExample {
 				Finding finding = findings.getFirst();
 				new OpenCheckDescriptionHandler(registry, partService()).execute(finding);
 				Job.getJobManager().join(EclipseTaskExecutor.class, null);
-				OUT.println("Check description part shows:\n" + CheckDescriptionPart.getShownText().indent(2));
-				OUT.println("Flag as tolerated: " + finding);
+				print("Check description part shows:\n" + CheckDescriptionPart.getShownText().indent(2));
+				print("Flag as tolerated: " + finding);
 				new FlagFindingAsToleratedHandler().execute(finding, registry);
 				Job.getJobManager().join(EclipseTaskExecutor.class, null);
 				printMarkers(file);
 			}
-
-			IFile outside = project.getFile(".project");
-			OUT.println("Fetch findings of " + outside.getFullPath() + ", outside the mapped folder:");
-			taskExecutor.execute(new FetchFindingsTask(registry, new EclipseResource(outside), true, ECause.USER_REQUEST,
-					false));
-			Job.getJobManager().join(EclipseTaskExecutor.class, null);
-			printAndCloseDialog(display);
+			return project;
 		}
 
 
@@ -201,7 +232,7 @@ public class EclipsePluginExample {
 			mapping.set("uniformPathPrefix", "src");
 			mapping.persist();
 			project.refreshLocal(IResource.DEPTH_INFINITE, null);
-			OUT.println("Project " + project.getName() + " at " + project.getLocation() + ", mapping: "
+			print("Project " + project.getName() + " at " + project.getLocation() + ", mapping: "
 					+ Files.readString(project.getLocation().toPath().resolve(PrefixMappingRegistry.SETTINGS_FILE))
 							.lines().filter(line -> !line.startsWith("#")).toList());
 			return project;
@@ -219,9 +250,9 @@ public class EclipsePluginExample {
 		private static List<Finding> printMarkers(IFile file) throws Exception {
 			Job.getJobManager().join(EclipseTaskExecutor.class, null);
 			IMarker[] markers = FindingsMarkerUtils.getFindingMarkers(file);
-			OUT.println("Findings markers of " + file.getFullPath() + ": " + markers.length);
+			print("Findings markers of " + file.getFullPath() + ": " + markers.length);
 			for (IMarker marker : markers) {
-				OUT.println("  line " + marker.getAttribute(IMarker.LINE_NUMBER, 0) + ": [" + marker.getAttribute(
+				print("  line " + marker.getAttribute(IMarker.LINE_NUMBER, 0) + ": [" + marker.getAttribute(
 						FindingsMarkerUtils.CATEGORY_KEY, "") + "] " + marker.getAttribute(IMarker.MESSAGE, ""));
 			}
 			return FindingsMarkerUtils.convertMarkersToFindingListAndSort(Arrays.asList(markers));
@@ -235,10 +266,10 @@ public class EclipsePluginExample {
 					new Class<?>[] { EPartService.class }, (proxy, method, arguments) -> {
 						switch (method.getName()) {
 						case "createPart":
-							OUT.println("Workbench: create part " + arguments[0]);
+							print("Workbench: create part " + arguments[0]);
 							return part;
 						case "showPart":
-							OUT.println("Workbench: show part " + arguments[1]);
+							print("Workbench: show part " + arguments[1]);
 							return part;
 						default:
 							return null;
@@ -255,7 +286,7 @@ public class EclipsePluginExample {
 				public void run() {
 					for (Shell shell : display.getShells()) {
 						if (shell.isVisible()) {
-							OUT.println("Dialog '" + shell.getText() + "':");
+							print("Dialog '" + shell.getText() + "':");
 							printTexts(shell);
 							shell.close();
 							closed[0] = true;
@@ -276,9 +307,9 @@ public class EclipsePluginExample {
 		/** Prints the texts of the labels in the control. */
 		private static void printTexts(Control control) {
 			if (control instanceof Label label && !label.getText().isEmpty()) {
-				OUT.println("  " + label.getText());
+				print("  " + label.getText());
 			} else if (control instanceof Link link) {
-				OUT.println("  " + link.getText());
+				print("  " + link.getText());
 			} else if (control instanceof Composite composite) {
 				Arrays.stream(composite.getChildren()).forEach(Steps::printTexts);
 			}

@@ -110,7 +110,7 @@ public interface IMelnevoConnectorService {
 		return defaultBranch;
 	}
 
-	/** Returns the description of the check with the given name; fails if the server knows no such check. */
+	/** Returns the description of the check with the given name, or <code>null</code> if the server knows none. */
 	default String getCheckDescription(NamedServerDetails server, String checkName) throws ServiceCallException {
 		return HttpRequest.with(server, HttpRequest.get(IDeserializationFormat.asPlainText(),
 				ServiceClientUris.getGlobal("check-descriptions", server, checkName)));

@@ -41,13 +41,15 @@ public class FetchCheckDescriptionTask extends TaskBase {
 		try {
 			String description = serviceRegistry.getService(IMelnevoConnectorService.class)
 					.getCheckDescription(server, checkName);
-			if (!isCancelRequested()) {
+			if (description == null) {
+				serviceRegistry.getService(INotificationService.class)
+						.showNotification(Notifications.checkDescriptionNotFound(checkName));
+			} else if (!isCancelRequested()) {
 				serviceRegistry.getService(ICheckDescriptionService.class).showDescription(checkName, description);
 			}
 		} catch (ServiceCallException e) {
 			LOGGER.catching(e);
-			serviceRegistry.getService(INotificationService.class)
-					.showNotification(Notifications.checkDescriptionNotFound(checkName));
+			serviceRegistry.getService(INotificationService.class).showConnectionError(e.getMessage());
 		}
 	}
 }
