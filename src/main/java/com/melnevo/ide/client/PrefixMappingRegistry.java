@@ -72,9 +72,13 @@ public class PrefixMappingRegistry implements ILegacyResourceMapping {
 		return properties.getProperty(key, "");
 	}
 
-	/** Sets the setting; {@link #persist()} stores it. */
+	/** Sets the setting, or removes it if the value is empty; {@link #persist()} stores it. */
 	public void set(String key, String value) {
-		properties.setProperty(key, value);
+		if (value.isEmpty()) {
+			properties.remove(key);
+		} else {
+			properties.setProperty(key, value);
+		}
 	}
 
 	@Override

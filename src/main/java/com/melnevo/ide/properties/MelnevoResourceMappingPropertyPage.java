@@ -1,6 +1,10 @@
 package com.melnevo.ide.properties;
 
+import com.melnevo.ide.client.LoadDefaultBranchIfMissingJob;
 import com.melnevo.ide.client.PrefixMappingRegistry;
+import com.melnevo.ide.commons.servers.NamedServerDetails;
+import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
+import com.melnevo.ide.eclipse.plugin.EclipseServiceRegistry;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -17,7 +21,10 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.dialogs.PropertyPage;
 
-/** The project property page that edits the project's Melnevo mapping ({@link PrefixMappingRegistry}). */
+/**
+ * The project property page that edits the project's Melnevo mapping ({@link PrefixMappingRegistry}); without a
+ * branch, the project's default branch is loaded from the server in the background.
+ */
 public class MelnevoResourceMappingPropertyPage extends PropertyPage {
 
 	/** The settings edited in text fields, by key, with their labels. */
@@ -64,6 +71,11 @@ public class MelnevoResourceMappingPropertyPage extends PropertyPage {
 		registry.set("melnevoEnabled", String.valueOf(enabled.getSelection()));
 		fields.forEach((key, text) -> registry.set(key, text.getText().trim()));
 		registry.persist();
+		NamedServerDetails server = EclipseServiceRegistry.getInstance().getService(IMelnevoServerManager.class)
+				.getServer(registry.getMelnevoServer());
+		if (server != null && registry.getMelnevoProject() != null) {
+			new LoadDefaultBranchIfMissingJob(server, registry).schedule();
+		}
 		return true;
 	}
 }
