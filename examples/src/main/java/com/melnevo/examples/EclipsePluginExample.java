@@ -3,14 +3,11 @@ package com.melnevo.examples;
 import com.melnevo.ide.MelnevoIDEActivator;
 import com.melnevo.ide.client.PrefixMappingRegistry;
 import com.melnevo.ide.commons.findings.Finding;
-import com.melnevo.ide.commons.findings.tasks.FetchFindingsTask;
-import com.melnevo.ide.commons.notification.services.INotificationService.ECause;
-import com.melnevo.ide.commons.plugin.services.ITaskExecutor;
 import com.melnevo.ide.commons.servers.NamedServerDetails;
 import com.melnevo.ide.eclipse.descriptors.CheckDescriptionPart;
+import com.melnevo.ide.eclipse.findings.handlers.FetchFindingsHandler;
 import com.melnevo.ide.eclipse.findings.handlers.FlagFindingAsToleratedHandler;
 import com.melnevo.ide.eclipse.findings.handlers.OpenCheckDescriptionHandler;
-import com.melnevo.ide.eclipse.model.EclipseResource;
 import com.melnevo.ide.eclipse.plugin.EclipseServiceRegistry;
 import com.melnevo.ide.eclipse.plugin.EclipseTaskExecutor;
 import com.melnevo.ide.eclipse.servers.EclipseServerManager;
@@ -171,8 +168,7 @@ public class EclipsePluginExample {
 			Display display = Display.getDefault();
 			IFile outside = project.getFile(".project");
 			print("Fetch findings of " + outside.getFullPath() + ", outside the mapped folder:");
-			EclipseServiceRegistry.getInstance().getService(ITaskExecutor.class).execute(new FetchFindingsTask(
-					EclipseServiceRegistry.getInstance(), new EclipseResource(outside), true, ECause.USER_REQUEST, false));
+			new FetchFindingsHandler().execute(outside, EclipseServiceRegistry.getInstance());
 			Job.getJobManager().join(EclipseTaskExecutor.class, null);
 			printAndCloseDialog(display);
 		}
@@ -192,10 +188,9 @@ public class EclipsePluginExample {
 					NamedServerDetails.serialize(List.of(new NamedServerDetails("stand-in", args[0], args[1], args[2]))));
 			IProject project = createProject(Path.of(args[4]), args[0], args[3]);
 			EclipseServiceRegistry registry = EclipseServiceRegistry.getInstance();
-			ITaskExecutor taskExecutor = registry.getService(ITaskExecutor.class);
 
 			IFile file = project.getFile(args[5]);
-			taskExecutor.execute(new FetchFindingsTask(registry, new EclipseResource(file), true, ECause.USER_REQUEST, false));
+			new FetchFindingsHandler().execute(file, registry);
 			List<Finding> findings = printMarkers(file);
 
 			if (!findings.isEmpty()) {
