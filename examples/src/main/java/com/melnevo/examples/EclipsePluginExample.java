@@ -21,9 +21,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.stream.Stream;
 
 import org.eclipse.core.expressions.IEvaluationContext;
 import org.apache.felix.scr.info.ScrInfo;
@@ -122,6 +124,9 @@ public class EclipsePluginExample {
 		} finally {
 			framework.stop();
 			framework.waitForStop(10_000);
+			try (Stream<Path> paths = Files.walk(folder)) {
+				paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+			}
 		}
 	}
 
