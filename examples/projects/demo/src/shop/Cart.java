@@ -2,7 +2,7 @@ package shop;
 
 import java.util.*;
 
-/** A shopping cart. */
+/** EXAMPLE project file (README, IDE service clients): a shopping cart that the product-server stand-in serves. */
 public class Cart {
 
 	private List<String> items = new ArrayList<String>();
