@@ -133,6 +133,7 @@ public class CheckRunner {
 	/** Analyzes the given files and the files in the given folders and returns the findings, one line each. */
 	public List<String> analyze(List<Path> paths) throws IOException {
 		List<TokenElementContext> files = new ArrayList<>();
+		Set<Path> takenFiles = new HashSet<>();
 		for (Path path : paths) {
 			if (!Files.exists(path)) {
 				reportProblem(path + ": no such file or folder");
@@ -140,6 +141,9 @@ public class CheckRunner {
 			}
 			try (Stream<Path> walk = Files.walk(path)) {
 				for (Path file : walk.filter(Files::isRegularFile).sorted().toList()) {
+					if (!takenFiles.add(file.toAbsolutePath().normalize())) {
+						continue;
+					}
 					TokenElementContext context = createContext(file);
 					if (context != null) {
 						files.add(context);

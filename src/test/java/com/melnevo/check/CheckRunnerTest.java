@@ -83,4 +83,13 @@ class CheckRunnerTest {
 				+ ":22: [Terminal operation expected at end of Stream] A Java Stream should have exactly one terminal operation at the end")
 				.hasSize(9);
 	}
+
+	/** A file named twice (alone and in its folder) is analyzed once, for the checks and for the phases. */
+	@Test
+	void analyzesFileNamedTwiceOnce(@TempDir Path folder) throws Exception {
+		Path file = Files.writeString(folder.resolve("shared.cpp"),
+				"extern int shared;\n\nint one()\n{\n\tgoto end;\nend:\n\treturn shared;\n}\n");
+		assertThat(new CheckRunner(null, null).analyze(List.of(folder, file))).containsExactly(
+				file.toString().replace('\\', '/') + ":5: [Use of goto] Statement `goto` should not be used");
+	}
 }
