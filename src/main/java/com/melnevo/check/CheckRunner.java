@@ -1,6 +1,7 @@
 package com.melnevo.check;
 
 import com.google.common.collect.Multimap;
+import com.melnevo.index.metadata.abap.AbapFileMetadataReader;
 
 import eu.galriro.check.framework.core.CheckContext;
 import eu.galriro.check.framework.core.CheckException;
@@ -132,6 +133,7 @@ public class CheckRunner {
 	/** Analyzes the given files and the files in the given folders and returns the findings, one line each. */
 	public List<String> analyze(List<Path> paths) throws IOException {
 		List<TokenElementContext> files = new ArrayList<>();
+		Set<Path> takenFiles = new HashSet<>();
 		for (Path path : paths) {
 			if (!Files.exists(path)) {
 				reportProblem(path + ": no such file or folder");
@@ -139,6 +141,9 @@ public class CheckRunner {
 			}
 			try (Stream<Path> walk = Files.walk(path)) {
 				for (Path file : walk.filter(Files::isRegularFile).sorted().toList()) {
+					if (!takenFiles.add(file.toAbsolutePath().normalize())) {
+						continue;
+					}
 					TokenElementContext context = createContext(file);
 					if (context != null) {
 						files.add(context);
@@ -178,6 +183,12 @@ public class CheckRunner {
 				return new SimulinkElementContext(uniformPath, Files.readAllBytes(file));
 			}
 			TokenElementContext context = new TokenElementContext(uniformPath, language, Files.readString(file));
+			Path metadataFile = Path.of(file + AbapFileMetadataReader.METADATA_FILE_EXTENSION);
+			if (AbapFileMetadataReader.LANGUAGES_WITH_ABAP_METADATA_FILES.contains(language)
+					&& Files.isRegularFile(metadataFile)) {
+				context.setFileMetadata(List.of(AbapFileMetadataReader.parseFileContents(metadataFile.toString(),
+						Files.readString(metadataFile), CheckRunner::reportProblem)));
+			}
 			context.getTokens(ECodeViewOption.UNFILTERED);
 			return context;
 		} catch (IOException | UnsupportedOperationException | SimulinkModelBuildingException e) {

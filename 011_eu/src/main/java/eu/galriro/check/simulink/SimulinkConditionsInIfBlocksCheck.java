@@ -31,7 +31,7 @@ import org.solmerio.lib.simulink.util.SimulinkUtils;
 		+ " operation blocks. If an If-Condition Block is used, its condition should be simple. It should contain "
 		+ "max. two primary expressions (input, constant, constant parameter, or an expression in parentheses such "
 		+ "as `(a<b)`).\n\nIf the condition contains more than two primary expressions, they should be separated "
-		+ "by the same logical operators.\n\n" + "Acceptable conditions:\n```\n" + "a\n" + "~a\n" + "(a < b)\n"
+		+ "by the same logical operators.\n\n" + "Acceptable conditions:\n```matlab\n" + "a\n" + "~a\n" + "(a < b)\n"
 		+ "(a < b) && (c <= d)\n" + "a && b && c\n```\n\n" + "\nFor further description (copyrighted), "
 		+ "please visit the [MAAB website](https://mathworks.com/help/releases/R2019b/simulink/mdl_gd/maab/"
 		+ "na_0003simplelogicalexpressionsinifconditionblock.html).", languages = ELanguage.SIMULINK)

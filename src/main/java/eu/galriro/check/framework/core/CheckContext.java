@@ -1,5 +1,7 @@
 package eu.galriro.check.framework.core;
 
+import com.melnevo.index.metadata.IFileMetadata;
+
 import eu.galriro.check.framework.core.phase.ECodeViewOption;
 import eu.galriro.check.framework.core.phase.ECodeViewOption.ETextViewOption;
 import eu.galriro.check.framework.core.phase.GlobalPhaseResults;
@@ -27,7 +29,7 @@ import org.solmerio.lib.simulink.model.SimulinkModel;
 public class CheckContext implements ICheckContext {
 
 	/** The file. */
-	private final TokenElementContext file;
+	private TokenElementContext file;
 
 	/** The results of the global extraction phases. */
 	private final GlobalPhaseResults phaseResults;
@@ -39,6 +41,11 @@ public class CheckContext implements ICheckContext {
 	public CheckContext(TokenElementContext file, GlobalPhaseResults phaseResults) {
 		this.file = file;
 		this.phaseResults = phaseResults;
+	}
+
+	/** Replaces the file, for a context that is created before its file is known (the check-test context). */
+	protected void setFile(TokenElementContext file) {
+		this.file = file;
 	}
 
 	/** Returns the findings created so far. */
@@ -56,6 +63,12 @@ public class CheckContext implements ICheckContext {
 	@Override
 	public String getUniformPath() {
 		return file.getUniformPath();
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public List<IFileMetadata> getFileMetadata() {
+		return file.getFileMetadata();
 	}
 
 	/** {@inheritDoc} */
@@ -96,7 +109,7 @@ public class CheckContext implements ICheckContext {
 
 	/** {@inheritDoc} */
 	@Override
-	public Function<String, List<IExtractedValue<?>>> accessPhaseInvertedResult(
+	public <V> Function<String, List<V>> accessPhaseInvertedResult(
 			Class<? extends IGlobalExtractionPhase<?, ?>> phase) {
 		return phaseResults.getValuesByKey(phase);
 	}

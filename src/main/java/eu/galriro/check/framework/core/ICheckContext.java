@@ -1,5 +1,6 @@
 package eu.galriro.check.framework.core;
 
+import eu.galriro.check.CheckTextRegionLocation;
 import eu.galriro.check.framework.core.phase.ECodeViewOption;
 import eu.galriro.check.framework.core.phase.IExtractedValue;
 import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
@@ -13,6 +14,7 @@ import java.util.function.Function;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.solmerio.lib.simulink.model.SimulinkBlock;
 import org.solmerio.lib.simulink.model.SimulinkLine;
@@ -30,6 +32,16 @@ public interface ICheckContext extends ITokenElementContext {
 	@Override
 	UnmodifiableList<ShallowEntity> getAbstractSyntaxTree(ECodeViewOption view) throws CheckException;
 
+	/** Returns the top-level shallow entities of the {@link ECodeViewOption#FILTERED} view, which checks use by default. */
+	default UnmodifiableList<ShallowEntity> getAbstractSyntaxTree() throws CheckException {
+		return getAbstractSyntaxTree(ECodeViewOption.FILTERED);
+	}
+
+	/** Returns the tokens of the {@link ECodeViewOption#FILTERED} view, which checks use by default. */
+	default List<IToken> getTokens() {
+		return getTokens(ECodeViewOption.FILTERED);
+	}
+
 	/** Returns the type resolution of the {@link ECodeViewOption#FILTERED} view. */
 	default ITypeResolution getTypeResolution() throws CheckException {
 		return getTypeResolution(ECodeViewOption.FILTERED);
@@ -45,7 +57,7 @@ public interface ICheckContext extends ITokenElementContext {
 	 * Returns a lookup from a key to the values with that key that the given phase extracted from all files. The
 	 * phase must need access by value.
 	 */
-	Function<String, List<IExtractedValue<?>>> accessPhaseInvertedResult(
+	<V> Function<String, List<V>> accessPhaseInvertedResult(
 			Class<? extends IGlobalExtractionPhase<?, ?>> phase);
 
 	/** Returns the keys of all values the given phase extracted from all files. */
@@ -56,6 +68,16 @@ public interface ICheckContext extends ITokenElementContext {
 	 */
 	<V extends IExtractedValue<?>> Function<String, List<V>> accessPhaseResult(
 			Class<? extends IGlobalExtractionPhase<V, ?>> phase);
+
+	/** Creates a finding at the main location, linked to the sibling locations (in this or other files). */
+	default void createFindingForSiblings(String message, CheckTextRegionLocation mainLocation,
+			List<CheckTextRegionLocation> siblingLocations) {
+		Function<CheckTextRegionLocation, TextRegionLocation> toLocation = location -> new TextRegionLocation(
+				location.uniformPath, location.rawStartOffset, location.rawEndOffset, location.rawStartLine,
+				location.rawEndLine);
+		buildFinding(message, toLocation.apply(mainLocation))
+				.addSiblingLocations(siblingLocations.stream().map(toLocation).toList()).createAndStore();
+	}
 
 	/** Returns the context of the file for its Simulink model or data dictionary. */
 	default ITokenElementContext getSimulinkContext() {

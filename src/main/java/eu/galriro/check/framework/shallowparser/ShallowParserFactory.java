@@ -1,7 +1,11 @@
 package eu.galriro.check.framework.shallowparser;
 
 import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.shallowparser.languages.abap.AbapShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.abapcds.AbapCdsShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cpp.CppShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.cs.CsShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.gosu.GosuShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.java.JavaShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.objectivec.ObjectiveCShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.objectivecpp.ObjectiveCppShallowParser;
@@ -33,6 +37,8 @@ public final class ShallowParserFactory {
 		return switch (language) {
 		case JAVA -> new JavaShallowParser();
 		case XTEND -> new XtendShallowParser();
+		case ABAP -> new AbapShallowParser();
+		case ABAP_CDS -> new AbapCdsShallowParser();
 		case C -> new CppShallowParser(false);
 		case CPP, CPP_MS_CLI -> new CppShallowParser();
 		case OBJECTIVE_C -> new ObjectiveCShallowParser();
@@ -42,6 +48,8 @@ public final class ShallowParserFactory {
 		case SQLSCRIPT -> new SqlScriptShallowParser();
 		case PYTHON -> new PythonShallowParser();
 		case JAVASCRIPT -> new JavaScriptShallowParser();
+		case CS -> new CsShallowParser();
+		case GOSU -> new GosuShallowParser();
 		case MATLAB -> new MatlabShallowParser();
 		default -> throw new ShallowParserException("There is no shallow parser for " + language.getReadableName());
 		};

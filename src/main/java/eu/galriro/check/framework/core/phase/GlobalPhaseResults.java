@@ -45,10 +45,11 @@ public class GlobalPhaseResults {
 	}
 
 	/** Returns a lookup from a key to the values with that key of the given phase, which needs access by value. */
-	public Function<String, List<IExtractedValue<?>>> getValuesByKey(Class<?> phaseClass) {
+	@SuppressWarnings("unchecked")
+	public <V> Function<String, List<V>> getValuesByKey(Class<?> phaseClass) {
 		Map<String, List<IExtractedValue<?>>> valuesByKey = valuesByKeyByPhase.get(phaseClass);
 		CCSMAssert.isNotNull(valuesByKey, () -> "Phase " + phaseClass.getName() + " has not run or is not accessed by value");
-		return key -> valuesByKey.getOrDefault(key, List.of());
+		return key -> (List<V>) valuesByKey.getOrDefault(key, List.of());
 	}
 
 	/** Returns the keys of all values of the given phase. */

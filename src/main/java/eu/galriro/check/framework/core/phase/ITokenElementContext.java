@@ -1,5 +1,7 @@
 package eu.galriro.check.framework.core.phase;
 
+import com.melnevo.index.metadata.IFileMetadata;
+
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.phase.ECodeViewOption.ETextViewOption;
 import eu.galriro.check.framework.preprocessor.PreprocessorFactory;
@@ -9,10 +11,14 @@ import eu.galriro.check.framework.scanner.ETokenType.ETokenClass;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.typetracker.ITypeResolution;
+import eu.galriro.check.util.clang.ClangTranslationUnitWrapper;
 
 import java.util.List;
 import java.util.Optional;
 
+import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.lib.commons.logging.ILogger;
+import org.solmerio.lib.commons.logging.Log4jLogger;
 import org.solmerio.lib.simulink.builder.SimulinkDataDictionary;
 import org.solmerio.lib.simulink.model.SimulinkModel;
 
@@ -40,6 +46,11 @@ public interface ITokenElementContext {
 	/** Returns the file's top-level shallow entities in the given view. */
 	List<ShallowEntity> getAbstractSyntaxTree(ECodeViewOption view) throws CheckException;
 
+	/** Returns the metadata stored beside the file (e.g. an ABAP object's <code>.metadata</code> file); none by default. */
+	default List<IFileMetadata> getFileMetadata() {
+		return List.of();
+	}
+
 	/** Returns the resolved types of the variables of the file's shallow entities in the given view. */
 	ITypeResolution getTypeResolution(ECodeViewOption view) throws CheckException;
 
@@ -62,6 +73,16 @@ public interface ITokenElementContext {
 	 */
 	default IncludedTokens resolveIncludedTokens(String includingUniformPath, String includedName) {
 		return IncludedTokens.empty();
+	}
+
+	/** Returns the logger for problems met while analyzing the file. */
+	default ILogger getLogger() {
+		return new Log4jLogger(getClass());
+	}
+
+	/** Returns the clang translation unit of the file. */
+	default ClangTranslationUnitWrapper getClangTranslationUnitWrapper() throws SolmeRioException {
+		return ClangTranslationUnitWrapper.createForContext(this);
 	}
 
 	/** Returns the Simulink model the file holds; empty if it is no model file. */

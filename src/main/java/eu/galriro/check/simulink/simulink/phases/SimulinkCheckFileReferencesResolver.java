@@ -37,7 +37,8 @@ public class SimulinkCheckFileReferencesResolver {
 			Function<String, List<SimulinkPhaseValue<SimulinkDataDictionary>>> dictionariesByPath) {
 		Function<String, List<SimulinkPhaseValue<Void>>> referencesByPath = context
 				.accessPhaseResult(SimulinkFileReferencesPhase.class);
-		var filesByBlockId = context.accessPhaseInvertedResult(SimulinkModelBlockIdListingPhase.class);
+		Function<String, List<SimulinkPhaseValue<?>>> filesByBlockId = context
+				.accessPhaseInvertedResult(SimulinkModelBlockIdListingPhase.class);
 		List<SimulinkDataDictionary> dictionaries = new ArrayList<>();
 		Set<String> visited = new HashSet<>();
 		Deque<String> modelPaths = new ArrayDeque<>(List.of(model.getUniformPath()));
