@@ -40,8 +40,8 @@ import java.util.Set;
  * function). The control statements (STATEMENT if, elseif, else, switch, case, otherwise, for, parfor, while,
  * try, catch) hold their bodies as children: an if ends before its elseif or else, which follow as siblings, and
  * the last part ends with the <code>end</code>; so do try and catch. The cases (STATEMENT case, otherwise) of a
- * switch are its children. Other statements
- * (STATEMENT simple statement) end before the EOL, semicolon or comma that ends them.
+ * switch are its children. Other statements (STATEMENT simple statement) end before the EOL, semicolon or comma
+ * that ends them.
  */
 public class MatlabShallowParser extends ShallowParserBase<MatlabShallowParser.EMatlabParserStates> {
 
