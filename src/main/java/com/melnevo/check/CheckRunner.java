@@ -20,6 +20,7 @@ import eu.galriro.check.framework.core.phase.TokenElementContext;
 import eu.galriro.check.framework.core.registry.CheckMapping;
 import eu.galriro.check.framework.core.registry.CheckRegistry;
 import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.scanner.ambiguous_language.AmbiguousLanguageResolutionUtils;
 import eu.galriro.check.java.JavaInheritanceImplementationHierarchyExtractorPhase;
 
 import java.io.IOException;
@@ -28,6 +29,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -171,14 +173,26 @@ public class CheckRunner {
 		return findings;
 	}
 
+	/**
+	 * Returns the file's language: the one its extension names, or, where the extension fits several languages
+	 * (<code>.h</code>, <code>.m</code>), the one its content shows.
+	 */
+	private static ELanguage resolveLanguage(Path file, String uniformPath) throws IOException {
+		if (ELanguage.getAllLanguagesForPath(uniformPath).size() < 2) {
+			return ELanguage.fromPath(uniformPath);
+		}
+		return AmbiguousLanguageResolutionUtils.getLanguageFromUniformPath(EnumSet.allOf(ELanguage.class),
+				uniformPath, Files.readString(file));
+	}
+
 	/** Returns the context of the file, or <code>null</code> if it is skipped. */
 	private @Nullable TokenElementContext createContext(Path file) {
 		String uniformPath = file.toString().replace('\\', '/');
-		ELanguage language = ELanguage.fromPath(uniformPath);
-		if (checks.stream().noneMatch(check -> check.getSupportedLanguages().contains(language))) {
-			return null;
-		}
 		try {
+			ELanguage language = resolveLanguage(file, uniformPath);
+			if (checks.stream().noneMatch(check -> check.getSupportedLanguages().contains(language))) {
+				return null;
+			}
 			if (language == ELanguage.SIMULINK) {
 				return new SimulinkElementContext(uniformPath, Files.readAllBytes(file));
 			}

@@ -92,4 +92,14 @@ class CheckRunnerTest {
 		assertThat(new CheckRunner(null, null).analyze(List.of(folder, file))).containsExactly(
 				file.toString().replace('\\', '/') + ":5: [Use of goto] Statement `goto` should not be used");
 	}
+
+	/** A <code>.m</code> file is Objective-C or MATLAB by its content. */
+	@Test
+	void picksLanguageOfAmbiguousExtensionByContent(@TempDir Path folder) throws Exception {
+		Path objectiveC = Files.writeString(folder.resolve("Foo.m"),
+				"#import <Foundation/Foundation.h>\n@implementation Foo\n- (void)bar { goto end; end: ; }\n@end\n");
+		Files.writeString(folder.resolve("f.m"), "function y = f(x)\n  goto = x;\nend\n");
+		assertThat(new CheckRunner(null, null).analyze(List.of(folder))).containsExactly(
+				objectiveC.toString().replace('\\', '/') + ":3: [Use of goto] Statement `goto` should not be used");
+	}
 }
