@@ -40,6 +40,7 @@ public class MelnevoIDEActivator extends Plugin {
 	/** The started plug-in, or <code>null</code>. */
 	private static MelnevoIDEActivator plugin;
 
+	/** Registers the plug-in's services in the service registry and offers the registry as an OSGi service. */
 	@Override
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
@@ -63,6 +64,7 @@ public class MelnevoIDEActivator extends Plugin {
 		context.registerService(IServiceRegistry.class, registry, null);
 	}
 
+	/** Forgets the started plug-in. */
 	@Override
 	public void stop(BundleContext context) throws Exception {
 		plugin = null;

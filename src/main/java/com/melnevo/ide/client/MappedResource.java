@@ -60,6 +60,7 @@ public class MappedResource {
 		return this;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String toString() {
 		return serverDetails + "/" + projectName + "/" + branch + ":" + uniformPath;

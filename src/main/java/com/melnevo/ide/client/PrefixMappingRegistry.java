@@ -81,16 +81,19 @@ public class PrefixMappingRegistry implements ILegacyResourceMapping {
 		}
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public boolean isMelnevoEnabled() {
 		return Boolean.parseBoolean(properties.getProperty("melnevoEnabled"));
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String getMelnevoServer() {
 		return properties.getProperty("melnevoServer");
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String getMelnevoProject() {
 		return properties.getProperty("melnevoProject");
@@ -147,6 +150,7 @@ public class PrefixMappingRegistry implements ILegacyResourceMapping {
 				.orElse(null);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public ResourceMappingResult map(URI serverUrl, ResourceReference mappingRoot, String relativePath) {
 		ResourceReference local = ResourceReference.forFile(mappingRoot.toPath().resolve(relativePath).toUri());

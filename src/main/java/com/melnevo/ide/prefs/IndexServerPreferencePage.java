@@ -32,11 +32,13 @@ public class IndexServerPreferencePage extends PreferencePage implements IWorkbe
 	/** The servers, one a line. */
 	private Text serversText;
 
+	/** {@inheritDoc} */
 	@Override
 	public void init(IWorkbench workbench) {
 		setDescription("Melnevo servers, one a line: name, URL, user, access key");
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	protected Control createContents(Composite parent) {
 		Composite composite = new Composite(parent, SWT.NONE);
@@ -64,6 +66,7 @@ public class IndexServerPreferencePage extends PreferencePage implements IWorkbe
 		return InstanceScope.INSTANCE.getNode(MelnevoIDEActivator.PLUGIN_ID);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public boolean performOk() {
 		List<NamedServerDetails> servers = new ArrayList<>();

@@ -47,6 +47,7 @@ public class MelnevoResourceMappingPropertyPage extends PropertyPage {
 	/** The text fields, by setting. */
 	private final Map<String, Text> fields = new LinkedHashMap<>();
 
+	/** {@inheritDoc} */
 	@Override
 	protected Control createContents(Composite parent) {
 		registry = PrefixMappingRegistry.getOrCreate(Adapters.adapt(getElement(), IProject.class));
@@ -66,6 +67,7 @@ public class MelnevoResourceMappingPropertyPage extends PropertyPage {
 		return composite;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public boolean performOk() {
 		registry.set("melnevoEnabled", String.valueOf(enabled.getSelection()));

@@ -13,6 +13,7 @@ class AdtFugrIncludeUriMapper implements IAdtUriMapper {
 	private static final Pattern PATTERN = Pattern
 			.compile("/sap/bc/adt/functions/groups/(?<fugrname>.+)/includes/(?<name>.+)/source/main");
 
+	/** {@inheritDoc} */
 	@Override
 	public Optional<String> map(String adtRestResourceUri, IProject project) {
 		Matcher matcher = PATTERN.matcher(adtRestResourceUri);

@@ -12,6 +12,7 @@ class AdtFugrPathUriMapper implements IAdtUriMapper {
 	/** The pattern of function group URIs. */
 	private static final Pattern PATTERN = Pattern.compile("/sap/bc/adt/functions/groups/(?<name>[^/]+)(/source/main)?");
 
+	/** {@inheritDoc} */
 	@Override
 	public Optional<String> map(String adtRestResourceUri, IProject project) {
 		Matcher matcher = PATTERN.matcher(adtRestResourceUri);

@@ -21,6 +21,7 @@ class SimpleAdtUriMapper implements IAdtUriMapper {
 		this.melnevoUriTemplate = melnevoUriTemplate;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public Optional<String> map(String adtRestResourceUri, IProject project) {
 		Matcher matcher = pattern.matcher(adtRestResourceUri);

@@ -151,6 +151,7 @@ public class Finding {
 						UniformPathCompatibilityUtil.convert(node.get("uniformPath").asText())));
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String toString() {
 		return localResource.toDisplayString() + ":" + primaryLineRange.getFirstLine() + ": [" + checkName + "] "

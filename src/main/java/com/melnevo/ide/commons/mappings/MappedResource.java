@@ -27,6 +27,7 @@ public class MappedResource {
 		return uniformPath;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String toString() {
 		return projectName + ":" + uniformPath;

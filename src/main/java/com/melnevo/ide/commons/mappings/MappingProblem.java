@@ -94,6 +94,7 @@ public final class MappingProblem {
 		return context.get(index);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String toString() {
 		return type + (mappingRoot == null ? "" : " at " + mappingRoot) + (context.isEmpty() ? "" : " " + context);

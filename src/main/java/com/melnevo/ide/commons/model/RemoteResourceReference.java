@@ -51,6 +51,7 @@ public final class RemoteResourceReference {
 		return uniformPath;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String toString() {
 		return server + "/" + project + "/" + branch + ":" + uniformPath;

@@ -54,16 +54,19 @@ public final class ResourceReference {
 		return "file".equals(uri.getScheme()) ? toPath().toString() : uri.toString();
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public boolean equals(Object other) {
 		return other instanceof ResourceReference reference && reference.uri.equals(uri) && reference.file == file;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public int hashCode() {
 		return uri.hashCode();
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String toString() {
 		return toDisplayString();

@@ -11,6 +11,7 @@ public class MelnevoVersion {
 		this.version = version;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String toString() {
 		return version;

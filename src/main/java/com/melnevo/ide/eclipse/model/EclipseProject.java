@@ -16,16 +16,19 @@ public class EclipseProject implements IIDEProject {
 		this.project = project;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String getName() {
 		return project.getName();
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public IPhysicalResource getRootDirectory() {
 		return new EclipseResource(project);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public IProject getProject() {
 		return project;

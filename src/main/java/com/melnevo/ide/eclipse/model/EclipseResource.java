@@ -26,26 +26,31 @@ public class EclipseResource implements IPhysicalResource {
 		return resource;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public Path getPath() {
 		return resource.getLocation().toPath();
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public boolean isFolder() {
 		return resource instanceof IContainer;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public ResourceReference toReference() {
 		return ResourceReferences.fromIResource(resource).orElseThrow();
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public Optional<IIDEProject> getIDEProject() {
 		return Optional.ofNullable(resource.getProject()).map(EclipseProject::new);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String toString() {
 		return resource.getFullPath().toString();

@@ -20,6 +20,7 @@ import org.eclipse.core.runtime.CoreException;
 /** Resolves resource references to the resources of the Eclipse workspace. */
 public class EclipseResourceResolutionService implements IResourceResolutionService {
 
+	/** {@inheritDoc} */
 	@Override
 	public Optional<IIDEProject> getContainingProject(ResourceReference resource) {
 		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
@@ -29,6 +30,7 @@ public class EclipseResourceResolutionService implements IResourceResolutionServ
 				.findFirst().map(EclipseProject::new);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public Optional<String> readContents(ResourceReference resource) {
 		try (InputStream input = EFS.getStore(resource.toUri()).openInputStream(EFS.NONE, null)) {

@@ -26,6 +26,7 @@ public final class EclipseServiceRegistry implements IServiceRegistry {
 		services.put(serviceClass, service);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public <T> T getService(Class<T> serviceClass) {
 		Object service = services.get(serviceClass);

@@ -16,6 +16,7 @@ import org.eclipse.core.runtime.jobs.Job;
  */
 public class EclipseTaskExecutor implements ITaskExecutor {
 
+	/** {@inheritDoc} */
 	@Override
 	public void execute(TaskBase task) {
 		Job job = new Job(task.getLabel()) {

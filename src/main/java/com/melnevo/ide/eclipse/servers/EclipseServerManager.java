@@ -35,16 +35,19 @@ public class EclipseServerManager implements IMelnevoServerManager {
 		}
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public Set<String> getAllServerUrls() {
 		return getServers().stream().map(NamedServerDetails::getUrl).collect(Collectors.toSet());
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public NamedServerDetails getNamedServerDetails(String url) {
 		return getServers().stream().filter(server -> server.getUrl().equals(url)).findFirst().orElse(null);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public NamedServerDetails getServer(String nameOrUrl) {
 		return getServers().stream()

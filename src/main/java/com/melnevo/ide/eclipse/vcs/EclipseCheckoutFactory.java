@@ -14,6 +14,7 @@ import org.eclipse.core.resources.IProject;
 /** Opens the Subclipse or Subversive checkout of a resource's project. */
 public class EclipseCheckoutFactory implements ICheckoutFactory {
 
+	/** {@inheritDoc} */
 	@Override
 	public Optional<ICheckout> open(IPhysicalResource resource) {
 		IProject project = (IProject) resource.getIDEProject().map(IIDEProject::getProject).orElse(null);

@@ -27,6 +27,7 @@ public abstract class SvnCheckoutBase implements ICheckout {
 		this.project = project;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public Optional<String> getBranchName() {
 		try {

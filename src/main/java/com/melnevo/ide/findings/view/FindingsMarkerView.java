@@ -49,6 +49,7 @@ public class FindingsMarkerView extends ViewPart {
 	/** Refreshes the table when markers change. */
 	private final IResourceChangeListener markerListener = this::markersChanged;
 
+	/** {@inheritDoc} */
 	@Override
 	public void createPartControl(Composite parent) {
 		parent.setLayout(new GridLayout());
@@ -105,11 +106,13 @@ public class FindingsMarkerView extends ViewPart {
 		}
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void setFocus() {
 		viewer.getControl().setFocus();
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void dispose() {
 		ResourcesPlugin.getWorkspace().removeResourceChangeListener(markerListener);

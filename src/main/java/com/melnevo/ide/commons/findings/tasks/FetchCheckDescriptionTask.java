@@ -33,6 +33,7 @@ public class FetchCheckDescriptionTask extends TaskBase {
 		this.finding = finding;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	protected void run() {
 		String checkName = finding.getCheckName();

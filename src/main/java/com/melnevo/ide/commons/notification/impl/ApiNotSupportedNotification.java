@@ -39,6 +39,7 @@ public class ApiNotSupportedNotification implements INotification<ApiNotSupporte
 		return message;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void reportTo(NotificationServiceBase service) {
 		service.reportApiNotSupported(this);

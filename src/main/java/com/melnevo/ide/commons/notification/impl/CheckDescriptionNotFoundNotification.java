@@ -19,6 +19,7 @@ public class CheckDescriptionNotFoundNotification implements INotification<Check
 		return checkId;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void reportTo(NotificationServiceBase service) {
 		service.reportCheckDescriptionNotFound(this);

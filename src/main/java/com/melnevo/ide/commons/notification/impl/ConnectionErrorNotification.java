@@ -27,6 +27,7 @@ public class ConnectionErrorNotification implements INotification<ConnectionErro
 		return message;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void reportTo(NotificationServiceBase service) {
 		service.reportConnectionError(this);

@@ -28,6 +28,7 @@ public class FailedOpenUrisNotification implements INotification<FailedOpenUrisN
 		return failedUris.stream().map(URI::toString).collect(Collectors.joining("\n"));
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void reportTo(NotificationServiceBase service) {
 		service.reportFailedOpenUris(this);

@@ -40,6 +40,7 @@ public class HigherServerVersionWarningNotification implements INotification<Hig
 		return pluginVersion;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void reportTo(NotificationServiceBase service) {
 		service.reportHigherServerVersionWarning(this);

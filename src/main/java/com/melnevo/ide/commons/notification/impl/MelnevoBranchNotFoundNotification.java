@@ -39,6 +39,7 @@ public class MelnevoBranchNotFoundNotification implements INotification<MelnevoB
 		return branch;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void reportTo(NotificationServiceBase service) {
 		service.reportMelnevoBranchNotFound(this);

@@ -20,6 +20,7 @@ public class NoMappingFoundNotification implements INotification<NoMappingFoundN
 		return resource;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void reportTo(NotificationServiceBase service) {
 		service.reportNoMappingFound(this);

@@ -37,6 +37,7 @@ public class PreCommitErrorNotification implements INotification<PreCommitErrorN
 		return error;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void reportTo(NotificationServiceBase service) {
 		service.reportPreCommitError(this);

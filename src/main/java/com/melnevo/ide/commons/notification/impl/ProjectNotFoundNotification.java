@@ -30,6 +30,7 @@ public class ProjectNotFoundNotification implements INotification<ProjectNotFoun
 		return projectId;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void reportTo(NotificationServiceBase service) {
 		service.reportProjectNotFound(this);

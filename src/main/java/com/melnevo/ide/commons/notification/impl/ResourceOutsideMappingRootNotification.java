@@ -20,6 +20,7 @@ public class ResourceOutsideMappingRootNotification implements INotification<Res
 		return resource;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void reportTo(NotificationServiceBase service) {
 		service.reportResourceOutsideMappingRoot(this);

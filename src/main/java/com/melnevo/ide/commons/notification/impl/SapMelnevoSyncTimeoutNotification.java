@@ -19,6 +19,7 @@ public class SapMelnevoSyncTimeoutNotification implements INotification<SapMelne
 		return sapSystemId;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void reportTo(NotificationServiceBase service) {
 		service.reportSapMelnevoSyncTimeout(this);

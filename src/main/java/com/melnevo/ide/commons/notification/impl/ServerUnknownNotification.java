@@ -29,6 +29,7 @@ public class ServerUnknownNotification implements INotification<ServerUnknownNot
 		return serverUrl;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void reportTo(NotificationServiceBase service) {
 		service.reportServerUnknown(this);

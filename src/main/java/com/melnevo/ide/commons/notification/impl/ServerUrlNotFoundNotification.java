@@ -21,6 +21,7 @@ public class ServerUrlNotFoundNotification implements INotification<ServerUrlNot
 		return serverUrl;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void reportTo(NotificationServiceBase service) {
 		service.reportServerUrlNotFound(this);

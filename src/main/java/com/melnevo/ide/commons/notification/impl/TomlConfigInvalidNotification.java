@@ -29,6 +29,7 @@ public class TomlConfigInvalidNotification implements INotification<TomlConfigIn
 		return details;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void reportTo(NotificationServiceBase service) {
 		service.reportTomlConfigInvalid(this);

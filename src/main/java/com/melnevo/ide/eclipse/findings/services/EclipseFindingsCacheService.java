@@ -24,11 +24,13 @@ public class EclipseFindingsCacheService implements IFindingsCacheService {
 	/** The cached findings. */
 	private final Map<Key, List<Finding>> cache = new ConcurrentHashMap<>();
 
+	/** {@inheritDoc} */
 	@Override
 	public List<Finding> getFindings(String branch, ResourceReference resource) {
 		return cache.get(new Key(branch, resource));
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void updateFindings(String branch, ResourceReference resource, List<Finding> findings) {
 		cache.put(new Key(branch, resource), List.copyOf(findings));

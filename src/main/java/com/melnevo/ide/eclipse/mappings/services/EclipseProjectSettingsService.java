@@ -9,6 +9,7 @@ import com.melnevo.ide.eclipse.model.EclipseProject;
 /** Gives an Eclipse project's settings from its {@link PrefixMappingRegistry}; disabled if it has none. */
 public class EclipseProjectSettingsService implements IIDEProjectSettingsService {
 
+	/** {@inheritDoc} */
 	@Override
 	public IDEProjectSettings getSettings(IIDEProject project) {
 		PrefixMappingRegistry registry = PrefixMappingRegistry.getInstance(((EclipseProject) project).getProject());

@@ -26,6 +26,7 @@ public class MessageDialogWithLink extends MessageDialog {
 		this.linkListener = linkListener;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	protected Control createCustomArea(Composite parent) {
 		Link link = new Link(parent, SWT.NONE);

@@ -20,6 +20,7 @@ public class MappingRootNotConfiguredNotification implements INotification<Mappi
 		return mappingRoot;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void reportTo(NotificationServiceBase service) {
 		service.reportMappingRootNotConfigured(this);

@@ -20,6 +20,7 @@ public class NoMelnevoProjectNotification implements INotification<NoMelnevoProj
 		return mappingRoot;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void reportTo(NotificationServiceBase service) {
 		service.reportNoMelnevoProject(this);

@@ -20,6 +20,7 @@ public class NoMelnevoServerNotification implements INotification<NoMelnevoServe
 		return mappingRoot;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void reportTo(NotificationServiceBase service) {
 		service.reportNoMelnevoServer(this);

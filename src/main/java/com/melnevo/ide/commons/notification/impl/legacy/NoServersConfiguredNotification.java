@@ -10,6 +10,7 @@ public class NoServersConfiguredNotification implements INotification<NoServersC
 	public NoServersConfiguredNotification() {
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void reportTo(NotificationServiceBase service) {
 		service.reportNoServerConfigured(this);

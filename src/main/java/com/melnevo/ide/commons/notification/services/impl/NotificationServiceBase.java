@@ -43,16 +43,19 @@ public abstract class NotificationServiceBase implements INotificationService {
 		this.memory = memory;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void showNotification(INotification<?> notification) {
 		notification.reportTo(this);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void showConnectionError(String message) {
 		reportConnectionError(new ConnectionErrorNotification(message));
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void showFailedMappingMessage(ECause cause, IPhysicalResource resource, MappingResult result) {
 		MappingProblem problem = result.getProblem().orElseThrow();
@@ -61,6 +64,7 @@ public abstract class NotificationServiceBase implements INotificationService {
 		}
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void reportUserFriendlyWarning(String message) {
 		LOGGER.warn(message);

@@ -20,6 +20,7 @@ public class ServerStateBroadcastService implements IServerStateBroadcastService
 	/** The states by server name. */
 	private final Map<String, EMelnevoServerState> states = new ConcurrentHashMap<>();
 
+	/** {@inheritDoc} */
 	@Override
 	public void updateServerState(NamedServerDetails server, EMelnevoServerState state) {
 		if (states.put(server.getSymbolicName(), state) != state) {
@@ -27,6 +28,7 @@ public class ServerStateBroadcastService implements IServerStateBroadcastService
 		}
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public Optional<EMelnevoServerState> getServerState(NamedServerDetails server) {
 		return Optional.ofNullable(states.get(server.getSymbolicName()));
