@@ -23,6 +23,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  */
 public class MacroDefinition implements Serializable {
 
+	/** Serialization version. */
 	private static final long serialVersionUID = 1L;
 
 	/** Matches the texts that may be macro names. */

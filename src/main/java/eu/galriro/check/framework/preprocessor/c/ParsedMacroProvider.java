@@ -16,6 +16,7 @@ import org.solmerio.engine.commons.findings.location.TextRegionLocation;
  */
 public class ParsedMacroProvider implements Serializable {
 
+	/** Serialization version. */
 	private static final long serialVersionUID = 1L;
 
 	/** The macros by name. */

@@ -8,6 +8,7 @@ import java.util.List;
 /** Replaces an include directive by the preprocessed tokens of the included file. */
 public class PreprocessorIncludeTokenReplacement extends PreprocessorTokenReplacement {
 
+	/** Serialization version. */
 	private static final long serialVersionUID = 1L;
 
 	/** The uniform path of the included file. */

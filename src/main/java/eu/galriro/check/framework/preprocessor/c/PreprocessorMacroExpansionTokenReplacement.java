@@ -10,6 +10,7 @@ import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 /** Replaces a macro invocation by the expansion of the macro. */
 public class PreprocessorMacroExpansionTokenReplacement extends PreprocessorTokenReplacement {
 
+	/** Serialization version. */
 	private static final long serialVersionUID = 1L;
 
 	/** The location of the expanded macro's definition. */

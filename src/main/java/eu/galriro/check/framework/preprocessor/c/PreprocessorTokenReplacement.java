@@ -17,6 +17,7 @@ import org.solmerio.lib.commons.collections.UnmodifiableList;
  */
 public class PreprocessorTokenReplacement implements Serializable {
 
+	/** Serialization version. */
 	private static final long serialVersionUID = 1L;
 
 	/** The tokens that replace the original tokens. */

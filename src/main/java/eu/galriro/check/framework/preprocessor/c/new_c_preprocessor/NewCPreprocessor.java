@@ -291,6 +291,7 @@ public class NewCPreprocessor implements IPreprocessor {
 	/** An error of the preprocessing that drops the current step. */
 	static class PreprocessorException extends Exception {
 
+		/** Serialization version. */
 		private static final long serialVersionUID = 1L;
 
 		/** Constructor. */
