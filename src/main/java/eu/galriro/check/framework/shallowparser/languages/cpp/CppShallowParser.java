@@ -308,7 +308,7 @@ public class CppShallowParser extends CStyleShallowParserBase {
 		return CONCATENATED_MATCHED_TOKENS.resolveName(tokens, startIndex, parameterStart);
 	};
 
-	/** Resolves the name of a namespace, or "<anonymous>". */
+	/** Resolves the name of a namespace, or {@code "<anonymous>"}. */
 	private String resolveNamespaceName(List<IToken> tokens, int startIndex, int endIndex) {
 		if (endIndex - 1 <= startIndex) {
 			return "<anonymous>";
