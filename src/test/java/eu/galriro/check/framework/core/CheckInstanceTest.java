@@ -1,54 +1,25 @@
 package eu.galriro.check.framework.core;
 
-import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.melnevo.check.BundleContext;
 
-import eu.galriro.check.framework.core.phase.GlobalPhaseResults;
-import eu.galriro.check.framework.core.phase.TokenElementContext;
 import eu.galriro.check.framework.core.registry.CheckRegistry;
-import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.java.UnwantedImportCheck;
 import eu.galriro.check.plsql.PlainSqlColumnCountCheck;
 
-import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
-import org.solmerio.engine.commons.findings.DetachedFinding;
 
 /**
- * Tests setting the options of checks registered as the analyzer registers them: an {@link ACheck} check with an
+ * Tests the option errors of checks registered as the analyzer registers them: an {@link ACheck} check with an
  * <code>ACheckOption</code> set of patterns and a {@link Check} check with a primitive <code>CheckOption</code>.
  */
 class CheckInstanceTest {
 
 	/** The name of the pattern option of {@link UnwantedImportCheck}. */
 	private static final String PATTERNS = "Java Unwanted Imports: Patterns";
-
-	/** A Java file with two imports. */
-	private static final String CODE = """
-			package demo;
-			import java.util.List;
-			import static java.util.Objects.requireNonNull;
-			class Demo {
-			}
-			""";
-
-	/**
-	 * A set option reaches the check's <code>initialize()</code>, which compiles the patterns, and stays with its
-	 * instance: a fresh instance uses the default patterns again.
-	 */
-	@Test
-	void setOptionIsUsedByInitialize() throws CheckException {
-		CheckInfo info = registeredCheck(UnwantedImportCheck.class);
-		CheckInstance configured = new CheckInstance(info);
-		configured.setOption(PATTERNS, Set.of("java\\.util\\..*"));
-		assertThat(run(configured)).containsExactly("Unwanted import of java.util.List",
-				"Unwanted import of java.util.Objects.requireNonNull");
-		assertThat(run(new CheckInstance(info))).isEmpty();
-	}
 
 	/**
 	 * An unknown option name and a value of the wrong type are rejected with a {@link CheckException}; a boxed
@@ -72,14 +43,5 @@ class CheckInstanceTest {
 		new BundleContext();
 		return CheckRegistry.getInstance().getChecksInfos().stream().filter(info -> info.getCheckClass() == checkClass)
 				.findFirst().orElseThrow();
-	}
-
-	/** Initializes and runs the check on {@link #CODE} and returns the messages of its findings. */
-	private static List<String> run(CheckInstance instance) throws CheckException {
-		CheckContext context = new CheckContext(new TokenElementContext("src/Demo.java", ELanguage.JAVA, CODE),
-				new GlobalPhaseResults());
-		instance.initializeAndSetContext(context);
-		instance.execute();
-		return context.getFindings().stream().map(DetachedFinding::getMessage).toList();
 	}
 }

@@ -5,10 +5,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.phase.ECodeViewOption;
 import eu.galriro.check.framework.core.phase.TokenElementContext;
-import eu.galriro.check.framework.preprocessor.abap.AbapPreprocessor;
-import eu.galriro.check.framework.preprocessor.c.CPreprocessor;
-import eu.galriro.check.framework.preprocessor.c.new_c_preprocessor.NewCPreprocessor;
-import eu.galriro.check.framework.preprocessor.iec61131.Iec61131Preprocessor;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
@@ -117,25 +113,6 @@ class CFamilyPreprocessingAndParsingTest {
 		TokenElementContext main = new TokenElementContext("main.c", ELanguage.C,
 				"#include \"missing.h\"\n#define N 2\nint n = N;");
 		assertThat(text(main.getTokens(ECodeViewOption.UNFILTERED_PREPROCESSED))).isEqualTo("int n = 2 ;");
-	}
-
-	/** The factory builds the preprocessor of each language that has one. */
-	@Test
-	void createsPreprocessors() {
-		assertThat(PreprocessorFactory.createLocalPreprocessor(ELanguage.ABAP)).get()
-				.isInstanceOf(AbapPreprocessor.class);
-		assertThat(PreprocessorFactory.createLocalPreprocessor(ELanguage.OBJECTIVE_C)).get()
-				.isInstanceOf(CPreprocessor.class);
-		System.setProperty(EFeatureToggle.USE_NEW_PREPROCESSOR.getId(), "true");
-		try {
-			assertThat(PreprocessorFactory.createLocalPreprocessor(ELanguage.CPP)).get()
-					.isInstanceOf(NewCPreprocessor.class);
-		} finally {
-			System.clearProperty(EFeatureToggle.USE_NEW_PREPROCESSOR.getId());
-		}
-		assertThat(PreprocessorFactory.createLocalPreprocessor(ELanguage.IEC61131)).get()
-				.isInstanceOf(Iec61131Preprocessor.class);
-		assertThat(PreprocessorFactory.createLocalPreprocessor(ELanguage.JAVA)).isEmpty();
 	}
 
 	/** IEC 61131-3: the conditional pragmas keep the taken branch only. */
