@@ -1,3 +1,4 @@
+/* EXAMPLE project file (README, server engine: C/C++ includes): a source file including a header beside it and one that the heuristic finds. */
 #include <stdio.h>
 #include "config.h"
 #include "util.h"

@@ -1,3 +1,4 @@
+/* EXAMPLE project file (README, server engine: C/C++ includes): a source file including a header found by the heuristic. */
 #include "util.h"
 
 number add(number a, number b) {
