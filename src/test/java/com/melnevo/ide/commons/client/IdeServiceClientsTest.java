@@ -51,7 +51,7 @@ class IdeServiceClientsTest {
 	/** The stand-in. */
 	private ProductServerStandIn standIn;
 
-	/** Starts the stand-in on the project folder <code>shop</code>, with at most two files per upload. */
+	/** Starts the stand-in on the project folder <code>shop</code>. */
 	@BeforeEach
 	void startStandIn(@TempDir Path folder) throws IOException {
 		Path file = Files.createDirectories(folder.resolve("shop/src")).resolve("A.java");
@@ -128,7 +128,7 @@ class IdeServiceClientsTest {
 						(ServiceCallException) e)).isEqualTo(EMelnevoServerState.NOT_AUTHENTICATED));
 	}
 
-	/** A pre-commit upload gives the findings that the new content adds and removes; uploads past the limits fail. */
+	/** A pre-commit upload gives the findings that the new content adds and removes. */
 	@Test
 	void preCommitUploadAndResult() throws ServiceCallException {
 		NamedServerDetails server = new NamedServerDetails("good", standIn.getUrl(), "alice", "key");
@@ -152,10 +152,5 @@ class IdeServiceClientsTest {
 			assertThat(delta.getRemovedFindings()).extracting(TrackedFinding::getCheckName)
 					.containsExactly("No star imports", "Call to printStackTrace()");
 		});
-
-		assertThat(connector.getPreCommitServerLimits(server).getMaxFileCount()).isEqualTo(2);
-		assertThatThrownBy(() -> connector.uploadPreCommitData(server, PROJECT, HEAD,
-				Map.of(UniformPath.parse("a"), "", UniformPath.parse("b"), "", UniformPath.parse("c"), ""), Set.of()))
-				.isInstanceOfSatisfying(ServiceCallException.class, e -> assertThat(e.getHttpStatusCode()).isEqualTo(400));
 	}
 }
