@@ -1,0 +1,1 @@
+# Example input of the Python dependency step (README, "Source code, Python dependencies …").

@@ -1,3 +1,4 @@
+# Example input of the Python dependency step (README).
 import os
 from shop.pricing import Price, discount
 

@@ -1,6 +1,7 @@
 package com.melnevo.index.resource;
 
 import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.scanner.ETokenType.ETokenClass;
 import eu.galriro.check.framework.scanner.ScannerUtils;
 import eu.galriro.check.framework.shallowparser.ShallowParserException;
 import eu.galriro.check.framework.shallowparser.ShallowParserFactory;
@@ -40,13 +41,14 @@ public class TokenElementInfo extends BasicTokenElementInfo {
 	}
 
 	/**
-	 * Returns the top-level shallow entities of the element's own tokens (unpreprocessed, so no token comes from
-	 * macro expansion or an included file).
+	 * Returns the top-level shallow entities of the element's own tokens without comments (unpreprocessed, so no
+	 * token comes from macro expansion or an included file).
 	 */
 	public List<ShallowEntity> getShallowEntitiesWithoutPreprocessorTokens() throws SolmeRioException {
 		try {
 			return new ArrayList<>(ShallowParserFactory.createParser(getLanguage())
-					.parseTopLevel(ScannerUtils.getTokens(getText(), getLanguage(), getUniformPath())));
+					.parseTopLevel(ScannerUtils.getTokens(getText(), getLanguage(), getUniformPath()).stream()
+							.filter(token -> token.getType().getTokenClass() != ETokenClass.COMMENT).toList()));
 		} catch (ShallowParserException e) {
 			throw new SolmeRioException("Cannot parse " + getUniformPath(), e);
 		}

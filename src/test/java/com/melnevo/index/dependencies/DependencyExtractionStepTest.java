@@ -17,22 +17,23 @@ import org.junit.jupiter.api.io.TempDir;
 class DependencyExtractionStepTest {
 
 	/**
-	 * Two modules of a package import each other (one relatively, with {@code from . import}); the class of a module
-	 * gets its own entry and a third-party import is kept only when the step parameter asks for it.
+	 * Two modules of a package import each other (one relatively, with {@code from . import}, after a comment; the
+	 * package's file holds only a comment); the class of a module gets its own entry and a third-party import is kept
+	 * only when the step parameter asks for it.
 	 */
 	@Test
 	void extractsDependenciesOfModulesImportingEachOther(@TempDir Path folder) throws Exception {
 		Path code = Files.createDirectories(folder.resolve("code/shop"));
-		Files.writeString(code.resolve("__init__.py"), "");
+		Files.writeString(code.resolve("__init__.py"), "# the shop package\n");
 		Files.writeString(code.resolve("cart.py"), "import os\nfrom shop.pricing import Price, discount\n\n"
 				+ "class Cart:\n    def total(self):\n        import shop\n        return 0\n");
-		Files.writeString(code.resolve("pricing.py"), "from . import cart\n\nclass Price:\n    pass\n");
+		Files.writeString(code.resolve("pricing.py"), "# prices\nfrom . import cart\n\nclass Price:\n    pass\n");
 		run(folder, "upload-code", "py", folder.resolve("code").toString());
 		run(folder, "step", DependencyExtractionStep.class.getName(), "py");
 		assertThat(run(folder, "dependencies", "py")).contains(
 				"shop.cart.Cart -> {shop=[shop/cart.py:6-6]}",
 				"shop.cart -> {shop.pricing.Price=[shop/cart.py:2-2], shop.pricing=[shop/cart.py:2-2]}",
-				"shop.pricing -> {shop.cart=[shop/pricing.py:1-1]}", "shop.pricing.Price -> {}");
+				"shop.pricing -> {shop.cart=[shop/pricing.py:2-2]}", "shop.pricing.Price -> {}");
 		run(folder, "step", DependencyExtractionStep.class.getName(), "py",
 				DependencyExtractionStep.INCLUDE_THIRD_PARTY_DEPENDENCIES + "=true");
 		assertThat(run(folder, "dependencies", "py")).contains("shop.cart -> {os=[shop/cart.py:1-1], shop.pricing.Price");
