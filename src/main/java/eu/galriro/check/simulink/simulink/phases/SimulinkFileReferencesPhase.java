@@ -1,11 +1,7 @@
 package eu.galriro.check.simulink.simulink.phases;
 
-import eu.galriro.check.framework.core.ECheckParameter;
-import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
 import eu.galriro.check.framework.core.phase.ITokenElementContext;
-import eu.galriro.check.framework.scanner.ELanguage;
 
-import java.util.EnumSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -19,7 +15,7 @@ import org.solmerio.lib.simulink.util.SimulinkUtils;
  * models its Model blocks reference (<code>ModelName</code>) and the libraries its library links use (the first part
  * of <code>SourceBlock</code> or <code>ReferenceBlock</code>).
  */
-public class SimulinkFileReferencesPhase implements IGlobalExtractionPhase<SimulinkPhaseValue<Void>, Void> {
+public class SimulinkFileReferencesPhase extends SimulinkPhaseBase<Void> {
 
 	/** {@inheritDoc} */
 	@Override
@@ -44,29 +40,5 @@ public class SimulinkFileReferencesPhase implements IGlobalExtractionPhase<Simul
 		}
 		return references.stream().map(reference -> createValue(fileContext.getUniformPath(), reference, null))
 				.toList();
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public SimulinkPhaseValue<Void> createValue(String uniformPath, String value, Void additionalInformation) {
-		return new SimulinkPhaseValue<>(uniformPath, value, additionalInformation);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public boolean needsAccessByValue() {
-		return false;
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public EnumSet<ELanguage> getLanguages() {
-		return EnumSet.of(ELanguage.SIMULINK);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public EnumSet<ECheckParameter> getRequiredContextParameters() {
-		return EnumSet.noneOf(ECheckParameter.class);
 	}
 }
