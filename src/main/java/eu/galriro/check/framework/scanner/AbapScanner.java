@@ -2,6 +2,7 @@ package eu.galriro.check.framework.scanner;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -61,23 +62,13 @@ import java.util.Map;
 	private final Map<String, ETokenType> keywords = new HashMap<>();
 
 	/** The operator texts with their types, in the order they are tried. */
-	private final List<Map.Entry<String, ETokenType>> operators = new ArrayList<>();
+	private final Map<String, ETokenType> operators = new LinkedHashMap<>();
 
 	/** Constructor. */
 	private AbapScanner(ELanguage language, String keywordTable, String operatorTable) {
 		this.language = language;
-		for (String entry : keywordTable.split(" ")) {
-			int separator = entry.indexOf('=');
-			if (separator < 0) {
-				keywords.put(entry, ETokenType.valueOf(entry.toUpperCase(Locale.ROOT).replace('-', '_')));
-			} else {
-				keywords.put(entry.substring(0, separator), ETokenType.valueOf(entry.substring(separator + 1)));
-			}
-		}
-		for (String entry : operatorTable.split(" ")) {
-			int separator = entry.lastIndexOf('=');
-			operators.add(Map.entry(entry.substring(0, separator), ETokenType.valueOf(entry.substring(separator + 1))));
-		}
+		ScannerUtils.fillTable(keywords, keywordTable);
+		ScannerUtils.fillTable(operators, operatorTable);
 	}
 
 	/** Returns the scanner for ABAP or ABAP CDS. */
@@ -123,10 +114,10 @@ import java.util.Map;
 			if (c == '*') {
 				return newline < 0 ? text.length() : newline + 1;
 			}
-			return lineEnd(text, position);
+			return ScannerUtils.lineEnd(text, position);
 		}
 		if (language == ELanguage.ABAP_CDS && (text.startsWith("//", position) || text.startsWith("--", position))) {
-			return lineEnd(text, position);
+			return ScannerUtils.lineEnd(text, position);
 		}
 		if (language == ELanguage.ABAP_CDS && text.startsWith("/*", position)) {
 			int end = text.indexOf("*/", position + 2);
@@ -147,7 +138,7 @@ import java.util.Map;
 		if (isWordStart(text, position)) {
 			return wordEnd(text, position + 1);
 		}
-		for (Map.Entry<String, ETokenType> operator : operators) {
+		for (Map.Entry<String, ETokenType> operator : operators.entrySet()) {
 			if (text.startsWith(operator.getKey(), position)) {
 				return position + operator.getKey().length();
 			}
@@ -190,18 +181,6 @@ import java.util.Map;
 	/** Returns whether the character may continue a word. */
 	private static boolean isWordPart(char c) {
 		return Character.isLetterOrDigit(c) || c == '_' || c == '%' || c == '$';
-	}
-
-	/** Returns the index of the line break ending the line at the position, or the text's end. */
-	private static int lineEnd(String text, int position) {
-		int end = text.indexOf('\n', position);
-		if (end < 0) {
-			return text.length();
-		}
-		if (end > position && text.charAt(end - 1) == '\r') {
-			return end - 1;
-		}
-		return end;
 	}
 
 	/**
@@ -255,7 +234,7 @@ import java.util.Map;
 		if (isWordStart(text, start)) {
 			return keywords.getOrDefault(tokenText.toLowerCase(Locale.ROOT), ETokenType.IDENTIFIER);
 		}
-		for (Map.Entry<String, ETokenType> operator : operators) {
+		for (Map.Entry<String, ETokenType> operator : operators.entrySet()) {
 			if (operator.getKey().equals(tokenText)) {
 				return operator.getValue();
 			}

@@ -133,26 +133,10 @@ import java.util.Set;
 	/** Constructor. */
 	private CLikeScanner(ELanguage language, String keywordTable, String operatorTable) {
 		this.language = language;
-		fillTable(keywords, keywordTable);
-		fillTable(operators, COMMON_OPERATORS + " " + operatorTable);
+		ScannerUtils.fillTable(keywords, keywordTable);
+		ScannerUtils.fillTable(operators, COMMON_OPERATORS + " " + operatorTable);
 		if (isObjectiveC()) {
-			fillTable(atKeywords, OBJECTIVE_C_AT_KEYWORDS);
-		}
-	}
-
-	/**
-	 * Fills the map from a table of space-separated entries <code>text=TYPE</code>, or just
-	 * <code>word</code> for a word whose type is named like the upper-cased word. An entry's text
-	 * is everything before the last <code>=</code>.
-	 */
-	private static void fillTable(Map<String, ETokenType> map, String table) {
-		for (String entry : table.trim().split(" +")) {
-			int separator = entry.lastIndexOf('=');
-			if (separator <= 0) {
-				map.put(entry, ETokenType.valueOf(entry.toUpperCase(Locale.ROOT)));
-			} else {
-				map.put(entry.substring(0, separator), ETokenType.valueOf(entry.substring(separator + 1)));
-			}
+			ScannerUtils.fillTable(atKeywords, OBJECTIVE_C_AT_KEYWORDS);
 		}
 	}
 

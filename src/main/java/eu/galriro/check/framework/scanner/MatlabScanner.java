@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -40,14 +39,8 @@ import java.util.Set;
 	private static final Map<String, ETokenType> OPERATOR_TYPES = new HashMap<>();
 
 	static {
-		for (String entry : KEYWORDS.split(" ")) {
-			String[] parts = entry.split("=");
-			KEYWORD_TYPES.put(parts[0], ETokenType.valueOf(parts[parts.length - 1].toUpperCase(Locale.ROOT)));
-		}
-		for (String entry : OPERATORS.split(" ")) {
-			int separator = entry.lastIndexOf('=');
-			OPERATOR_TYPES.put(entry.substring(0, separator), ETokenType.valueOf(entry.substring(separator + 1)));
-		}
+		ScannerUtils.fillTable(KEYWORD_TYPES, KEYWORDS);
+		ScannerUtils.fillTable(OPERATOR_TYPES, OPERATORS);
 	}
 
 	/** The scanned text. */

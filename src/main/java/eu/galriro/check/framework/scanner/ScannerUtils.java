@@ -1,6 +1,8 @@
 package eu.galriro.check.framework.scanner;
 
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
@@ -65,5 +67,33 @@ public final class ScannerUtils {
 	/** Returns the tokens of a text given in a test, with the origin id <code>test</code>. */
 	public static List<IToken> getTokensForTesting(String text, ELanguage language) {
 		return getTokens(text, language, TEST_ORIGIN);
+	}
+
+	/**
+	 * Fills the map from a table of space-separated entries <code>text=TYPE</code>, or just
+	 * <code>word</code> for a word whose type is named like the upper-cased word (a <code>-</code>
+	 * read as <code>_</code>). An entry's text is everything before the last <code>=</code>.
+	 */
+	/* package */ static void fillTable(Map<String, ETokenType> map, String table) {
+		for (String entry : table.trim().split(" +")) {
+			int separator = entry.lastIndexOf('=');
+			if (separator <= 0) {
+				map.put(entry, ETokenType.valueOf(entry.toUpperCase(Locale.ROOT).replace('-', '_')));
+			} else {
+				map.put(entry.substring(0, separator), ETokenType.valueOf(entry.substring(separator + 1)));
+			}
+		}
+	}
+
+	/** Returns the index of the line break ending the line at the position, or the text's end. */
+	/* package */ static int lineEnd(String text, int position) {
+		int end = text.indexOf('\n', position);
+		if (end < 0) {
+			return text.length();
+		}
+		if (end > position && text.charAt(end - 1) == '\r') {
+			return end - 1;
+		}
+		return end;
 	}
 }

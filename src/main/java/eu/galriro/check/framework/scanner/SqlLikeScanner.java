@@ -38,14 +38,8 @@ import java.util.Set;
 	private static final Map<String, ETokenType> OPERATOR_TYPES = new LinkedHashMap<>();
 
 	static {
-		for (String entry : KEYWORDS.split(" ")) {
-			String[] parts = entry.split("=");
-			KEYWORD_TYPES.put(parts[0], ETokenType.valueOf(parts[parts.length - 1].toUpperCase(Locale.ROOT)));
-		}
-		for (String entry : OPERATORS.split(" ")) {
-			int separator = entry.lastIndexOf('=');
-			OPERATOR_TYPES.put(entry.substring(0, separator), ETokenType.valueOf(entry.substring(separator + 1)));
-		}
+		ScannerUtils.fillTable(KEYWORD_TYPES, KEYWORDS);
+		ScannerUtils.fillTable(OPERATOR_TYPES, OPERATORS);
 	}
 
 	/** Hidden constructor. */
@@ -70,7 +64,7 @@ import java.util.Set;
 			int start = position;
 			ETokenType type;
 			if (text.startsWith("--", position)) {
-				position = lineEnd(text, position);
+				position = ScannerUtils.lineEnd(text, position);
 				type = ETokenType.END_OF_LINE_COMMENT;
 			} else if (text.startsWith("/*", position)) {
 				int end = text.indexOf("*/", position + 2);
@@ -107,18 +101,6 @@ import java.util.Set;
 			line += (int) tokenText.chars().filter(character -> character == '\n').count();
 		}
 		return tokens;
-	}
-
-	/** Returns the index of the line break ending the line of the given position (or the text's end). */
-	private static int lineEnd(String text, int position) {
-		int end = text.indexOf('\n', position);
-		if (end < 0) {
-			return text.length();
-		}
-		if (end > position && text.charAt(end - 1) == '\r') {
-			return end - 1;
-		}
-		return end;
 	}
 
 	/** Returns the index after the literal starting with the quote at the position; a doubled quote escapes one. */
