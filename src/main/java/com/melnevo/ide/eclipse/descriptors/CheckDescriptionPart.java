@@ -10,11 +10,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Text;
 
-/** The part that shows the description of a finding's check ({@value #PART_ID}). */
+/** The part that shows the description of a finding's check. */
 public class CheckDescriptionPart {
-
-	/** The part's ID. */
-	public static final String PART_ID = "com.melnevo.ide.eclipse.descriptors.checkDescriptions";
 
 	/** The text last shown, kept for a part opened later. */
 	private static volatile String shownText = "";

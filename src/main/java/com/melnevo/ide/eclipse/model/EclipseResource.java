@@ -21,11 +21,6 @@ public class EclipseResource implements IPhysicalResource {
 		this.resource = resource;
 	}
 
-	/** Returns the resource. */
-	public IResource getResource() {
-		return resource;
-	}
-
 	@Override
 	public Path getPath() {
 		return resource.getLocation().toPath();

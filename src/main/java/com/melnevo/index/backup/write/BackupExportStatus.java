@@ -45,11 +45,6 @@ public class BackupExportStatus implements IStatus, Serializable {
 		return status;
 	}
 
-	/** Returns what happened, e.g. why the export failed. */
-	public String getMessage() {
-		return message;
-	}
-
 	/** {@inheritDoc} */
 	@Override
 	public void setStatusAndMessage(EBackupStatus status, String message) {

@@ -2,7 +2,6 @@ package com.melnevo.index.external.status;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.List;
 
 /** One processing step of the external analysis data of a commit: its status, success and messages. */
 public class ExternalAnalysisProcessingStepInfo implements Serializable {
@@ -25,11 +24,6 @@ public class ExternalAnalysisProcessingStepInfo implements Serializable {
 		this.success = success;
 	}
 
-	/** Returns the status the step left the data in. */
-	public EExternalAnalysisProcessingStatus getStatus() {
-		return status;
-	}
-
 	/** Returns whether the step succeeded. */
 	public boolean isSuccess() {
 		return success;
@@ -38,11 +32,6 @@ public class ExternalAnalysisProcessingStepInfo implements Serializable {
 	/** Adds a message. */
 	public void addMessage(String message) {
 		messages.add(message);
-	}
-
-	/** Returns the messages. */
-	public List<String> getMessages() {
-		return messages;
 	}
 
 	/** Returns e.g. {@code QUEUED [Formats: SARIF]}. */

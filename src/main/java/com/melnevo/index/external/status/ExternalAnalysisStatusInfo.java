@@ -3,7 +3,6 @@ package com.melnevo.index.external.status;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import java.util.TreeSet;
 import java.util.function.Supplier;
 
@@ -75,21 +74,6 @@ public class ExternalAnalysisStatusInfo implements Serializable {
 	/** Returns the commit. */
 	public CommitDescriptor getCommit() {
 		return commit;
-	}
-
-	/** Returns whether a processing step succeeded. */
-	public boolean isDone() {
-		return done;
-	}
-
-	/** Returns whether the latest processing step failed. */
-	public boolean isFailed() {
-		return failed;
-	}
-
-	/** Returns the processing steps, oldest first. */
-	public List<ExternalAnalysisProcessingStepInfo> getProcessingSteps() {
-		return processingSteps;
 	}
 
 	/** Returns e.g. {@code main:1000 done, 0 failed steps, partitions [p], steps [QUEUED [Formats: SARIF]]}. */

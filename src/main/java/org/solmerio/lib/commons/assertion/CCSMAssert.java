@@ -16,11 +16,6 @@ public final class CCSMAssert {
 		throw new UtilsInstantiationNotSupportedException();
 	}
 
-	/** Fails if the condition does not hold. */
-	public static void isTrue(boolean condition) {
-		isTrue(condition, "Assertion failed");
-	}
-
 	/** Fails with the given message if the condition does not hold. */
 	public static void isTrue(boolean condition, String message) {
 		if (!condition) {

@@ -77,11 +77,6 @@ public final class FileSystemUtils {
 		return name.substring(dotIndex + 1);
 	}
 
-	/** Returns the file's name without its extension. */
-	public static String getFilenameWithoutExtension(File file) {
-		return getFilenameWithoutExtension(file.getName());
-	}
-
 	/**
 	 * Returns the last segment of the '/'-separated path without its extension (the part from the last dot on). E.g.
 	 * "models/my_model.slx" gives "my_model".

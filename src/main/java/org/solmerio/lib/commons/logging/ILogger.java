@@ -8,19 +8,4 @@ public interface ILogger {
 
 	/** Logs a message useful for debugging. */
 	void debug(String message);
-
-	/** Logs an informational message. */
-	void info(String message);
-
-	/** Logs a warning. */
-	void warn(String message);
-
-	/** Logs a warning caused by the given throwable. */
-	void warn(String message, Throwable throwable);
-
-	/** Logs an error. */
-	void error(String message);
-
-	/** Logs an error caused by the given throwable. */
-	void error(String message, Throwable throwable);
 }

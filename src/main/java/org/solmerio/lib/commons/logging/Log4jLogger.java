@@ -19,34 +19,4 @@ public class Log4jLogger implements ILogger {
 	public void debug(String message) {
 		logger.debug(message);
 	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void info(String message) {
-		logger.info(message);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void warn(String message) {
-		logger.warn(message);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void warn(String message, Throwable throwable) {
-		logger.warn(message, throwable);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void error(String message) {
-		logger.error(message);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void error(String message, Throwable throwable) {
-		logger.error(message, throwable);
-	}
 }

@@ -18,11 +18,6 @@ public class SimulinkMatrix implements Serializable {
 		this.dimensions = List.copyOf(dimensions);
 	}
 
-	/** Returns the size of each dimension. */
-	public List<Integer> getDimensions() {
-		return dimensions;
-	}
-
 	/** Returns the dimensions as Simulink writes them, e.g. <code>[2,3]</code>. */
 	public String toDimensionFormat() {
 		return dimensions.stream().map(String::valueOf).collect(Collectors.joining(",", "[", "]"));

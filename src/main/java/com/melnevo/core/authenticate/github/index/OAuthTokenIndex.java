@@ -3,7 +3,6 @@ package com.melnevo.core.authenticate.github.index;
 import java.io.Serializable;
 import java.util.List;
 
-import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.persistence.index.ValueIndex;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -23,11 +22,6 @@ public class OAuthTokenIndex {
 	/** Stores the token of the user with the given name, replacing an earlier one. */
 	public void storeUserOAuthToken(String username, OAuthToken token) throws StorageException {
 		tokens.setValues(PairList.zip(List.of(username), List.of(token)));
-	}
-
-	/** Returns the token of the user with the given name, or null. */
-	public @Nullable OAuthToken getUserOAuthToken(String username) throws StorageException {
-		return tokens.getValue(username);
 	}
 
 	/**

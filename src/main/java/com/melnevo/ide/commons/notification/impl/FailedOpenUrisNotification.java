@@ -18,11 +18,6 @@ public class FailedOpenUrisNotification implements INotification<FailedOpenUrisN
 		this.failedUris = failedUris;
 	}
 
-	/** Returns the uRIs that failed. */
-	public Collection<URI> getFailedUris() {
-		return failedUris;
-	}
-
 	/** Returns the failed URIs, one per line. */
 	public String getFailedUrisFormatted() {
 		return failedUris.stream().map(URI::toString).collect(Collectors.joining("\n"));

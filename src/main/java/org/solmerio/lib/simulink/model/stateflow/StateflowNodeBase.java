@@ -38,11 +38,6 @@ public abstract class StateflowNodeBase extends ParameterizedElement {
 		return chart;
 	}
 
-	/** Returns the state the node lies in, <code>null</code> for a top-level node. */
-	public StateflowState getParentState() {
-		return parentState;
-	}
-
 	/** Returns the id (parameter <code>id</code>). */
 	public String getId() {
 		return getParameter("id");
