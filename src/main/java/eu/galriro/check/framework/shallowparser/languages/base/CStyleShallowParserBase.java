@@ -23,6 +23,7 @@ import static eu.galriro.check.framework.shallowparser.languages.base.EGenericPa
 
 import eu.galriro.check.framework.matcher.ITokenMatcher;
 import eu.galriro.check.framework.scanner.ETokenType;
+import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.TokenStreamTextUtils;
 import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
 import eu.galriro.check.framework.shallowparser.framework.INameResolver;
@@ -30,6 +31,8 @@ import eu.galriro.check.framework.shallowparser.framework.RecognizerBase;
 import eu.galriro.check.framework.shallowparser.framework.ShallowParserBase;
 
 import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
 /**
@@ -158,5 +161,44 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 			Consumer<RecognizerBase<EGenericParserStates>> continuation) {
 		continuation.accept(recognizer.sequence(LBRACE).parseUntil(IN_METHOD).sequence(RBRACE));
 		continuation.accept(recognizer.parseOnce(IN_METHOD));
+	}
+
+	/**
+	 * Returns the index after the type arguments (or parameters) starting at the given index, the index itself if
+	 * none start there, or -1 if they are not closed properly or hold a token not of the given types. A ">>" closes
+	 * two levels, a ">>>" three.
+	 */
+	protected static int skipOptionalTypeArguments(List<IToken> tokens, int index,
+			Set<ETokenType> typeArgumentTokens) {
+		if (!hasTypeAt(tokens, index, ETokenType.LT)) {
+			return index;
+		}
+		int depth = 0;
+		for (int i = index; i < tokens.size(); i++) {
+			ETokenType type = tokens.get(i).getType();
+			if (type == ETokenType.LT) {
+				depth += 1;
+			} else if (type == ETokenType.GT) {
+				depth -= 1;
+			} else if (type == ETokenType.RSHIFT) {
+				depth -= 2;
+			} else if (type == ETokenType.URSHIFT) {
+				depth -= 3;
+			} else if (!typeArgumentTokens.contains(type)) {
+				return -1;
+			}
+			if (depth == 0) {
+				return i + 1;
+			}
+			if (depth < 0) {
+				return -1;
+			}
+		}
+		return -1;
+	}
+
+	/** Returns whether the token at the given index exists and has the given type. */
+	protected static boolean hasTypeAt(List<IToken> tokens, int index, ETokenType type) {
+		return index < tokens.size() && tokens.get(index).getType() == type;
 	}
 }

@@ -477,38 +477,8 @@ public class CsShallowParser extends CStyleShallowParserBase {
 		return current;
 	}
 
-	/**
-	 * Returns the index after the type arguments (or parameters) starting at the given index, the index itself
-	 * if none start there, or -1 if they are not closed properly. A ">>" closes two levels.
-	 */
+	/** Skips the optional type arguments at the given index that hold only C# type argument tokens. */
 	private static int skipOptionalTypeArguments(List<IToken> tokens, int index) {
-		if (!hasTypeAt(tokens, index, LT)) {
-			return index;
-		}
-		int depth = 0;
-		for (int i = index; i < tokens.size(); i++) {
-			ETokenType type = tokens.get(i).getType();
-			if (type == LT) {
-				depth += 1;
-			} else if (type == GT) {
-				depth -= 1;
-			} else if (type == RSHIFT) {
-				depth -= 2;
-			} else if (!TYPE_ARGUMENT_TOKENS.contains(type)) {
-				return -1;
-			}
-			if (depth == 0) {
-				return i + 1;
-			}
-			if (depth < 0) {
-				return -1;
-			}
-		}
-		return -1;
-	}
-
-	/** Returns whether the token at the given index exists and has the given type. */
-	private static boolean hasTypeAt(List<IToken> tokens, int index, ETokenType type) {
-		return index < tokens.size() && tokens.get(index).getType() == type;
+		return skipOptionalTypeArguments(tokens, index, TYPE_ARGUMENT_TOKENS);
 	}
 }

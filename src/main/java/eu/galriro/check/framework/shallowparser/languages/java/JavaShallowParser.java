@@ -19,7 +19,6 @@ import static eu.galriro.check.framework.scanner.ETokenType.EQ;
 import static eu.galriro.check.framework.scanner.ETokenType.EXTENDS;
 import static eu.galriro.check.framework.scanner.ETokenType.FINAL;
 import static eu.galriro.check.framework.scanner.ETokenType.FLOAT;
-import static eu.galriro.check.framework.scanner.ETokenType.GT;
 import static eu.galriro.check.framework.scanner.ETokenType.IDENTIFIER;
 import static eu.galriro.check.framework.scanner.ETokenType.IMPORT;
 import static eu.galriro.check.framework.scanner.ETokenType.INT;
@@ -40,7 +39,6 @@ import static eu.galriro.check.framework.scanner.ETokenType.QUESTION;
 import static eu.galriro.check.framework.scanner.ETokenType.RBRACE;
 import static eu.galriro.check.framework.scanner.ETokenType.RBRACK;
 import static eu.galriro.check.framework.scanner.ETokenType.RPAREN;
-import static eu.galriro.check.framework.scanner.ETokenType.RSHIFT;
 import static eu.galriro.check.framework.scanner.ETokenType.SEMICOLON;
 import static eu.galriro.check.framework.scanner.ETokenType.SHORT;
 import static eu.galriro.check.framework.scanner.ETokenType.STATIC;
@@ -48,7 +46,6 @@ import static eu.galriro.check.framework.scanner.ETokenType.STRICTFP;
 import static eu.galriro.check.framework.scanner.ETokenType.SUPER;
 import static eu.galriro.check.framework.scanner.ETokenType.SYNCHRONIZED;
 import static eu.galriro.check.framework.scanner.ETokenType.TRANSIENT;
-import static eu.galriro.check.framework.scanner.ETokenType.URSHIFT;
 import static eu.galriro.check.framework.scanner.ETokenType.VOID;
 import static eu.galriro.check.framework.scanner.ETokenType.VOLATILE;
 import static eu.galriro.check.framework.shallowparser.framework.EShallowEntityType.ATTRIBUTE;
@@ -326,41 +323,8 @@ public class JavaShallowParser extends CStyleShallowParserBase {
 		}
 	}
 
-	/**
-	 * Returns the index after the type arguments (or parameters) starting at the given index, the
-	 * index itself if none start there, or -1 if they are not closed properly. A ">>" closes two
-	 * levels, a ">>>" three.
-	 */
+	/** Skips the optional type arguments at the given index that hold only Java type argument tokens. */
 	public static int skipOptionalTypeArguments(List<IToken> tokens, int index) {
-		if (!hasTypeAt(tokens, index, LT)) {
-			return index;
-		}
-		int depth = 0;
-		for (int i = index; i < tokens.size(); i++) {
-			ETokenType type = tokens.get(i).getType();
-			if (type == LT) {
-				depth += 1;
-			} else if (type == GT) {
-				depth -= 1;
-			} else if (type == RSHIFT) {
-				depth -= 2;
-			} else if (type == URSHIFT) {
-				depth -= 3;
-			} else if (!TYPE_ARGUMENT_TOKENS.contains(type)) {
-				return -1;
-			}
-			if (depth == 0) {
-				return i + 1;
-			}
-			if (depth < 0) {
-				return -1;
-			}
-		}
-		return -1;
-	}
-
-	/** Returns whether the token at the given index exists and has the given type. */
-	private static boolean hasTypeAt(List<IToken> tokens, int index, ETokenType type) {
-		return index < tokens.size() && tokens.get(index).getType() == type;
+		return skipOptionalTypeArguments(tokens, index, TYPE_ARGUMENT_TOKENS);
 	}
 }
