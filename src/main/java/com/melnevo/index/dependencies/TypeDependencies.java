@@ -31,16 +31,6 @@ public class TypeDependencies implements Serializable {
 		}
 	}
 
-	/** Returns the qualified name of the depending type. */
-	public String getType() {
-		return type;
-	}
-
-	/** Returns the locations by the qualified name of the type depended on. */
-	public Map<String, ? extends List<ElementLocation>> getDependencies() {
-		return dependencies;
-	}
-
 	/** {@inheritDoc} */
 	@Override
 	public String toString() {
