@@ -24,6 +24,11 @@ public interface IToken {
 	/** Returns the 1-based number of the line the token starts on. */
 	int getLineNumber();
 
+	/** Returns the 1-based number of the line the token ends on. */
+	default int getEndLineNumber() {
+		return getLineNumber() + (int) getText().chars().filter(character -> character == '\n').count();
+	}
+
 	/** Returns the language the token was scanned in. */
 	ELanguage getLanguage();
 

@@ -54,9 +54,8 @@ public final class CPreprocessingUtils {
 
 	/** Returns the location of the token's text in its origin. */
 	public static TextRegionLocation locationFromToken(IToken token) {
-		int endLine = token.getLineNumber() + (int) token.getText().chars().filter(c -> c == '\n').count();
 		return new TextRegionLocation(token.getOriginId(), token.getOffset(), token.getEndOffset(),
-				token.getLineNumber(), endLine);
+				token.getLineNumber(), token.getEndLineNumber());
 	}
 
 	/** Removes the line continuations (a backslash at the end of a line) from the text, joining the lines. */

@@ -191,8 +191,7 @@ public class ShallowEntity implements Serializable {
 
 	/** Returns the 1-based line on which the last token ends. */
 	private int getEndLine() {
-		IToken lastToken = tokens.get(endTokenIndex - 1);
-		return lastToken.getLineNumber() + (int) lastToken.getText().chars().filter(c -> c == '\n').count();
+		return tokens.get(endTokenIndex - 1).getEndLineNumber();
 	}
 
 	/** Returns the character offset of the first token. */

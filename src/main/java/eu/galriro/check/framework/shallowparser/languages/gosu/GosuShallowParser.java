@@ -291,7 +291,8 @@ public class GosuShallowParser extends CStyleShallowParserBase {
 		}
 		List<IToken> terminatedTokens = new ArrayList<>(tokens);
 		IToken last = tokens.getLast();
-		terminatedTokens.add(last.newToken(EOL, last.getEndOffset() + 1, endLine(last), "", last.getOriginId()));
+		terminatedTokens.add(
+				last.newToken(EOL, last.getEndOffset() + 1, last.getEndLineNumber(), "", last.getOriginId()));
 		return super.parseFragment(terminatedTokens);
 	}
 
@@ -300,16 +301,11 @@ public class GosuShallowParser extends CStyleShallowParserBase {
 	 * token's line does not continue into, or as a statement keyword after an operand on the same line.
 	 */
 	private static boolean startsStatement(IToken previous, IToken token) {
-		if (token.getLineNumber() > endLine(previous)) {
+		if (token.getLineNumber() > previous.getEndLineNumber()) {
 			return !joins(previous.getType(), JOINING_LINE_ENDS) && !joins(token.getType(), JOINING_LINE_STARTS);
 		}
 		return STATEMENT_KEYWORDS.contains(token.getType())
 				&& (OPERAND_ENDS.contains(previous.getType()) || previous.getType().isLiteral());
-	}
-
-	/** Returns the line on which the token ends. */
-	private static int endLine(IToken token) {
-		return token.getLineNumber() + (int) token.getText().chars().filter(character -> character == '\n').count();
 	}
 
 	/** Returns whether the token type is one of the given joining types or a joining operator. */

@@ -158,19 +158,15 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 		}
 		List<IToken> terminatedTokens = new ArrayList<>(tokens);
 		IToken last = tokens.getLast();
-		terminatedTokens.add(last.newToken(EOL, last.getEndOffset() + 1, endLine(last), "", last.getOriginId()));
+		terminatedTokens.add(
+				last.newToken(EOL, last.getEndOffset() + 1, last.getEndLineNumber(), "", last.getOriginId()));
 		return parseFragment(terminatedTokens);
 	}
 
 	/** Returns whether the token starts a new line that the previous token's line does not continue into. */
 	private static boolean startsStatementOnNewLine(IToken previous, IToken token) {
-		return token.getLineNumber() > endLine(previous) && !joins(previous.getType(), JOINING_LINE_ENDS)
+		return token.getLineNumber() > previous.getEndLineNumber() && !joins(previous.getType(), JOINING_LINE_ENDS)
 				&& !joins(token.getType(), JOINING_LINE_STARTS);
-	}
-
-	/** Returns the line on which the token ends. */
-	private static int endLine(IToken token) {
-		return token.getLineNumber() + (int) token.getText().chars().filter(character -> character == '\n').count();
 	}
 
 	/** Returns whether the token type is one of the given joining types or a joining operator. */

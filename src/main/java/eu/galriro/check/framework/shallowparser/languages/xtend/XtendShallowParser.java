@@ -263,9 +263,7 @@ public class XtendShallowParser extends CStyleShallowParserBase {
 
 	/** Returns whether the token starts on a later line than the one the previous token ends on. */
 	private static boolean startsNewLine(IToken previous, IToken token) {
-		int previousEndLine = previous.getLineNumber()
-				+ (int) previous.getText().chars().filter(character -> character == '\n').count();
-		return token.getLineNumber() > previousEndLine;
+		return token.getLineNumber() > previous.getEndLineNumber();
 	}
 
 	/** Returns whether an operator or similar token joins the lines of the two tokens. */
