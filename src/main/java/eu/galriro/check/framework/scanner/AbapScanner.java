@@ -1,8 +1,6 @@
 package eu.galriro.check.framework.scanner;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -59,16 +57,16 @@ import java.util.Map;
 	private final ELanguage language;
 
 	/** Maps lower-case keyword texts to their token types. */
-	private final Map<String, ETokenType> keywords = new HashMap<>();
+	private final Map<String, ETokenType> keywords;
 
 	/** The operator texts with their types, in the order they are tried. */
-	private final Map<String, ETokenType> operators = new LinkedHashMap<>();
+	private final Map<String, ETokenType> operators;
 
 	/** Constructor. */
 	private AbapScanner(ELanguage language, String keywordTable, String operatorTable) {
 		this.language = language;
-		ScannerUtils.fillTable(keywords, keywordTable);
-		ScannerUtils.fillTable(operators, operatorTable);
+		keywords = ScannerUtils.readTable(keywordTable);
+		operators = ScannerUtils.readTable(operatorTable);
 	}
 
 	/** Returns the scanner for ABAP or ABAP CDS. */

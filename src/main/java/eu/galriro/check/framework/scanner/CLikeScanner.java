@@ -3,7 +3,6 @@ package eu.galriro.check.framework.scanner;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -122,22 +121,20 @@ import java.util.Set;
 	private final ELanguage language;
 
 	/** Maps keyword texts to their token types. */
-	private final Map<String, ETokenType> keywords = new HashMap<>();
+	private final Map<String, ETokenType> keywords;
 
 	/** Maps the words after <code>@</code> to keyword types (Objective-C only). */
-	private final Map<String, ETokenType> atKeywords = new HashMap<>();
+	private final Map<String, ETokenType> atKeywords;
 
 	/** Maps operator texts to their token types. */
-	private final Map<String, ETokenType> operators = new HashMap<>();
+	private final Map<String, ETokenType> operators;
 
 	/** Constructor. */
 	private CLikeScanner(ELanguage language, String keywordTable, String operatorTable) {
 		this.language = language;
-		ScannerUtils.fillTable(keywords, keywordTable);
-		ScannerUtils.fillTable(operators, COMMON_OPERATORS + " " + operatorTable);
-		if (isObjectiveC()) {
-			ScannerUtils.fillTable(atKeywords, OBJECTIVE_C_AT_KEYWORDS);
-		}
+		keywords = ScannerUtils.readTable(keywordTable);
+		operators = ScannerUtils.readTable(COMMON_OPERATORS + " " + operatorTable);
+		atKeywords = isObjectiveC() ? ScannerUtils.readTable(OBJECTIVE_C_AT_KEYWORDS) : Map.of();
 	}
 
 	/** Returns the scanner for the language, or null if the language is not C-like. */

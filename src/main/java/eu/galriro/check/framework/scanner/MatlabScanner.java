@@ -2,7 +2,6 @@ package eu.galriro.check.framework.scanner;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -33,15 +32,10 @@ import java.util.Set;
 			ETokenType.TRANSPOSE, ETokenType.END, ETokenType.BOOLEAN_LITERAL);
 
 	/** Maps keyword texts to their token types. */
-	private static final Map<String, ETokenType> KEYWORD_TYPES = new HashMap<>();
+	private static final Map<String, ETokenType> KEYWORD_TYPES = ScannerUtils.readTable(KEYWORDS);
 
 	/** Maps operator texts to their token types. */
-	private static final Map<String, ETokenType> OPERATOR_TYPES = new HashMap<>();
-
-	static {
-		ScannerUtils.fillTable(KEYWORD_TYPES, KEYWORDS);
-		ScannerUtils.fillTable(OPERATOR_TYPES, OPERATORS);
-	}
+	private static final Map<String, ETokenType> OPERATOR_TYPES = ScannerUtils.readTable(OPERATORS);
 
 	/** The scanned text. */
 	private final String text;

@@ -1,5 +1,6 @@
 package eu.galriro.check.framework.scanner;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -70,11 +71,12 @@ public final class ScannerUtils {
 	}
 
 	/**
-	 * Fills the map from a table of space-separated entries <code>text=TYPE</code>, or just
-	 * <code>word</code> for a word whose type is named like the upper-cased word (a <code>-</code>
-	 * read as <code>_</code>). An entry's text is everything before the last <code>=</code>.
+	 * Reads a table of space-separated entries <code>text=TYPE</code>, or just <code>word</code> for a
+	 * word whose type is named like the upper-cased word (a <code>-</code> read as <code>_</code>),
+	 * into a map in table order. An entry's text is everything before the last <code>=</code>.
 	 */
-	/* package */ static void fillTable(Map<String, ETokenType> map, String table) {
+	/* package */ static Map<String, ETokenType> readTable(String table) {
+		Map<String, ETokenType> map = new LinkedHashMap<>();
 		for (String entry : table.trim().split(" +")) {
 			int separator = entry.lastIndexOf('=');
 			if (separator <= 0) {
@@ -83,6 +85,7 @@ public final class ScannerUtils {
 				map.put(entry.substring(0, separator), ETokenType.valueOf(entry.substring(separator + 1)));
 			}
 		}
+		return map;
 	}
 
 	/** Returns the index of the line break ending the line at the position, or the text's end. */

@@ -1,8 +1,6 @@
 package eu.galriro.check.framework.scanner;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -32,15 +30,10 @@ import java.util.Set;
 			+ ".=DOT ==EQ <=LT >=GT +=PLUS -=MINUS *=MULT /=DIV %=MOD :=COLON @=AT_OPERATOR";
 
 	/** Maps lower-case keyword texts to their token types. */
-	private static final Map<String, ETokenType> KEYWORD_TYPES = new HashMap<>();
+	private static final Map<String, ETokenType> KEYWORD_TYPES = ScannerUtils.readTable(KEYWORDS);
 
 	/** Maps operator texts to their token types, in table order. */
-	private static final Map<String, ETokenType> OPERATOR_TYPES = new LinkedHashMap<>();
-
-	static {
-		ScannerUtils.fillTable(KEYWORD_TYPES, KEYWORDS);
-		ScannerUtils.fillTable(OPERATOR_TYPES, OPERATORS);
-	}
+	private static final Map<String, ETokenType> OPERATOR_TYPES = ScannerUtils.readTable(OPERATORS);
 
 	/** Hidden constructor. */
 	private SqlLikeScanner() {
