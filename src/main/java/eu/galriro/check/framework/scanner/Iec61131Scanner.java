@@ -16,21 +16,13 @@ import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 final class Iec61131Scanner {
 
 	/** The operator words and literal words by their upper-case text. */
-	private static final Map<String, ETokenType> WORD_TYPES = Map.of("AND", ETokenType.ANDAND, "OR", ETokenType.OROR,
-			"XOR", ETokenType.XOR, "NOT", ETokenType.NOT, "MOD", ETokenType.MOD, "TRUE", ETokenType.BOOLEAN_LITERAL,
-			"FALSE", ETokenType.BOOLEAN_LITERAL);
+	private static final Map<String, ETokenType> WORD_TYPES = ScannerUtils
+			.readTable("AND=ANDAND OR=OROR XOR NOT MOD TRUE=BOOLEAN_LITERAL FALSE=BOOLEAN_LITERAL");
 
 	/** The operators and delimiters, longest first. */
-	private static final List<Map.Entry<String, ETokenType>> OPERATORS = List.of(Map.entry(":=", ETokenType.EQ),
-			Map.entry("=>", ETokenType.DOUBLE_ARROW), Map.entry("<>", ETokenType.NOTEQ),
-			Map.entry("<=", ETokenType.LTEQ), Map.entry(">=", ETokenType.GTEQ), Map.entry("**", ETokenType.POWER),
-			Map.entry("..", ETokenType.DOTDOT), Map.entry("=", ETokenType.EQEQ), Map.entry("<", ETokenType.LT),
-			Map.entry(">", ETokenType.GT), Map.entry("+", ETokenType.PLUS), Map.entry("-", ETokenType.MINUS),
-			Map.entry("*", ETokenType.MULT), Map.entry("/", ETokenType.DIV), Map.entry("&", ETokenType.ANDAND),
-			Map.entry("^", ETokenType.XOR), Map.entry("(", ETokenType.LPAREN), Map.entry(")", ETokenType.RPAREN),
-			Map.entry("[", ETokenType.LBRACK), Map.entry("]", ETokenType.RBRACK), Map.entry(",", ETokenType.COMMA),
-			Map.entry(";", ETokenType.SEMICOLON), Map.entry(":", ETokenType.COLON), Map.entry(".", ETokenType.DOT),
-			Map.entry("#", ETokenType.HASH));
+	private static final Map<String, ETokenType> OPERATORS = ScannerUtils.readTable(":==EQ =>=DOUBLE_ARROW <>=NOTEQ "
+			+ "<==LTEQ >==GTEQ **=POWER ..=DOTDOT ==EQEQ <=LT >=GT +=PLUS -=MINUS *=MULT /=DIV &=ANDAND ^=XOR (=LPAREN "
+			+ ")=RPAREN [=LBRACK ]=RBRACK ,=COMMA ;=SEMICOLON :=COLON .=DOT #=HASH");
 
 	/** Hidden constructor. */
 	private Iec61131Scanner() {
@@ -87,7 +79,7 @@ final class Iec61131Scanner {
 			} else {
 				type = ETokenType.ILLEGAL_CHARACTER;
 				end = position + 1;
-				for (Map.Entry<String, ETokenType> operator : OPERATORS) {
+				for (Map.Entry<String, ETokenType> operator : OPERATORS.entrySet()) {
 					if (text.startsWith(operator.getKey(), position)) {
 						type = operator.getValue();
 						end = position + operator.getKey().length();
