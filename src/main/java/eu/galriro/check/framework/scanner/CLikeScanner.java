@@ -3,7 +3,6 @@ package eu.galriro.check.framework.scanner;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -122,38 +121,20 @@ import java.util.Set;
 	private final ELanguage language;
 
 	/** Maps keyword texts to their token types. */
-	private final Map<String, ETokenType> keywords = new HashMap<>();
+	private final Map<String, ETokenType> keywords;
 
 	/** Maps the words after <code>@</code> to keyword types (Objective-C only). */
-	private final Map<String, ETokenType> atKeywords = new HashMap<>();
+	private final Map<String, ETokenType> atKeywords;
 
 	/** Maps operator texts to their token types. */
-	private final Map<String, ETokenType> operators = new HashMap<>();
+	private final Map<String, ETokenType> operators;
 
 	/** Constructor. */
 	private CLikeScanner(ELanguage language, String keywordTable, String operatorTable) {
 		this.language = language;
-		fillTable(keywords, keywordTable);
-		fillTable(operators, COMMON_OPERATORS + " " + operatorTable);
-		if (isObjectiveC()) {
-			fillTable(atKeywords, OBJECTIVE_C_AT_KEYWORDS);
-		}
-	}
-
-	/**
-	 * Fills the map from a table of space-separated entries <code>text=TYPE</code>, or just
-	 * <code>word</code> for a word whose type is named like the upper-cased word. An entry's text
-	 * is everything before the last <code>=</code>.
-	 */
-	private static void fillTable(Map<String, ETokenType> map, String table) {
-		for (String entry : table.trim().split(" +")) {
-			int separator = entry.lastIndexOf('=');
-			if (separator <= 0) {
-				map.put(entry, ETokenType.valueOf(entry.toUpperCase(Locale.ROOT)));
-			} else {
-				map.put(entry.substring(0, separator), ETokenType.valueOf(entry.substring(separator + 1)));
-			}
-		}
+		keywords = ScannerUtils.readTable(keywordTable);
+		operators = ScannerUtils.readTable(COMMON_OPERATORS + " " + operatorTable);
+		atKeywords = isObjectiveC() ? ScannerUtils.readTable(OBJECTIVE_C_AT_KEYWORDS) : Map.of();
 	}
 
 	/** Returns the scanner for the language, or null if the language is not C-like. */

@@ -2,9 +2,7 @@ package eu.galriro.check.framework.scanner;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -34,21 +32,10 @@ import java.util.Set;
 			ETokenType.TRANSPOSE, ETokenType.END, ETokenType.BOOLEAN_LITERAL);
 
 	/** Maps keyword texts to their token types. */
-	private static final Map<String, ETokenType> KEYWORD_TYPES = new HashMap<>();
+	private static final Map<String, ETokenType> KEYWORD_TYPES = ScannerUtils.readTable(KEYWORDS);
 
 	/** Maps operator texts to their token types. */
-	private static final Map<String, ETokenType> OPERATOR_TYPES = new HashMap<>();
-
-	static {
-		for (String entry : KEYWORDS.split(" ")) {
-			String[] parts = entry.split("=");
-			KEYWORD_TYPES.put(parts[0], ETokenType.valueOf(parts[parts.length - 1].toUpperCase(Locale.ROOT)));
-		}
-		for (String entry : OPERATORS.split(" ")) {
-			int separator = entry.lastIndexOf('=');
-			OPERATOR_TYPES.put(entry.substring(0, separator), ETokenType.valueOf(entry.substring(separator + 1)));
-		}
-	}
+	private static final Map<String, ETokenType> OPERATOR_TYPES = ScannerUtils.readTable(OPERATORS);
 
 	/** The scanned text. */
 	private final String text;
