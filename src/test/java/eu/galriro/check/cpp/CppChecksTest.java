@@ -135,6 +135,34 @@ class CppChecksTest {
 				other + ":1: [Multiple declarations of extern objects/functions] Multiple declarations of shared_counter");
 	}
 
+	/**
+	 * A header's code is reported in the header alone, not again in each C++ file including it; a statement that a
+	 * macro expands to whole is not reported either (the FILTERED view drops the preprocessor's entities).
+	 */
+	@Test
+	void reportsIncludedHeaderOnceAtItsLines(@TempDir Path folder) throws Exception {
+		Files.writeString(folder.resolve("tap.hpp"), """
+				inline int tap(int x) {
+					if (x) goto done;
+					free(0);
+				done:
+					return 0;
+				}
+				""");
+		Files.writeString(folder.resolve("user.cpp"), "#include \"tap.hpp\"\nint user() { return tap(1); }\n");
+		Files.writeString(folder.resolve("other.cpp"), """
+				#include "tap.hpp"
+				#define RELEASE(p) free(p);
+				int other(char *p) { RELEASE(p) free(p); return tap(2); }
+				""");
+		String header = folder.resolve("tap.hpp").toString().replace('\\', '/');
+		String other = folder.resolve("other.cpp").toString().replace('\\', '/');
+		assertThat(new CheckRunner(null, null).analyze(List.of(folder))).containsExactly(
+				other + ":3: [Manual memory management] Avoid manual memory management with `free`",
+				header + ":2: [Use of goto] Statement `goto` should not be used",
+				header + ":3: [Manual memory management] Avoid manual memory management with `free`");
+	}
+
 	/** The generator prints the MISRA C:2012 and AUTOSAR C++14 rules with the checks that implement them. */
 	@Test
 	void printsRulesetMapping() {

@@ -5,6 +5,7 @@ import com.melnevo.index.metadata.IFileMetadata;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.phase.ECodeViewOption.ETextViewOption;
 import eu.galriro.check.framework.core.xpath.DocumentRootShallowEntity;
+import eu.galriro.check.framework.preprocessor.c.CPreprocessor;
 import eu.galriro.check.framework.preprocessor.c.IncludedTokens;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;
@@ -51,7 +52,7 @@ public class TokenElementContext implements ITokenElementContext {
 	/** The metadata stored beside the file. */
 	private List<IFileMetadata> fileMetadata = List.of();
 
-	/** The type resolutions by preprocessed view. */
+	/** The type resolutions by view. */
 	private final Map<ECodeViewOption, ITypeResolution> typeResolutions = new EnumMap<>(ECodeViewOption.class);
 
 	/** The analyzed files that this file may include, by uniform path. */
@@ -147,33 +148,39 @@ public class TokenElementContext implements ITokenElementContext {
 		return root;
 	}
 
-	/** Returns the entities parsed from the view's preprocessed tokens. */
+	/**
+	 * Returns the entities parsed from the view's preprocessed tokens. For C++, the FILTERED view lacks the entities
+	 * whose tokens all come from the preprocessor (included files and macro expansions).
+	 */
 	@Override
 	public UnmodifiableList<ShallowEntity> getAbstractSyntaxTree(ECodeViewOption view) throws CheckException {
 		ECodeViewOption preprocessedView = view.textView == ETextViewOption.FILTERED_CONTENT
 				? ECodeViewOption.FILTERED_PREPROCESSED
 				: ECodeViewOption.UNFILTERED_PREPROCESSED;
-		if (!entities.containsKey(preprocessedView)) {
+		boolean removePreprocessorTokens = view == ECodeViewOption.FILTERED && language == ELanguage.CPP;
+		ECodeViewOption entitiesView = removePreprocessorTokens ? view : preprocessedView;
+		if (!entities.containsKey(entitiesView)) {
 			try {
-				entities.put(preprocessedView, new UnmodifiableList<>(
-						ShallowParserFactory.createParser(language).parseTopLevel(getTokens(preprocessedView))));
+				List<ShallowEntity> parsed = ShallowParserFactory.createParser(language)
+						.parseTopLevel(getTokens(preprocessedView));
+				if (removePreprocessorTokens) {
+					CPreprocessor.removePreprocessorTokens(parsed);
+				}
+				entities.put(entitiesView, new UnmodifiableList<>(parsed));
 			} catch (ShallowParserException e) {
 				throw new CheckException("Could not parse " + uniformPath + ": " + e.getMessage(), e);
 			}
 		}
-		return entities.get(preprocessedView);
+		return entities.get(entitiesView);
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public ITypeResolution getTypeResolution(ECodeViewOption view) throws CheckException {
-		ECodeViewOption preprocessedView = view.textView == ETextViewOption.FILTERED_CONTENT
-				? ECodeViewOption.FILTERED_PREPROCESSED
-				: ECodeViewOption.UNFILTERED_PREPROCESSED;
-		if (!typeResolutions.containsKey(preprocessedView)) {
-			typeResolutions.put(preprocessedView, TypeTrackerFactory.createTypeTracker(language)
+		if (!typeResolutions.containsKey(view)) {
+			typeResolutions.put(view, TypeTrackerFactory.createTypeTracker(language)
 					.createTypeResolution(getAbstractSyntaxTree(view), new Log4jLogger(TokenElementContext.class)));
 		}
-		return typeResolutions.get(preprocessedView);
+		return typeResolutions.get(view);
 	}
 }
