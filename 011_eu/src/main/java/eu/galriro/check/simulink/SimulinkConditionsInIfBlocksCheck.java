@@ -55,7 +55,7 @@ public class SimulinkConditionsInIfBlocksCheck extends CheckImplementationBase {
 	private static final TokenPattern PARENTHESIS_PRIMARY_EXPRESSION = new TokenPattern()
 			.sequence(ETokenType.LPAREN, LITERAL_OR_IDENTIFIER, COMPARISON_OPERATORS, LITERAL_OR_IDENTIFIER,
 					ETokenType.RPAREN)
-			.group(0).sequence(ETokenType.RPAREN);
+			.group(0);
 	private static final FindingPropertyList RECOMMENDED_ACTION = FindingPropertyList.singleton("Recommended Action",
 			"Consider simplifying the condition by extracting part of it to an input");
 
