@@ -67,7 +67,10 @@ class SimulinkAnalyzerTest {
 				MODELS.resolve("bad.mdl") + ":bad/Ground:1->null: [Unconnected line] Unconnected line");
 	}
 
-	/** A zipped XML model: systems in their own parts, line ends given by block SIDs, a Stateflow chart. */
+	/**
+	 * A zipped XML model: systems in their own parts, line ends given by block SIDs, a Stateflow chart, a MATLAB
+	 * Function block whose script is nested in its state's <code>eml</code> element.
+	 */
 	@Test
 	void readsSlxModels(@TempDir Path folder) throws Exception {
 		Path model = folder.resolve("tiny.slx");
@@ -78,13 +81,19 @@ class SimulinkAnalyzerTest {
 						  <Block BlockType="Step" Name="Step" SID="1"><P Name="Ports">[0, 1]</P></Block>
 						  <Block BlockType="SubSystem" Name="Chart" SID="2"><P Name="MaskType">Stateflow</P>
 						    <P Name="ShowPortLabels">on</P><System Ref="system_2"/></Block>
+						  <Block BlockType="SubSystem" Name="Fcn" SID="3"><P Name="SFBlockType">MATLAB Function</P>
+						    <System Ref="system_2"/></Block>
 						  <Line><P Name="Src">1#out:1</P></Line>
 						</System>""", "simulink/systems/system_2.xml", "<System/>", "simulink/stateflow.xml", """
 						<Stateflow><machine id="1"><Children><chart id="2"><P Name="name">Chart</P>
 						  <P Name="disableImplicitCasting">1</P><Children>
 						  <state SSID="1"><P Name="labelString">A</P></state>
 						  <transition SSID="2"><P Name="labelString">/{x = 1;}</P><dst><P Name="SSID">1</P></dst></transition>
-						</Children></chart></Children></machine></Stateflow>""");
+						</Children></chart>
+						<chart id="3"><P Name="name">Fcn</P><Children><state SSID="1"><P Name="type">FUNC_STATE</P>
+						  <eml><P Name="script">function y = f(u)
+						  y = 'text';
+						end</P></eml></state></Children></chart></Children></machine></Stateflow>""");
 		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(model))) {
 			for (Map.Entry<String, String> part : parts.entrySet()) {
 				zip.putNextEntry(new ZipEntry(part.getKey()));
@@ -94,6 +103,8 @@ class SimulinkAnalyzerTest {
 		assertThat(new CheckRunner(null, null).analyze(List.of(model))).contains(
 				model + ":tiny/Step:1->null: [Unconnected line] Unconnected line",
 				model + ":tiny/Chart/transition 2:2 /{x = 1;}: [Condition actions and transition actions in Stateflow] "
-						+ "Use of a transition action in a Stateflow transition");
+						+ "Use of a transition action in a Stateflow transition",
+				model + ":tiny/Fcn: [Don't use string in Matlab Function Blocks] String literal in Matlab function "
+						+ "block (first in line 2)");
 	}
 }

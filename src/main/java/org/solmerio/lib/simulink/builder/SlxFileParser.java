@@ -54,7 +54,7 @@ public final class SlxFileParser {
 		}
 		if (parts.containsKey("simulink/stateflow.xml")) {
 			ModelFileSection stateflow = new ModelFileSection("Stateflow");
-			flattenStateflow(readPart(parts, "simulink/stateflow.xml"), null, null, stateflow);
+			flattenStateflow(readPart(parts, "simulink/stateflow.xml"), null, null, stateflow, parts);
 			root.getSections().add(stateflow);
 		}
 		return root;
@@ -97,13 +97,15 @@ public final class SlxFileParser {
 
 	/**
 	 * Adds a section for each Stateflow object below the element, with its parent object's id and its chart's id
-	 * (either <code>null</code> at the top).
+	 * (either <code>null</code> at the top). The object's nested elements other than <code>Children</code> (e.g.
+	 * <code>eml</code>, <code>src</code>) become its sub-sections.
 	 */
-	private static void flattenStateflow(Element element, String parentId, String chartId, ModelFileSection stateflow) {
+	private static void flattenStateflow(Element element, String parentId, String chartId, ModelFileSection stateflow,
+			Map<String, byte[]> parts) throws IOException, SimulinkModelBuildingException {
 		for (Element child = firstChild(element); child != null; child = nextSibling(child)) {
 			String tag = child.getTagName();
 			if (!STATEFLOW_OBJECTS.contains(tag)) {
-				flattenStateflow(child, parentId, chartId, stateflow);
+				flattenStateflow(child, parentId, chartId, stateflow, parts);
 				continue;
 			}
 			ModelFileSection section = new ModelFileSection(tag);
@@ -115,20 +117,18 @@ public final class SlxFileParser {
 				section.getParameters().putIfAbsent(tag.equals("chart") ? "machine" : "chart",
 						tag.equals("chart") ? parentId : String.valueOf(chartId));
 			}
-			for (String end : new String[] { "src", "dst" }) {
-				Element endElement = firstChild(child, end);
-				if (endElement != null) {
-					ModelFileSection endSection = new ModelFileSection(end);
-					setAttributesAndParameters(endElement, endSection);
-					String ssid = endSection.getParameters().remove("SSID");
+			for (Element nested = firstChild(child); nested != null; nested = nextSibling(nested)) {
+				if (!Set.of("P", "Children").contains(nested.getTagName())) {
+					ModelFileSection nestedSection = convert(nested, parts);
+					String ssid = nestedSection.getParameters().remove("SSID");
 					if (ssid != null) {
-						endSection.getParameters().put("id", chartId + ":" + ssid);
+						nestedSection.getParameters().put("id", chartId + ":" + ssid);
 					}
-					section.getSections().add(endSection);
+					section.getSections().add(nestedSection);
 				}
 			}
 			stateflow.getSections().add(section);
-			flattenStateflow(child, id, tag.equals("chart") ? id : chartId, stateflow);
+			flattenStateflow(child, id, tag.equals("chart") ? id : chartId, stateflow, parts);
 		}
 	}
 
