@@ -228,7 +228,10 @@ public class CheckRunner {
 				instance.initializeAndSetContext(context);
 				instance.execute();
 			} catch (CheckException | RuntimeException e) {
-				reportProblem(file.getUniformPath() + ": check " + check.getName() + " failed: " + e);
+				// a check that reads the model has nothing to check in a data dictionary file, which holds none
+				if (!(e instanceof CheckException && file.getSimulinkDataDictionaryForDictionaryFile().isPresent())) {
+					reportProblem(file.getUniformPath() + ": check " + check.getName() + " failed: " + e);
+				}
 			}
 			context.getFindings().forEach(finding -> findings.add(new Finding(check, finding)));
 		}

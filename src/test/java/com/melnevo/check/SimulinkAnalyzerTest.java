@@ -68,6 +68,47 @@ class SimulinkAnalyzerTest {
 	}
 
 	/**
+	 * A data dictionary file is analyzed on its own: its badly named parameter entry is reported at the entry, the
+	 * model using it gets no finding for it, and the checks that read a model stay silent on the dictionary.
+	 */
+	@Test
+	void reportsDataDictionaryEntriesInTheDictionary(@TempDir Path folder) throws Exception {
+		Path dictionary = folder.resolve("data.sldd");
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dictionary))) {
+			zip.putNextEntry(new ZipEntry("data/design.xml"));
+			((OutputStream) zip).write(("<DesignData><Entry Name=\"k__amp\" Class=\"Simulink.Parameter\" Value=\"2\"/>"
+					+ "</DesignData>").getBytes(StandardCharsets.UTF_8));
+		}
+		Files.writeString(folder.resolve("amp.mdl"), """
+				Model {
+				  Name "amp"
+				  DataDictionary "data.sldd"
+				  System {
+				    Name "amp"
+				    Block {
+				      BlockType Gain
+				      Name "Gain"
+				      Gain "k__amp"
+				    }
+				  }
+				}
+				""");
+		PrintStream standardError = System.err;
+		ByteArrayOutputStream problems = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(problems, true, StandardCharsets.UTF_8));
+		List<String> findings;
+		try {
+			findings = new CheckRunner(null, null).analyze(List.of(folder));
+		} finally {
+			System.setErr(standardError);
+		}
+		assertThat(problems.toString(StandardCharsets.UTF_8)).isEmpty();
+		assertThat(findings.stream().filter(finding -> finding.contains("k__amp"))).containsExactly(dictionary
+				+ ":k__amp: [Usable characters for parameter names] Simulink parameter name `k__amp` contains "
+				+ "consecutive underscores");
+	}
+
+	/**
 	 * A zipped XML model: systems in their own parts, line ends given by block SIDs, a Stateflow chart, a MATLAB
 	 * Function block whose script is nested in its state's <code>eml</code> element.
 	 */

@@ -62,7 +62,7 @@ public enum ELanguage {
 	PYTHON("Python", "py"),
 
 	/** Simulink and Stateflow models. */
-	SIMULINK("Simulink", "mdl", "slx"),
+	SIMULINK("Simulink", "mdl", "slx", "sldd"),
 
 	/** SAP HANA SQLScript. */
 	SQLSCRIPT("SQLScript", "hdbprocedure", "hdbfunction", "hdbtablefunction", "hdbscalarfunction"),

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 
 import org.apache.logging.log4j.LogManager;
@@ -22,31 +23,46 @@ import org.solmerio.lib.simulink.builder.SimulinkModelBuildingException;
 import org.solmerio.lib.simulink.model.SimulinkModel;
 
 /**
- * The context of a Simulink model file: it holds the model read from the file and has no text, tokens or shallow
- * entities. The data dictionary the model references (parameter <code>DataDictionary</code>, a file in the model's
- * folder) is read when first asked for.
+ * The context of a Simulink model file, or of a data dictionary file (<code>.sldd</code>): it holds the model or the
+ * dictionary read from the file and has no text, tokens or shallow entities. The data dictionary a model references
+ * (parameter <code>DataDictionary</code>, a file in the model's folder) is read when first asked for.
  */
 public class SimulinkElementContext extends TokenElementContext {
 
 	/** The logger. */
 	private static final Logger LOGGER = LogManager.getLogger();
 
-	/** The model. */
+	/** The model, <code>null</code> for a data dictionary file. */
 	private final SimulinkModel model;
+
+	/** The data dictionary, <code>null</code> for a model file. */
+	private final SimulinkDataDictionary dataDictionary;
 
 	/** The referenced data dictionaries that could be read, <code>null</code> until first asked for. */
 	private List<SimulinkDataDictionary> referencedDataDictionaries;
 
-	/** Reads the model from the file's content. */
+	/** Reads the model, or for a <code>.sldd</code> file the data dictionary, from the file's content. */
 	public SimulinkElementContext(String uniformPath, byte[] content) throws IOException, SimulinkModelBuildingException {
 		super(uniformPath, ELanguage.SIMULINK, "");
-		model = SimulinkCheckUtils.parseModelFromByteArrayWithoutRelatedModels(uniformPath, content);
+		if (uniformPath.toLowerCase(Locale.ROOT).endsWith(".sldd")) {
+			model = null;
+			dataDictionary = SimulinkDataDictionaryBuilder.buildDataDictionary(uniformPath, content);
+		} else {
+			model = SimulinkCheckUtils.parseModelFromByteArrayWithoutRelatedModels(uniformPath, content);
+			dataDictionary = null;
+		}
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public Optional<SimulinkModel> getSimulinkModelForModelFile() {
-		return Optional.of(model);
+		return Optional.ofNullable(model);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public Optional<SimulinkDataDictionary> getSimulinkDataDictionaryForDictionaryFile() {
+		return Optional.ofNullable(dataDictionary);
 	}
 
 	/** {@inheritDoc} */
@@ -54,7 +70,7 @@ public class SimulinkElementContext extends TokenElementContext {
 	public List<SimulinkDataDictionary> getReferencedSimulinkDataDictionariesForModelFile() {
 		if (referencedDataDictionaries == null) {
 			referencedDataDictionaries = List.of();
-			String name = model.getParameter("DataDictionary");
+			String name = model == null ? null : model.getParameter("DataDictionary");
 			if (name != null && !name.isEmpty()) {
 				String path = getUniformPath().substring(0, getUniformPath().lastIndexOf('/') + 1) + name;
 				try {
