@@ -169,13 +169,15 @@ public class EclipsePluginExample {
 
 		/** Runs all steps in the started framework, with the example's arguments. */
 		public static void run(String[] args) throws Exception {
-			IProject project = runJobs(args);
+			// the UI thread is there before any plug-in job, as in Eclipse: jobs raise notifications on it
 			Display display = Display.getDefault();
+			IProject project = runJobs(args);
+			printAndCloseDialogs(display);
 			IFile outside = project.getFile(".project");
 			print("Fetch findings of " + outside.getFullPath() + ", outside the mapped folder:");
 			new FetchFindingsHandler().execute(outside, EclipseServiceRegistry.getInstance());
 			Job.getJobManager().join(EclipseTaskExecutor.class, null);
-			printAndCloseDialog(display);
+			printAndCloseDialogs(display);
 		}
 
 		/** Runs the steps that need no display (see {@link #runJobs(String[])}) and returns the lines printed. */
@@ -277,9 +279,14 @@ public class EclipsePluginExample {
 					});
 		}
 
-		/** Runs the UI until the plug-in's dialog opens, prints its title and texts, and closes it. */
-		private static void printAndCloseDialog(Display display) {
-			boolean[] closed = { false };
+		/**
+		 * Runs the UI until the dialogs that the plug-in has raised so far have opened, prints their titles and texts,
+		 * and closes them.
+		 */
+		private static void printAndCloseDialogs(Display display) {
+			boolean[] raised = { false };
+			// runs after the dialogs queued before it have opened
+			display.asyncExec(() -> raised[0] = true);
 			Runnable poll = new Runnable() {
 
 				@Override
@@ -289,19 +296,19 @@ public class EclipsePluginExample {
 							print("Dialog '" + shell.getText() + "':");
 							printTexts(shell);
 							shell.close();
-							closed[0] = true;
-							return;
+							break;
 						}
 					}
 					display.timerExec(100, this);
 				}
 			};
 			display.timerExec(100, poll);
-			while (!closed[0]) {
+			while (!raised[0] || Arrays.stream(display.getShells()).anyMatch(Shell::isVisible)) {
 				if (!display.readAndDispatch()) {
 					display.sleep();
 				}
 			}
+			display.timerExec(-1, poll);
 		}
 
 		/** Prints the texts of the labels in the control. */

@@ -73,7 +73,10 @@ class IdeServiceClientsTest {
 		return findings.getFindings().stream().map(TrackedFinding::getCheckName).toList();
 	}
 
-	/** Projects, branches, a file's findings, one marked false positive, and a wrong key, through the connector. */
+	/**
+	 * Projects, branches, a file's findings, one marked false positive, none for a file the server lacks, and a wrong
+	 * key, through the connector.
+	 */
 	@Test
 	void connectorServiceWithCurrentClient() throws ServiceCallException {
 		Map<String, EMelnevoServerState> states = new HashMap<>();
@@ -101,6 +104,8 @@ class IdeServiceClientsTest {
 		findings = connector.getFindings(server, PROJECT, UniformPath.parse("src"), HEAD, true);
 		assertThat(checks(findings)).containsExactly("Call to printStackTrace()");
 		assertThat(findings.getFalsePositivesCount()).isEqualTo(1);
+		assertThat(checks(connector.getFindings(server, PROJECT, UniformPath.parse("src/Nope.java"), HEAD, false)))
+				.isEmpty();
 		assertThat(states).containsEntry("good", EMelnevoServerState.REACHABLE);
 
 		NamedServerDetails wrongKey = new NamedServerDetails("wrong", standIn.getUrl(), "alice", "other");

@@ -153,14 +153,11 @@ class StandInProject {
 
 	/**
 	 * Returns the findings of the file or folder (with its subfolders if recursive), leaving out those on the
-	 * false-positive or tolerated list, which are counted; <code>null</code> if there is no such file or folder.
+	 * false-positive or tolerated list, which are counted; none if there is no such file or folder.
 	 */
 	FindingsWithCount getFindings(String uniformPath, boolean recursive) throws IOException {
 		Path target = folder.resolve(uniformPath);
-		if (!Files.exists(target)) {
-			return null;
-		}
-		List<Path> files = List.of(target);
+		List<Path> files = Files.exists(target) ? List.of(target) : List.of();
 		if (Files.isDirectory(target) && !recursive) {
 			try (Stream<Path> children = Files.list(target)) {
 				files = children.filter(Files::isRegularFile).toList();

@@ -1,5 +1,6 @@
 package com.melnevo.ide.eclipse.findings.handlers;
 
+import com.melnevo.commons.links.MelnevoCommitLinkProvider;
 import com.melnevo.ide.commons.findings.Finding;
 import com.melnevo.ide.commons.model.RemoteResourceReference;
 import com.melnevo.ide.commons.notification.Notifications;
@@ -18,8 +19,8 @@ import org.eclipse.e4.core.di.annotations.Execute;
 import org.eclipse.e4.ui.services.IServiceConstants;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
-import org.solmerio.engine.service.shared.ServiceUtils;
-import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.PublicProjectId;
 
 /** Opens the selected finding's details page of its server in the external browser. */
 public class OpenFindingInBrowserHandler {
@@ -30,9 +31,10 @@ public class OpenFindingInBrowserHandler {
 		RemoteResourceReference remote = finding.getRemoteResource();
 		String serverUrl = serviceRegistry.getService(IMelnevoServerManager.class).getServer(remote.getServer())
 				.getUrl();
-		URI uri = URI.create(StringUtils.ensureEndsWith(serverUrl, "/") + "findings/"
-				+ ServiceUtils.encodePathSegment(remote.getProject()) + "/"
-				+ ServiceUtils.encodePathSegment(finding.getId()));
+		CommitDescriptor commit = remote.getBranch() == null ? null
+				: CommitDescriptor.latestOnBranch(remote.getBranch());
+		URI uri = URI.create(new MelnevoCommitLinkProvider(serverUrl, new PublicProjectId(remote.getProject()), commit)
+				.createFindingsDetailLink(finding.getId()));
 		try {
 			PlatformUI.getWorkbench().getBrowserSupport().getExternalBrowser().openURL(uri.toURL());
 		} catch (PartInitException | MalformedURLException e) {
