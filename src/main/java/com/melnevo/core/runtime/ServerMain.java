@@ -26,6 +26,7 @@ import com.melnevo.index.backup.BackupReader;
 import com.melnevo.index.backup.BackupTargetFactory;
 import com.melnevo.index.backup.EBackupStatus;
 import com.melnevo.index.backup.IBackupTarget;
+import com.melnevo.index.backup.instance.InstanceBackupTarget;
 import com.melnevo.index.backup.write.BackupExportOptions;
 import com.melnevo.index.backup.write.BackupExportStatus;
 import com.melnevo.index.backup.write.BackupExportStatusIndex;
@@ -259,19 +260,23 @@ public final class ServerMain {
 
 	/**
 	 * Restores the stores of the backup at the target given first; the user and access key that may follow are
-	 * stored as the credentials of the instance that a {@code ts+} target names.
+	 * stored as the credentials of the instance that a {@code ts+} target names, once the target accepts them.
 	 */
 	private int importBackup(List<String> arguments) throws Exception {
 		ExternalCredentialsIndex credentialsIndex = indexLayer.openGlobalIndex(ExternalCredentialsIndex.class);
-		if (arguments.size() == 3) {
-			credentialsIndex.setInstanceCredentials(URI.create(arguments.getFirst()),
-					new InstanceCredentials(arguments.get(1), arguments.get(2)));
-		}
-		IBackupTarget target = BackupTargetFactory.getReadTarget(arguments.getFirst(), credentialsIndex, LOGGER);
+		InstanceCredentials credentials = arguments.size() == 3
+				? new InstanceCredentials(arguments.get(1), arguments.get(2))
+				: null;
+		IBackupTarget target = credentials != null && arguments.getFirst().startsWith(InstanceBackupTarget.PREFIX)
+				? new InstanceBackupTarget(URI.create(arguments.getFirst()), credentials, LOGGER)
+				: BackupTargetFactory.getReadTarget(arguments.getFirst(), credentialsIndex, LOGGER);
 		String problem = target.validate();
 		if (problem != null) {
 			out.println("Cannot import: " + problem);
 			return 1;
+		}
+		if (credentials != null) {
+			credentialsIndex.setInstanceCredentials(URI.create(arguments.getFirst()), credentials);
 		}
 		try (InputStream input = target.getInputStream()) {
 			int stores = BackupReader.restoreBackupZip(input, indexLayer.getGlobalStorageSystem().storageSystem());

@@ -60,8 +60,9 @@ class BackupExportImportTest {
 	}
 
 	/**
-	 * An export writes the global and the project's stores with SUCCESS; a wrong access key is refused; the import
-	 * from the stand-in restores the data into an empty storage folder.
+	 * An export writes the global and the project's stores with SUCCESS; the import from the stand-in restores the
+	 * data into an empty storage folder; a wrong access key is refused and leaves the stored one, with which a later
+	 * import needs none.
 	 */
 	@Test
 	void exportsAndImportsFromRemoteInstance() throws Exception {
@@ -77,8 +78,9 @@ class BackupExportImportTest {
 		standIn.start();
 		try {
 			String target = "ts+" + standIn.getUrl() + "api/backups/export/b1";
-			assertThat(run(1, "b", "backup-import", target, "alice", "wrong")).contains("not authenticated");
 			assertThat(run(0, "b", "backup-import", target, "alice", "s3cret")).contains("Restored 4 stores");
+			assertThat(run(1, "b", "backup-import", target, "alice", "wrong")).contains("not authenticated");
+			assertThat(run(0, "b", "backup-import", target)).contains("Restored 4 stores");
 		} finally {
 			standIn.stop();
 		}
