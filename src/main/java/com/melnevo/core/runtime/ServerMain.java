@@ -50,6 +50,7 @@ import com.melnevo.index.resource.ReportPartitionOriginIndex.EReportDeletionBeha
 import com.melnevo.index.resource.ReportPartitionOriginIndex.ReportPartitionOrigin;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.io.PrintStream;
@@ -391,7 +392,7 @@ public final class ServerMain {
 
 	/**
 	 * Stores each file below the folder whose language is known as a token element of the project, under its path
-	 * relative to the folder.
+	 * relative to the folder. A file that cannot be read as text is named as skipped and the others go on.
 	 */
 	private int uploadCode(String project, String folder) throws Exception {
 		BasicTokenElementIndex index = indexLayer.openNonHistorizedProjectIndex(BasicTokenElementIndex.class,
@@ -405,8 +406,12 @@ public final class ServerMain {
 			String uniformPath = root.relativize(file).toString().replace(File.separatorChar, '/');
 			ELanguage language = ELanguage.fromPath(uniformPath);
 			if (language != ELanguage.LINE) {
-				index.storeTokenElement(new BasicTokenElementInfo(uniformPath, language, Files.readString(file)));
-				out.println("Stored " + uniformPath + " (" + language + ")");
+				try {
+					index.storeTokenElement(new BasicTokenElementInfo(uniformPath, language, Files.readString(file)));
+					out.println("Stored " + uniformPath + " (" + language + ")");
+				} catch (IOException e) {
+					out.println(uniformPath + ": skipped: " + e.getMessage());
+				}
 			}
 		}
 		return 0;

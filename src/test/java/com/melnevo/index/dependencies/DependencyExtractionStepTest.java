@@ -19,7 +19,8 @@ class DependencyExtractionStepTest {
 	/**
 	 * Two modules of a package import each other (one relatively, with {@code from . import}, after a comment; the
 	 * package's file holds only a comment); the class of a module gets its own entry and a third-party import is kept
-	 * only when the step parameter asks for it.
+	 * only when the step parameter asks for it. A file that is not text (a zipped Simulink model, sorted between the
+	 * modules) is named as skipped by the upload, which stores the files after it.
 	 */
 	@Test
 	void extractsDependenciesOfModulesImportingEachOther(@TempDir Path folder) throws Exception {
@@ -28,7 +29,9 @@ class DependencyExtractionStepTest {
 		Files.writeString(code.resolve("cart.py"), "import os\nfrom shop.pricing import Price, discount\n\n"
 				+ "class Cart:\n    def total(self):\n        import shop\n        return 0\n");
 		Files.writeString(code.resolve("pricing.py"), "# prices\nfrom . import cart\n\nclass Price:\n    pass\n");
-		run(folder, "upload-code", "py", folder.resolve("code").toString());
+		Files.write(code.resolve("fcn.slx"), new byte[] { 'P', 'K', 3, 4, (byte) 0xff });
+		assertThat(run(folder, "upload-code", "py", folder.resolve("code").toString())).contains("shop/fcn.slx: skipped:",
+				"Stored shop/pricing.py");
 		run(folder, "step", DependencyExtractionStep.class.getName(), "py");
 		assertThat(run(folder, "dependencies", "py")).contains(
 				"shop.cart.Cart -> {shop=[shop/cart.py:6-6]}",
