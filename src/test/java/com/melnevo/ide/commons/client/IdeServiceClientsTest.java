@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.melnevo.ide.commons.client.impl.LegacyIdeServiceClient;
+import com.melnevo.ide.commons.client.impl.Melnevo6xIdeServiceClient;
 import com.melnevo.ide.commons.client.services.MelnevoConnectorUtils;
 import com.melnevo.ide.commons.client.services.impl.MelnevoConnectorService;
 import com.melnevo.ide.commons.servers.EMelnevoServerState;
@@ -15,6 +16,7 @@ import com.melnevo.stubs.productserver.ProductServerStandIn;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +36,7 @@ import org.solmerio.engine.service.shared.client.ServiceClientUtils;
 import org.solmerio.engine.service.shared.data.EFindingBlacklistType;
 import org.solmerio.engine.service.shared.data.FindingBlacklistInfo;
 import org.solmerio.engine.service.shared.data.PreCommitServerLimits;
+import org.solmerio.engine.service.shared.data.ServiceApiInfo;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /** Tests the IDE's service clients against the product-server stand-in. */
@@ -157,5 +160,34 @@ class IdeServiceClientsTest {
 			assertThat(delta.getRemovedFindings()).extracting(TrackedFinding::getCheckName)
 					.containsExactly("No star imports", "Call to printStackTrace()");
 		});
+	}
+
+	/** Findings requests run with twice the configured timeout, in the legacy and the 6.x client. */
+	@Test
+	void findingsWithDoubledTimeout() throws ServiceCallException {
+		List<Integer> timeouts = new ArrayList<>();
+		IServiceCallFunction<ServerDetails, org.apache.http.impl.client.CloseableHttpClient> clients = server -> {
+			timeouts.add(server.getTimeoutSeconds());
+			return ServiceClientUtils.getHttpClient(server);
+		};
+		ServerDetails server = new ServerDetails(standIn.getUrl(), "alice", "key", 30);
+		LegacyIdeServiceClient.create(server, clients).getFindings(PROJECT, FILE, HEAD, null, false);
+		assertThat(timeouts).endsWith(60);
+		Melnevo6xIdeServiceClient.create(server, clients).getFindings(PROJECT, FILE, HEAD, null, false);
+		assertThat(timeouts).endsWith(60);
+	}
+
+	/** A server below API version 7 is asked for project mappings by GET, still only for the given project. */
+	@Test
+	void projectMappingsOfOldServerKeepProjectFilter() throws ServiceCallException {
+		IdeServiceClient client = new IdeServiceClient() {
+			@Override
+			public ServiceApiInfo getLegacyServiceAPIInfo(ServerDetails serverDetails) {
+				return new ServiceApiInfo(6);
+			}
+		};
+		ServerDetails server = new ServerDetails(standIn.getUrl(), "alice", "key");
+		assertThat(client.calculateProjectMappings(server, List.of("/ws/shop/" + FILE), "shop", null)).hasSize(1);
+		assertThat(client.calculateProjectMappings(server, List.of("/ws/shop/" + FILE), "other", null)).isEmpty();
 	}
 }

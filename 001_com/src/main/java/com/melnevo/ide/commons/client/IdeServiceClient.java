@@ -250,8 +250,7 @@ public class IdeServiceClient implements IIdeServiceClient {
 			options.add("file", joinedPaths);
 			return HttpRequest.withHttpClient(getHttpClient(serverDetails),
 					HttpRequest.get(IDeserializationFormat.fromXml(ProjectMapping[].class),
-							ServiceClientUris.Legacy.getGlobal("project-mapping", serverDetails,
-									Pair.createPair("file", joinedPaths))));
+							ServiceClientUris.Legacy.getGlobal("project-mapping", serverDetails, options)));
 		} else {
 			String url = ServiceClientUris.Legacy.getGlobal("project-mapping", serverDetails, options);
 
