@@ -189,9 +189,9 @@ public class LegacyIdeServiceClient implements IIdeServiceClient {
 			CommitDescriptor commitDescriptor, boolean includeChangedCodeFindings, boolean recursive, boolean fetchAll)
 			throws ServiceCallException {
 		// Doubles the configured timeout for findings requests, so 30 seconds becomes 60. This
-		// copy of the server details is used only to build the findings URI.
+		// copy of the server details is used to build both the HTTP client and the findings URI.
 		ServerDetails serverWithIncreasedTimeout = server.withTimeOut(server.getTimeoutSeconds() * 2);
-		List<TrackedFinding> findings = HttpRequest.withHttpClient(getHttpClient(), HttpRequest.get(IDeserializationFormat.fromXml(List.class),
+		List<TrackedFinding> findings = HttpRequest.withHttpClient(httpClientConstructor.apply(serverWithIncreasedTimeout), HttpRequest.get(IDeserializationFormat.fromXml(List.class),
 				ServiceClientUris.Legacy.getProject("findings", serverWithIncreasedTimeout, projectId, uniformPath,
 						ServiceClientUris.createCommitDescriptorOption(commitDescriptor),
 						Pair.createPair("baseline", baseline),
