@@ -281,7 +281,7 @@ public class Melnevo6xIdeServiceClient implements IIdeServiceClient {
 		// The timeout is doubled for this call
 		ServerDetails serverWithIncreasedTimeout = server.withTimeOut(server.getTimeoutSeconds() * 2);
 		return HttpRequest.withHttpClient(
-				getHttpClient(),
+				httpClientConstructor.apply(serverWithIncreasedTimeout),
 				HttpRequest.get(
 						IDeserializationFormat.fromJson(FindingsWithCount.class),
 						ServiceClientUris.getProject(
