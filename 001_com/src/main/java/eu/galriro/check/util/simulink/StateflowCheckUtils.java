@@ -170,7 +170,7 @@ public class StateflowCheckUtils {
 		// we need to check for opening parenthesis for special cases
 		if (PARAMETER_TOKEN_STATE_ACTIONS.contains(nextToken.getText())
 				&& nextNextToken.getType() == ETokenType.LPAREN) {
-			int closingIndex = TokenStreamUtils.findMatchingClosingToken(tokens, index,
+			int closingIndex = TokenStreamUtils.findMatchingClosingToken(tokens, index + 3,
 					ETokenType.LPAREN, ETokenType.RPAREN);
 
 			// The form counts only if the colon directly follows the closing parenthesis.
