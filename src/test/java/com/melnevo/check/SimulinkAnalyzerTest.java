@@ -148,4 +148,147 @@ class SimulinkAnalyzerTest {
 				model + ":tiny/Fcn: [Don't use string in Matlab Function Blocks] String literal in Matlab function "
 						+ "block (first in line 2)");
 	}
+
+	/** A Merge block fed back through a subsystem: the sample time search stops at the loop. */
+	@Test
+	void findsSampleTimesInLoopsThroughSubsystems(@TempDir Path folder) throws Exception {
+		Path model = folder.resolve("loop.mdl");
+		Files.writeString(model, """
+				Model {
+				  UnderspecifiedInitializationDetection "Classic"
+				  BlockDefaults {
+				    SampleTime "-1"
+				  }
+				  System {
+				    Name "loop"
+				    Block {
+				      BlockType SubSystem
+				      Name "S"
+				      System {
+				        Block {
+				          BlockType Inport
+				          Name "In"
+				        }
+				        Block {
+				          BlockType Outport
+				          Name "Out"
+				        }
+				        Line {
+				          SrcBlock "In"
+				          SrcPort 1
+				          DstBlock "Out"
+				          DstPort 1
+				        }
+				      }
+				    }
+				    Block {
+				      BlockType Merge
+				      Name "M"
+				      InitialOutput "0"
+				      AllowUnequalInputPortWidths "off"
+				    }
+				    Block {
+				      BlockType Constant
+				      Name "C"
+				      SampleTime "0.1"
+				    }
+				    Line {
+				      SrcBlock "S"
+				      SrcPort 1
+				      DstBlock "M"
+				      DstPort 1
+				    }
+				    Line {
+				      SrcBlock "C"
+				      SrcPort 1
+				      DstBlock "M"
+				      DstPort 2
+				    }
+				    Line {
+				      SrcBlock "M"
+				      SrcPort 1
+				      DstBlock "S"
+				      DstPort 1
+				    }
+				  }
+				}
+				""");
+		assertThat(new CheckRunner(null, null).analyze(List.of(model)))
+				.contains(model + ":loop: [Usage of Merge blocks] The run-time diagnostic setting is incorrect for this "
+						+ "model.")
+				.noneMatch(finding -> finding.endsWith("different sample times."));
+	}
+
+	/** Calls of functions that the MATLAB Function block does not declare (here abs) add no call level. */
+	@Test
+	void countsOnlyDeclaredFunctionsAsCallLevels(@TempDir Path folder) throws Exception {
+		Path model = folder.resolve("calls.mdl");
+		Files.writeString(model, """
+				Model {
+				  System {
+				    Name "calls"
+				    Block {
+				      BlockType SubSystem
+				      Name "Fcn"
+				    }
+				  }
+				}
+				Stateflow {
+				  machine {
+				    id 1
+				  }
+				  chart {
+				    id 2
+				    name "Fcn"
+				  }
+				  state {
+				    id 3
+				    chart 2
+				    treeNode [2 0 0 0]
+				    eml {
+				      script "function y = main(u)\\n y = f(u);\\nend\\nfunction r = f(v)\\n r = g(v);\\nend\\n"
+				        "function r = g(v)\\n r = abs(h(v));\\nend\\nfunction r = h(v)\\n r = v;\\nend\\n"
+				    }
+				  }
+				}
+				""");
+		assertThat(new CheckRunner(null, null).analyze(List.of(model)))
+				.contains(model + ":calls/Fcn: [Number of called function levels] Function call depth 4 with stack "
+						+ "main->f->g->h");
+	}
+
+	/** A call of the <code>ml</code> function in a state label is a MATLAB command in Stateflow. */
+	@Test
+	void reportsMlFunctionCallsInStateflow(@TempDir Path folder) throws Exception {
+		Path model = folder.resolve("ml.mdl");
+		Files.writeString(model, """
+				Model {
+				  System {
+				    Name "ml"
+				    Block {
+				      BlockType SubSystem
+				      Name "Chart"
+				    }
+				  }
+				}
+				Stateflow {
+				  machine {
+				    id 1
+				  }
+				  chart {
+				    id 2
+				    name "Chart"
+				  }
+				  state {
+				    id 3
+				    labelString "On\\nentry: x = ml('sin(1)');"
+				    chart 2
+				    treeNode [2 0 0 0]
+				    type OR_STATE
+				  }
+				}
+				""");
+		assertThat(new CheckRunner(null, null).analyze(List.of(model)))
+				.contains(model + ":ml/Chart: [MATLAB commands in Stateflow blocks] MATLAB command inside stateflow block");
+	}
 }

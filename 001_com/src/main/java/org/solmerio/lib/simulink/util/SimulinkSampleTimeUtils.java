@@ -40,7 +40,7 @@ public class SimulinkSampleTimeUtils {
 		if (block.isOfType("SubSystem")) {
 			// Subsystems ignore their own SampleTime parameter and take it from their Outport
 			// blocks.
-			return getInheritedSampleTimeFromSubsystem(block);
+			return getInheritedSampleTimeFromSubsystem(block, visitedBlocks);
 		}
 		String sampleTime = block.getParameter("SampleTime");
 		// Non-numeric parameter values cannot be resolved and yield no candidate.
@@ -55,16 +55,17 @@ public class SimulinkSampleTimeUtils {
 
 	/**
 	 * Returns the best candidate for the effective sample time of a subsystem, based on the sample times of its
-	 * outport blocks.
+	 * outport blocks, skipping blocks that were already visited.
 	 */
-	private static String getInheritedSampleTimeFromSubsystem(SimulinkBlock subSystem) {
+	private static String getInheritedSampleTimeFromSubsystem(SimulinkBlock subSystem,
+			Set<SimulinkBlock> visitedBlocks) {
 		List<BigDecimal> sampleTimes = new ArrayList<>();
 
 		for (SimulinkBlock subBlock : subSystem.getSubBlocks()) {
 			if (!subBlock.isOfType("Outport")) {
 				continue;
 			}
-			String sampleTime = getInheritedSampleTime(subBlock);
+			String sampleTime = getInheritedSampleTime(subBlock, visitedBlocks);
 			if (sampleTime != null && !sampleTime.isEmpty()) {
 				sampleTimes.add(new BigDecimal(sampleTime));
 			}
@@ -84,7 +85,8 @@ public class SimulinkSampleTimeUtils {
 				// An Inport block inside a subsystem has no in ports, so the block feeding the
 				// matching port of the parent subsystem decides.
 				return getInheritedSampleTime(
-						SimulinkUtils.getConnectedBlock(SimulinkUtils.getInportFromSubsystemInportBlock(block)));
+						SimulinkUtils.getConnectedBlock(SimulinkUtils.getInportFromSubsystemInportBlock(block)),
+						visitedBlocks);
 			}
 			return "";
 		}
