@@ -236,7 +236,7 @@ public final class GitHubAuthenticationUtils {
 	public static List<String> getUserNamesFromGroup(NamedServer<GitHubOrganizationDescription> organization,
 													 UserGroup group) throws AuthenticationToolException {
 		// An unknown team yields an empty list rather than an exception.
-		Optional<GitHubTeam> team = getTeam(group.getName(), organization);
+		Optional<GitHubTeam> team = getTeam(group.getRemoteGroup(), organization);
 		if (team.isEmpty()) {
 			return CollectionUtils.emptyList();
 		}
