@@ -20,6 +20,10 @@ class AdtUriMappingTest {
 				null)).hasValue("FUGR/ZFG/LZFGTOP.abap");
 		assertThat(AdtUriMapping.getMelnevoName("/sap/bc/adt/functions/groups/%2fnsp%2ffg/source/main", null))
 				.hasValue("FUGR/!NSP!FG/!NSP!SAPLFG.abap");
+		assertThat(AdtUriMapping.getMelnevoName("/sap/bc/adt/programs/includes/zinc/source/main", null))
+				.hasValue("PROG/ZINC.abap");
+		assertThat(AdtUriMapping.getMelnevoName("/sap/bc/adt/ddic/domains/zdom/source/main", null))
+				.hasValue("DOMA/ZDOM.abap_ddic");
 		assertThat(AdtUriMapping.getMelnevoName("/sap/bc/adt/unknown/x", null)).isEmpty();
 	}
 }

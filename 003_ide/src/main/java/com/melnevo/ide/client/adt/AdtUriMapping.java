@@ -23,7 +23,7 @@ public class AdtUriMapping {
 					"/sap/bc/adt/oo/classes/(?<name>[^/]+|/[^/]+/[^/]+|.+?=(/source/main))(/source/main)?$",
 					"CLAS/%s.abap"),
 			new SimpleAdtUriMapper("/sap/bc/adt/programs/programs/(?<name>.+)/source/main", "PROG/%s.abap"),
-			new SimpleAdtUriMapper("/sap/bc/adt/programs/includes/(?<name>.+)/source/main", "INTF/%s.abap"),
+			new SimpleAdtUriMapper("/sap/bc/adt/programs/includes/(?<name>.+)/source/main", "PROG/%s.abap"),
 			new SimpleAdtUriMapper("/sap/bc/adt/oo/interfaces/(?<name>.+)/source/main", "INTF/%s.abap"),
 
 			new SimpleAdtUriMapper("/sap/bc/adt/bo/behaviordefinitions/(?<name>.+)/source/main", "BDEF/%s.abap_cds"),
@@ -34,9 +34,9 @@ public class AdtUriMapping {
 
 			new SimpleAdtUriMapper("/sap/bc/adt/ddic/tables/(?<name>.+)/source/main", "TABL/%s.abap_ddic"),
 			new SimpleAdtUriMapper("/sap/bc/adt/ddic/structures/(?<name>.+)/source/main", "STRU/%s.abap_ddic"),
-			new SimpleAdtUriMapper("/sap/bc/adt/ddic/tabletypes/(?<name>.+)", "TTYP/%s.abap_ddic"),
-			new SimpleAdtUriMapper("/sap/bc/adt/ddic/domains/(?<name>.+)", "DOMA/%s.abap_ddic"),
-			new SimpleAdtUriMapper("/sap/bc/adt/ddic/dataelements/(?<name>.+)", "DTEL/%s.abap_ddic"),
+			new SimpleAdtUriMapper("/sap/bc/adt/ddic/tabletypes/(?<name>.+?)(/source/main)?$", "TTYP/%s.abap_ddic"),
+			new SimpleAdtUriMapper("/sap/bc/adt/ddic/domains/(?<name>.+?)(/source/main)?$", "DOMA/%s.abap_ddic"),
+			new SimpleAdtUriMapper("/sap/bc/adt/ddic/dataelements/(?<name>.+?)(/source/main)?$", "DTEL/%s.abap_ddic"),
 
 			new SimpleAdtUriMapper("/sap/bc/adt/enhancements/enhoxhh/(?<name>.+)/source/main", "ENHO/%s.abap"),
 			new AdtClassAdditionsUriMapper("/sap/bc/adt/oo/classes/(?<name>.+)/includes/testclasses",
