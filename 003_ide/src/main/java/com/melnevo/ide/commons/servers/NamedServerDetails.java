@@ -146,8 +146,10 @@ public class NamedServerDetails extends ServerDetails {
 	public NamedServerDetails withTimeOut(int timeOutSeconds) {
 		// Returns a new instance that copies every field, including the trust flag, and changes
 		// only the timeout.
-		return new NamedServerDetails(getSymbolicName(), getUrl(), getUsername(), getPassword(), timeOutSeconds,
-				isTrustAllCertificates());
+		NamedServerDetails copy = new NamedServerDetails(getSymbolicName(), getUrl(), getUsername(), getPassword(),
+				timeOutSeconds, isTrustAllCertificates());
+		copy.setEnabled(isEnabled());
+		return copy;
 	}
 
 	@Override
