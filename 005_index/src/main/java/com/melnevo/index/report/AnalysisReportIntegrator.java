@@ -135,8 +135,12 @@ public class AnalysisReportIntegrator extends AnalysisReportIntegratorBase {
 
 		} catch (Throwable t) {
 			// On failure the step is FAILED with the error message, and the error is still
-			// rethrown.
-			reportStatus(t, allReportPartitions, allReportFormats, getSchedulingCommit(), statusIndex);
+			// rethrown. Batches still running after a failed one may add to the sets, so their monitors are held.
+			synchronized (allReportPartitions) {
+				synchronized (allReportFormats) {
+					reportStatus(t, allReportPartitions, allReportFormats, getSchedulingCommit(), statusIndex);
+				}
+			}
 			throw t;
 		}
 
@@ -181,7 +185,15 @@ public class AnalysisReportIntegrator extends AnalysisReportIntegratorBase {
 			} catch (ReportParserException e) {
 				// An unparsable report records a FAILED step and is skipped, while the remaining
 				// reports are still parsed.
-				reportStatus(e, allReportPartitions, allReportFormats, getSchedulingCommit(), statusIndex);
+				Set<String> partitionsSnapshot;
+				synchronized (allReportPartitions) {
+					partitionsSnapshot = new HashSet<>(allReportPartitions);
+				}
+				Set<EReportFormat> formatsSnapshot = EnumSet.noneOf(EReportFormat.class);
+				synchronized (allReportFormats) {
+					formatsSnapshot.addAll(allReportFormats);
+				}
+				reportStatus(e, partitionsSnapshot, formatsSnapshot, getSchedulingCommit(), statusIndex);
 				LOGGER.atError().withThrowable(e).log("Failed to parse report '{}'. Skipping this report.", reportPath);
 			}
 		}
