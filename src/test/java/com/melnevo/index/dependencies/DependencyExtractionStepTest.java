@@ -20,7 +20,8 @@ class DependencyExtractionStepTest {
 	 * Two modules of a package import each other (one relatively, with {@code from . import}, after a comment; the
 	 * package's file holds only a comment); the class of a module gets its own entry and a third-party import is kept
 	 * only when the step parameter asks for it. A file that is not text (a zipped Simulink model, sorted between the
-	 * modules) is named as skipped by the upload, which stores the files after it.
+	 * modules) is named as skipped by the upload, which stores the files after it. A module importing two modules in
+	 * one statement depends on both.
 	 */
 	@Test
 	void extractsDependenciesOfModulesImportingEachOther(@TempDir Path folder) throws Exception {
@@ -29,6 +30,7 @@ class DependencyExtractionStepTest {
 		Files.writeString(code.resolve("cart.py"), "import os\nfrom shop.pricing import Price, discount\n\n"
 				+ "class Cart:\n    def total(self):\n        import shop\n        return 0\n");
 		Files.writeString(code.resolve("pricing.py"), "# prices\nfrom . import cart\n\nclass Price:\n    pass\n");
+		Files.writeString(code.resolve("tax.py"), "import shop.cart, shop.pricing\n");
 		Files.write(code.resolve("fcn.slx"), new byte[] { 'P', 'K', 3, 4, (byte) 0xff });
 		assertThat(run(folder, "upload-code", "py", folder.resolve("code").toString())).contains("shop/fcn.slx: skipped:",
 				"Stored shop/pricing.py");
@@ -36,7 +38,8 @@ class DependencyExtractionStepTest {
 		assertThat(run(folder, "dependencies", "py")).contains(
 				"shop.cart.Cart -> {shop=[shop/cart.py:6-6]}",
 				"shop.cart -> {shop.pricing.Price=[shop/cart.py:2-2], shop.pricing=[shop/cart.py:2-2]}",
-				"shop.pricing -> {shop.cart=[shop/pricing.py:2-2]}", "shop.pricing.Price -> {}");
+				"shop.pricing -> {shop.cart=[shop/pricing.py:2-2]}", "shop.pricing.Price -> {}",
+				"shop.tax -> {shop.cart=[shop/tax.py:1-1], shop.pricing=[shop/tax.py:1-1]}");
 		run(folder, "step", DependencyExtractionStep.class.getName(), "py",
 				DependencyExtractionStep.INCLUDE_THIRD_PARTY_DEPENDENCIES + "=true");
 		assertThat(run(folder, "dependencies", "py")).contains("shop.cart -> {os=[shop/cart.py:1-1], shop.pricing.Price");

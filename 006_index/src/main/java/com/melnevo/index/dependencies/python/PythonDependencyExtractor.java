@@ -229,8 +229,8 @@ public class PythonDependencyExtractor extends DependencyExtractorBase {
 			// Or where we have multiple regular imports
 			// - It will be split at the commas, and then left joined with the part before 'import'
 			List<IToken> pathTokens = new ArrayList<>();
-			if (TokenStreamUtils.contains(importTokens, ETokenType.FROM)) {
-				// - The import body would usually include from xy -> these are the pathTokens
+			if (TokenStreamUtils.contains(importTokens, ETokenType.IMPORT)) {
+				// - Everything up to and including import (e.g. from xy import) -> these are the pathTokens
 				int splitPosition = TokenStreamUtils.firstTokenMatching(importTokens, ETokenType.IMPORT) + 1;
 				pathTokens = importTokens.subList(0, splitPosition);
 				importTokens = importTokens.subList(splitPosition, importTokens.size());
