@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Short JSON keys map to longer component names. itemId holds a revision, meaning an id plus a
@@ -60,11 +61,14 @@ public record TrackerItemRelationsResult(@JsonProperty("downstreamReferences") L
         // drops everything gathered so far.
         Call<Association> call = client.getAssociation(id);
         try {
-            // A non-successful response does not throw here; Retrofit's body() is then null, and
-            // that null is added to the result.
-            return call.execute().body();
+            // A non-successful response is turned into an IOException, so that it is wrapped below.
+            Response<Association> response = call.execute();
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP status %d".formatted(response.code()));
+            }
+            return response.body();
         } catch (IOException e) {
-            // Only I/O failures are wrapped, with the id in the message.
+            // I/O failures and error statuses are wrapped, with the id in the message.
             throw new BugTrackerException("Could not fetch association with ID %d".formatted(id), e);
         }
     }
