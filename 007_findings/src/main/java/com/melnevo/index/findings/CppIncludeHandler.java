@@ -62,10 +62,11 @@ public class CppIncludeHandler {
     private final FileIncludeLookup includeLookup;
 
     /**
-     * A plain HashMap guarded per path via lockProvider in loadIncludeElement. Entries may be null
-     * for paths without a token element.
+     * A synchronized HashMap; loading is additionally guarded per path via lockProvider in
+     * loadIncludeElement. Entries may be null for paths without a token element.
      */
-    private final Map<String, ShallowCodeFileRepresentation> cachedIncludeContent = new HashMap<>();
+    private final Map<String, ShallowCodeFileRepresentation> cachedIncludeContent =
+            Collections.synchronizedMap(new HashMap<>());
 
     private final ILockProvider lockProvider;
 
