@@ -40,13 +40,21 @@ public final class LanguageFeatureParser {
 			return JAVA;
 		case CPP:
 			return CPP;
+		case C:
+			return C;
 		case CS:
 			return CS;
 		case ABAP:
 			return ABAP;
+		case PYTHON:
+			return PYTHON;
+		case OBJECTIVE_C:
+			return OBJECTIVE_C;
+		case OBJECTIVE_CPP:
+			return OBJECTIVE_CPP;
 		default:
-			// Only Java, C/C++, C# and ABAP have parsers. The return below is reached only if the
-			// failed assertion does not throw, and callers then get null.
+			// Only Java, C, C++, C#, ABAP, Python, Objective-C and Objective-C++ have parsers. The
+			// return below is reached only if the failed assertion does not throw, and callers then get null.
 			CCSMAssert.fail("There is no feature parser for"
 					+ language.getReadableName());
 			return null;
