@@ -154,7 +154,8 @@ public class AvoidUnusedPrivateMethodsCheck extends CheckImplementationBase {
 		int methodArity = ShallowParsingUtils.extractParameterNameTokens(method).size();
 
 		// Any one of three cases keeps the method from being reported: a reference of unknown
-		// arity, an exact arity match, or a varargs method called with at least as many arguments.
+		// arity, an exact arity match, or a varargs method called with at least its arity minus one
+		// arguments.
 		return callArities.contains(UNKNOWN_ARITY)
 				|| callArities.contains(methodArity)
 				|| isCalledWithHigherArityAndHasVariableLengthArgumentList(
@@ -165,10 +166,10 @@ public class AvoidUnusedPrivateMethodsCheck extends CheckImplementationBase {
 	/** Checks special case of variable length argument list */
 	private static boolean isCalledWithHigherArityAndHasVariableLengthArgumentList(
 			ShallowEntity method, int methodArity, Set<Integer> callArities) {
-		// For "f(String s, Object... rest)" the arity is 2, and calls with 2 or 3 arguments count
-		// as uses.
+		// For "f(String s, Object... rest)" the arity is 2, and calls with 1, 2 or 3 arguments
+		// count as uses.
 		if (hasVariableLengthArgumentList(method)
-				&& containsValueHigherOrEqualThan(callArities, methodArity)) {
+				&& containsValueHigherOrEqualThan(callArities, methodArity - 1)) {
 			return true;
 		}
 		return false;
