@@ -96,6 +96,7 @@ class SqlPythonJavaScriptCheckRunnerTest {
 			""", "clean.py", """
 			def add(a, b):
 			    \"""Adds two numbers.\"""
+			    (a + b).bit_length()
 			    return a + b
 			""", "clean.js", """
 			export function sum(values) {

@@ -94,7 +94,7 @@ public class RedundantParenthesesCheck extends EntityTokenCheckBase {
 		if (tokens.get(0).getType() == LPAREN) {
 			// The search starts at index 1, the token after the opening parenthesis.
 			int closingIndex = TokenStreamUtils.findMatchingClosingToken(tokens, 1, LPAREN, RPAREN);
-			if (closingIndex != -1) {
+			if (closingIndex != -1 && closingIndex == tokens.size() - 1) {
 				createFinding(FINDING_MESSAGE, tokens.get(0), tokens.get(closingIndex));
 			}
 		}
