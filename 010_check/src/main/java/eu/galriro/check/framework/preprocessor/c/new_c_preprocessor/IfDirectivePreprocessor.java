@@ -76,7 +76,10 @@ public class IfDirectivePreprocessor {
 	 * conveniently.
 	 */
 	private static final Pattern NUMBER_WITH_SIZE_OR_SIGNEDNESS_PATTERN = Pattern
-			.compile("([0-9a-fA-F])[uUsSlL]{1,2}");
+			.compile("([0-9a-fA-F])[uUsSlL]{1,2}\\b");
+
+	/** Start of the JavaScript call that truncates a quotient toward zero, as the integer division of C does. */
+	private static final String TRUNCATION_START = "(function (x) { return x < 0 ? Math.ceil(x) : Math.floor(x); })( ";
 
 	/**
 	 * Does not perform any deeper checks of the tokens and directly (type safely) returns
@@ -282,7 +285,8 @@ public class IfDirectivePreprocessor {
 		// Remove leading #
 		String content = token.getText().trim().substring(1);
 		// The text is rescanned without the `#`, so the first sub-token is the directive keyword.
-		List<IToken> subTokens = ScannerUtils.getTokens(content, token.getLanguage());
+		List<IToken> subTokens = CollectionUtils.filter(ScannerUtils.getTokens(content, token.getLanguage()),
+				subToken -> subToken.getType().getTokenClass() != ETokenType.ETokenClass.COMMENT);
 		// Tokens are [<if/ifndef/ifdef/elif>, <condition>...]
 		if (subTokens.size() == 2 && subTokens.get(0).getText().equals("ifdef")) {
 			// #ifdef X becomes `defined(X)` and #ifndef X becomes `!defined(X)`, so every form
@@ -346,12 +350,13 @@ public class IfDirectivePreprocessor {
 
 		if (processedCondition.size() == 1
 				&& processedCondition.get(0).getType() == ETokenType.INTEGER_LITERAL) {
-			// This shortcut avoids the script engine. Non-digits are stripped first, e.g. `1UL`
-			// gives 1 (true) and `0L` gives 0 (false).
-			return Integer.parseInt(processedCondition.get(0).getText().replaceAll("[^0-9]", "")) != 0;
+			// This shortcut avoids the script engine. Suffixes and the radix prefix are stripped first, e.g.
+			// `1UL` gives true and `0L` gives false; any nonzero digit makes the literal true.
+			return !processedCondition.get(0).getText().replaceAll("[uUlL]+$", "").replaceFirst("^0[xXbB]", "")
+					.matches("[0']*");
 		}
-		// Comments are removed only after the single-literal shortcut, so a literal followed by a
-		// comment is evaluated by the engine.
+		// The directive's own comments are already gone (see extractCondition); this drops those
+		// that a macro's replacement text brings in.
 		processedCondition = CollectionUtils.filter(processedCondition,
 				token -> token.getType().getTokenClass() != ETokenType.ETokenClass.COMMENT);
 		for (IToken token : processedCondition) {
@@ -391,27 +396,50 @@ public class IfDirectivePreprocessor {
 
 	/**
 	 * Joins tokens with single spaces. Operator types in ALTERNATIVE_TOKEN_TEXTS are written in
-	 * their symbol form whatever their source spelling, and all other tokens keep their text.
+	 * their symbol form whatever their source spelling, and all other tokens keep their text. A
+	 * division is wrapped in a truncation toward zero, as the integer division of C does.
 	 */
 	private static String concatToJavascriptExpression(List<IToken> conditionTokens) {
 
 		StringBuilder builder = new StringBuilder();
+		// Per parenthesis depth: where the current chain of `*`, `/` and `%` starts, and whether a
+		// truncation there waits for the end of the divisor.
+		int[] chainStarts = new int[conditionTokens.size() + 1];
+		boolean[] divisionOpen = new boolean[conditionTokens.size() + 1];
+		int depth = 0;
+		boolean operandEnded = false;
 
-		for (int i = 0; i < conditionTokens.size(); i++) {
-			if (i > 0) {
-				builder.append(" ");
+		for (IToken token : conditionTokens) {
+			String text = ALTERNATIVE_TOKEN_TEXTS.getOrDefault(token.getType(), token.getText());
+			if (token.getType() == ETokenType.RPAREN && depth > 0) {
+				depth--;
 			}
-
-			IToken token = conditionTokens.get(i);
-			String normalizedTokenText = ALTERNATIVE_TOKEN_TEXTS.get(token.getType());
-			if (normalizedTokenText != null) {
-				builder.append(normalizedTokenText);
+			if ("/".equals(text)) {
+				builder.insert(chainStarts[depth], TRUNCATION_START);
+				divisionOpen[depth] = true;
+			}
+			builder.append(text).append(' ');
+			if (token.getType() == ETokenType.LPAREN) {
+				depth++;
+				chainStarts[depth] = builder.length();
+				divisionOpen[depth] = false;
+				operandEnded = false;
+			} else if (token.getType() == ETokenType.RPAREN
+					|| token.getType().getTokenClass() == ETokenType.ETokenClass.LITERAL) {
+				if (divisionOpen[depth]) {
+					builder.append(") ");
+					divisionOpen[depth] = false;
+				}
+				operandEnded = true;
+			} else if (operandEnded && !"*".equals(text) && !"/".equals(text) && !"%".equals(text)) {
+				chainStarts[depth] = builder.length();
+				operandEnded = false;
 			} else {
-				builder.append(token.getText());
+				operandEnded = false;
 			}
 		}
 
-		return builder.toString();
+		return builder.toString().trim();
 	}
 
 	private static String stripNumberSuffixes(String expression) {
@@ -471,8 +499,8 @@ public class IfDirectivePreprocessor {
 	}
 
 	/**
-	 * Loader for EXPRESSION_CACHE. Script errors and result types other than Boolean or Integer,
-	 * such as a Double, count as false.
+	 * Loader for EXPRESSION_CACHE. Script errors and result types other than Boolean or Number
+	 * count as false.
 	 */
 	private static Boolean evaluateExpression(String expression) {
 		try {
@@ -484,8 +512,8 @@ public class IfDirectivePreprocessor {
 
 			if (result instanceof Boolean) {
 				return (Boolean) result;
-			} else if (result instanceof Integer) {
-				return 0 != ((Integer) result).intValue();
+			} else if (result instanceof Number) {
+				return 0 != ((Number) result).doubleValue();
 			}
 
 			return false;
