@@ -11,6 +11,7 @@ import eu.galriro.check.framework.util.tokens.TokenUtils;
 import java.io.Serializable;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
@@ -198,10 +199,11 @@ public class MacroDefinition implements Serializable {
 	public static boolean isStringificationToken(IToken token) {
 		String tokenText = token.getText();
 
-		// The length check excludes a lone '#'. The prefix match also excludes "#ifdef" and
-		// "#ifndef" via "#if".
-		return tokenText.startsWith("#") && tokenText.length() > 1 && !StringUtils.startsWithOneOf(tokenText, "##",
-				"#define", "#undef", "#line", "#pragma", "#assert", "#error", "#if", "#endif", "#include");
+		// The length check excludes a lone '#'. Only whole directive words are excluded, so
+		// "#ifdef" and "#ifndef" are listed explicitly.
+		return tokenText.startsWith("#") && tokenText.length() > 1 && !tokenText.startsWith("##")
+				&& !Arrays.asList("define", "undef", "line", "pragma", "assert", "error", "if", "ifdef", "ifndef",
+						"endif", "include").contains(NO_CPP_IDENTIFIER_CHAR_PATTERN.split(tokenText.substring(1), 2)[0]);
 	}
 
 	/**
