@@ -67,6 +67,8 @@ class AbapChecksTest {
 			  grant select on ZI_Flight where carrid = 'LH';
 			  grant select on ZI_Derived where inheriting conditions from entity ZI_Base;
 			  grant select on ZI_Open;
+			  grant select on ZI_Both;
+			  grant select on ZI_Both combination mode and where carrid = 'LH';
 			}
 			""";
 
@@ -79,6 +81,7 @@ class AbapChecksTest {
 			  expose I_Currency as Currency;
 			  expose ZI_Derived as Derived;
 			  expose ZI_Open as Open;
+			  expose ZI_Both as Both;
 			}
 			""";
 

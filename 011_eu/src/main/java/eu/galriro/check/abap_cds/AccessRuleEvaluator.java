@@ -219,9 +219,11 @@ final class AccessRuleEvaluator {
 				return evaluateAccessRule(accessRule);
 			}
 		}
-		// A rule without a condition grants full access regardless of AND rules.
+		// A rule without a condition grants full access if there are no AND rules.
 		if (sourceRules.stream()
-				.anyMatch(rule -> rule.getCombination() == EAccessRuleCombination.FULL_ACCESS)) {
+				.anyMatch(rule -> rule.getCombination() == EAccessRuleCombination.FULL_ACCESS)
+				&& sourceRules.stream()
+						.noneMatch(rule -> rule.getCombination() == EAccessRuleCombination.AND)) {
 			return FULL_ACCESS;
 		}
 
