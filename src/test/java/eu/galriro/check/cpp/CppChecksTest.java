@@ -64,6 +64,7 @@ class CppChecksTest {
 	/** A second C++ file declaring the same extern object. */
 	private static final String OTHER = """
 			extern int shared_counter;
+			void hook(void *, int size) {}
 
 			int other_value(void)
 			{
@@ -132,7 +133,8 @@ class CppChecksTest {
 				bad + ":29: [Use of goto] Statement `goto` should not be used",
 				bad + ":31: [Unwanted method calls] Method `strcpy` should not be called",
 				bad + ":35: [Include directive preceded by code] Includes shall only be preceded by preprocessor statements or comments",
-				other + ":1: [Multiple declarations of extern objects/functions] Multiple declarations of shared_counter");
+				other + ":1: [Multiple declarations of extern objects/functions] Multiple declarations of shared_counter",
+				other + ":2: [Function not in prototype form] Not all parameter names are specified");
 	}
 
 	/**

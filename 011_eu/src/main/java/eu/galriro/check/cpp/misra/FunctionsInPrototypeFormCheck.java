@@ -194,9 +194,9 @@ public class FunctionsInPrototypeFormCheck extends CheckImplementationBase {
 				continue;
 			}
 
-			// A parameter starting with `void` (e.g. `(void)` or `void *p`) or containing `...`
-			// ends the scan; later parameters are not inspected.
-			if (parameter.get(0).getType() == ETokenType.VOID
+			// A lone `void` parameter (e.g. `(void)`) or one containing `...` ends the scan; later
+			// parameters are not inspected.
+			if ((parameter.size() == 1 && parameter.get(0).getType() == ETokenType.VOID)
 					|| TokenStreamUtils.contains(parameter, ETokenType.ELLIPSIS)) {
 				break;
 			}
