@@ -47,11 +47,18 @@ public class IncludeDirectivesShouldNotBePrecededByCodeCheck extends CheckImplem
 		boolean hadCode = false;
 		Set<String> interfacesDeclaredBefore = new HashSet<>();
 
+		if (CppCheckUtils.isHeaderFile(context.getUniformPath())
+				&& tokens.stream().anyMatch(t -> t.getType() == ETokenType.TEMPLATE)) {
+			// To avoid false positives, findings in header files containing templates are
+			// suppressed entirely.
+			return;
+		}
+
 		for (int index = 0; index < tokens.size(); index++) {
 			IToken token = tokens.get(index);
 
-			// Returning here keeps any findings already stored for earlier includes in this
-			// header.
+			// Header files containing templates already returned before the loop, so no findings
+			// are stored for them.
 			if (token.getType() == ETokenType.TEMPLATE
 					&& CppCheckUtils.isHeaderFile(context.getUniformPath()) ) {
 				// To avoid false positives, findings in header files containing templates are
