@@ -73,8 +73,9 @@ class CppChecksTest {
 			""";
 
 	/**
-	 * A clean C++ file: a clause ending with a call of a function declared not to return (in a header) is
-	 * terminated; the header's extern declaration, included here, counts for the header alone.
+	 * A clean C++ file: a clause ending with a call of a function declared not to return (in a header), or with a
+	 * nested switch whose clauses all end (its default with a failing assert), is terminated; the header's extern
+	 * declaration, included here, counts for the header alone.
 	 */
 	private static final String CLEAN = """
 			#include "fail.h"
@@ -95,6 +96,13 @@ class CppChecksTest {
 					break;
 				case 2:
 					fail_hard(code);
+				case 3:
+					switch (result) {
+					case 0:
+						return 0;
+					default:
+						assert(0);
+					}
 				default:
 					result = extern_in_header;
 					break;
@@ -110,6 +118,8 @@ class CppChecksTest {
 		Files.writeString(folder.resolve("other.cpp"), OTHER);
 		Files.writeString(folder.resolve("late.h"), "#define LATE 1\n");
 		Files.writeString(folder.resolve("clean.cpp"), CLEAN);
+		Files.writeString(folder.resolve("box.hpp"),
+				"int before;\n#include <vector>\ntemplate <typename T> struct Box { T value; };\n");
 		Files.writeString(folder.resolve("fail.h"), """
 				extern int extern_in_header;
 				void fail_hard(int code) __attribute__((noreturn));

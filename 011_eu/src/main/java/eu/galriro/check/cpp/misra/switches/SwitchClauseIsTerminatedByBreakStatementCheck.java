@@ -249,7 +249,7 @@ public class SwitchClauseIsTerminatedByBreakStatementCheck extends CheckImplemen
 
 		for (Map.Entry<ShallowEntity, ShallowEntity> entry : caseOrDefaultToLastStatementMapping
 				.entrySet()) {
-			if (shouldReportFinding(switchStatement, entry.getValue(), true)) {
+			if (shouldReportFinding(entry.getKey(), entry.getValue(), true)) {
 				return true;
 			}
 		}
