@@ -63,6 +63,9 @@ public final class CheckMappingAndCheckOptionTSVUtils {
 		String defaultValue = "";
 		if (option.getDefaultValue() != null) {
 			defaultValue = option.getDefaultValue();
+			if (option.type == EToolCheckOptionType.MULTILINE_STRING) {
+				defaultValue = StringUtils.escapeChars(defaultValue, StringUtils.ESCAPE_NEWLINE);
+			}
 		}
 		return option.checkId + "\t" + option.optionId + "\t" + option.getReadableName() + "\t"
 				+ option.getDescription() + "\t" + option.type + "\t" + defaultValue;
@@ -172,6 +175,9 @@ public final class CheckMappingAndCheckOptionTSVUtils {
 			if (mapping.autoAllowed) {
 				defaultEnablement += "" + ENABLEMENT_AUTO_SEPARATOR + EFindingEnablement.AUTO.name();
 			}
+		}
+		if (!StringUtils.isEmpty(mapping.toggleId)) {
+			defaultEnablement += "" + ENABLEMENT_FEATURE_TOGGLE_SEPARATOR + mapping.toggleId;
 		}
 
 		StringJoiner joiner = new StringJoiner("\t");
