@@ -119,8 +119,13 @@ public class AttributeEntityAlignmentInfoExtractor implements IAlignmentInfoExtr
 		if (dimensionMatch == null) {
 			return DataAlignmentInfo.createUnknown(typeName);
 		}
-		List<Integer> dimensions = dimensionMatch.groupTokens(DIMENSION_INTEGER_GROUP).stream().map(IToken::getText)
-				.map(Integer::parseInt).toList();
+		List<Integer> dimensions;
+		try {
+			dimensions = dimensionMatch.groupTokens(DIMENSION_INTEGER_GROUP).stream().map(IToken::getText)
+					.map(Integer::parseInt).toList();
+		} catch (NumberFormatException e) {
+			return DataAlignmentInfo.createUnknown(typeName);
+		}
 		// Dimensions are multiplied, e.g. "[3][4]" gives 12 elements and a size of 12 * typeSize.
 		int numberOfElements = dimensions.getFirst();
 		for (int i = 1; i < dimensions.size(); i++) {
@@ -138,7 +143,7 @@ public class AttributeEntityAlignmentInfoExtractor implements IAlignmentInfoExtr
 			String arrayVariableName) {
 		List<IToken> arrayTokens = arrayEntity.ownStartTokens();
 		// Stop at the first '=' or ';' so brackets in an initializer are not taken as dimensions.
-		int relevantTokensEndIndex = TokenStreamUtils.firstTokenMatching(arrayEntity.includedTokens(),
+		int relevantTokensEndIndex = TokenStreamUtils.firstTokenMatching(arrayTokens,
 				ITokenMatcher.anyOfType(ETokenType.EQ, ETokenType.SEMICOLON));
 		if (relevantTokensEndIndex == -1) {
 			relevantTokensEndIndex = arrayTokens.size();
