@@ -84,6 +84,17 @@ class CheckRunnerTest {
 				.hasSize(9);
 	}
 
+	/** A statement with three streams, each ended by one terminal operation, is no finding of the stream check. */
+	@Test
+	void acceptsStreamsEachEndedByOneTerminalOperation(@TempDir Path folder) throws Exception {
+		Path file = Files.writeString(folder.resolve("Streams.java"),
+				"class Streams {\n\tlong run(java.util.List<String> a) {\n\t\treturn java.util.stream.IntStream.range(0, 3)"
+						+ ".sum() + a.stream().count() + a.stream().count();\n\t}\n}\n");
+		Path mappings = Files.writeString(folder.resolve("mappings.tsv"), "ID in Tool\tReadable Name\tCategory\tGroup\t"
+				+ "Default Enablement\nTerminal operation expected at end of Stream\t\tComprehensibility\tBad Practice\tYELLOW\n");
+		assertThat(new CheckRunner(null, mappings).analyze(List.of(file))).isEmpty();
+	}
+
 	/** A file named twice (alone and in its folder) is analyzed once, for the checks and for the phases. */
 	@Test
 	void analyzesFileNamedTwiceOnce(@TempDir Path folder) throws Exception {

@@ -17,6 +17,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -76,7 +77,7 @@ public class TerminalOperationAtEndOfStreamCheck extends EntityCheckBase {
 		if (startOperationIndexes.size() > 0) {
 			// Terminal operations are searched only from the first stream start onward. Calls with
 			// terminal names before it are ignored.
-			int offset = startOperationIndexes.get(0);
+			int offset = Collections.min(startOperationIndexes);
 			List<Integer> terminalOperationIndexes = findTerminalOperationIndexes(tokens, offset);
 			// Any one of the three conditions produces a single finding on the statement's first
 			// line.
