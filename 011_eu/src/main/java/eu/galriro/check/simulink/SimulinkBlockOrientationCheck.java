@@ -49,9 +49,9 @@ public class SimulinkBlockOrientationCheck extends CheckImplementationBase {
 			boolean isBlockWithDefaultLeftOrientation = SimulinkUtils.isBlockWithDefaultLeftOrientation(block);
 			EOrientation blockOrientation = block.obtainBlockLayoutData().getOrientation();
 
-			// A block whose default orientation is left is reported only when it faces right.
+			// A block whose default orientation is left is reported whenever it does not face left.
 			// Every other block is reported whenever it does not face right.
-			if ((isBlockWithDefaultLeftOrientation && blockOrientation == EOrientation.RIGHT)
+			if ((isBlockWithDefaultLeftOrientation && blockOrientation != EOrientation.LEFT)
 					|| (!isBlockWithDefaultLeftOrientation && blockOrientation != EOrientation.RIGHT)) {
 				context.createFindingForSimulinkBlock("Block is reversed or rotated", block, RECOMMENDED_ACTION_ROTATE);
 			}
