@@ -40,7 +40,7 @@ public class SimulinkConsistentIndexingCheck extends CheckImplementationBase {
 	private final Set<String> blockTypesWithOneBasedIndexing = CollectionUtils.asHashSet(
 			"MATLAB Function",
 			"Fcn",
-			"MATLAB System",
+			"MATLABSystem",
 			"Truth Table",
 			"State Transition Table");
 
@@ -122,9 +122,9 @@ public class SimulinkConsistentIndexingCheck extends CheckImplementationBase {
 	 */
 	private boolean blockEnforcesOneBasedIndexing(SimulinkBlock block)  {
 		
-		// The Name parameter is compared against the fixed names in the set; Stateflow blocks
+		// The block type is compared against the fixed types in the set; Stateflow blocks
 		// qualify only when their action language is MATLAB.
-		return (blockTypesWithOneBasedIndexing.contains(block.getParameter("Name")) 
+		return (blockTypesWithOneBasedIndexing.contains(block.getType()) 
 				|| SimulinkUtils.blockIsStateFlowBlockWithActionLanguageMatlab(block) );
 				
 		
