@@ -53,9 +53,9 @@ import org.solmerio.lib.simulink.util.SimulinkUtils;
 @RulesetMaab2019b(EMaab2019bRule.NA_0017)
 public class SimulinkFunctionCallDepthCheck extends CheckImplementationBase {
 
-	// Shared by every run of this check; execute adds the configured depth to it before any
+	// Owned by this check instance; execute adds the configured depth to it before any
 	// finding is created.
-	private static final FindingPropertyList PROPERTIES = FindingPropertyList.singleton(
+	private final FindingPropertyList PROPERTIES = FindingPropertyList.singleton(
 			"Recommended Action", "Reduce the number of (nested) function calls" +
 					" in the block below the configured threshold.");
 
@@ -152,12 +152,12 @@ public class SimulinkFunctionCallDepthCheck extends CheckImplementationBase {
 			}
 
 			String lastFunction = CollectionUtils.getLast(stack);
-			// A called name without its own entry is still pushed as one more level, because the
-			// depth test runs when that path is popped. It simply has no callees of its own.
+			// A called name without its own entry is not declared in the block and does not count
+			// as a level.
 			for (String calledFunction : callMap.getOrDefault(lastFunction, Collections.emptyList())) {
 				/* Functions without an entry in the callMap are not explored any further.
 				   If we encounter a function that is already on the stack (cycle), we skip it. */
-				if(stack.contains(calledFunction)) {
+				if(!callMap.containsKey(calledFunction) || stack.contains(calledFunction)) {
 					continue;
 				}
 
