@@ -185,9 +185,9 @@ public class SimulinkPositionOfConditionalAndIteratorBlocksCheck extends CheckIm
 			// can exceed the limit.
 			return rectangleStream.mapToDouble(RectangularShape::getMinX).min().orElse(Double.MAX_VALUE);
 		case RIGHT:
-			return rectangleStream.mapToDouble(RectangularShape::getMaxX).max().orElse(Double.MIN_VALUE);
+			return rectangleStream.mapToDouble(RectangularShape::getMaxX).max().orElse(-Double.MAX_VALUE);
 		case BOTTOM:
-			return rectangleStream.mapToDouble(RectangularShape::getMaxY).max().orElse(Double.MIN_VALUE);
+			return rectangleStream.mapToDouble(RectangularShape::getMaxY).max().orElse(-Double.MAX_VALUE);
 		case TOP:
 		default:
 			return rectangleStream.mapToDouble(RectangularShape::getMinY).min().orElse(Double.MAX_VALUE);
