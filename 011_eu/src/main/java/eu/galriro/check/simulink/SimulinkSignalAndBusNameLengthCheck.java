@@ -16,7 +16,7 @@ import org.solmerio.lib.simulink.model.SimulinkModel;
 @Check(name = "Length restriction for signal and bus names", description = "Implements JMAAB jc_0245.\n\nThe length of the signal and bus names should not exceed the maximum length restriction of 63 characters.\n\n"
 		+ "For further description (copyrighted), please visit the [MAAB website]"
 		+ "(https://www.mathworks.com/help/releases/R2019b/slcheck/ref/japan-mbd-automotive-advisory-board-checks.html#jc_0245).", languages = ELanguage.SIMULINK)
-@RulesetMaab2019b(EMaab2019bRule.JC_0247)
+@RulesetMaab2019b(EMaab2019bRule.JC_0245)
 public class SimulinkSignalAndBusNameLengthCheck extends CheckImplementationBase {
 
 	/**

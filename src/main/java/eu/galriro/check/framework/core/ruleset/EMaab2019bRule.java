@@ -63,6 +63,9 @@ public enum EMaab2019bRule implements IRulesetRule {
 	/** jc_0231: Usable characters for block names. */
 	JC_0231("jc_0231", "Usable characters for block names"),
 
+	/** jc_0245: Length restriction for signal and bus names. */
+	JC_0245("jc_0245", "Length restriction for signal and bus names"),
+
 	/** jc_0247: Length restriction for block names. */
 	JC_0247("jc_0247", "Length restriction for block names"),
 
