@@ -99,13 +99,21 @@ public class SimulinkUseOfSwitchBlockCheck extends CheckImplementationBase {
 			SimulinkBlock block, int inputLineIndex) {
 
 		List<SimulinkLine> inLines = block.getInLines();
-		// The index is a position in the in-line list, so index 1 needs at least two incoming
-		// lines.
-		if (inLines.size() <= inputLineIndex) {
+		// The index is 0-based, while the port indices of the destination ports start at 1.
+		// The line is looked up by its destination port, not by its position in the in-line list.
+		String portIndex = String.valueOf(inputLineIndex + 1);
+		SimulinkLine inLine = null;
+		for (SimulinkLine line : inLines) {
+			if (portIndex.equals(line.getDstPort().getIndex())) {
+				inLine = line;
+				break;
+			}
+		}
+		if (inLine == null) {
 			return Optional.empty();
 		}
 
-		SimulinkOutPort sourcePort = inLines.get(inputLineIndex).getSrcPort();
+		SimulinkOutPort sourcePort = inLine.getSrcPort();
 		// A line without a source port counts as unconnected.
 		if (sourcePort == null) {
 			return Optional.empty();
