@@ -77,6 +77,7 @@ class SqlPythonJavaScriptCheckRunnerTest {
 			CREATE PROCEDURE log_it(p_msg IN VARCHAR2) IS
 			BEGIN
 			  INSERT INTO log_table (msg) VALUES (p_msg);
+			  UPDATE log_table SET due = DATE '2024-01-01' + 30;
 			  FOR r IN (SELECT id FROM t) LOOP
 			    UPDATE t SET x = 1 WHERE id = r.id;
 			  END LOOP;

@@ -37,9 +37,9 @@ public class AvoidLiteralConcatenationCheck extends CheckImplementationBase {
 	/** Case-insensitive regex for the CONCAT function name. */
 	private static final String CONCAT_REGEX = "(?i)concat";
 
-	// PLUS is included so that `+` concatenation is flagged along with the CONCATENATION token.
+	// Only the CONCATENATION token is used, as `+` is arithmetic addition in these languages.
 	private static final UnmodifiableSet<ETokenType> CONCATENATION_OPERATORS = CollectionUtils
-			.asUnmodifiable(Set.of(ETokenType.CONCATENATION, ETokenType.PLUS));
+			.asUnmodifiable(Set.of(ETokenType.CONCATENATION));
 
 	// The alternatives are a literal before an operator, an operator before a literal, CONCAT(
 	// followed by a literal, and CONCAT( with a literal after a comma.
@@ -54,7 +54,7 @@ public class AvoidLiteralConcatenationCheck extends CheckImplementationBase {
 
 					.group(OPERATOR_MATCH_GROUP),
 
-					// Example: "concatenation shall be "+var+'f'
+					// Example: "concatenation shall be "||var||'f'
 					new TokenPattern()
 							.sequence(CONCATENATION_OPERATORS)
 
