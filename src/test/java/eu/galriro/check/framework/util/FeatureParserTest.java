@@ -57,15 +57,28 @@ class FeatureParserTest {
 		assertThat(JAVA.getReturnType(parse("class A { A(int x) {} }").getChildren().getFirst())).isNull();
 	}
 
-	/** ABAP parameters: sections, VALUE(…) and escaped names, untyped parameters and TYPE REF TO clauses. */
+	/**
+	 * ABAP parameters: sections, VALUE(…) and escaped names, untyped parameters, TYPE REF TO clauses and types of
+	 * clause words only.
+	 */
 	@Test
 	void abapParameterTypes() {
-		List<IToken> tokens = ScannerUtils.getTokens(
-				"importing value(iv_a) type i !iv_b type ref to zcl_x optional changing ct_c raising zcx_e.",
-				ELanguage.JAVA);
+		List<IToken> tokens = ScannerUtils.getTokens("importing value(iv_a) type i it_t type standard table "
+				+ "!iv_b type ref to zcl_x optional changing ct_c raising zcx_e.", ELanguage.JAVA);
 		List<TypedVariable> parameters = LanguageFeatureParser.ABAP.getTypeInfoForMethodParameters(null, tokens,
 				new Log4jLogger(FeatureParserTest.class));
-		assertThat(parameters).extracting(TypedVariable::getVariableName).containsExactly("iv_a", "iv_b", "ct_c");
-		assertThat(parameters).extracting(TypedVariable::getTypeName).containsExactly("i", "zcl_x", null);
+		assertThat(parameters).extracting(TypedVariable::getVariableName).containsExactly("iv_a", "it_t", "iv_b",
+				"ct_c");
+		assertThat(parameters).extracting(TypedVariable::getTypeName).containsExactly("i", "standard table", "zcl_x",
+				null);
+	}
+
+	/** A C++ address-of may end the code; an <code>&amp;</code> after <code>]</code> is a bitwise AND. */
+	@Test
+	void cppAddressOfUsage() {
+		assertThat(CppLanguageFeatureParser.containsAddressOfUsage(ScannerUtils.getTokens("p = &x", ELanguage.CPP)))
+				.isTrue();
+		assertThat(CppLanguageFeatureParser.containsAddressOfUsage(ScannerUtils.getTokens("y = a[1] & b;",
+				ELanguage.CPP))).isFalse();
 	}
 }

@@ -312,10 +312,10 @@ public class CppLanguageFeatureParser extends CLikeLanguageFeatureParserBase {
 			// method is external without available scope
 			return null;
 		}
-		String matchingMethodReturnType = super.getReturnType(entity);
+		String matchingMethodReturnType = super.getReturnType(matchingMethodEntity.get());
 		// A deduced `auto` with no direct return statement in the matched entity is reported as
 		// void.
-		if (matchingMethodReturnType.equals("auto") && !hasReturnStatement(matchingMethodEntity.get()))
+		if ("auto".equals(matchingMethodReturnType) && !hasReturnStatement(matchingMethodEntity.get()))
 			// also no type inference: method does not return a value
 			return "void";
 		// has return statement: return statements from decltype in nested method must be split into tokens from their
@@ -452,18 +452,19 @@ public class CppLanguageFeatureParser extends CLikeLanguageFeatureParserBase {
 		// `=`. The `&` must also start the stream or not come right after an identifier or `}`.
 		// Example: `p = &x;` counts, `a & b;` does not.
 		return addressOperatorIndexes.stream()
-				.filter(index -> index >= 0)
+				.filter(index -> index + 1 < tokens.size())
 				// check that next token is an identifier representing a variable address
 				.filter(index -> tokens.get(index + 1).getType().isIdentifier())
 				// equals operator would also count
-				.filter(index -> tokens.get(index + 2).getType() != ETokenType.EQ).anyMatch(index -> {
+				.filter(index -> index + 2 >= tokens.size() || tokens.get(index + 2).getType() != ETokenType.EQ).anyMatch(index -> {
 					if (index == 0) {
 						return true;
 					}
 					// & operator could also be bitwise and operator: check that it is not preceded 
 					// by an identifier variable or access on it that indicates AND of values.
 					ETokenType predecessorType = tokens.get(index - 1).getType();
-					if (predecessorType == ETokenType.RBRACE || predecessorType == ETokenType.IDENTIFIER) {
+					if (predecessorType == ETokenType.RBRACE || predecessorType == ETokenType.RBRACK
+							|| predecessorType == ETokenType.IDENTIFIER) {
 						return false;
 					}
 					return true;

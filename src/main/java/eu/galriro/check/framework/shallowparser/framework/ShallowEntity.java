@@ -5,6 +5,7 @@ import eu.galriro.check.framework.scanner.IToken;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
@@ -98,7 +99,8 @@ public class ShallowEntity implements Serializable {
 
 	/** Returns the direct children of the given type. */
 	public List<ShallowEntity> getChildrenOfType(EShallowEntityType childType) {
-		return children.stream().filter(child -> child.type == childType).toList();
+		return children.stream().filter(child -> child.type == childType)
+				.collect(Collectors.toCollection(ArrayList::new));
 	}
 
 	/**
