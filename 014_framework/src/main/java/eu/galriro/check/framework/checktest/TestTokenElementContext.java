@@ -269,7 +269,7 @@ public class TestTokenElementContext implements ITokenElementContext {
 			if (filterRegion.getFirst() < unfilteredCodeOffset
 					&& filterRegion.getSecond() <= unfilteredCodeOffset) {
 				filteredOffset -= (filterRegion.getSecond() - filterRegion.getFirst());
-			} else if (filterRegion.getFirst() < unfilteredCodeOffset) {
+			} else if (filterRegion.getFirst() <= unfilteredCodeOffset) {
 				return getFilteredOffset(filterRegion.getSecond());
 			} else {
 				break;
