@@ -90,6 +90,18 @@ class GitHubSyncAndLoginTest {
 				.contains("gh-Developers (GITHUB Developers at acme): alice");
 	}
 
+	/** A team that GitHub answers on the second page of the organization's teams still gives its group. */
+	@Test
+	void loginFindsTeamBeyondFirstPage() throws IOException {
+		String data = Files.readString(folder.resolve("data.json"));
+		Files.writeString(folder.resolve("data.json"), data.replace("\"teams\": [{\"name\": \"Developers\"",
+				"\"teams\": [" + "{\"name\": \"T\", \"slug\": \"t\", \"members\": []},".repeat(30)
+						+ "{\"name\": \"Developers\""));
+		assertThat(server("github-login", "acme-login", "code-alice")).isZero();
+		assertThat(server("list")).isZero();
+		assertThat(output).contains("gh-Developers (GITHUB Developers at acme): alice");
+	}
+
 	/** Runs the server start on the storage folder and keeps its output. */
 	private int server(String... command) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

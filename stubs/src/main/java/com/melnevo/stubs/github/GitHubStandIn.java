@@ -36,6 +36,9 @@ public class GitHubStandIn {
 	/** The prefix of the API paths. */
 	private static final String API_PREFIX = "/api/v3/";
 
+	/** The number of teams in one page of an answer, GitHub's default. */
+	private static final int TEAMS_PAGE_SIZE = 30;
+
 	/** The data file. */
 	private final Path dataFile;
 
@@ -115,9 +118,14 @@ public class GitHubStandIn {
 		case "orgs/*/members/*" -> send(exchange,
 				organization != null && contains(organization.path("members"), path[3]) ? 204 : 404, null);
 		case "orgs/*/teams" -> {
+			// GitHub answers lists in pages of 30 by default; the query's page counts from 1.
+			String query = exchange.getRequestURI().getQuery();
+			int firstIndex = (Integer.parseInt(parseForm(query == null ? "" : query).getOrDefault("page", "1")) - 1)
+					* TEAMS_PAGE_SIZE;
 			ArrayNode teams = MAPPER.createArrayNode();
-			if (organization != null) {
-				organization.path("teams").forEach(candidate -> teams.add(team(candidate)));
+			for (int i = firstIndex; organization != null && i < firstIndex + TEAMS_PAGE_SIZE
+					&& i < organization.path("teams").size(); i++) {
+				teams.add(team(organization.path("teams").get(i)));
 			}
 			send(exchange, organization == null ? 404 : 200, teams);
 		}

@@ -23,6 +23,7 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * Client of GitHub's REST API and of its OAuth token exchange. It authenticates with basic authentication if a
@@ -73,7 +74,14 @@ public class GitHubAuthClient {
 
 	/** Returns the teams of the organization. */
 	public List<GitHubTeam> getOrganizationTeams(String organization) throws ServiceCallException {
-		return api.getOrganizationTeams(organization);
+		List<GitHubTeam> teams = new ArrayList<>();
+		for (int page = 1;; page++) {
+			List<GitHubTeam> pageTeams = api.getOrganizationTeams(organization, page);
+			if (pageTeams == null || pageTeams.isEmpty()) {
+				return teams;
+			}
+			teams.addAll(pageTeams);
+		}
 	}
 
 	/** Returns the members of the organization's team. */
@@ -192,9 +200,10 @@ public class GitHubAuthClient {
 		Response<Void> getOrganizationMembership(@Path("org") String organization, @Path("user") String username)
 				throws ServiceCallException;
 
-		/** Returns the teams of the organization. */
+		/** Returns the given page (starting at 1) of the teams of the organization. */
 		@GET("orgs/{org}/teams")
-		List<GitHubTeam> getOrganizationTeams(@Path("org") String organization) throws ServiceCallException;
+		List<GitHubTeam> getOrganizationTeams(@Path("org") String organization, @Query("page") int page)
+				throws ServiceCallException;
 
 		/** Returns the members of the team. */
 		@GET("orgs/{org}/teams/{team}/members")
