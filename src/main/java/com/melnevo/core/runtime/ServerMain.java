@@ -276,7 +276,7 @@ public final class ServerMain {
 			out.println("Cannot import: " + problem);
 			return 1;
 		}
-		if (credentials != null) {
+		if (credentials != null && arguments.getFirst().startsWith(InstanceBackupTarget.PREFIX)) {
 			credentialsIndex.setInstanceCredentials(URI.create(arguments.getFirst()), credentials);
 		}
 		try (InputStream input = target.getInputStream()) {

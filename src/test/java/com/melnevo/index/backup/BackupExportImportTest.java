@@ -60,7 +60,8 @@ class BackupExportImportTest {
 	}
 
 	/**
-	 * An export writes the global and the project's stores with SUCCESS; the import from the stand-in restores the
+	 * An export writes the global and the project's stores with SUCCESS; an import of the file, given a user and key
+	 * (kept for instances only), restores them, and so does the import from the stand-in, which restores the
 	 * data into an empty storage folder; a wrong access key is refused and leaves the stored one, with which a later
 	 * import needs none.
 	 */
@@ -71,6 +72,8 @@ class BackupExportImportTest {
 		assertThat(run(0, "a", "backup-export", backups.resolve("b1.zip").toString(), "p")).contains("SUCCESS");
 		assertThat(entries(backups.resolve("b1.zip"))).contains("server-options", "p/report-content")
 				.doesNotContain(BackupExportStatusIndex.STORE_NAME);
+		Path copy = Files.copy(backups.resolve("b1.zip"), backups.resolve("b 1.zip"));
+		assertThat(run(0, "c", "backup-import", copy.toString(), "alice", "s3cret")).contains("Restored 4 stores");
 
 		ProductServerStandIn standIn = new ProductServerStandIn(0, "alice", "s3cret",
 				PreCommitServerLimits.NO_LIMITS, List.of());
