@@ -5,6 +5,7 @@ import com.melnevo.ide.commons.servers.NamedServerDetails;
 import com.melnevo.ide.eclipse.servers.EclipseServerManager;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -32,6 +33,9 @@ public class IndexServerPreferencePage extends PreferencePage implements IWorkbe
 	/** The servers, one a line. */
 	private Text serversText;
 
+	/** Whether the stored servers could not be read. */
+	private boolean readFailed;
+
 	/** {@inheritDoc} */
 	@Override
 	public void init(IWorkbench workbench) {
@@ -46,7 +50,15 @@ public class IndexServerPreferencePage extends PreferencePage implements IWorkbe
 		new Label(composite, SWT.NONE).setText("Servers:");
 		serversText = new Text(composite, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL);
 		serversText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		serversText.setText(readServers().stream().map(server -> String.join(", ", server.getSymbolicName(),
+		List<NamedServerDetails> servers;
+		try {
+			servers = readServers();
+		} catch (UncheckedIOException e) {
+			readFailed = true;
+			setErrorMessage("Stored servers cannot be read: " + e.getCause().getMessage());
+			servers = List.of();
+		}
+		serversText.setText(servers.stream().map(server -> String.join(", ", server.getSymbolicName(),
 				server.getUrl(), server.getUsername(), server.getPassword())).collect(Collectors.joining("\n")));
 		return composite;
 	}
@@ -57,7 +69,7 @@ public class IndexServerPreferencePage extends PreferencePage implements IWorkbe
 		try {
 			return xml.isEmpty() ? List.of() : NamedServerDetails.deserialize(xml);
 		} catch (IOException e) {
-			return List.of();
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -69,6 +81,9 @@ public class IndexServerPreferencePage extends PreferencePage implements IWorkbe
 	/** {@inheritDoc} */
 	@Override
 	public boolean performOk() {
+		if (readFailed && serversText.getText().isBlank()) {
+			return true;
+		}
 		List<NamedServerDetails> servers = new ArrayList<>();
 		for (String line : serversText.getText().split("\\R")) {
 			String[] parts = line.split("\\s*,\\s*");
@@ -88,6 +103,7 @@ public class IndexServerPreferencePage extends PreferencePage implements IWorkbe
 			setErrorMessage(e.getMessage());
 			return false;
 		}
+		readFailed = false;
 		return true;
 	}
 }
