@@ -118,6 +118,7 @@ public abstract class CLikeAvoidUnusedPrivateMethodsCheckBase extends CheckImple
 		}
 		int count = 1;
 		int nesting = 0;
+		int angleNesting = 0;
 		for (int i = 0; i < arguments.size(); i++) {
 			switch (arguments.get(i).getType()) {
 			case LPAREN, LBRACK, LBRACE:
@@ -130,15 +131,16 @@ public abstract class CLikeAvoidUnusedPrivateMethodsCheckBase extends CheckImple
 				// a generic type as in Map<K, V>
 				if (i > 0 && arguments.get(i - 1).getType() == ETokenType.IDENTIFIER && i + 1 < arguments.size()
 						&& EnumSet.of(ETokenType.IDENTIFIER, ETokenType.QUESTION, ETokenType.GT)
-								.contains(arguments.get(i + 1).getType())) {
-					nesting++;
+								.contains(arguments.get(i + 1).getType())
+						&& TokenStreamUtils.firstTokenOfType(arguments, i + 1, ETokenType.GT) != -1) {
+					angleNesting++;
 				}
 				break;
 			case GT:
-				nesting = Math.max(0, nesting - 1);
+				angleNesting = Math.max(0, angleNesting - 1);
 				break;
 			case COMMA:
-				if (nesting == 0) {
+				if (nesting == 0 && angleNesting == 0) {
 					count++;
 				}
 				break;

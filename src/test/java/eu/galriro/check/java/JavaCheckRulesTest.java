@@ -28,7 +28,7 @@ class JavaCheckRulesTest {
 				.toList();
 	}
 
-	/** A call counts only with a fitting number of arguments; references and annotation names count too. */
+	/** A call counts only with a fitting number of arguments, comparisons in them included; references and annotation names count too. */
 	@Test
 	void privateMethodCallsMatchByNameAndArity(@TempDir Path folder) throws Exception {
 		assertThat(analyze(folder, """
@@ -37,8 +37,14 @@ class JavaCheckRulesTest {
 						arity(1, 2);
 						varargs(1, 2, 3);
 						list.forEach(this::referenced);
+						less(a < b, a);
+						greater((a > b), b);
 					}
 					private void arity(int a) {
+					}
+					private void less(boolean x, int y) {
+					}
+					private void greater(boolean x, int y) {
 					}
 					private void varargs(int a, int... more) {
 					}
@@ -52,7 +58,7 @@ class JavaCheckRulesTest {
 					}
 				}
 				""", "cqse-avoid-unused-private-methods"))
-				.containsExactly(":7: [cqse-avoid-unused-private-methods] Unused private method `arity`");
+				.containsExactly(":9: [cqse-avoid-unused-private-methods] Unused private method `arity`");
 	}
 
 	/** Reads, writes and this-qualified uses count as uses; suppressions and Lombok accessors exempt a field. */
