@@ -33,6 +33,14 @@ class CppPhasesTest {
 				"second");
 	}
 
+	/** A declaration with a linkage specification but no block is an extern declaration. */
+	@Test
+	void extractsExternDeclarationWithLinkageSpecification() throws Exception {
+		TokenElementContext file = new TokenElementContext("a.cpp", ELanguage.CPP, "extern \"C\" int linked;\n");
+		assertThat(new CppExternDeclarationsExtractorPhase().extract(file)).extracting(IExtractedValue::getValue)
+				.containsExactly("linked");
+	}
+
 	/** Each way of declaring a function not to return is recognized; other functions are not. */
 	@Test
 	void extractsNoreturnFunctions() throws Exception {

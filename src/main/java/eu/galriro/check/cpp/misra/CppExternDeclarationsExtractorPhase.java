@@ -40,8 +40,9 @@ public class CppExternDeclarationsExtractorPhase
 			int externIndex = TokenStreamUtils.firstTokenMatching(tokens, ETokenType.EXTERN);
 			// an extern "C" block is no declaration; its contents are visited on their own
 			if (externIndex == -1 || !entity.getChildren().isEmpty() || entity.getName() == null
-					|| TokenUtils.isMacroGenerated(tokens.getFirst()) || externIndex + 1 < tokens.size()
-							&& tokens.get(externIndex + 1).getType() == ETokenType.STRING_LITERAL) {
+					|| TokenUtils.isMacroGenerated(tokens.getFirst()) || externIndex + 2 < tokens.size()
+							&& tokens.get(externIndex + 1).getType() == ETokenType.STRING_LITERAL
+							&& tokens.get(externIndex + 2).getType() == ETokenType.LBRACE) {
 				continue;
 			}
 			IToken last = CollectionUtils.getLast(tokens);
