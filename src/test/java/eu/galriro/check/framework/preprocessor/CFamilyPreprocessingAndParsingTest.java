@@ -107,6 +107,57 @@ class CFamilyPreprocessingAndParsingTest {
 		}
 	}
 
+	/** #if conditions: a guard with a comment, a hex literal, a literal beyond int and C's integer division. */
+	@ParameterizedTest
+	@ValueSource(booleans = { false, true })
+	void evaluatesIfConditions(boolean useNewPreprocessor) {
+		System.setProperty(EFeatureToggle.USE_NEW_PREPROCESSOR.getId(), String.valueOf(useNewPreprocessor));
+		try {
+			TokenElementContext context = new TokenElementContext("a.c", ELanguage.C, """
+					#ifndef G /* guard */
+					int a;
+					#endif
+					#if 0xA
+					int b;
+					#endif
+					#if 99999999999
+					int c;
+					#endif
+					#if 7 / 2 == 3
+					int d;
+					#endif
+					""");
+			assertThat(text(context.getTokens(ECodeViewOption.FILTERED_PREPROCESSED)))
+					.isEqualTo("int a ; int b ; int c ; int d ;");
+		} finally {
+			System.clearProperty(EFeatureToggle.USE_NEW_PREPROCESSOR.getId());
+		}
+	}
+
+	/**
+	 * A stringified parameter named like a directive, an empty first variadic argument and two macros naming each
+	 * other, expanded one after the other.
+	 */
+	@ParameterizedTest
+	@ValueSource(booleans = { false, true })
+	void expandsMacrosAsTheStandardDoes(boolean useNewPreprocessor) {
+		System.setProperty(EFeatureToggle.USE_NEW_PREPROCESSOR.getId(), String.valueOf(useNewPreprocessor));
+		try {
+			TokenElementContext context = new TokenElementContext("a.c", ELanguage.C, """
+					#define S(iface) #iface
+					#define F(x, ...) g(x, __VA_ARGS__)
+					#define A B
+					#define B A
+					#define C A B
+					S(eth0); F(a, , b); C;
+					""");
+			assertThat(text(context.getTokens(ECodeViewOption.FILTERED_PREPROCESSED)))
+					.isEqualTo("\"eth0\" ; g ( a , , b ) ; A B ;");
+		} finally {
+			System.clearProperty(EFeatureToggle.USE_NEW_PREPROCESSOR.getId());
+		}
+	}
+
 	/** Without the header among the analyzed files, the include is dropped and the rest still preprocessed. */
 	@Test
 	void dropsUnresolvedInclude() {
