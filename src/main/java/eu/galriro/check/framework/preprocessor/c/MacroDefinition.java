@@ -59,7 +59,7 @@ public class MacroDefinition implements Serializable {
 			TextRegionLocation macroDeclarationLocation) {
 		this.definitionText = definitionText;
 		this.macroName = macroName;
-		this.replacementList = CollectionUtils.asUnmodifiable(replacementList);
+		this.replacementList = CollectionUtils.asUnmodifiable(new ArrayList<>(replacementList));
 		this.isFunctionMacro = isFunctionMacro;
 		this.parameterNames = CollectionUtils.asUnmodifiable(parameterNames);
 		this.hasVariadicParameter = hasVariadicParameter;
