@@ -95,8 +95,11 @@ public class NewMacroInvocationPreprocessor {
 		for (int i = 0; i < parameterCount; i++) {
 			List<IToken> argument = Collections.emptyList();
 			if (macro.hasVariadicParameter && i == parameterCount - 1 && i < arguments.size()) {
-				int start = argumentTokens.indexOf(arguments.get(i).isEmpty() ? null : arguments.get(i).get(0));
-				argument = start < 0 ? Collections.emptyList() : argumentTokens.subList(start, argumentTokens.size());
+				int start = i;
+				for (int k = 0; k < i; k++) {
+					start += arguments.get(k).size();
+				}
+				argument = argumentTokens.subList(start, argumentTokens.size());
 			} else if (i < arguments.size()) {
 				argument = arguments.get(i);
 			}
@@ -145,7 +148,9 @@ public class NewMacroInvocationPreprocessor {
 					result.addAll(expandAll(argument, disabledMacros, context, includedFiles, usage));
 				}
 			} else {
-				result.add(token);
+				// a fresh token, so that painting it blue does not reach the other expansions of the macro
+				result.add(token.newToken(token.getType(), token.getOffset(), token.getLineNumber(), token.getText(),
+						token.getOriginId()));
 			}
 		}
 		return concatenate(result);
