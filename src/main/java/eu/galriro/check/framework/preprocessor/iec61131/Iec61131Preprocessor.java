@@ -89,6 +89,9 @@ public class Iec61131Preprocessor implements IPreprocessor {
 				.replaceAll(match -> String.valueOf(definedNames.contains(match.group(1))));
 		expression = expression.replaceAll("(?i)\\bAND\\b", "&&").replaceAll("(?i)\\bOR\\b", "||")
 				.replaceAll("(?i)\\bNOT\\b", "!");
+		if (!expression.matches("(?:true|false|&&|\\|\\||!|[()\\s])*")) {
+			return false;
+		}
 		try {
 			synchronized (ENGINE) {
 				return Boolean.TRUE.equals(ENGINE.eval(expression));
