@@ -603,7 +603,7 @@ import java.util.Set;
 				} else if (interpolated && c == '}' && depth > 0) {
 					depth--;
 				} else if (depth == 0 && c == '\\' && !verbatim) {
-					position++;
+					position = Math.min(position + 1, text.length());
 				} else if (depth == 0 && c == '"') {
 					if (!verbatim || at(0) != '"') {
 						return;
@@ -691,7 +691,7 @@ import java.util.Set;
 					return;
 				}
 				if (c == '\\') {
-					position++;
+					position = Math.min(position + 1, text.length() - 1);
 					if (at(0) == '\r' && at(1) == '\n') {
 						position++;
 					}

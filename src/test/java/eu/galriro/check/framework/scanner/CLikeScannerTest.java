@@ -33,6 +33,13 @@ class CLikeScannerTest {
 				"DOCUMENTATION_COMMENT /// doc", "PREPROCESSOR_DIRECTIVE #endif");
 	}
 
+	/** A backslash that ends the text inside a string ends the literal instead of failing the scan. */
+	@Test
+	void scansBackslashAtEndOfText() {
+		assertTokens(ELanguage.JAVA, "s = \"a\\", "IDENTIFIER s", "EQ =", "STRING_LITERAL \"a\\");
+		assertTokens(ELanguage.CS, "s = $\"a\\", "IDENTIFIER s", "EQ =", "STRING_LITERAL $\"a\\");
+	}
+
 	/** Asserts that the code scans to tokens described as "TYPE text". */
 	private static void assertTokens(ELanguage language, String code, String... expected) {
 		assertThat(ScannerUtils.getTokens(code, language, "test.file"))
