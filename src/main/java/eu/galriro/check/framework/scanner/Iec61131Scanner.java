@@ -2,6 +2,7 @@ package eu.galriro.check.framework.scanner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
@@ -125,7 +126,7 @@ final class Iec61131Scanner {
 
 	/** Returns the type of the word. */
 	private static ETokenType wordType(String word) {
-		String upperCase = word.toUpperCase();
+		String upperCase = word.toUpperCase(Locale.ROOT);
 		if (WORD_TYPES.containsKey(upperCase)) {
 			return WORD_TYPES.get(upperCase);
 		}
