@@ -195,7 +195,8 @@ import java.util.Set;
 		boolean floatingPoint = false;
 		skipDigits();
 		if (position < text.length() && text.charAt(position) == '.'
-				&& (position + 1 >= text.length() || "*/\\^'".indexOf(text.charAt(position + 1)) < 0)) {
+				&& (position + 1 >= text.length() || "*/\\^'".indexOf(text.charAt(position + 1)) < 0)
+				&& !text.startsWith("...", position)) {
 			floatingPoint = true;
 			position++;
 			skipDigits();

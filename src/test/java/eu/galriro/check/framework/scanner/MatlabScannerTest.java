@@ -22,4 +22,12 @@ class MatlabScannerTest {
 						"IDENTIFIER y 5", "NOTEQ ~= 5", "INTEGER_LITERAL 2 5", "POWER .^ 6", "INTEGER_LITERAL 3 6",
 						"EOL  6");
 	}
+
+	/** A continuation right after a number ends the number, and the statement goes on in the next line. */
+	@Test
+	void scansContinuationAfterNumber() {
+		assertThat(ScannerUtils.getTokens("y = 1...\n+ 2", ELanguage.MATLAB).stream()
+				.map(token -> token.getType() + " " + token.getText())).containsExactly("IDENTIFIER y", "EQ =",
+						"INTEGER_LITERAL 1", "PLUS +", "INTEGER_LITERAL 2", "EOL ");
+	}
 }
