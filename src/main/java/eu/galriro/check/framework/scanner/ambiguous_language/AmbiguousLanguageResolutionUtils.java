@@ -25,7 +25,7 @@ public final class AmbiguousLanguageResolutionUtils {
 			"(?m)^\\s*#\\s*import\\b|@(interface|implementation|protocol|end|property|synthesize|class|selector)\\b");
 
 	/** Matches constructs C++ has but C has not. */
-	private static final Pattern CPP_CONSTRUCT = Pattern.compile("\\b(namespace|virtual|nullptr|constexpr|"
+	private static final Pattern CPP_CONSTRUCT = Pattern.compile("\\b((namespace|virtual|nullptr|constexpr)\\b|"
 			+ "template\\s*<|(public|protected|private)\\s*:)|(?<![@\\w])class\\s+\\w+\\s*[:{;]|\\w::\\w"
 			+ "|#\\s*include\\s*<\\w+>");
 
