@@ -259,6 +259,15 @@ class CFamilyPreprocessingAndParsingTest {
 				""");
 	}
 
+	/** A class body whose first member starts with a type name holds members, not enum literals. */
+	@Test
+	void parsesClassStartingWithTypeName() throws CheckException {
+		assertEntities("a.cpp", ELanguage.CPP, "class A { Foo bar; };\n", """
+				TYPE: class: A (lines 1-1)
+				  ATTRIBUTE: attribute: bar (lines 1-1)
+				""");
+	}
+
 	/** Objective-C: interface and implementation with properties and methods, functions and blocks. */
 	@Test
 	void parsesObjectiveCFile() throws CheckException {

@@ -90,6 +90,7 @@ import eu.galriro.check.framework.shallowparser.framework.RecognizerBase;
 import eu.galriro.check.framework.shallowparser.languages.base.CStyleShallowParserBase;
 import eu.galriro.check.framework.shallowparser.languages.base.EGenericParserStates;
 
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.function.Consumer;
@@ -218,23 +219,35 @@ public class CppShallowParser extends CStyleShallowParserBase {
 	 * keyword and the name (if any), which ends with its declarators and ";".
 	 */
 	private void finishTypeDefinition(RecognizerBase<EGenericParserStates> start) {
-		RecognizerBase<EGenericParserStates> keyword = start.markStart().sequence(getTypeKeywords()).optional(
-				EnumSet.of(CLASS, STRUCT));
+		RecognizerBase<EGenericParserStates> markedStart = start.markStart();
+		EnumSet<ETokenType> enumKeywords = EnumSet.copyOf(getTypeKeywords());
+		enumKeywords.retainAll(EnumSet.of(ENUM));
+		EnumSet<ETokenType> typeKeywords = EnumSet.copyOf(getTypeKeywords());
+		typeKeywords.remove(ENUM);
 		RecognizerBase<EGenericParserStates> enumLiteral = createRecognizer(literal -> literal.markStart()
 				.sequence(identifiers).createNode(EShallowEntityType.ATTRIBUTE, "enum literal", firstMatchedTokenText())
 				.skipBeforeWithNesting(EnumSet.of(COMMA, RBRACE), TokenStreamUtils.STANDARD_OPENING_TOKEN_TYPES,
 						TokenStreamUtils.STANDARD_CLOSING_TOKEN_TYPES)
 				.optional(COMMA).endNode());
-		for (RecognizerBase<EGenericParserStates> head : List.of(
-				keyword.skipWith(this::skipAttributes).sequence(identifiers).createNode(TYPE, firstMatchedTokenText(),
-						INameResolver.previousTokenText()),
-				keyword.createNode(TYPE, firstMatchedTokenText(), "<anonymous>"))) {
-			RecognizerBase<EGenericParserStates> body = head.skipWith(this::skipBaseClause).sequence(LBRACE);
-			RecognizerBase<EGenericParserStates> enumBody = body.repeatedSubRecognizer(enumLiteral).sequence(RBRACE);
-			RecognizerBase<EGenericParserStates> typeBody = body.parseUntil(IN_TYPE).sequence(RBRACE);
-			for (RecognizerBase<EGenericParserStates> afterBody : List.of(enumBody, typeBody)) {
-				afterBody.skipAfterWithNesting(SEMICOLON, TokenStreamUtils.STANDARD_OPENING_TOKEN_TYPES,
-						TokenStreamUtils.STANDARD_CLOSING_TOKEN_TYPES).endNode();
+		for (EnumSet<ETokenType> keywords : List.of(enumKeywords, typeKeywords)) {
+			boolean isEnum = keywords.contains(ENUM);
+			RecognizerBase<EGenericParserStates> keyword = markedStart.sequence(keywords).optional(
+					EnumSet.of(CLASS, STRUCT));
+			for (RecognizerBase<EGenericParserStates> head : List.of(
+					keyword.skipWith(this::skipAttributes).sequence(identifiers).createNode(TYPE, firstMatchedTokenText(),
+							INameResolver.previousTokenText()),
+					keyword.createNode(TYPE, firstMatchedTokenText(), "<anonymous>"))) {
+				RecognizerBase<EGenericParserStates> body = head.skipWith(this::skipBaseClause).sequence(LBRACE);
+				List<RecognizerBase<EGenericParserStates>> afterBodies = new ArrayList<>();
+				if (isEnum) {
+					// an enum body that is no list of literals (e.g. with a pragma) is parsed like a type body
+					afterBodies.add(body.repeatedSubRecognizer(enumLiteral).sequence(RBRACE));
+				}
+				afterBodies.add(body.parseUntil(IN_TYPE).sequence(RBRACE));
+				for (RecognizerBase<EGenericParserStates> afterBody : afterBodies) {
+					afterBody.skipAfterWithNesting(SEMICOLON, TokenStreamUtils.STANDARD_OPENING_TOKEN_TYPES,
+							TokenStreamUtils.STANDARD_CLOSING_TOKEN_TYPES).endNode();
+				}
 			}
 		}
 	}
