@@ -230,7 +230,7 @@ public class CsShallowParser extends CStyleShallowParserBase {
 				.sequence(SEMICOLON).endNode();
 		namespace.createNode(TYPE, "namespace", CONCATENATED_MATCHED_TOKENS).sequence(LBRACE).parseUntil(IN_MODULE)
 				.sequence(RBRACE).optional(SEMICOLON).endNode();
-		inState(TOP_LEVEL, IN_MODULE, IN_TYPE).sequence(LBRACK).markStart().optional(IDENTIFIER, COLON)
+		inState(TOP_LEVEL, IN_MODULE, IN_TYPE).sequence(LBRACK).optional(IDENTIFIER, COLON).markStart()
 				.sequenceBefore(IDENTIFIER).createNode(META, "attribute", firstMatchedTokenText())
 				.skipAfterWithNesting(RBRACK, LBRACK, RBRACK).endNode();
 		// stray semicolons, e.g. after a type body
@@ -293,7 +293,7 @@ public class CsShallowParser extends CStyleShallowParserBase {
 
 		RecognizerBase<EGenericParserStates> indexer = typePattern(memberStart).markStart()
 				.skipWith(CsShallowParser::skipInterfacePrefix).sequence(THIS, LBRACK)
-				.createNode(ATTRIBUTE, "indexer", firstMatchedTokenText()).skipAfterWithNesting(RBRACK, LBRACK, RBRACK);
+				.createNode(ATTRIBUTE, "indexer", MEMBER_NAME).skipAfterWithNesting(RBRACK, LBRACK, RBRACK);
 		RecognizerBase<EGenericParserStates> property = typePattern(memberStart).markStart()
 				.skipWith(CsShallowParser::skipMemberName).sequenceBefore(EnumSet.of(LBRACE, DOUBLE_ARROW))
 				.createNode(ATTRIBUTE, "property", MEMBER_NAME);
