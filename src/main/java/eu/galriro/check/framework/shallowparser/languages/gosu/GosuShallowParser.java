@@ -209,7 +209,7 @@ public class GosuShallowParser extends CStyleShallowParserBase {
 		RecognizerBase<EGenericParserStates> afterHeader = methodHead.skipBeforeWithNesting(
 				(ITokenMatcher) token -> token.getType() == LBRACE || statementEnd.matches(token), LPAREN, RPAREN);
 		afterHeader.sequence(LBRACE).parseUntil(IN_METHOD).sequence(RBRACE).endNode();
-		afterHeader.endNode();
+		afterHeader.optional(SEMICOLON).endNode();
 	}
 
 	/**
