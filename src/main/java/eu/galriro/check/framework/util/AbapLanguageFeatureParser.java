@@ -143,6 +143,15 @@ public class AbapLanguageFeatureParser implements ILanguageFeatureParser {
 		while (i < tokens.size() && TYPE_CLAUSE_WORDS.contains(tokens.get(i).getText().toLowerCase())) {
 			i++;
 		}
+		String lastWord = tokens.get(i - 1).getText().toLowerCase();
+		if (i > startIndex + 1 && !"to".equals(lastWord) && !"of".equals(lastWord)) {
+			// a generic type such as any or standard table consists only of clause words
+			StringBuilder genericType = new StringBuilder(tokens.get(startIndex + 1).getText());
+			for (int j = startIndex + 2; j < i; j++) {
+				genericType.append(' ').append(tokens.get(j).getText());
+			}
+			return new Pair<>(genericType.toString(), i);
+		}
 		if (i >= tokens.size() || ".".equals(tokens.get(i).getText())) {
 			logger.debug("Type clause without a type name at index " + startIndex);
 			return new Pair<>(null, i);
