@@ -61,6 +61,11 @@ public class CsLanguageUtils extends CLikeLanguageUtils {
 		List<IToken> tokens = type.ownStartTokens();
 		List<String> names = new ArrayList<>();
 		int colonIndex = TokenStreamUtils.firstTokenOfType(tokens, ETokenType.COLON);
+		for (int i = 0; i < colonIndex; i++) {
+			if ("where".equals(tokens.get(i).getText())) {
+				colonIndex = -1;
+			}
+		}
 		if (colonIndex == -1) {
 			return names;
 		}
