@@ -110,7 +110,8 @@ public class PythonLanguageFeatureParser implements ILanguageFeatureParser {
 		for (int i = 0; i < tokens.size(); i++) {
 			ETokenType previous = i == 0 ? null : tokens.get(i - 1).getType();
 			boolean isTarget = i < targetEnd && depths[i] == 0
-					&& (previous == null || BEFORE_DECLARED_NAME.contains(previous))
+					&& (previous == null || BEFORE_DECLARED_NAME.contains(previous) || previous == ETokenType.EQ
+							&& isAssignment && entity.getType() != EShallowEntityType.METHOD)
 					&& (i + 1 == tokens.size() || AFTER_DECLARED_NAME.contains(tokens.get(i + 1).getType()));
 			if (tokens.get(i).getType() == ETokenType.IDENTIFIER && (isTarget || previous == ETokenType.AS)) {
 				names.add(tokens.get(i));

@@ -32,7 +32,7 @@ class PythonLanguageFeatureParserTest extends ShallowParserTestBase {
 				            print(o=p)
 				""", ELanguage.PYTHON, false));
 		assertThat(entities).extracting(entity -> declaredNames(entity)).containsExactly(
-				"[self, list, args, x, kw]", "[a, b]", "[]", "[]", "[j, k]", "[n]", "[]");
+				"[self, list, args, x, kw]", "[a, b, c]", "[]", "[]", "[j, k]", "[n]", "[]");
 	}
 
 	/** Returns the texts of the names the entity declares. */
