@@ -186,6 +186,11 @@ import org.solmerio.lib.commons.collections.PairList;
 		try {
 			Files.write(file, batch, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		} catch (IOException e) {
+			try (FileChannel channel = FileChannel.open(file, StandardOpenOption.WRITE)) {
+				channel.truncate(fileSize);
+			} catch (IOException truncateException) {
+				e.addSuppressed(truncateException);
+			}
 			throw new StorageException("Could not write store file " + file, e);
 		}
 		fileSize += batch.length;
