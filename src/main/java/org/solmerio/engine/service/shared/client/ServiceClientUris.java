@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.shared.client;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -34,7 +35,7 @@ public final class ServiceClientUris {
 	/** Returns the URL of a project service; the project is the first argument after an optional version. */
 	public static String getProject(String service, ServerDetails server, Object... arguments) {
 		int projectIndex = arguments.length > 0 && arguments[0] instanceof Version ? 1 : 0;
-		Object[] rest = List.of(arguments).subList(projectIndex + 1, arguments.length).toArray();
+		Object[] rest = Arrays.asList(arguments).subList(projectIndex + 1, arguments.length).toArray();
 		return build(server, "api" + versionPath(arguments) + "/projects/"
 				+ ServiceUtils.encodePathSegment(arguments[projectIndex].toString()), service, rest);
 	}
