@@ -51,10 +51,12 @@ public final class StringUtils {
 	/** Joins the string forms of the elements with the separator between them. */
 	public static String concat(Iterable<?> elements, String separator) {
 		StringBuilder builder = new StringBuilder();
+		boolean first = true;
 		for (Object element : elements) {
-			if (!builder.isEmpty()) {
+			if (!first) {
 				builder.append(separator);
 			}
+			first = false;
 			builder.append(element);
 		}
 		return builder.toString();
