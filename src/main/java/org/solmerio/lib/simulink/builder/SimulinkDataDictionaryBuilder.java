@@ -45,7 +45,11 @@ public final class SimulinkDataDictionaryBuilder {
 			throws IOException, SimulinkModelBuildingException {
 		NodeList elements;
 		try {
-			elements = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml))
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			factory.setXIncludeAware(false);
+			factory.setExpandEntityReferences(false);
+			elements = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml))
 					.getElementsByTagName("*");
 		} catch (ParserConfigurationException | SAXException e) {
 			throw new SimulinkModelBuildingException("Malformed XML part in " + dictionary.getUniformPath(), e);
