@@ -153,8 +153,11 @@ public final class SlxFileParser {
 			throw new SimulinkModelBuildingException("The model lacks the part " + name);
 		}
 		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(part))
-					.getDocumentElement();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			factory.setXIncludeAware(false);
+			factory.setExpandEntityReferences(false);
+			return factory.newDocumentBuilder().parse(new ByteArrayInputStream(part)).getDocumentElement();
 		} catch (ParserConfigurationException | SAXException e) {
 			throw new SimulinkModelBuildingException("Malformed part " + name + ": " + e.getMessage(), e);
 		}
