@@ -192,6 +192,9 @@ public class SimulinkBlock extends ParameterizedElement {
 	/** {@inheritDoc} */
 	@Override
 	protected String getDefaultParameter(String name) {
+		if ("BlockType".equals(name)) {
+			return null;
+		}
 		return getModel().getBlockParameterDefault(getType(), name);
 	}
 

@@ -189,4 +189,13 @@ class SimulinkModelBuilderTest {
 				.hasMessageContaining("Block without name");
 		assertThatThrownBy(() -> read("Stateflow {\n}\n")).hasMessageContaining("no Model or Library");
 	}
+
+	/** A block without a type has none, and its parameters fall back to the defaults of all blocks. */
+	@Test
+	void readsBlocksWithoutType() throws Exception {
+		SimulinkBlock block = block(read("Model {\n BlockDefaults {\n ShowName off\n }\n System {\n Block {\n"
+				+ " Name \"x\"\n }\n }\n}\n"), "x");
+		assertThat(block.getType()).isNull();
+		assertThat(block.getParameter("ShowName")).isEqualTo("off");
+	}
 }
