@@ -7,7 +7,6 @@ import eu.galriro.check.framework.core.registry.CheckRegistry;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -76,7 +75,7 @@ class SimulinkAnalyzerTest {
 		Path dictionary = folder.resolve("data.sldd");
 		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dictionary))) {
 			zip.putNextEntry(new ZipEntry("data/design.xml"));
-			((OutputStream) zip).write(("<DesignData><Entry Name=\"k__amp\" Class=\"Simulink.Parameter\" Value=\"2\"/>"
+			zip.write(("<DesignData><Entry Name=\"k__amp\" Class=\"Simulink.Parameter\" Value=\"2\"/>"
 					+ "</DesignData>").getBytes(StandardCharsets.UTF_8));
 		}
 		Files.writeString(folder.resolve("amp.mdl"), """
@@ -138,7 +137,7 @@ class SimulinkAnalyzerTest {
 		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(model))) {
 			for (Map.Entry<String, String> part : parts.entrySet()) {
 				zip.putNextEntry(new ZipEntry(part.getKey()));
-				((OutputStream) zip).write(part.getValue().getBytes(StandardCharsets.UTF_8));
+				zip.write(part.getValue().getBytes(StandardCharsets.UTF_8));
 			}
 		}
 		assertThat(new CheckRunner(null, null).analyze(List.of(model))).contains(

@@ -2,7 +2,6 @@ package org.solmerio.lib.simulink.model;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableSet;
@@ -37,7 +36,7 @@ public abstract class ParameterizedElement {
 
 	/** Returns the names of the declared parameters. */
 	public UnmodifiableSet<String> getParameterNames() {
-		return CollectionUtils.asUnmodifiable((Set<String>) parameters.keySet());
+		return CollectionUtils.asUnmodifiable(parameters.keySet());
 	}
 
 	/** Returns the default value of a parameter the element does not declare; none unless overridden. */

@@ -101,7 +101,7 @@ public class SimulinkBlockInOutPortNamesCheck extends CheckImplementationBase {
 	/** {@inheritDoc} */
 	public void execute() {
 		// Files without a Simulink model yield no model here and produce no findings.
-		SimulinkModel model = (SimulinkModel) context.getSimulinkContext().getSimulinkModelForModelFile().orElse(null);
+		SimulinkModel model = context.getSimulinkContext().getSimulinkModelForModelFile().orElse(null);
 		if (model == null) {
 			return;
 		}

@@ -43,7 +43,7 @@ public class RulesetMappingGenerator {
 
 		// rules() must name an enum class implementing IRulesetRule, because getEnumConstants
 		// returns null for a class that is not an enum.
-		IRulesetRule[] allRules = (IRulesetRule[]) rulesetInfomation.rules()
+		IRulesetRule[] allRules = rulesetInfomation.rules()
 				.getEnumConstants();
 
 		for (IRulesetRule rule : allRules) {

@@ -94,7 +94,7 @@ public class ToolCheckOptionTSVUtils {
 		String optionId = parts[1].trim();
 		String readableName = parts[2].trim();
 		String description = parts[3].trim();
-		EToolCheckOptionType type = (EToolCheckOptionType) EnumUtils.valueOfIgnoreCase(EToolCheckOptionType.class,
+		EToolCheckOptionType type = EnumUtils.valueOfIgnoreCase(EToolCheckOptionType.class,
 				parts[4].trim());
 		CCSMAssert.isNotNull(type,
 				optionTsvResource.getPath() + " contains an unsupported option type " + parts[4].trim() + ".");

@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.function.Function;
 
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
@@ -38,8 +37,8 @@ public class TokenTestUtils {
 
 	/** Comparator that sorts {@link IToken}s according to offset, type and text. */
     public static final Comparator<IToken> TYPE_TEXT_OFFSET_COMPARATOR = Comparator.comparing(IToken::getOffset)
-            .thenComparing((Function<IToken, ETokenType>) IToken::getType)
-            .thenComparing((Function<IToken, String>) IToken::getText);
+            .thenComparing(IToken::getType)
+            .thenComparing(IToken::getText);
 
 	/** Creates an {@link EnumSet} containing the passed <code>sequence</code> */
 	public static EnumSet<ETokenType> asEnumSet(ETokenType... sequence) {
