@@ -141,8 +141,7 @@ public final class GitHubAuthenticationUtils {
 																		  GitHubAuthClient authClient)
 			throws AuthenticationToolException {
 		try {
-			List<GitHubOrganization> organizations = authClient.getOrganizations();
-			return organizations;
+			return authClient.getOrganizations();
 		} catch (ServiceCallException e) {
 			throw new AuthenticationToolException(
 					"Could not retrieve organizations for Github application " + description.urlName, e);

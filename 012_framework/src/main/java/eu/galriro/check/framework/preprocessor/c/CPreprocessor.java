@@ -451,12 +451,10 @@ public class CPreprocessor implements IPreprocessor {
 			LogManager.getLogger().warn(preprocessorMessage + "\n(only first hit is logged)");
 		}
 
-		PreprocessorTokenReplacement replacementFromCurrentStep = PreprocessorTokenReplacement
+		return PreprocessorTokenReplacement
 				.createSingleTokenRemovalWithError(preprocessorMessage,
 						includedFiles.getCurrentIncludeHierarchy(), originalTokenIndex,
 						new PreprocessorUsageInformation());
-
-		return replacementFromCurrentStep;
 	}
 
 	/**
