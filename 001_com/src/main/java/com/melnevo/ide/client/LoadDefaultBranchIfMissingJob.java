@@ -47,7 +47,7 @@ public class LoadDefaultBranchIfMissingJob extends ServerDetailsJobBase {
 				LoggingUtils.error(MelnevoIDEActivator.getDefault(), e);
 				// Errors are logged and returned as an error status. The registry keeps its null
 				// branch.
-				return new Status(IStatus.ERROR, "com.melnevo.ide", "Unable to contact Melnevo.", e);
+				return new Status(IStatus.ERROR, MelnevoIDEActivator.PLUGIN_ID, "Unable to contact Melnevo.", e);
 			}
 		}
 		return Status.OK_STATUS;

@@ -270,7 +270,7 @@ public class CppLanguageFeatureParser extends CLikeLanguageFeatureParserBase {
 			String returnType = TokenStreamTextUtils.concatTokenTexts(possibleReturnTypeTokens);
 			// `auto f() -> auto` names no concrete type, so null is returned as if no trailing
 			// type existed.
-			if ("auto".equals(returnType)) {
+			if (NAME_AUTO.equals(returnType)) {
 				return null;
 			}
 			return TokenStreamTextUtils.concatTokenTexts(possibleReturnTypeTokens);
@@ -315,7 +315,7 @@ public class CppLanguageFeatureParser extends CLikeLanguageFeatureParserBase {
 		String matchingMethodReturnType = super.getReturnType(matchingMethodEntity.get());
 		// A deduced `auto` with no direct return statement in the matched entity is reported as
 		// void.
-		if ("auto".equals(matchingMethodReturnType) && !hasReturnStatement(matchingMethodEntity.get()))
+		if (NAME_AUTO.equals(matchingMethodReturnType) && !hasReturnStatement(matchingMethodEntity.get()))
 			// also no type inference: method does not return a value
 			return "void";
 		// has return statement: return statements from decltype in nested method must be split into tokens from their

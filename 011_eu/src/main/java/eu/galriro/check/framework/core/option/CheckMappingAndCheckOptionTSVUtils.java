@@ -51,7 +51,7 @@ public final class CheckMappingAndCheckOptionTSVUtils {
 	/** Writes out the given check options to the given file. */
 	public static void writeCheckOptionsToFile(Path path, List<ToolCheckOption> options) throws IOException {
 		List<String> sortedTSTEntries = new ArrayList<>();
-		sortedTSTEntries.add("Check ID\tOption ID\tReadable Name\tDescription\tType\tDefault Value");
+		sortedTSTEntries.add(ToolCheckOptionTSVUtils.TSV_FILE_HEADER);
 		// Sorting by natural ordering keeps the written file stable regardless of input order.
 		sortedTSTEntries.addAll(options.stream().sorted(ToolCheckOption::compareTo)
 				.map(CheckMappingAndCheckOptionTSVUtils::buildCheckOptionTSVEntry).toList());
@@ -79,7 +79,7 @@ public final class CheckMappingAndCheckOptionTSVUtils {
 		List<String> lines = resource.getLines();
 
 		CCSMAssert.isTrue(
-				lines.isEmpty() || lines.getFirst().equals("Check ID\tOption ID\tReadable Name\tDescription\tType\tDefault Value"),
+				lines.isEmpty() || lines.getFirst().equals(ToolCheckOptionTSVUtils.TSV_FILE_HEADER),
 				"TSV file header of check mappings file is not as expected");
 		if (!lines.isEmpty()) {
 			// Removes the header in place, so the loop sees only data rows and the list it was
@@ -118,7 +118,7 @@ public final class CheckMappingAndCheckOptionTSVUtils {
 		CCSMAssert.isTrue(parts.length == 5 || parts.length == 6,
 				() -> "Line starting with \"" + Arrays.stream(parts).findFirst().orElse("") + "\" in "
 						+ resource.getPath() + " is not formatted correctly.\nIt must have 5 or 6 elements separated by"
-						+ " tabs: " + "Check ID\tOption ID\tReadable Name\tDescription\tType\tDefault Value"
+						+ " tabs: " + ToolCheckOptionTSVUtils.TSV_FILE_HEADER
 						+ "\nDefault Value can be empty.");
 
 		String checkId = parts[0].strip();

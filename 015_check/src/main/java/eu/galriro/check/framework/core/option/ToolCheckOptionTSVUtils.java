@@ -134,7 +134,7 @@ public class ToolCheckOptionTSVUtils {
 	 */
 	private static String buildTSVEntry(CheckMapping mapping) {
 		// A null enablement is written as "IGNORED" so the column is never empty.
-		String defaultEnablement = "IGNORED";
+		String defaultEnablement = CheckMappingAndCheckOptionTSVUtils.IGNORED_ENABLEMENT;
 		if (mapping.defaultEnablement != null) {
 			defaultEnablement = String.valueOf(mapping.defaultEnablement);
 		}

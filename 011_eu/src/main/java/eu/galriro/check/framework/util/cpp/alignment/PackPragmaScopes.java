@@ -42,9 +42,7 @@ final class PackPragmaScopes {
 	static PackPragmaScopes from(List<IToken> tokens) {
 		NavigableMap<Integer, Integer> maximumMemberAlignmentsByOffset = new TreeMap<>();
 		Deque<RememberedAlignment> rememberedAlignments = new ArrayDeque<>();
-		// Integer.MAX_VALUE stands for "no limit", the same value as
-		// DataAlignmentInfo.NO_ALIGNMENT_LIMIT.
-		int currentMaximumMemberAlignment = Integer.MAX_VALUE;
+		int currentMaximumMemberAlignment = DataAlignmentInfo.NO_ALIGNMENT_LIMIT;
 
 		for (IToken token : tokens) {
 			if (token.getType() != ETokenType.PRAGMA_DIRECTIVE) {
@@ -71,7 +69,7 @@ final class PackPragmaScopes {
 		// floorEntry includes a directive located exactly at the offset.
 		Map.Entry<Integer, Integer> precedingDirective = maximumMemberAlignmentsByOffset.floorEntry(offset);
 		if (precedingDirective == null) {
-			return Integer.MAX_VALUE;
+			return DataAlignmentInfo.NO_ALIGNMENT_LIMIT;
 		}
 		return precedingDirective.getValue();
 	}
@@ -81,7 +79,7 @@ final class PackPragmaScopes {
 		List<String> argumentList = StringUtils.splitToList(arguments, ",");
 		// An empty argument list resets to no limit.
 		if (argumentList.isEmpty()) {
-			return Integer.MAX_VALUE;
+			return DataAlignmentInfo.NO_ALIGNMENT_LIMIT;
 		}
 
 		OptionalInt byteCount = findByteCount(argumentList);
@@ -116,7 +114,7 @@ final class PackPragmaScopes {
 
 		// A byte count of 0 resets to no limit.
 		if (byteCount.getAsInt() == 0) {
-			return Integer.MAX_VALUE;
+			return DataAlignmentInfo.NO_ALIGNMENT_LIMIT;
 		}
 		return byteCount.getAsInt();
 	}

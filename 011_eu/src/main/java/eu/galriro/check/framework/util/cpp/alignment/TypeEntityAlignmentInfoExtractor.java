@@ -113,11 +113,11 @@ public abstract class TypeEntityAlignmentInfoExtractor
         .stream()
         .noneMatch(DataAlignmentInfo::hasKnownAlignment);
 
-    // -1 marks size, padding and alignment as unknown. An alignment attribute may still supply a
-    // known alignment.
+    // Size and alignment are UNKNOWN, and a padding of -1 marks it unknown too. An alignment attribute
+    // may still supply a known alignment.
     if (allMembersHaveUnknownAlignment) {
-      return createInfo(typeEntity, -1, alignmentImposedByAttribute.orElse(-1), members,
-          -1, maximumMemberAlignment);
+      return createInfo(typeEntity, DataAlignmentInfo.UNKNOWN,
+          alignmentImposedByAttribute.orElse(DataAlignmentInfo.UNKNOWN), members, -1, maximumMemberAlignment);
     }
 
     int alignment;
