@@ -66,12 +66,12 @@ public class EncloseDocStringsInTripleQuotesCheck extends CheckImplementationBas
 
 		// The first candidate in token order wins, so a comment on that line shadows a string
 		// literal after it.
-		Optional<IToken> isDocComment = comments.stream()
+		Optional<IToken> docComment = comments.stream()
 				.filter(comment -> isDocumentationComment(comment, lastColonToken.get(), firstChildToken))
 				.findFirst();
 
 		// Only a plain STRING_LITERAL gives a finding; a comment in that position yields empty.
-		return isDocComment.filter(comment -> comment.getType() == ETokenType.STRING_LITERAL);
+		return docComment.filter(comment -> comment.getType() == ETokenType.STRING_LITERAL);
 	}
 
 	/**

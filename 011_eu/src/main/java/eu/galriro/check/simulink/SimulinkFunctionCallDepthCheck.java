@@ -55,7 +55,7 @@ public class SimulinkFunctionCallDepthCheck extends CheckImplementationBase {
 
 	// Owned by this check instance; execute adds the configured depth to it before any
 	// finding is created.
-	private final FindingPropertyList PROPERTIES = FindingPropertyList.singleton(
+	private final FindingPropertyList properties = FindingPropertyList.singleton(
 			"Recommended Action", "Reduce the number of (nested) function calls" +
 					" in the block below the configured threshold.");
 
@@ -88,7 +88,7 @@ public class SimulinkFunctionCallDepthCheck extends CheckImplementationBase {
 
 	@Override
 	public void execute() throws CheckException {
-		PROPERTIES.addProperty("Max. configured call depth",
+		properties.addProperty("Max. configured call depth",
 					maximumFunctionCallDepth);
 		SimulinkModel model = context.getSimulinkModel();
 		// Each script of each block is checked separately and produces at most one finding.
@@ -125,7 +125,7 @@ public class SimulinkFunctionCallDepthCheck extends CheckImplementationBase {
 			String functionList = String.join("->", deepFunctionCallTrace);
 			context.createFindingForSimulinkBlock("Function call depth " + deepFunctionCallTrace.size() +
 							" with stack " + functionList, block,
-					PROPERTIES);
+					properties);
 		}
 	}
 

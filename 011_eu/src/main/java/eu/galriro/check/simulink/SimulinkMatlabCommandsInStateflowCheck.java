@@ -93,12 +93,12 @@ public class SimulinkMatlabCommandsInStateflowCheck extends CheckImplementationB
 	}
 
 	private boolean tokenIsMlNamespaceOrMlFunction(IToken token, IToken nextToken) {
-		boolean nextTokenIsDotOrLbrace = nextToken.getType() == ETokenType.LPAREN
+		boolean nextTokenIsDotOrLparen = nextToken.getType() == ETokenType.LPAREN
 				|| nextToken.getType() == ETokenType.DOT;
 		// Matches the identifier "ml" followed by a DOT or LPAREN token. An "ml" that is the last
 		// token is never matched.
 		return token.getType() == ETokenType.IDENTIFIER &&
-				token.getText().equals("ml") && nextTokenIsDotOrLbrace;
+				token.getText().equals("ml") && nextTokenIsDotOrLparen;
 	}
 
 }

@@ -206,12 +206,12 @@ public class ConsistentStorageClassModifierCheck extends CheckImplementationBase
 
 		checkConsistentLinkage(entity.getName(), internalLinkage, entity, declaredParameterCount(entity));
 
-		for (List<IToken> iTokenList : initializerDeclaratorList.subList(1, initializerDeclaratorList.size())) {
+		for (List<IToken> declaratorTokens : initializerDeclaratorList.subList(1, initializerDeclaratorList.size())) {
 			// The name of each further declarator is its first identifier, e.g. `b` in `*b[4]`; a
 			// chunk without an identifier is skipped.
-			int index = TokenStreamUtils.firstTokenMatching(iTokenList, ETokenType.IDENTIFIER);
+			int index = TokenStreamUtils.firstTokenMatching(declaratorTokens, ETokenType.IDENTIFIER);
 			if (index != -1) {
-				String name = iTokenList.get(index).getText();
+				String name = declaratorTokens.get(index).getText();
 				// Further declarators get no parameter count, which merges every same-named
 				// declaration into one group in splitByDeclaredParameterCount().
 				checkConsistentLinkage(name, internalLinkage, entity, OptionalInt.empty());

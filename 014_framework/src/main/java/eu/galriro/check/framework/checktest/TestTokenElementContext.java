@@ -397,9 +397,9 @@ public class TestTokenElementContext implements ITokenElementContext {
 			return abstractSyntaxTreeCache.get(view);
 		}
 
-		List<ShallowEntity> typeResolution = computeAbstractSyntaxTree(view);
-		abstractSyntaxTreeCache.put(view, typeResolution);
-		return typeResolution;
+		List<ShallowEntity> abstractSyntaxTree = computeAbstractSyntaxTree(view);
+		abstractSyntaxTreeCache.put(view, abstractSyntaxTree);
+		return abstractSyntaxTree;
 	}
 
 	/**

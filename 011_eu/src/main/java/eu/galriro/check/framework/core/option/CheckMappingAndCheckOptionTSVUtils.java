@@ -50,12 +50,12 @@ public final class CheckMappingAndCheckOptionTSVUtils {
 
 	/** Writes out the given check options to the given file. */
 	public static void writeCheckOptionsToFile(Path path, List<ToolCheckOption> options) throws IOException {
-		List<String> sortedTSTEntries = new ArrayList<>();
-		sortedTSTEntries.add(ToolCheckOptionTSVUtils.TSV_FILE_HEADER);
+		List<String> sortedTSVEntries = new ArrayList<>();
+		sortedTSVEntries.add(ToolCheckOptionTSVUtils.TSV_FILE_HEADER);
 		// Sorting by natural ordering keeps the written file stable regardless of input order.
-		sortedTSTEntries.addAll(options.stream().sorted(ToolCheckOption::compareTo)
+		sortedTSVEntries.addAll(options.stream().sorted(ToolCheckOption::compareTo)
 				.map(CheckMappingAndCheckOptionTSVUtils::buildCheckOptionTSVEntry).toList());
-		FileSystemUtils.writeLines(path, sortedTSTEntries, StandardCharsets.UTF_8);
+		FileSystemUtils.writeLines(path, sortedTSVEntries, StandardCharsets.UTF_8);
 	}
 
 	/** Returns the TSV entry for the given check options. */

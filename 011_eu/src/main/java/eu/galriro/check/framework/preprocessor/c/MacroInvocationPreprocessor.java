@@ -208,7 +208,7 @@ public class MacroInvocationPreprocessor {
 
 		// The name was pushed just before the rescan, so the macro's own name inside its expansion
 		// is not expanded again.
-		Pair<List<IToken>, Integer> replaceMacrosInTokens = expandMacrosInTokenList(macroExpansion, remainingSuccessorTokens,
+		Pair<List<IToken>, Integer> rescanResult = expandMacrosInTokenList(macroExpansion, remainingSuccessorTokens,
 				context, tokenDisablingContext, preprocessorUsageInformation, includedFilesContext);
 
 		// The pop is guarded because computeReplacementForCurrentToken may clear the whole stack
@@ -220,15 +220,15 @@ public class MacroInvocationPreprocessor {
 
 		// Blocker tokens only keep index arithmetic right during the rescan and are not part of
 		// the result.
-		replaceMacrosInTokens.getFirst().removeIf(MacroInvocationPreprocessor::isBlockerToken);
+		rescanResult.getFirst().removeIf(MacroInvocationPreprocessor::isBlockerToken);
 
-		expansionStepsLogger.logStatusMessage(replaceMacrosInTokens.getFirst(), "4. after rescan ", tokenDisablingContext);
+		expansionStepsLogger.logStatusMessage(rescanResult.getFirst(), "4. after rescan ", tokenDisablingContext);
 
 		// The replaced range runs from the macro name over the call and over any tokens the rescan
 		// took from what follows. The end index can therefore lie beyond tokens.size(), and
 		// callers read that excess as consumed successor tokens.
-		return new PreprocessorMacroExpansionTokenReplacement(replaceMacrosInTokens.getFirst(),
-				tokenIndex, tokenIndex + macroCallTokens.size() + replaceMacrosInTokens.getSecond(),
+		return new PreprocessorMacroExpansionTokenReplacement(rescanResult.getFirst(),
+				tokenIndex, tokenIndex + macroCallTokens.size() + rescanResult.getSecond(),
 				preprocessorUsageInformation, currentMacro.macroDeclarationLocation);
 	}
 
