@@ -13,7 +13,7 @@ public final class UniformPathUtils {
 
 	/** Returns the last segment of the path, e.g. <code>Foo.java</code> for <code>src/com/Foo.java</code>. */
 	public static String getElementName(String uniformPath) {
-		return uniformPath.substring(uniformPath.lastIndexOf('/') + 1);
+		return uniformPath.substring(uniformPath.lastIndexOf(SEPARATOR) + 1);
 	}
 
 	/** Returns the path of the parent folder (empty for a path of one segment). */

@@ -1,5 +1,8 @@
 package com.melnevo.stubs.codebeamer;
 
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+import static java.net.HttpURLConnection.HTTP_OK;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -85,7 +88,8 @@ public class CodebeamerStandIn {
 			}
 			byte[] bytes = answer == null ? new byte[0] : MAPPER.writeValueAsBytes(answer);
 			exchange.getResponseHeaders().set("Content-Type", "application/json");
-			exchange.sendResponseHeaders(answer == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+			exchange.sendResponseHeaders(answer == null ? HTTP_NOT_FOUND : HTTP_OK,
+					bytes.length == 0 ? -1 : bytes.length);
 			if (bytes.length > 0) {
 				exchange.getResponseBody().write(bytes);
 			}

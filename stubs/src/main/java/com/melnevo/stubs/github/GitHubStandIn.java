@@ -1,5 +1,10 @@
 package com.melnevo.stubs.github;
 
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+import static java.net.HttpURLConnection.HTTP_NO_CONTENT;
+import static java.net.HttpURLConnection.HTTP_OK;
+import static java.net.HttpURLConnection.HTTP_UNAUTHORIZED;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -75,15 +80,15 @@ public class GitHubStandIn {
 			JsonNode data = MAPPER.readTree(dataFile.toFile());
 			String path = exchange.getRequestURI().getPath();
 			if (path.equals("/login/oauth/access_token") && exchange.getRequestMethod().equals("POST")) {
-				send(exchange, 200, exchangeCode(data, parseForm(new String(exchange.getRequestBody().readAllBytes(),
+				send(exchange, HTTP_OK, exchangeCode(data, parseForm(new String(exchange.getRequestBody().readAllBytes(),
 						StandardCharsets.UTF_8))));
 				return;
 			}
 			JsonNode user = findByToken(data, exchange.getRequestHeaders().getFirst("Authorization"));
 			if (user == null) {
-				send(exchange, 401, MAPPER.createObjectNode().put("message", "Bad credentials"));
+				send(exchange, HTTP_UNAUTHORIZED, MAPPER.createObjectNode().put("message", "Bad credentials"));
 			} else if (!path.startsWith(API_PREFIX)) {
-				send(exchange, 404, null);
+				send(exchange, HTTP_NOT_FOUND, null);
 			} else {
 				answerApi(exchange, data, user, path.substring(API_PREFIX.length()).split("/"));
 			}
@@ -100,8 +105,8 @@ public class GitHubStandIn {
 		JsonNode team = path.length > 3 && organization != null ? find(organization.path("teams"), "slug", path[3])
 				: null;
 		switch (route) {
-		case "user" -> send(exchange, 200, account(user, true));
-		case "user/emails" -> send(exchange, 200, user.path("emails"));
+		case "user" -> send(exchange, HTTP_OK, account(user, true));
+		case "user/emails" -> send(exchange, HTTP_OK, user.path("emails"));
 		case "user/orgs" -> {
 			ArrayNode organizations = MAPPER.createArrayNode();
 			for (JsonNode candidate : data.path("organizations")) {
@@ -109,14 +114,16 @@ public class GitHubStandIn {
 					organizations.add(account(candidate, false));
 				}
 			}
-			send(exchange, 200, organizations);
+			send(exchange, HTTP_OK, organizations);
 		}
 		case "users/*" -> {
 			JsonNode requested = find(data.path("users"), "login", path[1]);
-			send(exchange, requested == null ? 404 : 200, requested == null ? null : account(requested, true));
+			send(exchange, requested == null ? HTTP_NOT_FOUND : HTTP_OK,
+					requested == null ? null : account(requested, true));
 		}
 		case "orgs/*/members/*" -> send(exchange,
-				organization != null && contains(organization.path("members"), path[3]) ? 204 : 404, null);
+				organization != null && contains(organization.path("members"), path[3]) ? HTTP_NO_CONTENT
+						: HTTP_NOT_FOUND, null);
 		case "orgs/*/teams" -> {
 			// GitHub answers lists in pages of 30 by default; the query's page counts from 1.
 			String query = exchange.getRequestURI().getQuery();
@@ -127,7 +134,7 @@ public class GitHubStandIn {
 					&& i < organization.path("teams").size(); i++) {
 				teams.add(team(organization.path("teams").get(i)));
 			}
-			send(exchange, organization == null ? 404 : 200, teams);
+			send(exchange, organization == null ? HTTP_NOT_FOUND : HTTP_OK, teams);
 		}
 		case "orgs/*/teams/*/members" -> {
 			ArrayNode members = MAPPER.createArrayNode();
@@ -138,14 +145,14 @@ public class GitHubStandIn {
 							: account(memberUser, false));
 				}
 			}
-			send(exchange, team == null ? 404 : 200, members);
+			send(exchange, team == null ? HTTP_NOT_FOUND : HTTP_OK, members);
 		}
 		case "orgs/*/teams/*/memberships/*" -> {
 			boolean member = team != null && contains(team.path("members"), path[5]);
-			send(exchange, member ? 200 : 404,
+			send(exchange, member ? HTTP_OK : HTTP_NOT_FOUND,
 					member ? MAPPER.createObjectNode().put("state", "active").put("role", "member") : null);
 		}
-		default -> send(exchange, 404, null);
+		default -> send(exchange, HTTP_NOT_FOUND, null);
 		}
 	}
 

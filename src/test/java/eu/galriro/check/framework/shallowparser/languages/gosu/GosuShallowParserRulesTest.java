@@ -5,7 +5,10 @@ import eu.galriro.check.framework.shallowparser.ShallowParserTestBase;
 
 import org.junit.jupiter.api.Test;
 
-/** Tests rules of the {@link GosuShallowParser} beyond those of the first commit's Gosu parser test. */
+/**
+ * Tests rules of the {@link GosuShallowParser} beyond those of
+ * {@link eu.galriro.check.framework.shallowparser.GosuShallowParserTest}.
+ */
 class GosuShallowParserRulesTest extends ShallowParserTestBase {
 
 	/**
