@@ -53,14 +53,6 @@ public final class IfDirectivePreprocessor {
 	/** A number with size or signedness suffix, e.g. <code>10UL</code>. */
 	private static final Pattern NUMBER_SUFFIX_PATTERN = Pattern.compile("([0-9a-fA-F])[uUlL]{1,3}\\b");
 
-	/** The token types whose (alternative) spelling is replaced by the operator of JavaScript. */
-	private static final Map<ETokenType, String> OPERATOR_TEXTS = Map.of(ETokenType.OROR, "||", ETokenType.ANDAND,
-			"&&", ETokenType.NOT, "!", ETokenType.COMP, "~", ETokenType.NOTEQ, "!=", ETokenType.AND, "&", ETokenType.OR,
-			"|", ETokenType.XOR, "^");
-
-	/** Start of the JavaScript call that truncates a quotient toward zero, as the integer division of C does. */
-	private static final String TRUNCATION_START = "(function (x) { return x < 0 ? Math.ceil(x) : Math.floor(x); })( ";
-
 	/** Hidden constructor. */
 	private IfDirectivePreprocessor() {
 		throw new UtilsInstantiationNotSupportedException();
@@ -186,11 +178,6 @@ public final class IfDirectivePreprocessor {
 		if (expanded.isEmpty()) {
 			return false;
 		}
-		StringBuilder expression = new StringBuilder();
-		int[] chainStarts = new int[expanded.size() + 1];
-		boolean[] divisionOpen = new boolean[expanded.size() + 1];
-		int depth = 0;
-		boolean operandEnded = false;
 		for (IToken token : expanded) {
 			ETokenType.ETokenClass tokenClass = token.getType().getTokenClass();
 			boolean evaluable = token.getType() == ETokenType.LPAREN || token.getType() == ETokenType.RPAREN
@@ -199,38 +186,12 @@ public final class IfDirectivePreprocessor {
 			if (!evaluable) {
 				return false;
 			}
-			String text = OPERATOR_TEXTS.getOrDefault(token.getType(), token.getText());
-			if (token.getType() == ETokenType.RPAREN) {
-				if (depth == 0) {
-					return false;
-				}
-				depth--;
-			}
-			if ("/".equals(text)) {
-				expression.insert(chainStarts[depth], TRUNCATION_START);
-				divisionOpen[depth] = true;
-			}
-			expression.append(text).append(' ');
-			if (token.getType() == ETokenType.LPAREN) {
-				depth++;
-				chainStarts[depth] = expression.length();
-				divisionOpen[depth] = false;
-				operandEnded = false;
-			} else if (token.getType() == ETokenType.RPAREN || tokenClass == ETokenType.ETokenClass.LITERAL) {
-				if (divisionOpen[depth]) {
-					expression.append(") ");
-					divisionOpen[depth] = false;
-				}
-				operandEnded = true;
-			} else if (operandEnded && !"*".equals(text) && !"/".equals(text) && !"%".equals(text)) {
-				chainStarts[depth] = expression.length();
-				operandEnded = false;
-			} else {
-				operandEnded = false;
-			}
 		}
+		// The new preprocessor writes the expression the same way, C's integer division included.
+		String expression = eu.galriro.check.framework.preprocessor.c.new_c_preprocessor.IfDirectivePreprocessor
+				.concatToJavascriptExpression(expanded);
 		return EXPRESSION_CACHE.computeIfAbsent(
-				NUMBER_SUFFIX_PATTERN.matcher(expression.toString().trim()).replaceAll("$1"),
+				NUMBER_SUFFIX_PATTERN.matcher(expression).replaceAll("$1"),
 				IfDirectivePreprocessor::evaluateExpression);
 	}
 

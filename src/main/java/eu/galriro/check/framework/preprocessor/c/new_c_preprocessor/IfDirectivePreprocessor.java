@@ -399,7 +399,7 @@ public class IfDirectivePreprocessor {
 	 * their symbol form whatever their source spelling, and all other tokens keep their text. A
 	 * division is wrapped in a truncation toward zero, as the integer division of C does.
 	 */
-	private static String concatToJavascriptExpression(List<IToken> conditionTokens) {
+	public static String concatToJavascriptExpression(List<IToken> conditionTokens) {
 
 		StringBuilder builder = new StringBuilder();
 		// Per parenthesis depth: where the current chain of `*`, `/` and `%` starts, and whether a
