@@ -76,8 +76,10 @@ class CFamilyPreprocessingAndParsingTest {
 	}
 
 	/**
-	 * Variadic macros (with the GNU comma), stringification of quotes and of an expanded argument, recursion that
-	 * stops, #undef and an #if nested in a dropped region.
+	 * Variadic macros (with the GNU comma, and with an empty first variadic argument), stringification of quotes, of an
+	 * expanded argument and of a parameter named like a directive, recursion that stops, two macros naming each other,
+	 * #undef, an #if nested in a dropped region and #if conditions: a guard with a comment, a hex literal, a literal
+	 * beyond int and C's integer division.
 	 */
 	@ParameterizedTest
 	@ValueSource(booleans = { false, true })
@@ -90,7 +92,12 @@ class CFamilyPreprocessingAndParsingTest {
 					#define XSTR(x) STR(x)
 					#define V 3
 					#define F(x) F(x + 1)
-					LOG("a"); LOG("b", 1); STR(say "hi"); XSTR(V); F(2);
+					#define S(iface) #iface
+					#define G(x, ...) g(x, __VA_ARGS__)
+					#define A B
+					#define B A
+					#define C A B
+					LOG("a"); LOG("b", 1); STR(say "hi"); XSTR(V); F(2); S(eth0); G(a, , b); C;
 					#undef V
 					#ifdef V
 					#if 1
@@ -99,22 +106,7 @@ class CFamilyPreprocessingAndParsingTest {
 					#else
 					int end;
 					#endif
-					""");
-			assertThat(text(context.getTokens(ECodeViewOption.FILTERED_PREPROCESSED))).isEqualTo(
-					"printf ( \"a\" ) ; printf ( \"b\" , 1 ) ; \"say \\\"hi\\\"\" ; \"3\" ; F ( 2 + 1 ) ; int end ;");
-		} finally {
-			System.clearProperty(EFeatureToggle.USE_NEW_PREPROCESSOR.getId());
-		}
-	}
-
-	/** #if conditions: a guard with a comment, a hex literal, a literal beyond int and C's integer division. */
-	@ParameterizedTest
-	@ValueSource(booleans = { false, true })
-	void evaluatesIfConditions(boolean useNewPreprocessor) {
-		System.setProperty(EFeatureToggle.USE_NEW_PREPROCESSOR.getId(), String.valueOf(useNewPreprocessor));
-		try {
-			TokenElementContext context = new TokenElementContext("a.c", ELanguage.C, """
-					#ifndef G /* guard */
+					#ifndef GUARD /* guard */
 					int a;
 					#endif
 					#if 0xA
@@ -127,32 +119,9 @@ class CFamilyPreprocessingAndParsingTest {
 					int d;
 					#endif
 					""");
-			assertThat(text(context.getTokens(ECodeViewOption.FILTERED_PREPROCESSED)))
-					.isEqualTo("int a ; int b ; int c ; int d ;");
-		} finally {
-			System.clearProperty(EFeatureToggle.USE_NEW_PREPROCESSOR.getId());
-		}
-	}
-
-	/**
-	 * A stringified parameter named like a directive, an empty first variadic argument and two macros naming each
-	 * other, expanded one after the other.
-	 */
-	@ParameterizedTest
-	@ValueSource(booleans = { false, true })
-	void expandsMacrosAsTheStandardDoes(boolean useNewPreprocessor) {
-		System.setProperty(EFeatureToggle.USE_NEW_PREPROCESSOR.getId(), String.valueOf(useNewPreprocessor));
-		try {
-			TokenElementContext context = new TokenElementContext("a.c", ELanguage.C, """
-					#define S(iface) #iface
-					#define F(x, ...) g(x, __VA_ARGS__)
-					#define A B
-					#define B A
-					#define C A B
-					S(eth0); F(a, , b); C;
-					""");
-			assertThat(text(context.getTokens(ECodeViewOption.FILTERED_PREPROCESSED)))
-					.isEqualTo("\"eth0\" ; g ( a , , b ) ; A B ;");
+			assertThat(text(context.getTokens(ECodeViewOption.FILTERED_PREPROCESSED))).isEqualTo(
+					"printf ( \"a\" ) ; printf ( \"b\" , 1 ) ; \"say \\\"hi\\\"\" ; \"3\" ; F ( 2 + 1 ) ; \"eth0\" ; "
+							+ "g ( a , , b ) ; A B ; int end ; int a ; int b ; int c ; int d ;");
 		} finally {
 			System.clearProperty(EFeatureToggle.USE_NEW_PREPROCESSOR.getId());
 		}
