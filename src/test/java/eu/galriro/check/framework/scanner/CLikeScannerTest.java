@@ -7,12 +7,15 @@ import org.junit.jupiter.api.Test;
 /** Tests the C-like scanners through {@link ScannerUtils} with short Java, C and C# snippets. */
 class CLikeScannerTest {
 
-	/** Java: comments, keyword, operator and hexadecimal literal. */
+	/**
+	 * Java: comments, keyword, operator and hexadecimal literal; a backslash that ends the text inside a string ends
+	 * the literal.
+	 */
 	@Test
 	void scansJava() {
-		assertTokens(ELanguage.JAVA, "/* c */ return x >= 0x1F; // done", "TRADITIONAL_COMMENT /* c */",
+		assertTokens(ELanguage.JAVA, "/* c */ return x >= 0x1F; // done\ns = \"a\\", "TRADITIONAL_COMMENT /* c */",
 				"RETURN return", "IDENTIFIER x", "GTEQ >=", "INTEGER_LITERAL 0x1F", "SEMICOLON ;",
-				"END_OF_LINE_COMMENT // done");
+				"END_OF_LINE_COMMENT // done", "IDENTIFIER s", "EQ =", "STRING_LITERAL \"a\\");
 	}
 
 	/** C: an include line, a continued define line, character literal and documentation comment. */
@@ -24,20 +27,17 @@ class CLikeScannerTest {
 				"DOCUMENTATION_COMMENT /** d */");
 	}
 
-	/** C#: preprocessor lines, verbatim string, null-coalescing operator and documentation comment. */
+	/**
+	 * C#: preprocessor lines, verbatim string, null-coalescing operator and documentation comment; a backslash that
+	 * ends the text inside an interpolated string ends the literal.
+	 */
 	@Test
 	void scansCs() {
-		assertTokens(ELanguage.CS, "#if DEBUG\nstring s = @\"a\"\"b\" ?? null; /// doc\n#endif",
+		assertTokens(ELanguage.CS, "#if DEBUG\nstring s = @\"a\"\"b\" ?? null; /// doc\n#endif\ns = $\"a\\",
 				"PREPROCESSOR_DIRECTIVE #if DEBUG", "STRING string", "IDENTIFIER s", "EQ =",
 				"STRING_LITERAL @\"a\"\"b\"", "NULL_COALESCING ??", "NULL_LITERAL null", "SEMICOLON ;",
-				"DOCUMENTATION_COMMENT /// doc", "PREPROCESSOR_DIRECTIVE #endif");
-	}
-
-	/** A backslash that ends the text inside a string ends the literal instead of failing the scan. */
-	@Test
-	void scansBackslashAtEndOfText() {
-		assertTokens(ELanguage.JAVA, "s = \"a\\", "IDENTIFIER s", "EQ =", "STRING_LITERAL \"a\\");
-		assertTokens(ELanguage.CS, "s = $\"a\\", "IDENTIFIER s", "EQ =", "STRING_LITERAL $\"a\\");
+				"DOCUMENTATION_COMMENT /// doc", "PREPROCESSOR_DIRECTIVE #endif", "IDENTIFIER s", "EQ =",
+				"STRING_LITERAL $\"a\\");
 	}
 
 	/** Asserts that the code scans to tokens described as "TYPE text". */

@@ -9,11 +9,11 @@ class MatlabScannerTest {
 
 	/**
 	 * A quote after a name or bracket is a transposition, else a string; comments, block comments and continued
-	 * lines; an EOL per line break and one at the end.
+	 * lines (also right after a number); an EOL per line break and one at the end.
 	 */
 	@Test
 	void scansTranspositionsStringsCommentsAndLineEnds() {
-		assertThat(ScannerUtils.getTokens("x = a' + ['b' 1.5e3]; % c\n%{\nblock\n%}\ny ~= 2 ...\n  .^ 3", ELanguage.MATLAB)
+		assertThat(ScannerUtils.getTokens("x = a' + ['b' 1.5e3]; % c\n%{\nblock\n%}\ny ~= 2...\n  .^ 3", ELanguage.MATLAB)
 				.stream().map(token -> token.getType() + " " + token.getText().replace("\n", "|") + " "
 						+ token.getLineNumber()))
 				.containsExactly("IDENTIFIER x 1", "EQ = 1", "IDENTIFIER a 1", "TRANSPOSE ' 1", "PLUS + 1",
@@ -21,13 +21,5 @@ class MatlabScannerTest {
 						"SEMICOLON ; 1", "COMMENT % c 1", "EOL | 1", "COMMENT %{|block|%} 2", "EOL | 4",
 						"IDENTIFIER y 5", "NOTEQ ~= 5", "INTEGER_LITERAL 2 5", "POWER .^ 6", "INTEGER_LITERAL 3 6",
 						"EOL  6");
-	}
-
-	/** A continuation right after a number ends the number, and the statement goes on in the next line. */
-	@Test
-	void scansContinuationAfterNumber() {
-		assertThat(ScannerUtils.getTokens("y = 1...\n+ 2", ELanguage.MATLAB).stream()
-				.map(token -> token.getType() + " " + token.getText())).containsExactly("IDENTIFIER y", "EQ =",
-						"INTEGER_LITERAL 1", "PLUS +", "INTEGER_LITERAL 2", "EOL ");
 	}
 }
