@@ -82,6 +82,15 @@ class SqlPythonJavaScriptCheckRunnerTest {
 			    UPDATE t SET x = 1 WHERE id = r.id;
 			  END LOOP;
 			END;
+			/
+			CREATE FUNCTION outer_f RETURN NUMBER IS
+			  FUNCTION inner_f RETURN NUMBER IS
+			  BEGIN
+			    RETURN 1;
+			  END inner_f;
+			BEGIN
+			  RETURN inner_f;
+			END outer_f;
 			""", "clean.esql", """
 			CREATE COMPUTE MODULE Clean_Compute
 			  CREATE FUNCTION Main() RETURNS BOOLEAN

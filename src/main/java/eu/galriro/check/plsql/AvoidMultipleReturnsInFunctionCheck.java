@@ -5,6 +5,7 @@ import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class AvoidMultipleReturnsInFunctionCheck extends EntityCheckBase {
 	protected void processEntity(ShallowEntity entity) throws CheckException {
 		List<ShallowEntity> returnEntities = getReturnEntities(entity);
 		// Zero or one RETURN is fine; a finding needs at least two, counted across all nesting
-		// levels below the function.
+		// levels below the function, nested functions and procedures aside.
 		if (returnEntities.isEmpty() || returnEntities.size() == 1) {
 			return;
 		}
@@ -52,10 +53,11 @@ public class AvoidMultipleReturnsInFunctionCheck extends EntityCheckBase {
 
 		for (ShallowEntity child : children) {
 			// Recursion stops at a RETURN, so its children are not searched; every other child is
-			// descended into, including nested blocks.
+			// descended into, including nested blocks, but not nested functions or procedures,
+			// whose RETURNs are their own.
 			if (child.getSubtype().equals("return")) {
 				result.add(child);
-			} else {
+			} else if (child.getType() != EShallowEntityType.METHOD) {
 				result.addAll(getReturnEntities(child));
 			}
 		}
