@@ -7,6 +7,7 @@ import com.melnevo.ide.commons.mappings.ResourceMappingResult;
 import com.melnevo.ide.commons.model.IIDEProject;
 import com.melnevo.ide.commons.model.ResourceReference;
 import com.melnevo.ide.commons.plugin.services.IResourceResolutionService;
+import com.melnevo.ide.commons.servers.EMelnevoServerState;
 import com.melnevo.ide.commons.servers.NamedServerDetails;
 import com.melnevo.ide.commons.servers.services.IServerStateBroadcastService;
 import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
@@ -94,9 +95,15 @@ public class EclipseResourceMappingService extends LegacyResourceMappingService 
 		if (serverDetails == null) {
 			return ResourceMappingResult.failure(MappingProblem.melnevoServerUnknown(null, registry.getMelnevoServer()));
 		}
+		String project = registry.getMelnevoProject();
+		if (project == null) {
+			// As in the legacy mapping, the known server is broadcast as NOT_CONFIGURED.
+			broadcastService.updateServerState(serverDetails, EMelnevoServerState.NOT_CONFIGURED);
+			return ResourceMappingResult.failure(MappingProblem.noMelnevoProject(ResourceReferences.fromIResource(file.getProject()).orElse(null)));
+		}
 		// The server URI comes from the configured server details, not from the string stored in
 		// the registry.
-		return new SuccessfullAdtResourceMappingResult(URI.create(serverDetails.getUrl()), registry.getMelnevoProject());
+		return new SuccessfullAdtResourceMappingResult(URI.create(serverDetails.getUrl()), project);
 	}
 
 }

@@ -32,7 +32,7 @@ public class LegacyResourceMappingService implements IResourceMappingService {
 	private static final Logger LOGGER = LogManager.getLogger();
 
 	/** @see IServerStateBroadcastService */
-	private final IServerStateBroadcastService broadcastService;
+	protected final IServerStateBroadcastService broadcastService;
 
 	/** @see IResourceResolutionService */
 	protected final IResourceResolutionService resolutionService;
