@@ -17,13 +17,13 @@ import org.solmerio.lib.simulink.util.SimulinkUtils;
  * Checks the position of Inport and Outport blocks and, optionally, the use of
  * duplicated inports.
  */
-@RulesetMaab2019b(EMaab2019bRule.DB_0142)
+@RulesetMaab2019b(EMaab2019bRule.DB_0042)
 @Check(name = "Check position of Inport and Outport blocks", description = "Implements MAAB db_0042.\n\n"
 		+ "Checks, if all inports are placed on the left side of the diagram and if all outports are "
 		+ "placed on the right side of the diagram. The ports can be positioned differently to prevent "
 		+ "signal overlaps, but the check will still produce a finding. \nFurther, Simulink should not "
 		+ "contain duplicate inports, if possible. [MAAB website](https://www.mathworks.com/help/"
-		+ "releases/R2019b/simulink/mdl_gd/maab/db_0142positionofblocknames.html)."
+		+ "releases/R2019b/simulink/mdl_gd/maab/db_0042usageofinportandoutportblocks.html)."
 		, languages = ELanguage.SIMULINK)
 public class SimulinkUsageOfInportAndOutportBlocksCheck extends CheckImplementationBase {
 

@@ -175,7 +175,7 @@ class CppChecksTest {
 				header + ":3: [Manual memory management] Avoid manual memory management with `free`");
 	}
 
-	/** The generator prints the MISRA C:2012 and AUTOSAR C++14 rules with the checks that implement them. */
+	/** The generator prints the MISRA C:2012, AUTOSAR C++14 and MAAB 2019b rules with the checks that implement them. */
 	@Test
 	void printsRulesetMapping() {
 		PrintStream standardOutput = System.out;
@@ -205,6 +205,9 @@ class CppChecksTest {
 
 				## A6-6-1: The goto statement shall not be used
 					- cqse-go-to
+				""", """
+				## db_0042: Usage of Inport and Outport blocks
+					- Check position of Inport and Outport blocks
 				""");
 	}
 }

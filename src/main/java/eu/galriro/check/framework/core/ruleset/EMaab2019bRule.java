@@ -6,6 +6,9 @@ public enum EMaab2019bRule implements IRulesetRule {
 	/** ar_0001: Usable characters for file names. */
 	AR_0001("ar_0001", "Usable characters for file names"),
 
+	/** db_0042: Usage of Inport and Outport blocks. */
+	DB_0042("db_0042", "Usage of Inport and Outport blocks"),
+
 	/** db_0043: Simulink font and font size. */
 	DB_0043("db_0043", "Simulink font and font size"),
 
