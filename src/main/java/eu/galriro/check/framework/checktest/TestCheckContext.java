@@ -104,6 +104,16 @@ public class TestCheckContext extends CheckContext {
 
 	/** {@inheritDoc} */
 	@Override
+	@SuppressWarnings("unchecked")
+	public <V extends IExtractedValue<?>> Function<String, List<V>> accessPhaseResult(
+			Class<? extends IGlobalExtractionPhase<V, ?>> phase) {
+		Map<String, List<IExtractedValue<?>>> valuesByPath = phaseResults.get(phase);
+		CCSMAssert.isNotNull(valuesByPath, () -> "Phase " + phase.getName() + " is not preloaded");
+		return path -> (List<V>) (List<?>) valuesByPath.getOrDefault(path, List.of());
+	}
+
+	/** {@inheritDoc} */
+	@Override
 	public List<String> listAllPhaseValues(Class<? extends IGlobalExtractionPhase<?, ?>> phase) {
 		Map<String, List<IExtractedValue<?>>> valuesByPath = phaseResults.get(phase);
 		CCSMAssert.isNotNull(valuesByPath, () -> "Phase " + phase.getName() + " is not preloaded");

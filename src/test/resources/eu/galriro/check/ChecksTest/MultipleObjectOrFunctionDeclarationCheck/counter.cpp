@@ -1,0 +1,5 @@
+extern int counter;
+
+int next(void) {
+	return counter + 1;
+}
