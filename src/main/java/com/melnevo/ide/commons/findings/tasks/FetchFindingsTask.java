@@ -113,23 +113,23 @@ public class FetchFindingsTask extends TaskBase {
      * exception when a server call fails.
      */
     private void doRun() {
-        // Folders always go to the server, and so does any forced fetch. A cache hit returns
-        // before any mapping or connection check.
-        if (!forceFetch && !resource.isFolder()) {
-            // Only use the cache if we are not forced to update and the
-            // given physical resource is not a folder.
-            List<Finding> findings = findingsCacheService.getFindings(branchName, resource.toReference());
-            if (findings != null) {
-                LOGGER.debug("Using cached {} findings for {}.", findings.size(), resource);
-                findingsCacheService.updateFindings(branchName, resource.toReference(), findings);
-                return;
-            }
-        }
         try {
             MappingResult result = performValidationAndMapResource();
             if (result == null) {
                 findingsErrorTaskCallback.error(null);
                 return;
+            }
+            // Folders always go to the server, and so does any forced fetch. The cache is read
+            // under the branch that validation resolved.
+            if (!forceFetch && !resource.isFolder()) {
+                // Only use the cache if we are not forced to update and the
+                // given physical resource is not a folder.
+                List<Finding> findings = findingsCacheService.getFindings(branchName, resource.toReference());
+                if (findings != null) {
+                    LOGGER.debug("Using cached {} findings for {}.", findings.size(), resource);
+                    findingsCacheService.updateFindings(branchName, resource.toReference(), findings);
+                    return;
+                }
             }
             // A non-null result has passed isSuccessful(), so the mapped resource is present.
             loadFindingsFromServer(result.getMappedResource().get());

@@ -61,7 +61,7 @@ class IdeTasksTest {
 	/** The project's root folder, whose "src" folder is mapped to "src" of the stand-in's project "shop". */
 	private Path root;
 
-	/** The cached findings by resource. */
+	/** The cached findings by resource, on the stand-in's branch "main". */
 	private final Map<ResourceReference, List<Finding>> cache = new HashMap<>();
 
 	/** What the notification service was told. */
@@ -128,7 +128,7 @@ class IdeTasksTest {
 
 			@Override
 			public List<Finding> getFindings(String branch, ResourceReference resource) {
-				return null;
+				return "main".equals(branch) ? cache.get(resource) : null;
 			}
 
 			@Override
@@ -259,6 +259,16 @@ class IdeTasksTest {
 		assertThat(finding.getLocalResource()).isEqualTo(file.toReference());
 		assertThat(finding.getRemoteResource().getUniformPath().toString()).isEqualTo("src/A.java");
 		assertThat(finding.getBaseBranch()).isEqualTo("main");
+	}
+
+	/** A fetch that is not forced takes the file's findings cached on its branch, without asking the server. */
+	@Test
+	void fetchTakesCachedFindingsOfBranch() {
+		IPhysicalResource file = resource(root.resolve("src/A.java"));
+		cache.put(file.toReference(), List.of());
+		new FetchFindingsTask(registry, file, false, INotificationService.ECause.USER_REQUEST, false).start();
+
+		assertThat(cache.get(file.toReference())).isEmpty();
 	}
 
 	/** A file outside the mapped folder is not fetched; the user is told that no mapping covers it. */
