@@ -18,4 +18,19 @@ public class AuthenticationInfo {
 		this.password = password;
 		this.trustAllCertificates = trustAllCertificates;
 	}
+
+	/** Returns the user name. */
+	public String getUsername() {
+		return username;
+	}
+
+	/** Returns the password or access key. */
+	public String getPassword() {
+		return password;
+	}
+
+	/** Returns whether all server certificates are trusted. */
+	public boolean isTrustAllCertificates() {
+		return trustAllCertificates;
+	}
 }
